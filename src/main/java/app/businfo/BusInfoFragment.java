@@ -134,7 +134,7 @@ public class BusInfoFragment extends Fragment  implements View.OnClickListener, 
         Spinner routeSpinner = (Spinner) rootView.findViewById(R.id.spinnerEstacion);
 
         if (routeSpinner != null) {
-            if (!state.initialized) {
+            if (!state.routeRestored) {
                 Context context = getContext();
                 if (Prefs.hasLastType(context)) {
                     if (Prefs.getLastType(context) == 2) {
@@ -146,7 +146,7 @@ public class BusInfoFragment extends Fragment  implements View.OnClickListener, 
                 } else {
                     selectDefaultRoute(rootView);
                 }
-                state.initialized = true;
+                state.routeRestored = true;
             } else {
                 selectedRouteItem = findRouteById(state.routeId);
             }
@@ -168,10 +168,10 @@ public class BusInfoFragment extends Fragment  implements View.OnClickListener, 
                     double minDistance = 0;
                     if (len > 1) {
                         BusStop firstStop = state.stops.get(0);
-                        minDistance = GeoUtils.distance(econ.position, firstStop.location);
+                        minDistance = GeoUtils.distanceMeters(econ.position, firstStop.location);
                         for (int k = 1; k < state.stops.size(); k++) {
                             BusStop busStop = state.stops.get(k);
-                            distance = GeoUtils.distance(econ.position, busStop.location);
+                            distance = GeoUtils.distanceMeters(econ.position, busStop.location);
                             if (distance < minDistance) {
                                 minDistance = distance;
                                 index = k;
@@ -228,8 +228,8 @@ public class BusInfoFragment extends Fragment  implements View.OnClickListener, 
         Context context=getContext();
         if(context!=null){
             canFetch=true;
-            // Direction 1 requests with mapX (the route's secondaryId) and any other direction
-            // with mapY (tertiaryId). originStop must already be set by the stop spinner.
+            // Direction 1 requests with mapX (the route's forwardCode) and any other direction
+            // with mapY (returnCode). originStop must already be set by the stop spinner.
             int routeId=state.direction==1?state.mapX:state.mapY;
             System.out.println("*****************************IDRUTA*******************************"+routeId+"********************************IDRUTA************************");
             encodedUrl=RouteCodec.encodeRouteRequest(state.lastAlias,state.mode,state.direction,new int[]{routeId},context,(short)1,state.originStop.location);
@@ -354,7 +354,7 @@ public class BusInfoFragment extends Fragment  implements View.OnClickListener, 
      */
     public Route findRouteById(int routeId) {
         for (Route route : state.paths) {
-            if (route.id == routeId) {
+            if (route.routeId == routeId) {
                 return route;
             }
         }
@@ -374,7 +374,7 @@ public class BusInfoFragment extends Fragment  implements View.OnClickListener, 
 
         // Set default route from all available routes
         selectedRouteItem = routes.get(0);
-        appState.routeId = selectedRouteItem.id;
+        appState.routeId = selectedRouteItem.routeId;
         appState.direction = 1;
         appState.loading = false;
     }
@@ -430,6 +430,11 @@ public class BusInfoFragment extends Fragment  implements View.OnClickListener, 
             getView();
         }
 
+    }
+
+    public void refresh(View v){
+        ensureView(v);
+        onRefresh();
     }
 
     protected void showAlertDialog(int economico) {
@@ -669,7 +674,7 @@ public class BusInfoFragment extends Fragment  implements View.OnClickListener, 
                                     // the unit is treated as already at the user's stop.
                                     int stopDistance = stopDistances[i];
                                     int stopDiff = Math.abs(selectedStopIndex - stopDistance);
-                                    double userToEcon = GeoUtils.distance(econ.position, currentUserTarget.location);
+                                    double userToEcon = GeoUtils.distanceMeters(econ.position, currentUserTarget.location);
 
                                     if (stopDiff > 0) {
                                         BusStop busStop = state.stops.get(selectedStopIndex);
@@ -918,11 +923,11 @@ public class BusInfoFragment extends Fragment  implements View.OnClickListener, 
         state = AppState.getInstance();
         // state.paths must be non-empty here. Alias and both direction labels start from the first
         // path.
-        state.alias=state.paths.get(0).alias;
+        state.alias=state.paths.get(0).shortName;
         state.lastGps=state.paths.get(0).forwardLabel;
         state.lastNet=state.paths.get(0).forwardLabel;
         MainActivity activity = (MainActivity) getActivity();
-        activity.getSupportActionBar().x();
+        activity.getSupportActionBar().show();
 
 
         firstLoad = Prefs.shouldDisplayHelp(getContext());
@@ -1143,8 +1148,8 @@ public class BusInfoFragment extends Fragment  implements View.OnClickListener, 
                 // positive. For example, 1943260 and 9913320 become 19.4326 and -99.1332.
                 LatLng busPosition = new LatLng(lat / 100000.0, lon / -100000.0);
                 // A route id is collected once when any of its stops lies within 500
-                // GeoUtils.distance units of the current location.
-                if (!routeIds.contains(routeId) && GeoUtils.distance(currentPosition, busPosition) <= 500) {
+                // GeoUtils.distanceMeters units of the current location.
+                if (!routeIds.contains(routeId) && GeoUtils.distanceMeters(currentPosition, busPosition) <= 500) {
                     routeIds.add(routeId);
                 }
 
@@ -1154,7 +1159,7 @@ public class BusInfoFragment extends Fragment  implements View.OnClickListener, 
             for (int k = 0; k < paths.size(); k++) {
                 // A route qualifies when its own id or either of its direction ids has a nearby
                 // stop.
-                if (routeIds.contains(paths.get(k).id) || routeIds.contains(paths.get(k).secondaryId) || routeIds.contains(paths.get(k).tertiaryId)) {
+                if (routeIds.contains(paths.get(k).routeId) || routeIds.contains(paths.get(k).forwardCode) || routeIds.contains(paths.get(k).returnCode)) {
                     selectedRoutes.add(paths.get(k));
                 }
             }
@@ -1175,7 +1180,7 @@ public class BusInfoFragment extends Fragment  implements View.OnClickListener, 
 
         int index = 0;
         for (Route route : routes) {
-            if (route.id == state.routeId) {
+            if (route.routeId == state.routeId) {
                 index++;
                 break;
             }
@@ -1188,24 +1193,24 @@ public class BusInfoFragment extends Fragment  implements View.OnClickListener, 
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 Route selectedRoute = (Route) parent.getItemAtPosition(position);
-                BusInfoFragment.selectedRouteId = selectedRoute.id;
-                state.alias = selectedRoute.alias;
-                state.routeId = selectedRoute.id;
-                state.mapX = selectedRoute.secondaryId;
-                state.mapY = selectedRoute.tertiaryId;
+                BusInfoFragment.selectedRouteId = selectedRoute.routeId;
+                state.alias = selectedRoute.shortName;
+                state.routeId = selectedRoute.routeId;
+                state.mapX = selectedRoute.forwardCode;
+                state.mapY = selectedRoute.returnCode;
 
                 BusInfoFragment.this.selectedRoute = selectedRoute;
 
 
-                // Direct routes query stops by their own id. Others use secondaryId for direction
-                // 1 and tertiaryId otherwise.
-                int pathId = selectedRoute.isDirect ? state.routeId : state.direction == 1 ? state.mapX : state.mapY;
+                // Direct routes query stops by their own id. Others use forwardCode for direction
+                // 1 and returnCode otherwise.
+                int pathId = selectedRoute.useRouteId ? state.routeId : state.direction == 1 ? state.mapX : state.mapY;
 
                 // The label is read from the routes field at the spinner position. This depends on
                 // the spinner having been built from that same list. Any direction other than 1 or
                 // 2 is reset to 1 here, before the stop query uses it.
                 if (state.direction == 2) {
-                    String backLabel=BusInfoFragment.this.routes.get(BusInfoFragment.routeSpinner.getSelectedItemPosition()).backLabel;
+                    String backLabel=BusInfoFragment.this.routes.get(BusInfoFragment.routeSpinner.getSelectedItemPosition()).returnLabel;
                     directionButton.setText(backLabel);
                 } else if (state.direction != 1) {
                     state.direction = 1;

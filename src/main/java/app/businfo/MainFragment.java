@@ -65,8 +65,8 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.PatternItem;
 import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
-import com.google.android.gms.maps.model.g;
-import com.google.android.gms.maps.model.n;
+import com.google.android.gms.maps.model.Gap;
+import com.google.android.gms.maps.model.RoundCap;
 import com.google.maps.android.ui.IconGenerator;
 import com.mx.aldador.MainActivity;
 import com.mx.aldador.R;
@@ -104,7 +104,7 @@ import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class MainFragment extends Fragment implements OnMapReadyCallback, GoogleMap.f_2, GoogleMap.e_2, GoogleMap.g, GoogleMap.i, View.OnClickListener, StatusCallback, GoogleMap.h, f_2, CompoundButton.OnCheckedChangeListener, BusSelectionAdapter.BusCheckListener, RemoteFetchTask.ResultCallback
+public class MainFragment extends Fragment implements OnMapReadyCallback, GoogleMap.OnMapLoadedCallback, GoogleMap.OnMapClickListener, GoogleMap.OnMapLongClickListener, GoogleMap.OnMarkerDragListener, View.OnClickListener, StatusCallback, GoogleMap.OnMarkerClickListener, f_2, CompoundButton.OnCheckedChangeListener, BusSelectionAdapter.BusCheckListener, RemoteFetchTask.ResultCallback
 {
     private static MainFragment instance = null;
 
@@ -150,9 +150,9 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
     public boolean routeRequested = false;
     public final static PatternItem dotIcon = new Dot();
 
-    public final static PatternItem lineSegment = new com.google.android.gms.maps.model.e_2(10f);
+    public final static PatternItem lineSegment = new com.google.android.gms.maps.model.Dash(10f);
 
-    public final static PatternItem circleIcon = new g(10f);
+    public final static PatternItem circleIcon = new Gap(10f);
 
     /**
      * Pattern applied to every direction polyline in updateRouteLabels.
@@ -173,7 +173,7 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
     private int routeId;
 
     /**
-     * Indexed with i % length by updateRouteLabels. r() replaces entry 0 with white after 19:30.
+     * Indexed with i % length by updateRouteLabels. onMapReady() replaces entry 0 with white after 19:30.
      */
     private int[] markerColors = {
             R.color.azulLeon,
@@ -199,7 +199,7 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
 
                                     destination = nearestStop.location;
 
-                                    double distance = GeoUtils.distanceBetween(appState.getLocation(), nearestStop.location);
+                                    double distance = GeoUtils.distanceMeters(appState.getLocation(), nearestStop.location);
                                     // If the nearest stop is more than 1000 m away, walking
                                     // directions go to the nearest point on the current
                                     // direction's path instead. The stop is still recorded as the
@@ -269,7 +269,7 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
                     getActivity().runOnUiThread(() -> uncheckSwitchAfterApproach());
             }
             // An empty timestamps list ends the alert: the timer stops and the switch is
-            // unchecked. timestamps changes only through addTimestamp and removeTimestamp.
+            // unchecked. timestamps changes only through onBusSelected and onBusDeselected.
             if (timestamps.size() == 0) {
                 refreshTimer.cancel();
                 if (getActivity() != null)
@@ -285,7 +285,7 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
         if (googleMap == null)
             return;
 
-        googleMap.e();
+        googleMap.clear();
 
         // A routeId of 0 means "no route selected": all paths are previewed instead of one.
         if (routeId == 0) {
@@ -324,7 +324,7 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
         if (appState == null || appState.getLocation() == null)
             return;
         clearMarkers();
-        updateCurrentAddress(appState.getLocation().k, appState.getLocation().l);
+        updateCurrentAddress(appState.getLocation().latitude, appState.getLocation().longitude);
         try {
             if (!routeRequested) {
                 fetchRouteDirections();
@@ -342,7 +342,7 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
     }
 
     @Override
-    public void removeTimestamp(Long tag) {
+    public void onBusDeselected(Long tag) {
         timestamps.remove(tag);
     }
 
@@ -359,10 +359,10 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
         if (vehicles != null && vehicles.size() > 0 && nearestStop != null) {
             int nearestBusIndex = 0;
             EconomicRecord nearestBus = vehicles.get(0);
-            double nearestBusDistance = GeoUtils.distanceBetween(nearestBus.position, nearestStop.location);
+            double nearestBusDistance = GeoUtils.distanceMeters(nearestBus.position, nearestStop.location);
             for (int i = 1; i < vehicles.size(); i++) {
                 EconomicRecord bus = vehicles.get(i);
-                double distance = GeoUtils.distanceBetween(bus.position, nearestStop.location);
+                double distance = GeoUtils.distanceMeters(bus.position, nearestStop.location);
                 if (nearestBusDistance > distance) {
                     nearestBus = bus;
                     nearestBusDistance = distance;
@@ -403,7 +403,7 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
 
     private void removeCurrentMarkers() {
         for (Polyline marker: this.markers) {
-            marker.a();
+            marker.remove();
         }
         this.markers.clear();
     }
@@ -419,9 +419,9 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
         int importance = NotificationManager.IMPORTANCE_HIGH;
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
-                .n(R.drawable.ic_notification)
-                .i("Autob\u00fas cercano")
-                .h(message);
+                .setSmallIcon(R.drawable.ic_notification)
+                .setContentTitle("Autob\u00fas cercano")
+                .setContentText(message);
 
         // From API 26 a channel is required. A fixed id of 12345 makes each alert replace the
         // previous one.
@@ -434,18 +434,18 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
             notifi.createNotificationChannel(mChannel);
 
             Notification notification = new NotificationCompat.Builder(context, channelId)
-                    .n(R.drawable.ic_notification)
-                    .i("Autob\u00fas cercano")
-                    .h(message)
-                    .q(new long[]{100, 250})
-                    .k(Color.YELLOW, 500, 5000)
-                    .e(true)
-                    .b();
+                    .setSmallIcon(R.drawable.ic_notification)
+                    .setContentTitle("Autob\u00fas cercano")
+                    .setContentText(message)
+                    .setVibrate(new long[]{100, 250})
+                    .setLights(Color.YELLOW, 500, 5000)
+                    .setAutoCancel(true)
+                    .build();
             notifi.notify(NOTIFICATION_ID, notification);
         } else {
             // Below API 26 each alert gets its own id. The short counter wraps from 32767 to
             // -32768.
-            notificationManager.notify(notificationId++, builder.b());
+            notificationManager.notify(notificationId++, builder.build());
             vibrate();
         }
     }
@@ -468,50 +468,50 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
             // Direction 1 draws the forward path, 2 the return path, and any other value both.
             // Previews stop after adding the line, leaving the camera alone.
             if (direction == 1) {
-                PolylineOptions forwardPath = currentRoute.g(isPreview, mode);
-                googleMap.b(forwardPath);
+                PolylineOptions forwardPath = currentRoute.buildStartMarker(isPreview, mode);
+                googleMap.addPolyline(forwardPath);
                 if (isPreview)
                     return;
-                currentRoute.a(googleMap);
-                LatLngBounds.a_2 builder = new LatLngBounds.a_2();
-                for (LatLng point: forwardPath.C()) {
-                    builder.b(point);
+                currentRoute.drawStart(googleMap);
+                LatLngBounds.Builder builder = new LatLngBounds.Builder();
+                for (LatLng point: forwardPath.getPoints()) {
+                    builder.include(point);
                 }
-                LatLngBounds bounds = builder.a();
-                googleMap.c(CameraUpdateFactory.b(bounds, 17));
+                LatLngBounds bounds = builder.build();
+                googleMap.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, 17));
             }
             else if (direction == 2) {
-                PolylineOptions returnPath = currentRoute.i(isPreview, mode);
-                googleMap.b(returnPath);
+                PolylineOptions returnPath = currentRoute.buildEndMarker(isPreview, mode);
+                googleMap.addPolyline(returnPath);
                 if (isPreview)
                     return;
-                currentRoute.b(googleMap);
-                LatLngBounds.a_2 builder = new LatLngBounds.a_2();
-                for (LatLng point: returnPath.C()) {
-                    builder.b(point);
+                currentRoute.drawEnd(googleMap);
+                LatLngBounds.Builder builder = new LatLngBounds.Builder();
+                for (LatLng point: returnPath.getPoints()) {
+                    builder.include(point);
                 }
-                LatLngBounds bounds = builder.a();
-                googleMap.c(CameraUpdateFactory.b(bounds, 17));
+                LatLngBounds bounds = builder.build();
+                googleMap.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, 17));
             }
             else {
-                PolylineOptions forwardPath = currentRoute.g(isPreview, mode);
-                PolylineOptions returnPath = currentRoute.i(isPreview, mode);
-                googleMap.b(forwardPath);
-                googleMap.b(returnPath);
+                PolylineOptions forwardPath = currentRoute.buildStartMarker(isPreview, mode);
+                PolylineOptions returnPath = currentRoute.buildEndMarker(isPreview, mode);
+                googleMap.addPolyline(forwardPath);
+                googleMap.addPolyline(returnPath);
                 if (isPreview)
                     return;
-                currentRoute.a(googleMap);
-                currentRoute.b(googleMap);
+                currentRoute.drawStart(googleMap);
+                currentRoute.drawEnd(googleMap);
                 // The camera bounds cover both paths when they are drawn together.
-                LatLngBounds.a_2 builder = new LatLngBounds.a_2();
-                for (LatLng point: forwardPath.C()) {
-                    builder.b(point);
+                LatLngBounds.Builder builder = new LatLngBounds.Builder();
+                for (LatLng point: forwardPath.getPoints()) {
+                    builder.include(point);
                 }
-                for (LatLng point: returnPath.C()) {
-                    builder.b(point);
+                for (LatLng point: returnPath.getPoints()) {
+                    builder.include(point);
                 }
-                LatLngBounds bounds = builder.a();
-                googleMap.c(CameraUpdateFactory.b(bounds, 17));
+                LatLngBounds bounds = builder.build();
+                googleMap.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, 17));
             }
         }
     }
@@ -521,12 +521,12 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
      */
     private void centerOnMarker(Marker marker) {
         // Shift the target up so the info window fits above the marker
-        Projection proj = googleMap.g();
-        Point point = proj.b(marker.a());
+        Projection proj = googleMap.getProjection();
+        Point point = proj.toScreenLocation(marker.getPosition());
         point.offset(0, -140);
-        LatLng centeredPoint = proj.a(point);
+        LatLng centeredPoint = proj.fromScreenLocation(point);
 
-        googleMap.d(CameraUpdateFactory.a(centeredPoint), 50, null);
+        googleMap.animateCamera(CameraUpdateFactory.newLatLng(centeredPoint), 50, null);
     }
 
     private void loadRouteData(long routeId) {
@@ -548,8 +548,8 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
         appState.originStop = nearbyStop;
         appState.mode = nearbyStop.id;
         // Keeps the stops screen's spinner on the same nearest stop.
-        if (StopsFragment.stopSpinner != null)
-            StopsFragment.stopSpinner.setSelection(StopQuery.findNearestStopIndex(appState.stops, appState.getLocation()));
+        if (BusInfoFragment.stopSpinner != null)
+            BusInfoFragment.stopSpinner.setSelection(StopQuery.findNearestStopIndex(appState.stops, appState.getLocation()));
     }
 
     private void notifyActivityLocation(LatLng location) {
@@ -633,7 +633,7 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
         // Erase bus markers
         if (busMarkers != null && busMarkers.length > 0) {
             for (Marker i: busMarkers) {
-                i.d();
+                i.remove();
             }
             // The bus markers and nearbyBuses are rebuilt from scratch on every redraw, so ETAs
             // never accumulate across updates.
@@ -645,21 +645,21 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
         // Clear stop & route markers
         if (stopMarkers != null && stopMarkers.length > 0) {
             for (Marker i: stopMarkers) {
-                i.d();
+                i.remove();
             }
         }
 
         // Remove existing marker
         if (busMarker != null)
-            busMarker.d();
+            busMarker.remove();
 
         if (appState.origin != null) {
             MarkerOptions options = new MarkerOptions()
-                    .I(appState.origin)
-                    .L("Te diriges a")
-                    .E(BitmapDescriptorFactory.b(R.drawable.marker_ball_pink));
+                    .position(appState.origin)
+                    .title("Te diriges a")
+                    .icon(BitmapDescriptorFactory.fromResource(R.drawable.marker_ball_pink));
 
-            routeMarker = googleMap.a(options);
+            routeMarker = googleMap.addMarker(options);
         }
         // Draw stop markers
         if (appState.details != null) {
@@ -678,13 +678,13 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
             if (appState.getLocation() != null) {
                 int arrowMarker = R.drawable.ic_marker_azure;
                 MarkerOptions userLocationMarkerOptions = new MarkerOptions()
-                        .I(appState.getLocation())
-                        .L("Mi Ubicaci\u00f3n")
-                        .K("(" + appState.getLocation().k + "," + appState.getLocation().l + ")")
-                        .E(AppHelper.createMarkerIcon(getContext(), arrowMarker));
-                this.busMarker = googleMap.a(userLocationMarkerOptions);
+                        .position(appState.getLocation())
+                        .title("Mi Ubicaci\u00f3n")
+                        .snippet("(" + appState.getLocation().latitude + "," + appState.getLocation().longitude + ")")
+                        .icon(AppHelper.createMarkerIcon(getContext(), arrowMarker));
+                this.busMarker = googleMap.addMarker(userLocationMarkerOptions);
 
-                this.busMarker.e(true);
+                this.busMarker.setDraggable(true);
             }
         }
         catch (Exception e) {}
@@ -776,20 +776,20 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
             // trailing empty field is dropped by String.split, which leaves seven fields, and
             // fillInfoWindow reads them by position. The time and distance fields carry embedded
             // newlines, and no field may contain '|'.
-            String snippet = appState.alias + "|" + time + "|" + distance + "|" + vehicle.sequence + "|" + vehicle.speed + "|" + "(" + vehicle.position.k + "," + vehicle.position.l + ")" + "|" + vehicle.dateTime + "|";
+            String snippet = appState.alias + "|" + time + "|" + distance + "|" + vehicle.sequence + "|" + vehicle.speed + "|" + "(" + vehicle.position.latitude + "," + vehicle.position.longitude + ")" + "|" + vehicle.dateTime + "|";
 
             int marker = heatMap;
             MarkerOptions opc = new MarkerOptions()
-                    .L("Autob\u00fas: " + vehicle.label)
-                    .K(snippet)
-                    .I(vehicle.position)
-                    .E(BitmapDescriptorFactory.a(createMarkerBitmap("" + vehicle.label, 0, marker)));
-            this.busMarkers[stopIdx] = googleMap.a(opc);
+                    .title("Autob\u00fas: " + vehicle.label)
+                    .snippet(snippet)
+                    .position(vehicle.position)
+                    .icon(BitmapDescriptorFactory.fromBitmap(createMarkerBitmap("" + vehicle.label, 0, marker)));
+            this.busMarkers[stopIdx] = googleMap.addMarker(opc);
             // The camera centres on the bus whose firstId matches routeId. onStatusUpdate resets
             // routeId to 0 after each update, so this happens only once per setRouteId.
             if (routeId == vehicle.firstId) {
                 centerOnMarker(this.busMarkers[stopIdx]);
-                busMarkers[stopIdx].f();
+                busMarkers[stopIdx].showInfoWindow();
             }
         }
 
@@ -811,7 +811,7 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
                 EconomicRecord nearestBus = (EconomicRecord)nearestBusMap.get("camion");
                 if (anterior != null && nearestBus != null)
                 {
-                    double distance = GeoUtils.distanceBetween(nearestBus.position, anterior.location);
+                    double distance = GeoUtils.distanceMeters(nearestBus.position, anterior.location);
 
                     // 100 metros entre paradas
                     final int STOP_PROXIMITY = 100;
@@ -839,9 +839,9 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
                 }
             }
 
-            googleMap.a(new MarkerOptions().I(stop.location).L("Parada : " + stop.name)
-                    .K(snippet.toString())
-                    .E(BitmapDescriptorFactory.a(createMarkerBitmap(stop.name, 0, R.drawable.ic_busstop3))));
+            googleMap.addMarker(new MarkerOptions().position(stop.location).title("Parada : " + stop.name)
+                    .snippet(snippet.toString())
+                    .icon(BitmapDescriptorFactory.fromBitmap(createMarkerBitmap(stop.name, 0, R.drawable.ic_busstop3))));
 
             anterior = stop;
         }
@@ -990,7 +990,7 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
         if (context != null) {
             RouteAlias ruta = Prefs.loadAlias(context, appState.vehicleId);
             if (ruta != null && ruta.routeIds.length > 0) {
-                googleMap.e();
+                googleMap.clear();
             }
         }
         updateDirectionButton();
@@ -1019,7 +1019,7 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
                                     try {
                                         if (markers.size() > 0)
                                             for (Polyline m: markers) {
-                                                m.a();
+                                                m.remove();
                                             }
                                         markers = new ArrayList<>();
 
@@ -1028,14 +1028,14 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
                                             // every route gets markerColors[0].
                                             int selectedIndex = i % markerColors.length;
                                             PolylineOptions pl = new PolylineOptions();
-                                            pl.v(getResources().getColor(markerColors[selectedIndex]));
-                                            pl.K(new n());
-                                            pl.w(new n());
+                                            pl.color(getResources().getColor(markerColors[selectedIndex]));
+                                            pl.startCap(new RoundCap());
+                                            pl.endCap(new RoundCap());
 
-                                            pl.J(routeCaps);
-                                            pl.L(7);
-                                            pl.u(directionRoutes.get(i).f());
-                                            Polyline m = googleMap.b(pl);
+                                            pl.pattern(routeCaps);
+                                            pl.width(7);
+                                            pl.addAll(directionRoutes.get(i).f());
+                                            Polyline m = googleMap.addPolyline(pl);
                                             markers.add(m);
 
                                             Integer distanceValue = directionRoutes.get(i).c();
@@ -1086,12 +1086,12 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
     }
 
     @Override
-    public void c() {
+    public void onMapLoaded() {
         if (googleMap == null)
             return;
         if (appState.routeId >= 0) {
             System.out.println( "**************************************************************" + appState.routeId + "*****************************************************");
-            googleMap.e();
+            googleMap.clear();
             if (appState.loading) {
                 refreshRouteInfo();
             } else {
@@ -1127,7 +1127,7 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
     }
 
     @Override
-    public void d(Marker arg0) {
+    public void onMarkerDrag(Marker arg0) {
     }
 
     // Renders a labelled marker icon
@@ -1166,11 +1166,11 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
             tv_label.setTextColor(color);
             tv_label.setText(label);
 
-            tf.g(marker_view);
-            tf.e(null);
+            tf.setContentView(marker_view);
+            tf.setBackground(null);
 
             // Any failure while building the icon returns null.
-            return tf.d(label);
+            return tf.makeIcon(label);
         }
         catch (Exception ex) {
         }
@@ -1201,10 +1201,10 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
             if (appState != null && appState.stops != null && vu != null && appState.stops.size() > 0) {
                 if (appState.stops.size() > 1) {
                     BusStop stop = appState.stops.get(0);
-                    double nearest = GeoUtils.distanceBetween(vu.position, stop.location);
+                    double nearest = GeoUtils.distanceMeters(vu.position, stop.location);
                     for (int i = 1; i < appState.stops.size(); i++) {
                         stop = appState.stops.get(i);
-                        double distance = GeoUtils.distanceBetween(vu.position, stop.location);
+                        double distance = GeoUtils.distanceMeters(vu.position, stop.location);
                         if (distance < nearest) {
                             nearest = distance;
                             index = i;
@@ -1229,20 +1229,20 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
         }
 
         @Override
-        public View b(Marker marker) {
+        public View getInfoContents(Marker marker) {
             fillInfoWindow(marker, infoView);
             return infoView;
         }
 
         @Override
-        public View a(Marker marker) {
+        public View getInfoWindow(Marker marker) {
             return null;
         }
 
         private void fillInfoWindow(Marker marker, View view) {
             try {
                 boolean fullStop = true;
-                String parada = marker.b();
+                String parada = marker.getSnippet();
 
                 TextView routeSegment = (TextView) view.findViewById(R.id.txtSnippetRuta);
                 TextView tvBus = (TextView) view.findViewById(R.id.txtSnippetTiempo);
@@ -1334,7 +1334,7 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
                         stationLabel.setText("Parada: " + spl[1]);
                     }
                 }
-                String title = marker.c();
+                String title = marker.getTitle();
                 // Bus titles have the form "Autobús: <label>", so index 1 after splitting on ':'
                 // is the label, with its leading space.
                 if (title.contains("Autob\u00fas")) {
@@ -1406,12 +1406,12 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
     }
 
     @Override
-    public void i(Marker arg0) {
+    public void onMarkerDragEnd(Marker arg0) {
         appState.useDefault = false;
-        appState.lastLocation = arg0.a();
+        appState.lastLocation = arg0.getPosition();
         suppressRedraw = false;
         updateMapState();
-        notifyActivityLocation(arg0.a());
+        notifyActivityLocation(arg0.getPosition());
         fetchBusLocations();
     }
 
@@ -1468,7 +1468,7 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
                             Log.i("dataFavorites", "-------- " + routeInfo);
                             for (EconomicRecord s: appState.vehicles) {
                                 Log.i("InfoEconomico", "Reauest " + type + "Eco" + s.firstId +
-                                        " Lat: " + s.position.k + " Lon: " + s.position.l + " hora "+ s.dateTime+
+                                        " Lat: " + s.position.latitude + " Lon: " + s.position.longitude + " hora "+ s.dateTime+
                                         " tiempo "+s.thirdId+" clugar "+s.occupancy);
                             }
                             if (((MainActivity)getActivity()) != null) {
@@ -1502,7 +1502,7 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
     }
 
     @Override
-    public void n(LatLng location) {
+    public void onMapClick(LatLng location) {
         appState.useDefault = false;
         appState.lastLocation = location;
         loadStops();
@@ -1518,15 +1518,15 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
     }
 
     @Override
-    public void addTimestamp(Long tag) {
+    public void onBusSelected(Long tag) {
         timestamps.add(tag);
     }
 
     @Override
-    public boolean h(Marker arg0) {
-        if (arg0 != null && arg0.c() != null) {
+    public boolean onMarkerClick(Marker arg0) {
+        if (arg0 != null && arg0.getTitle() != null) {
             centerOnMarker(arg0);
-            arg0.f();
+            arg0.showInfoWindow();
         }
         return true;
     }
@@ -1535,14 +1535,14 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         FragmentManager fm = getChildFragmentManager();
-        mapFragment = (SupportMapFragment) fm.h0(R.id.map);
+        mapFragment = (SupportMapFragment) fm.findFragmentById(R.id.map);
         instance = this;
         if (mapFragment == null) {
-            mapFragment = SupportMapFragment.u();
-            fm.m().n(R.id.map, mapFragment).g();
+            mapFragment = SupportMapFragment.newInstance();
+            fm.beginTransaction().replace(R.id.map, mapFragment).commit();
         }
         else
-            mapFragment.t(this);
+            mapFragment.getMapAsync(this);
 
         appState = AppState.getInstance();
         appState.retries = 1;
@@ -1550,13 +1550,13 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
 
         uiReady = true;
         if (appState.useDefault)
-            updateCurrentAddress(appState.getLocation().k, appState.getLocation().l);
+            updateCurrentAddress(appState.getLocation().latitude, appState.getLocation().longitude);
 
         ConstraintLayout layMap = (ConstraintLayout)getView().findViewById(R.id.card_location);
         // An empty alias falls back to the first known path, which requires appState.paths to be
         // non-empty.
         if (appState.alias != null && appState.alias.equals("")) {
-            appState.alias = appState.paths.get(0).alias;
+            appState.alias = appState.paths.get(0).shortName;
             appState.lastGps = appState.paths.get(0).forwardLabel;
             appState.lastNet = appState.paths.get(0).forwardLabel;
         }
@@ -1626,7 +1626,7 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
     }
 
     @Override
-    public void p(LatLng arg0) {
+    public void onMapLongClick(LatLng arg0) {
     }
 
     /**
@@ -1655,7 +1655,7 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
             updateStopSelection();
             fetchBusLocations();
             updateMapState();
-            googleMap.j(CameraUpdateFactory.c(appState.getLocation(), 13));
+            googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(appState.getLocation(), 13));
             notifyActivityLocation(appState.getLocation());
         } else if (view.getId() == R.id.btnMapHelp) {
             ((MainActivity)getActivity()).showHelpDialog();
@@ -1668,8 +1668,8 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
             // onActivityResult.
             this.startActivityForResult(intent, 100);
         } else if (view.getId() == R.id.btnTraffic) {
-            Boolean traffic = googleMap.i();
-            googleMap.v(!traffic);
+            Boolean traffic = googleMap.isTrafficEnabled();
+            googleMap.setTrafficEnabled(!traffic);
 
             if (traffic) {
                 Toast.makeText(getContext(), "Tr\u00e1fico desactivado", Toast.LENGTH_SHORT).show();
@@ -1698,7 +1698,7 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
         if (getActivity() != null) {
             MainActivity activity = (MainActivity)getActivity();
             if (activity.getSupportActionBar() != null)
-                activity.getSupportActionBar().x();
+                activity.getSupportActionBar().show();
         }
 
         View v = inflater.inflate(R.layout.fragment_main, container, /* root: */ false);
@@ -1755,8 +1755,8 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
         // The map is requested again only if it is not ready yet. When onActivityCreated had to
         // add the map fragment, it did not register this callback, and this call covers that case.
         if (googleMap == null) {
-            fm = (SupportMapFragment)getChildFragmentManager().h0(R.id.map);
-            fm.t(this);
+            fm = (SupportMapFragment)getChildFragmentManager().findFragmentById(R.id.map);
+            fm.getMapAsync(this);
         }
     }
 
@@ -1766,12 +1766,12 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
     }
 
     @Override
-    public void q(Marker arg0) {
+    public void onMarkerDragStart(Marker arg0) {
         suppressRedraw = true;
     }
 
     @Override
-    public void r(GoogleMap map) {
+    public void onMapReady(GoogleMap map) {
         googleMap = map;
 
         try {
@@ -1789,13 +1789,13 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
                 if (d1.before(sdf.parse("19:30:00"))) {
                     // Customise the styling of the base map using a JSON object defined
                     // in a raw resource file.
-                    success = map.l(
-                            MapStyleOptions.t(
+                    success = map.setMapStyle(
+                            MapStyleOptions.loadRawResourceStyle(
                                     getContext(), R.raw.mapstyle));
                 }
                 else {
-                    success = map.l(
-                            MapStyleOptions.t(
+                    success = map.setMapStyle(
+                            MapStyleOptions.loadRawResourceStyle(
                                     getContext(), R.raw.mapstyle));
                     // From 19:30 on, the direction polylines use white instead of the first
                     // colour.
@@ -1812,32 +1812,32 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
             Log.e("MainActivity", "Can't find style. Error: ", e);
         }
 
-        b.g.d.a_2.a(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION);
-        b.g.d.a_2.a(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION);
+        androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION);
+        androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION);
 
         // The permission request runs only when neither location permission is granted. The
         // my-location setup below runs only if one is already granted, and it is not repeated here
         // after a fresh grant.
-        if (b.g.d.a_2.a(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
-                b.g.d.a_2.a(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.n(
+        if (androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
+                androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(
                     getActivity(),
                     new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 1);
         }
         else {
-            googleMap.n(true);
-            googleMap.h().b(false);
+            googleMap.setMyLocationEnabled(true);
+            googleMap.getUiSettings().setMyLocationButtonEnabled(false);
 
             // Initially center on Leon.
             LatLng leon = new LatLng(21.1254976, -101.6867065);
-            googleMap.j(CameraUpdateFactory.c(leon, 14));
-            googleMap.m(1);
+            googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(leon, 14));
+            googleMap.setMapType(1);
         }
 
-        map.q(this);
-        map.s(this);
-        map.u(this);
-        map.t(this);
+        map.setOnMapClickListener(this);
+        map.setOnMapLongClickListener(this);
+        map.setOnMarkerDragListener(this);
+        map.setOnMarkerClickListener(this);
 
         ImageButton btnGetGPS = (ImageButton)getActivity().findViewById(R.id.btnGetGPS);
         btnGetGPS.setOnClickListener(this);
@@ -1854,10 +1854,10 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
         moreInfoLabel2 = (TextView)getActivity().findViewById(R.id.lbl_more_info_1);
 
         moveToRoute();
-        map.k(new MapInfoWindowAdapter());
+        map.setInfoWindowAdapter(new MapInfoWindowAdapter());
 
         // Draws the current route and overlays once the map is available.
-        c();
+        onMapLoaded();
     }
 
     public void fetchBusLocations()
@@ -1920,7 +1920,7 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
                 if (nearestIds.contains(id))
                     continue;
                 LatLng stopLoc = new LatLng(latx, lonx);
-                double distance = GeoUtils.distanceBetween(mylocation, stopLoc);
+                double distance = GeoUtils.distanceMeters(mylocation, stopLoc);
                 if (id == 518 || id == 519)
                     Log.i("2", "Hora fin: " + name);
                 if (distance <= 500) {
@@ -1958,7 +1958,7 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
             for (int i = 0; i < state.vehicles.size(); i++) {
                 EconomicRecord v = state.vehicles.get(i);
                 if (routeId == v.firstId) {
-                    googleMap.j(CameraUpdateFactory.c(v.position, 14));
+                    googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(v.position, 14));
                 }
             }
         }
@@ -1996,7 +1996,7 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
                 // retries back to 0 and is handled as a real user choice.
                 if (appState.retries == 0) {
                     Route route = (Route)arg0.getItemAtPosition(position);
-                    appState.alias = route.alias;
+                    appState.alias = route.shortName;
                     appState.routeId = route.routeId;
                     appState.mapX = route.forwardCode;
                     appState.mapY = route.returnCode;
