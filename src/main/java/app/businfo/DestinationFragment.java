@@ -304,7 +304,7 @@ public class DestinationFragment extends Fragment implements View.OnClickListene
         }
 
         if (!existe) {
-            com.google.android.gms.maps.model.m polyline = new com.google.android.gms.maps.model.m().L(5).v(Color.BLUE).x(true);
+            com.google.android.gms.maps.model.PolylineOptions polyline = new com.google.android.gms.maps.model.PolylineOptions().width(5).color(Color.BLUE).geodesic(true);
 
             String inputLine;
             StringBuilder sb = new StringBuilder();
@@ -344,12 +344,12 @@ public class DestinationFragment extends Fragment implements View.OnClickListene
                         JSONArray currentPoint = (JSONArray) coords.get(i);
                         // GeoJSON coordinates are [longitude, latitude], so index 1 is the
                         // latitude.
-                        polyline.t(new LatLng(Double.parseDouble(currentPoint.get(1).toString()), Double.parseDouble(currentPoint.get(0).toString())));
+                        polyline.add(new LatLng(Double.parseDouble(currentPoint.get(1).toString()), Double.parseDouble(currentPoint.get(0).toString())));
                     }
 
                     // The same encoded polyline goes into state.history and is cached under key
                     // "contenido" for the next request with these endpoints.
-                    String encodedPoints = PolylineCodec.encodePolyline(polyline.C());
+                    String encodedPoints = PolylineCodec.encodePolyline(polyline.getPoints());
                     state.history.add(encodedPoints);
                     SharedPreferences AppPreferences = getContext().getSharedPreferences(nombrearchivo, Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = AppPreferences.edit();
@@ -722,7 +722,7 @@ public class DestinationFragment extends Fragment implements View.OnClickListene
                             if (routeStep.code != null) {
                                 if (routeStep.code != null && info != null) {
                                     route.paths.add(info);
-                                    int startIndex = info.primaryId;
+                                    int startIndex = info.forwardCode;
                                     int selectedDir = 1;
                                     // A code "A-B" whose first character differs from the first
                                     // character of info.direction selects the secondary id and
@@ -731,7 +731,7 @@ public class DestinationFragment extends Fragment implements View.OnClickListene
                                         if(!power) {
                                             String[] codeValues = routeStep.code.split("-");
                                             if (info.direction == null || info.direction.equals("") || info.direction.charAt(0) != codeValues[0].charAt(0)) {
-                                                startIndex = info.secondaryId;
+                                                startIndex = info.returnCode;
                                                 selectedDir = 2;
                                             }
                                         }
@@ -761,27 +761,27 @@ public class DestinationFragment extends Fragment implements View.OnClickListene
                                     // from has a higher id than to, or neither stop is found, the
                                     // search switches to the other direction and id and runs
                                     // again.
-                                    if(!info.singleDirection) {
+                                    if(!info.useRouteId) {
                                         if (from != null && to != null && from.id > to.id) {
                                             selectedDir = selectedDir == 1 ? 2 : 1;
-                                            startIndex = info.primaryId == startIndex ? info.secondaryId : info.primaryId;
+                                            startIndex = info.forwardCode == startIndex ? info.returnCode : info.forwardCode;
                                             from = nearestStop(routeStep.end, startIndex, selectedDir);
                                             to = nearestStop(endPoint, startIndex, selectedDir);
                                         } else if(from == null && to == null) {
                                             selectedDir = selectedDir == 1 ? 2 : 1;
-                                            startIndex = info.primaryId == startIndex ? info.secondaryId : info.primaryId;
+                                            startIndex = info.forwardCode == startIndex ? info.returnCode : info.forwardCode;
                                             from = nearestStop(routeStep.end, startIndex, selectedDir);
                                             to = nearestStop(endPoint, startIndex, selectedDir);
                                         }
                                     }
                                     // Single-direction lines are searched by routeId rather than
                                     // startIndex. After a flip, only from is recomputed.
-                                    if(info.singleDirection) {
+                                    if(info.useRouteId) {
                                         from = nearestStop(routeStep.end, info.routeId, selectedDir);
                                         to = nearestStop(endPoint, info.routeId, selectedDir);
                                         if (from != null && to != null && from.id > to.id) {
                                             selectedDir = selectedDir == 1 ? 2 : 1;
-                                            startIndex = info.primaryId == startIndex ? info.secondaryId : info.primaryId;
+                                            startIndex = info.forwardCode == startIndex ? info.returnCode : info.forwardCode;
                                             from = nearestStop(routeStep.end, info.routeId, selectedDir);
                                         }
 
@@ -789,12 +789,12 @@ public class DestinationFragment extends Fragment implements View.OnClickListene
                                         // stop and the alighting stop is never the first. Both are
                                         // searched on routeId with fixed directions 1 and 2.
                                         if(queryStr.equals("X-14 C1")) {
-                                            startIndex = info.primaryId;
+                                            startIndex = info.forwardCode;
                                             from = nearestStopExceptLast(routeStep.end, info.routeId, 1);
                                             to = nearestStopFromSecond(endPoint, info.routeId, 2);
                                             selectedDir = 1;
                                         } else if(queryStr.equals("X-14 C2")) {
-                                            startIndex = info.primaryId;
+                                            startIndex = info.forwardCode;
                                             from = nearestStopExceptLast(routeStep.end, info.routeId, 1);
                                             to = nearestStopFromSecond(endPoint, info.routeId, 2);
                                             selectedDir = 1;
@@ -921,7 +921,7 @@ public class DestinationFragment extends Fragment implements View.OnClickListene
         try {
             // The version name is sent to the server. It stays "0" if the package lookup fails.
             vName = getContext().getApplicationContext().getPackageManager().getPackageInfo(getContext().getPackageName(), 0).versionName;
-            state.lastRouteId = vName;
+            state.versionName = vName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -1776,7 +1776,7 @@ public class DestinationFragment extends Fragment implements View.OnClickListene
         View rootView = inflater.inflate(
                 R.layout.fragment_destino_test, container, false);
         if (getActivity() != null && ((MainActivity) getActivity()).getSupportActionBar() != null) {
-            ((MainActivity) getActivity()).getSupportActionBar().x();
+            ((MainActivity) getActivity()).getSupportActionBar().show();
         }
 
         state = AppState.getInstance();

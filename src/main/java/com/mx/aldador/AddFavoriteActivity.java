@@ -187,7 +187,7 @@ public class AddFavoriteActivity extends AppCompatActivity implements View.OnCli
         setContentView(R.layout.activity_add_favorite);
         try {
             if (getSupportActionBar() != null)
-                getSupportActionBar().l();
+                getSupportActionBar().hide();
         } catch (Exception e) {
 
         }

@@ -62,7 +62,7 @@ public class SelectLocationActivity
         super.onCreate(savedInstanceState);
         try {
             if (getSupportActionBar() != null)
-                getSupportActionBar().l();
+                getSupportActionBar().hide();
         } catch (Exception e) {
 
         }
@@ -123,7 +123,7 @@ public class SelectLocationActivity
                 // Zoom 15 is a fixed level regardless of which source supplied the point.
                 CameraUpdate update = CameraUpdateFactory.newLatLngZoom(nay, 15);
 
-                map.j(update);
+                map.moveCamera(update);
             }
         } catch (Exception e) {
         }

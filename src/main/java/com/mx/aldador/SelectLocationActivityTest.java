@@ -108,7 +108,7 @@ public class SelectLocationActivityTest extends AppCompatActivity implements Vie
         try {
 
             //Obtain response and validate
-            PlacesHelper.validate((FindAutocompletePredictionsResponse)result,true);
+            PlacesHelper.logResponse((FindAutocompletePredictionsResponse)result,true);
             FindAutocompletePredictionsResponse autocompleteResponse = (FindAutocompletePredictionsResponse)result;
             List<AutocompletePrediction> list= autocompleteResponse.getAutocompletePredictions();
             String suggestions[]=new String[list.size()];
@@ -216,7 +216,7 @@ public class SelectLocationActivityTest extends AppCompatActivity implements Vie
                 FindAutocompletePredictionsRequest request = _builder.build();
                 Task<FindAutocompletePredictionsResponse> result=placesClient.findAutocompletePredictions(request);
                 result.addOnSuccessListener((OnSuccessListener<FindAutocompletePredictionsResponse>) r -> onPredictionsResult(r));
-                result.d(e->{
+                result.addOnFailureListener(e->{
 
                 });
             }catch(Exception e){
@@ -310,7 +310,7 @@ public class SelectLocationActivityTest extends AppCompatActivity implements Vie
                 selectedLatLng = target;
                 //Move camera
                 CameraUpdate cameraPosition = CameraUpdateFactory.newLatLngZoom(target, 15f);
-                map.j(cameraPosition);
+                map.moveCamera(cameraPosition);
                 //Update button text
                 confirmButton.setText(selectedAddress);
             } else {
@@ -413,7 +413,7 @@ public class SelectLocationActivityTest extends AppCompatActivity implements Vie
         super.onCreate(savedInstanceState);
         try {
             if (getSupportActionBar() != null) {
-                getSupportActionBar().l();
+                getSupportActionBar().hide();
             }
         }catch(Exception e){
         }
@@ -513,7 +513,7 @@ public class SelectLocationActivityTest extends AppCompatActivity implements Vie
 
         //Call Fragment
         SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager()
-                .h0(R.id.activity_select_mapa);
+                .findFragmentById(R.id.activity_select_mapa);
         // Without this fragment onMapReady never runs and map stays null.
         if(mapFragment!= null)
             mapFragment.getMapAsync(this);
@@ -631,16 +631,16 @@ public class SelectLocationActivityTest extends AppCompatActivity implements Vie
                     if (state.origin != null) target = state.origin;
                 }
                 //Set maps properties
-                this.map.p(new GoogleMap.d_2(){
+                this.map.setOnCameraMoveListener(new GoogleMap.OnCameraMoveListener(){
                     @Override
-                    public void a(){
+                    public void onCameraMove(){
                         suggestionList.setVisibility(View.INVISIBLE);
                     }
                 });
-                this.map.o(new GoogleMap.c_3(){
+                this.map.setOnCameraIdleListener(new GoogleMap.OnCameraIdleListener(){
                     @Override
-                    public void a(){
-                        LatLng center=SelectLocationActivityTest.this.map.f().k;
+                    public void onCameraIdle(){
+                        LatLng center=SelectLocationActivityTest.this.map.getCameraPosition().target;
                         //Set root location
                         selectedLatLng=center;
                         // The reverse geocode blocks on the network, so it runs off the UI thread.
@@ -654,7 +654,7 @@ public class SelectLocationActivityTest extends AppCompatActivity implements Vie
                     }
                 });
                 CameraUpdate trailPosition = CameraUpdateFactory.newLatLngZoom(target, 15f);
-                this.map.j(trailPosition);
+                this.map.moveCamera(trailPosition);
             }
         }catch(Exception e){
         }

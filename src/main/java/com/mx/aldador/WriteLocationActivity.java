@@ -403,7 +403,7 @@ public class WriteLocationActivity extends AppCompatActivity
         } catch (Exception ignored) {
         }
         try {
-            if (!appState.activity.isInternetAvailable()) {
+            if (!appState.activity.isNetworkAvailable()) {
                 showNoInternetDialog();
             }
         } catch (Exception ex) {

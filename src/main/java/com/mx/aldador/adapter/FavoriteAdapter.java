@@ -102,11 +102,11 @@ public class FavoriteAdapter extends BaseAdapter implements View.OnClickListener
 
     private void deleteFavorite(Favorite fav, View v) {
         // Delete and select are skipped when no fragment was given.
-        if (this.fragment != null) this.fragment.removeFavorite(fav);
+        if (this.fragment != null) this.fragment.confirmDeleteFavorite(fav);
     }
 
     private void onFavoriteSelected(Favorite fav, View v) {
-        if (this.fragment != null) this.fragment.openFavorite(fav);
+        if (this.fragment != null) this.fragment.selectFavorite(fav);
     }
 
     @Override
