@@ -39,7 +39,7 @@ public class ConfigActivity extends AppCompatActivity
         if (routes == null || routes.size() <= 0) {
                 routes = appState.paths;
         }
-        return routes.get(0).id;
+        return routes.get(0).routeId;
     }
 
 

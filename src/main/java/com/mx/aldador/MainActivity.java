@@ -155,15 +155,15 @@ private Menu menu;
     private void setupActionBar() {
         ActionBar actionBar = getSupportActionBar();
         if (null != actionBar) {
-            actionBar.l();
-            actionBar.u(false);
+            actionBar.hide();
+            actionBar.setDisplayShowTitleEnabled(false);
             // You customize your Action bar here.
-            actionBar.s((Build.VERSION.SDK_INT>= Build.VERSION_CODES.M)? new ColorDrawable(this.getColor(R.color.transparent)):new ColorDrawable(this.getResources().getColor(R.color.transparent)));
+            actionBar.setBackgroundDrawable((Build.VERSION.SDK_INT>= Build.VERSION_CODES.M)? new ColorDrawable(this.getColor(R.color.transparent)):new ColorDrawable(this.getResources().getColor(R.color.transparent)));
         }
     }
 
     private void requestLocation() {
-        int result = b.g.d.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION);
+        int result = androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
         if (result != PackageManager.PERMISSION_GRANTED) {
             appState.permissionGranted = false;
             ActivityCompat.requestPermissions(this, new String[]
@@ -347,10 +347,10 @@ private Menu menu;
                                 BusInfoFragment busInfoFragment = new BusInfoFragment();
                                 FragmentManager fmgr = getSupportFragmentManager();
                                 if (null != fmgr) {
-                                    fmgr.m()
-                                            .n(R.id.main_activity_content_frame, busInfoFragment)
-                                            .f(null)
-                                            .g();
+                                    fmgr.beginTransaction()
+                                            .replace(R.id.main_activity_content_frame, busInfoFragment)
+                                            .addToBackStack(null)
+                                            .commit();
                                 }
                             } else {
                                 openMapScreen();
@@ -418,6 +418,20 @@ private Menu menu;
         });
         AlertDialog notFoundDialog = npbuilder.create();
         notFoundDialog.show();
+    }
+
+    // A trip can open once the location permission is granted and a first fix has arrived.
+    public boolean isReady() {
+        return appState.permissionGranted && appState.locationEnabled;
+    }
+
+    public void showNotReady() {
+        AlertDialog.Builder npbuilder = new AlertDialog.Builder(this);
+        npbuilder.setTitle("Ubicaci\u00f3n");
+        npbuilder.setMessage("A\u00fan no se obtiene tu ubicaci\u00f3n, intenta de nuevo en unos momentos");
+        npbuilder.setPositiveButton("Aceptar", null);
+        AlertDialog notReadyDialog = npbuilder.create();
+        notReadyDialog.show();
     }
 
     public void showHelpDialog() {
@@ -502,8 +516,8 @@ private Menu menu;
 
     @Override
     public void onBackPressed() {
-        if (getSupportFragmentManager().m0() > 1) {
-            getSupportFragmentManager().W0();
+        if (getSupportFragmentManager().getBackStackEntryCount() > 1) {
+            getSupportFragmentManager().popBackStack();
         } else {
             finish();
         }
@@ -517,17 +531,17 @@ private Menu menu;
     public String getRouteName(int routeId, int direction) {
         String strName = "";
         for (Route path: appState.paths) {
-            if (path.id == routeId) {
+            if (path.routeId == routeId) {
                 if (direction == 1) {
                     // "%.20s" keeps at most 20 characters of the name, and a null name prints as
                     // "null". Direction 1 appends Poniente-Oriente, 2 appends Oriente-Poniente,
                     // any other value uses the name alone. The first matching id wins, and "" is
                     // returned when none matches.
-                    strName = String.format("%.20s Poniente-Oriente", path.name);
+                    strName = String.format("%.20s Poniente-Oriente", path.shortName);
                 } else if(direction == 2) {
-                    strName = String.format("%.20s Oriente-Poniente", path.name);
+                    strName = String.format("%.20s Oriente-Poniente", path.shortName);
                 } else {
-                    strName = String.format("%.20s", path.name);
+                    strName = String.format("%.20s", path.shortName);
                 }
                 break;
             }
@@ -538,9 +552,9 @@ private Menu menu;
     public String getRouteDescription(int routeId) {
         String strName = "";
         for (Route path: appState.paths) {
-            if (path.id == routeId) {
+            if (path.routeId == routeId) {
                 // Returns "" when no path has this id.
-                strName = path.description;
+                strName = path.longName;
                 break;
             }
         }
@@ -616,16 +630,16 @@ private Menu menu;
             Collections.sort(appState.paths, new Comparator<Route>() {
                 @Override
                 public int compare(Route r1, Route r2) {
-                    if (null == r1.name || null == r2.name) {
+                    if (null == r1.shortName || null == r2.shortName) {
                         return 0;
                     } else {
-                        if (r1.name.length() <= 1) {
+                        if (r1.shortName.length() <= 1) {
                             return -1;
-                        } else if (r2.name.length() <= 1) {
+                        } else if (r2.shortName.length() <= 1) {
                             return 1;
                         } else {
-                            boolean same = r1.name.startsWith("L");
-                            boolean same2 = r2.name.startsWith("L");
+                            boolean same = r1.shortName.startsWith("L");
+                            boolean same2 = r2.shortName.startsWith("L");
                             if (same) {
                                 if (!same2) {
                                     return -1;
@@ -635,7 +649,7 @@ private Menu menu;
                                     return 1;
                                 }
                             }
-                            return r1.name.compareTo(r2.name);
+                            return r1.shortName.compareTo(r2.shortName);
                         }
                     }
                 }
@@ -643,17 +657,17 @@ private Menu menu;
         }
         // After sorting, the first route becomes the default route and supplies the map
         // coordinates.
-        appState.routeId = appState.paths.get(0).id;
-        appState.mapX = appState.paths.get(0).mapX;
-        appState.mapY = appState.paths.get(0).mapY;
+        appState.routeId = appState.paths.get(0).routeId;
+        appState.mapX = appState.paths.get(0).forwardCode;
+        appState.mapY = appState.paths.get(0).returnCode;
         // direction was set to 1 above, so mapX is used here unless the route has useRouteId set,
         // in which case routeId is used.
         int defaultMapOrientation = (appState.paths.get(0).useRouteId == true?appState.routeId:((appState.direction == 1)?appState.mapX:appState.mapY));
-        appState.stops = StopQuery.loadStops(this, defaultMapOrientation, appState.direction);
+        appState.stops = StopQuery.getStopsByRoute(this, defaultMapOrientation, appState.direction);
         try {
             // If stops is empty or no index is found, the IndexOutOfBoundsException leaves mode
             // and originStop unchanged.
-            int defaultLocation = StopQuery.findNearestIndex(appState.stops,appState.getLocation());
+            int defaultLocation = StopQuery.findNearestStopIndex(appState.stops,appState.getLocation());
             BusStop st = appState.stops.get(defaultLocation);
             appState.mode = st.id;
             appState.originStop = st;
@@ -802,10 +816,10 @@ private Menu menu;
                         BusInfoFragment busInfoFragment = new BusInfoFragment();
                         FragmentManager fmgr2 = getSupportFragmentManager();
                         if (null != fmgr2) {
-                            fmgr2.m()
-                                    .n(R.id.main_activity_content_frame, busInfoFragment)
-                                    .f(null)
-                                    .g();
+                            fmgr2.beginTransaction()
+                                    .replace(R.id.main_activity_content_frame, busInfoFragment)
+                                    .addToBackStack(null)
+                                    .commit();
                         }
 
                         item.setIcon(R.drawable.ic_action_home_selected);
@@ -930,8 +944,8 @@ private Menu menu;
         String[] PERMISSION = { android.Manifest.permission.ACCESS_COARSE_LOCATION,
                 android.Manifest.permission.ACCESS_FINE_LOCATION};
 
-        if (b.g.d.a_2.a(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED ||
-                b.g.d.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED ||
+                androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             requestPermissionsWithRationale(PERMISSION, R.string.msg, 10);
         }
 
@@ -939,10 +953,10 @@ private Menu menu;
         MainFragment mainFragment = new MainFragment();
         FragmentManager fmgr = this.getSupportFragmentManager();
         if (null != fmgr) {
-            fmgr.m()
-                    .n(R.id.main_activity_content_frame, mainFragment)
-                    .f(null)
-                    .g();
+            fmgr.beginTransaction()
+                    .replace(R.id.main_activity_content_frame, mainFragment)
+                    .addToBackStack(null)
+                    .commit();
         }
         currentScreen = R.id.action_mapa;
     }
@@ -954,10 +968,10 @@ private Menu menu;
 
             FragmentManager fmgr = getSupportFragmentManager();
             if (null != fmgr) {
-                fmgr.m()
-                        .n(R.id.main_activity_content_frame, destinationFragment)
-                        .f(null)
-                        .g();
+                fmgr.beginTransaction()
+                        .replace(R.id.main_activity_content_frame, destinationFragment)
+                        .addToBackStack(null)
+                        .commit();
             }
             updateAddress();
         }catch (Exception e) {
@@ -1004,10 +1018,10 @@ private Menu menu;
         MainFragment mainFragment = new MainFragment();
         FragmentManager fmgr = this.getSupportFragmentManager();
         if (null != fmgr) {
-            fmgr.m()
-                    .n(R.id.main_activity_content_frame, mainFragment)
-                    .f(null)
-                    .g();
+            fmgr.beginTransaction()
+                    .replace(R.id.main_activity_content_frame, mainFragment)
+                    .addToBackStack(null)
+                    .commit();
             // retries is reset only when a fragment manager was available.
             mainFragment.setRouteId(routeId);
             appState.retries = 1;
@@ -1028,7 +1042,7 @@ private Menu menu;
             stars.getDrawable(0).setColorFilter(Color.LTGRAY, PorterDuff.Mode.SRC_ATOP); // for empty stars
         } else {
             Drawable stars = ratingBar.getProgressDrawable();
-            DrawableCompat.n(stars, Color.rgb(255,191, 0));
+            DrawableCompat.setTint(stars, Color.rgb(255,191, 0));
         }
         ratingBar.setRating((float) (AppHelper.getSavedRating(this)/10.0));
         builder.setTitle("Eval\u00faa nuestro Servicio");
@@ -1053,7 +1067,7 @@ private Menu menu;
         int count = 0;
         for (EconomicRecord eco: economicosList) {
             // Writes by index in iteration order. Routes not found in paths get an empty label.
-            economicosList.get(count).routeLabel = getRouteName(eco.routeId, eco.direction);
+            economicosList.get(count).routeCode = getRouteName(eco.heading, eco.subType);
             count++;
         }
     }
@@ -1061,9 +1075,9 @@ private Menu menu;
     public void fillRouteDescriptions(ArrayList<EconomicRecord> economicosList) {
         int count = 0;
         for (EconomicRecord eco: economicosList) {
-            // Stores the description in the same routeLabel field that fillRouteNames uses, so
+            // Stores the description in the same routeCode field that fillRouteNames uses, so
             // whichever runs last wins.
-            economicosList.get(count).routeLabel = getRouteDescription(eco.routeId);
+            economicosList.get(count).routeCode = getRouteDescription(eco.heading);
             count++;
         }
     }
@@ -1120,7 +1134,7 @@ private Menu menu;
                 // PERMISSION_GRANTED is 0 and PERMISSION_DENIED is -1, so the total stays 0 only
                 // when every check equals PERMISSION_GRANTED. For example, one granted and one
                 // denied gives 0 + -1 = -1, which takes the request path.
-                permissionCheck += b.g.d.a_2.a(this, permission); //verifica cada uno de los permiso delsarrollador
+                permissionCheck += androidx.core.content.ContextCompat.checkSelfPermission(this, permission); //verifica cada uno de los permiso delsarrollador
                 // The rationale path is used if any single permission in the set asks for a
                 // rationale.
                 shouldShowRationale = shouldShowRationale ||
@@ -1136,7 +1150,7 @@ private Menu menu;
                                 public void onClick(View v) {
                                     ActivityCompat.requestPermissions(MainActivity.this, permissions, reqCode);
                                 }
-                            }).P();
+                            }).show();
                 } else {
                     ActivityCompat.requestPermissions(this, permissions, reqCode); //first time request or user denied permission for first time and never ask again clicked
                 }
@@ -1221,10 +1235,10 @@ private Menu menu;
                                             MainFragment mainFragment = (MainFragment) fmgr.findFragmentById(R.id.main_activity_content_frame);
                                             if (null != mainFragment) {
                                                 // Route descriptions are written into vehicles'
-                                                // routeLabel before the markers are redrawn, so the
+                                                // routeCode before the markers are redrawn, so the
                                                 // labels match the current paths.
                                                 fillRouteDescriptions(AppState.getInstance().vehicles);
-                                                mainFragment.refreshMarkers();
+                                                mainFragment.redrawOverlays();
                                             }
                                         }
                                     }catch(Exception e) {

@@ -60,9 +60,9 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.PatternItem;
 import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
-import com.google.android.gms.maps.model.e_2;
-import com.google.android.gms.maps.model.g;
-import com.google.android.gms.maps.model.n;
+import com.google.android.gms.maps.model.Dash;
+import com.google.android.gms.maps.model.Gap;
+import com.google.android.gms.maps.model.RoundCap;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.maps.android.ui.IconGenerator;
 import com.mx.aldador.adapter.BusSelectionAdapter;
@@ -79,7 +79,6 @@ import com.mx.aldador.utils.MessageHeader;
 import com.mx.aldador.utils.PolylineCodec;
 import com.mx.aldador.utils.RemoteFetchTask;
 import com.mx.aldador.utils.RouteInfo;
-import com.mx.aldador.utils.RoutePath;
 import com.mx.aldador.utils.StatusCallback;
 import com.mx.aldador.utils.StopQuery;
 
@@ -113,8 +112,8 @@ public class TravelActivity extends AppCompatActivity
         GoogleApiClient.OnConnectionFailedListener, RemoteFetchTask.ResultCallback {
 
     public static final PatternItem DOT_PATTERN = new Dot();
-    public static final PatternItem DASH_PATTERN = new e_2(10.0f);
-    public static final PatternItem GAP_PATTERN = new g(10.0f);
+    public static final PatternItem DASH_PATTERN = new Dash(10.0f);
+    public static final PatternItem GAP_PATTERN = new Gap(10.0f);
 
     /**
      * Applied to walking legs, bus lines and black paths.
@@ -133,7 +132,7 @@ public class TravelActivity extends AppCompatActivity
      * labelsPerStop.
      */
     private int[] routeIndexes;
-    private RoutePath drawnRoute;
+    private com.mx.aldador.utils.Route drawnRoute;
     private ArrayList<Integer> activeRouteIds;
     /**
      * One entry per record of each reply, parsed from the record's leading digits; fillStepsFirst
@@ -211,13 +210,13 @@ public class TravelActivity extends AppCompatActivity
 
     /**
      * Starts a DirectionsThread from start. The target becomes the fixed point below when the
-     * second trail point is less than 100 from it by GeoUtils.distanceBetween. That check reads
+     * second trail point is less than 100 from it by GeoUtils.distanceMeters. That check reads
      * trail.get(1), so the trail needs at least two points.
      */
     private void startDirectionsThread(LatLng start, LatLng stop) {
         ArrayList<LatLng> trail = appState.trail;
         LatLng target = trail != null && trail.size() > 0
-                && GeoUtils.distanceBetween(appState.trail.get(1), new LatLng(21.196263, -101.705095)) < 100.0
+                && GeoUtils.distanceMeters(appState.trail.get(1), new LatLng(21.196263, -101.705095)) < 100.0
                 ? new LatLng(21.196263, -101.705095) : stop;
 
         directionsThread = new DirectionsThread(this, start, target);
@@ -339,8 +338,8 @@ public class TravelActivity extends AppCompatActivity
                         int color = step2.kind == Route.StepType.WALKING ? Color.BLACK : Color.GREEN;
                         PolylineOptions polyOptions = new PolylineOptions();
                         if (step2.kind == Route.StepType.WALKING) {
-                            polyOptions.K(new n());
-                            polyOptions.w(new n());
+                            polyOptions.startCap(new RoundCap());
+                            polyOptions.endCap(new RoundCap());
                             polyOptions.pattern(PATTERNS);
                         } else {
                             if (counter == 1)
@@ -356,7 +355,7 @@ public class TravelActivity extends AppCompatActivity
 
                                     PolylineOptions startLine = step2.path.buildStartMarker(true, color);
 
-                                    map.addPolyline(startLine.L(10.0f).v(color));
+                                    map.addPolyline(startLine.width(10.0f).color(color));
                                 }
                             } else {
                                 if (step2.kind == Route.StepType.TRANSPORT) {
@@ -367,7 +366,7 @@ public class TravelActivity extends AppCompatActivity
                                     }
                                 }
                                 polyOptions.addAll(PolylineCodec.decodePolyline(step2.polyline));
-                                map.addPolyline(polyOptions.L(10.0f).v(color));
+                                map.addPolyline(polyOptions.width(10.0f).color(color));
                             }
                         } else if (selectedRoute.source == Route.RouteSource.LOCAL && step2.kind == Route.StepType.TRANSPORT && step2.path != null) {
                             DatabaseAccess db = new DatabaseAccess(TravelActivity.this);
@@ -375,7 +374,7 @@ public class TravelActivity extends AppCompatActivity
                                     ? db.getRouteById(step2.path.routeId).buildStartMarker(true, 0)
                                     : db.getRouteById(step2.path.routeId).buildEndMarker(true, 0);
                             db.close();
-                            map.addPolyline(startLine.L(10.0f).v(color));
+                            map.addPolyline(startLine.width(10.0f).color(color));
                         }
 
 
@@ -390,14 +389,14 @@ public class TravelActivity extends AppCompatActivity
 
                             // A boarding stop is not drawn again when its name is already in
                             // aliases, or when it lies within 50 of the previous alighting stop by
-                            // GeoUtils.distanceBetween. This way a transfer shows one marker.
+                            // GeoUtils.distanceMeters. This way a transfer shows one marker.
                             if ((aliases.size() > 0 && aliases.contains(step2.from.name))
-                                    || (endStopOfWalking != null && GeoUtils.distanceBetween(endStopOfWalking.location, step2.from.location) <= 50.0)) {
+                                    || (endStopOfWalking != null && GeoUtils.distanceMeters(endStopOfWalking.location, step2.from.location) <= 50.0)) {
                                 Log.wtf("ignoramos paradero", "success");
                             } else {
 
-                                map.addMarker(new MarkerOptions().position(step2.from.location).L("Camina hasta la Parada " + step2.from.name).
-                                        K("")
+                                map.addMarker(new MarkerOptions().position(step2.from.location).title("Camina hasta la Parada " + step2.from.name).
+                                        snippet("")
                                         .icon(BitmapDescriptorFactory.fromBitmap(
                                                 createMarkerBitmap(label, 0,
                                                         R.drawable.busstop3)))
@@ -416,8 +415,8 @@ public class TravelActivity extends AppCompatActivity
 
                             // Kept for the next leg's distance check above.
                             endStopOfWalking = step2.to;
-                            map.addMarker(new MarkerOptions().position(step2.to.location).L("Camina hasta la Parada " + step2.to.name).
-                                    K("")
+                            map.addMarker(new MarkerOptions().position(step2.to.location).title("Camina hasta la Parada " + step2.to.name).
+                                    snippet("")
                                     .icon(BitmapDescriptorFactory.fromBitmap(
                                             createMarkerBitmap(label, 0,
                                                     R.drawable.busstop3)))
@@ -459,12 +458,12 @@ public class TravelActivity extends AppCompatActivity
                                             // Routes 476 to 519 get a labelled marker; all others
                                             // get the plain stop icon.
                                             if (step2.endIndex >= 476 && step2.endIndex <= 519) {
-                                                map.addMarker(new MarkerOptions().position(busStop.location).L(busStop.name).K("").icon(BitmapDescriptorFactory.fromBitmap(
+                                                map.addMarker(new MarkerOptions().position(busStop.location).title(busStop.name).snippet("").icon(BitmapDescriptorFactory.fromBitmap(
                                                                 createMarkerBitmap(busStop.name, 0,
                                                                         R.drawable.busstop3)))
                                                 );
                                             } else {
-                                                map.addMarker(new MarkerOptions().position(busStop.location).L(busStop.name).K("").icon(BitmapDescriptorFactory.fromBitmap(BitmapFactory.decodeResource(getResources(),
+                                                map.addMarker(new MarkerOptions().position(busStop.location).title(busStop.name).snippet("").icon(BitmapDescriptorFactory.fromBitmap(BitmapFactory.decodeResource(getResources(),
                                                         R.drawable.busstop3)))
                                                 );
                                             }
@@ -476,12 +475,12 @@ public class TravelActivity extends AppCompatActivity
                                     } else if (step2.from.id < busStop.id && step2.to.id > busStop.id) {
 
                                         if (step2.endIndex >= 476 && step2.endIndex <= 519) {
-                                            map.addMarker(new MarkerOptions().position(busStop.location).L(busStop.name).K("").icon(BitmapDescriptorFactory.fromBitmap(
+                                            map.addMarker(new MarkerOptions().position(busStop.location).title(busStop.name).snippet("").icon(BitmapDescriptorFactory.fromBitmap(
                                                             createMarkerBitmap(busStop.name, 0,
                                                                     R.drawable.busstop3)))
                                             );
                                         } else {
-                                            map.addMarker(new MarkerOptions().position(busStop.location).L(busStop.name).K("").icon(BitmapDescriptorFactory.fromBitmap(BitmapFactory.decodeResource(getResources(),
+                                            map.addMarker(new MarkerOptions().position(busStop.location).title(busStop.name).snippet("").icon(BitmapDescriptorFactory.fromBitmap(BitmapFactory.decodeResource(getResources(),
                                                     R.drawable.busstop3)))
                                             );
                                         }
@@ -504,11 +503,11 @@ public class TravelActivity extends AppCompatActivity
                         boundsBuilder.include(appState.getLocation());
                         boundsBuilder.include(appState.origin);
 
-                        LatLngBounds bounds = boundsBuilder.a();
+                        LatLngBounds bounds = boundsBuilder.build();
 
                         // The camera goes to appState.lastLocation at zoom 15.
                         CameraUpdate cu = CameraUpdateFactory.newLatLngZoom(appState.lastLocation, 15.0f);
-                        map.c(cu);
+                        map.animateCamera(cu);
 
                     }
                 }
@@ -559,10 +558,10 @@ public class TravelActivity extends AppCompatActivity
         List<BusStop> stops = StopQuery.getStopsByRoute(this, routeId, direction);
         if (coords != null && stops != null && stops.size() > 0) {
             closestStop = stops.get(0);
-            double distance = GeoUtils.distanceBetween(coords, closestStop.location);
+            double distance = GeoUtils.distanceMeters(coords, closestStop.location);
             for (int i = 1; i < stops.size(); i++) {
                 BusStop stop = stops.get(i);
-                double currentDistance = GeoUtils.distanceBetween(coords, stop.location);
+                double currentDistance = GeoUtils.distanceMeters(coords, stop.location);
                 if (distance > currentDistance) {
                     distance = currentDistance;
                     closestStop = stop;
@@ -598,11 +597,11 @@ public class TravelActivity extends AppCompatActivity
 
 
     private void expandSheet(View view) {
-        bottomSheet.u0(BottomSheetBehavior.STATE_EXPANDED);
+        bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
     }
 
     private void collapseSheet(View view) {
-        bottomSheet.u0(BottomSheetBehavior.STATE_COLLAPSED);
+        bottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
     }
 
     private void closeScreen(View view) {
@@ -620,9 +619,9 @@ public class TravelActivity extends AppCompatActivity
         NotificationCompat.Builder mBuilder;
         manager = (NotificationManager) this.getSystemService(NOTIFICATION_SERVICE);
         mBuilder = new NotificationCompat.Builder(this)
-                .n(R.drawable.ic_notification)
-                .i("Autobús cercano")
-                .h(text);
+                .setSmallIcon(R.drawable.ic_notification)
+                .setContentTitle("Autobús cercano")
+                .setContentText(text);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             String channelId = "channel-id";
@@ -633,16 +632,16 @@ public class TravelActivity extends AppCompatActivity
             int notificationId = 12345;
             // Vibration pattern {100, 250}: wait 100 ms, then vibrate for 250 ms.
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, channelId)
-                    .n(R.drawable.ic_notification)
-                    .i("Autobús cercano")
-                    .h(text)
+                    .setSmallIcon(R.drawable.ic_notification)
+                    .setContentTitle("Autobús cercano")
+                    .setContentText(text)
                     .setVibrate(new long[]{100, 250})
                     .setLights(0xffffff00, 500, 5000)
-                    .e(true);
-            Notification notification = notificationBuilder.b();
+                    .setAutoCancel(true);
+            Notification notification = notificationBuilder.build();
             mNotificationManager.notify(notificationId, notification);
         } else {
-            manager.notify(notificationId, mBuilder.b());
+            manager.notify(notificationId, mBuilder.build());
             notificationId++;
             vibrate();
         }
@@ -682,7 +681,7 @@ public class TravelActivity extends AppCompatActivity
             if (!isFinal) {
                 drawnRoute.drawStart(map);
                 LatLngBounds.Builder builder = new LatLngBounds.Builder();
-                for (LatLng lng : startLine.C()) {
+                for (LatLng lng : startLine.getPoints()) {
                     builder.include(lng);
                 }
             }
@@ -694,7 +693,7 @@ public class TravelActivity extends AppCompatActivity
             if (!isFinal) {
                 drawnRoute.drawEnd(map);
                 LatLngBounds.Builder builder = new LatLngBounds.Builder();
-                for (LatLng lng : endLine.C()) {
+                for (LatLng lng : endLine.getPoints()) {
                     builder.include(lng);
                 }
             }
@@ -742,13 +741,13 @@ public class TravelActivity extends AppCompatActivity
 
     protected synchronized void buildGoogleApi() {
         googleApiClient = new GoogleApiClient.Builder(this).addConnectionCallbacks(this)
-                .addOnConnectionFailedListener(this).addApi(LocationServices.API).d();
+                .addOnConnectionFailedListener(this).addApi(LocationServices.API).build();
 
-        googleApiClient.d();
+        googleApiClient.connect();
     }
 
     /**
-     * Called from handleResponse once per route record, with the route id and direction after
+     * Called from onStatusUpdate once per route record, with the route id and direction after
      * remapping. It draws the route once the camera has been idle. It then matches each bus to its
      * nearest stop and computes an ETA in minutes, which it writes back into thirdId. Finally it
      * fills this route's busesPerStop and labelsPerStop slot and replaces the route's bus markers.
@@ -761,10 +760,10 @@ public class TravelActivity extends AppCompatActivity
         if (!lowPowerMode) {
             // The callback only sets cameraIdle to 1, and nothing in this class sets it back to 0.
             // After the first idle event, every later call takes the first branch.
-            map.r(new GoogleMap.f_2() {
+            map.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
 
                 @Override
-                public void c() {
+                public void onMapLoaded() {
                     cameraIdle = 1;
                 }
             });
@@ -883,8 +882,8 @@ public class TravelActivity extends AppCompatActivity
                             if (!lowPowerMode)
                                 newMarkers.add(map.addMarker(new MarkerOptions()
                                         .position(bus.position)
-                                        .L("Autobús: " + bus.label)
-                                        .K("")
+                                        .title("Autobús: " + bus.label)
+                                        .snippet("")
                                         .icon(BitmapDescriptorFactory.fromBitmap(
                                                 createMarkerBitmap(minutes + "#" + bus.label, 0, R.drawable.marker_green)))
                                 ));
@@ -1029,8 +1028,8 @@ public class TravelActivity extends AppCompatActivity
                                 if (!lowPowerMode)
                                     newMarkers.add(map.addMarker(new MarkerOptions()
                                             .position(current.position)
-                                            .L("Autobús: " + current.label)
-                                            .K(txtEstado)
+                                            .title("Autobús: " + current.label)
+                                            .snippet(txtEstado)
                                             .icon(BitmapDescriptorFactory.fromBitmap(
                                                     createMarkerBitmap(minutes + "#" + current.label, 0, markerId)))
                                     ));
@@ -1065,8 +1064,8 @@ public class TravelActivity extends AppCompatActivity
                             if (!lowPowerMode) {
                                 newMarkers.add(map.addMarker(new MarkerOptions()
                                         .position(bus.position)
-                                        .L("Autobús: " + bus.label)
-                                        .K("")
+                                        .title("Autobús: " + bus.label)
+                                        .snippet("")
                                         .icon(BitmapDescriptorFactory.fromBitmap(
                                                 createMarkerBitmap("#" + bus.label, 0, markerId)))
                                 ));
@@ -1091,7 +1090,7 @@ public class TravelActivity extends AppCompatActivity
     }
 
     /**
-     * Calls d() on every marker stored for routeId, then empties the list. An unknown id or an
+     * Calls remove() on every marker stored for routeId, then empties the list. An unknown id or an
      * empty map does nothing, and an exception part-way leaves the list as it was.
      */
     public void clearRouteMarkers(Integer routeId) {
@@ -1107,7 +1106,7 @@ public class TravelActivity extends AppCompatActivity
                 Iterator iterator = markers.iterator();
                 while (iterator.hasNext()) {
                     buffer = (Marker) iterator.next();
-                    buffer.d();
+                    buffer.remove();
                 }
                 markers.clear();
             } catch (Exception ex) {
@@ -1288,7 +1287,7 @@ public class TravelActivity extends AppCompatActivity
 
                                 if (busMarkers.size() > 0) {
                                     for (Polyline marker : busMarkers) {
-                                        marker.a();
+                                        marker.remove();
                                     }
                                 }
 
@@ -1298,11 +1297,11 @@ public class TravelActivity extends AppCompatActivity
                                     // color listed, every line gets it.
                                     int busIndex = i % markerColors.length;
                                     PolylineOptions polyOptions = new PolylineOptions();
-                                    polyOptions.v(getResources().getColor(markerColors[busIndex]));
-                                    polyOptions.K(new n());
-                                    polyOptions.w(new n());
+                                    polyOptions.color(getResources().getColor(markerColors[busIndex]));
+                                    polyOptions.startCap(new RoundCap());
+                                    polyOptions.endCap(new RoundCap());
                                     polyOptions.pattern(PATTERNS);
-                                    polyOptions.L(10.0f);
+                                    polyOptions.width(10.0f);
                                     polyOptions.addAll(buses.get(i).f());
                                     Polyline polyline = map.addPolyline(polyOptions);
                                     busMarkers.add(polyline);
@@ -1349,7 +1348,7 @@ public class TravelActivity extends AppCompatActivity
             tvDescription.setText((appState.pageIndex == 1 && selectedRoute.cached ? "Camina hasta la parada "
                     + appState.routeAlias : "Camina hasta la parada " + selectedRoute.stops.get(0)));
             tvDistance.setText(initRoute.distance);
-            tvDuration.setText(initRoute.duration);
+            tvDuration.setText(String.valueOf(initRoute.duration));
             if (selectedRoute.steps.length >= 1) {
 
                 Route.StepType lastKind = initRoute.kind;
@@ -1430,7 +1429,7 @@ public class TravelActivity extends AppCompatActivity
                         if (!isFirst && stopA != null && stopB != null) {
                             StepsAdapter.StepInfo stepInfoCaminando = new StepsAdapter.StepInfo();
                             stepInfoCaminando.description = "Camina a la parada de " + stopA.name + " para tomar ruta " + step.lineName;
-                            stepInfoCaminando.label = step.duration;
+                            stepInfoCaminando.label = String.valueOf(step.duration);
                             stepInfoCaminando.detail = step.distance;
                             stepInfoCaminando.type = 2;
                             stepsInfo.add(stepInfoCaminando);
@@ -1488,7 +1487,7 @@ public class TravelActivity extends AppCompatActivity
 
                         StepsAdapter.StepInfo stepInfo = new StepsAdapter.StepInfo();
                         stepInfo.description = "Recorre la(s) " + step.stopCount + " paradas de la ruta " + step.lineName + " rumbo a " + referenceLabel;
-                        stepInfo.label = step.duration;
+                        stepInfo.label = String.valueOf(step.duration);
                         stepInfo.detail = step.distance;
                         stepInfo.type = 2;
                         stepsInfo.add(stepInfo);
@@ -1500,7 +1499,7 @@ public class TravelActivity extends AppCompatActivity
                                 if (i == (selectedRoute.steps.length - 1) && appState.pageIndex == 2 && selectedRoute.cached) {
                                     stepInfo3.description = "Baja en la Parada " + appState.routeAlias;
                                 }
-                                stepInfo3.label = step.duration;
+                                stepInfo3.label = String.valueOf(step.duration);
                                 stepInfo3.detail = step.distance;
 
                                 stepsInfo.add(stepInfo3);
@@ -1532,7 +1531,7 @@ public class TravelActivity extends AppCompatActivity
 
             // Nested scrolling is turned off while the list is being dragged. It is turned back on
             // when the list settles or scrolls down.
-            stepsView.k(new RecyclerView.OnScrollListener() {
+            stepsView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
                 @Override
                 public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
@@ -1604,7 +1603,7 @@ public class TravelActivity extends AppCompatActivity
             tvDescription.setText((appState.pageIndex == 1 && selectedRoute.cached ? "Camina hasta la parada "
                     + appState.routeAlias : "Camina hasta la parada " + selectedRoute.stops.get(0)));
             tvDistance.setText(initRoute.distance);
-            tvDuration.setText(initRoute.duration);
+            tvDuration.setText(String.valueOf(initRoute.duration));
             if (selectedRoute.steps.length >= 1) {
 
                 Route.StepType lastKind = initRoute.kind;
@@ -1628,7 +1627,7 @@ public class TravelActivity extends AppCompatActivity
                         if (!isFirst && stopA != null && stopB != null) {
                             StepsAdapter.StepInfo stepInfoCaminando = new StepsAdapter.StepInfo();
                             stepInfoCaminando.description = "Camina a la parada de " + stopA.name + " para tomar ruta " + step.lineName;
-                            stepInfoCaminando.label = step.duration;
+                            stepInfoCaminando.label = String.valueOf(step.duration);
                             stepInfoCaminando.detail = step.distance;
                             stepInfoCaminando.type = 2;
                             stepsInfo.add(stepInfoCaminando);
@@ -1654,7 +1653,7 @@ public class TravelActivity extends AppCompatActivity
 
                         StepsAdapter.StepInfo stepInfo = new StepsAdapter.StepInfo();
                         stepInfo.description = "Recorre la(s) " + step.stopCount + " paradas de la ruta " + step.lineName + " rumbo a " + referenceLabel;
-                        stepInfo.label = step.duration;
+                        stepInfo.label = String.valueOf(step.duration);
                         stepInfo.detail = step.distance;
                         stepInfo.type = 2;
                         stepsInfo.add(stepInfo);
@@ -1666,7 +1665,7 @@ public class TravelActivity extends AppCompatActivity
                                 if (i == (selectedRoute.steps.length - 1) && appState.pageIndex == 2 && selectedRoute.cached) {
                                     stepInfo3.description = "Baja en la Parada " + appState.routeAlias;
                                 }
-                                stepInfo3.label = step.duration;
+                                stepInfo3.label = String.valueOf(step.duration);
                                 stepInfo3.detail = step.distance;
 
                                 stepsInfo.add(stepInfo3);
@@ -1696,7 +1695,7 @@ public class TravelActivity extends AppCompatActivity
             stepsView.bringToFront();
             adapter.notifyDataSetChanged();
 
-            stepsView.k(new RecyclerView.OnScrollListener() {
+            stepsView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
                 @Override
                 public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
@@ -1948,7 +1947,7 @@ public class TravelActivity extends AppCompatActivity
         }
 
         markerFactory.setContentView(markerView);
-        markerFactory.e(null);
+        markerFactory.setBackground(null);
 
         return markerFactory.makeIcon(text);
     }
@@ -2156,12 +2155,12 @@ public class TravelActivity extends AppCompatActivity
 
                 BusStop validStop = stops.get(0);
                 indexA.add(validStop.id);
-                double lastDistance = GeoUtils.distanceBetween(position, validStop.location);
+                double lastDistance = GeoUtils.distanceMeters(position, validStop.location);
                 Log.wtf("Distancia minima original a estacion base", "" + lastDistance);
 
                 for (int i = 1; i < stops.size(); i++) {
                     BusStop stop = stops.get(i);
-                    double currentDistance = GeoUtils.distanceBetween(position, stop.location);
+                    double currentDistance = GeoUtils.distanceMeters(position, stop.location);
 
                     Log.wtf("Distancia encontrada cerca ->", lastDistance + " id: " + i + " tiempo:" + stop.travelTime);
 
@@ -2194,7 +2193,7 @@ public class TravelActivity extends AppCompatActivity
     }
 
     /**
-     * Sends the message on a new thread and hands the first response line to handleResponse on the
+     * Sends the message on a new thread and hands the first response line to onStatusUpdate on the
      * UI thread. Nothing is sent while requestInFlight is true.
      */
     public void fetchRouteData(String message) {
@@ -2226,7 +2225,7 @@ public class TravelActivity extends AppCompatActivity
                             TravelActivity.this.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    handleResponse(0, currentLine, 0);
+                                    onStatusUpdate(0, currentLine, 0);
                                 }
                             });
                         } else {
@@ -2271,8 +2270,8 @@ public class TravelActivity extends AppCompatActivity
     }
 
     @Override
-    public void onRetry(int index, String result) {
-        handleResponse(index, result, 0);
+    public void onResult(int index, String result) {
+        onStatusUpdate(index, result, 0);
     }
 
     @Override
@@ -2286,7 +2285,7 @@ public class TravelActivity extends AppCompatActivity
     }
 
     @Override
-    public void removePendingBus(Long id) {
+    public void onBusDeselected(Long id) {
         pendingBuses.remove(id);
     }
 
@@ -2301,7 +2300,7 @@ public class TravelActivity extends AppCompatActivity
      * reply rebuilds all bus slots from scratch and then refreshes the step list.
      */
     @Override
-    public void handleResponse(int index, String result, int offset) {
+    public void onStatusUpdate(int index, String result, int offset) {
         try {
             Log.i("MainFragment - ", "" + result);
             byte[] salida = Base64.decode(result.getBytes(StandardCharsets.UTF_8), Base64.DEFAULT);
@@ -2416,9 +2415,9 @@ public class TravelActivity extends AppCompatActivity
                             int routeId = Integer.parseInt(message.split(",")[0]);
                             Log.wtf("uuuuuuuuu", "" + routeId);
                             int routeKey = Integer.parseInt(message.split(",")[1]);
-                            map.r(new GoogleMap.f_2() {
+                            map.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
                                 @Override
-                                public void c() {
+                                public void onMapLoaded() {
                                     cameraIdle = 1;
                                 }
                             });
@@ -2486,11 +2485,11 @@ public class TravelActivity extends AppCompatActivity
         List<LatLng> points = PolylineCodec.decodePolyline(line);
 
         PolylineOptions polyOptions = new PolylineOptions();
-        polyOptions.K(new n());
-        polyOptions.w(new n());
+        polyOptions.startCap(new RoundCap());
+        polyOptions.endCap(new RoundCap());
         polyOptions.pattern(PATTERNS);
         polyOptions.addAll(points);
-        Polyline polyline = map.addPolyline(polyOptions.L(10.0f).v(Color.BLACK));
+        Polyline polyline = map.addPolyline(polyOptions.width(10.0f).color(Color.BLACK));
 
     }
 
@@ -2505,7 +2504,7 @@ public class TravelActivity extends AppCompatActivity
 
         PolylineOptions polyOptions = new PolylineOptions();
         polyOptions.addAll(points);
-        Polyline polyline = map.addPolyline(polyOptions.L(10.0f).v(Color.GREEN));
+        Polyline polyline = map.addPolyline(polyOptions.width(10.0f).color(Color.GREEN));
 
     }
 
@@ -2516,7 +2515,7 @@ public class TravelActivity extends AppCompatActivity
      */
     public void setupBottomSheet() {
 
-        bottomSheet.i0(new BottomSheetBehavior.BottomSheetCallback() {
+        bottomSheet.addBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
 
             @Override
             public void onSlide(View bottomSheet, float slideOffset) {
@@ -2551,7 +2550,7 @@ public class TravelActivity extends AppCompatActivity
     }
 
     @Override
-    public void addPendingBus(Long id) {
+    public void onBusSelected(Long id) {
         pendingBuses.add(id);
     }
 
@@ -2688,7 +2687,7 @@ public class TravelActivity extends AppCompatActivity
         busMarkers = new ArrayList<>();
         routeMarkers = new HashMap<>();
         try {
-            getSupportActionBar().l();
+            getSupportActionBar().hide();
         } catch (java.lang.NullPointerException ex) {
         }
         appState = AppState.getInstance();
@@ -2780,10 +2779,10 @@ public class TravelActivity extends AppCompatActivity
                 && selectedRoute.stops != null && selectedRoute.stops.size() > 0) {
 
             // Walking directions are requested only on page 0, and only when the user is more than
-            // 60 from the first step's end by GeoUtils.distanceBetween. The origin must also pass
+            // 60 from the first step's end by GeoUtils.distanceMeters. The origin must also pass
             // the name tests here.
             if (appState.pageIndex == 0
-                    && Double.valueOf(GeoUtils.distanceBetween(appState.getLocation(),
+                    && Double.valueOf(GeoUtils.distanceMeters(appState.getLocation(),
                     selectedRoute.steps[0].end)) > 60.0
                     && !origin.equals("Estación Delta")
                     && !origin.equals("Estación De Transferencia Delta")
@@ -2875,18 +2874,18 @@ public class TravelActivity extends AppCompatActivity
     public void onMapReady(GoogleMap googleMap) {
         map = googleMap;
         try {
-            googleMap.h().a(false);
+            googleMap.getUiSettings().setMapToolbarEnabled(false);
 
             // Solo se activa la ubicacion si el permiso fue concedido
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // 0 is PackageManager.PERMISSION_GRANTED.
                 if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == 0) {
                     buildGoogleApi();
-                    map.n(true);
+                    map.setMyLocationEnabled(true);
                 }
             } else {
                 buildGoogleApi();
-                map.n(true);
+                map.setMyLocationEnabled(true);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -2939,11 +2938,11 @@ public class TravelActivity extends AppCompatActivity
 
 
         try {
-            map.h().b(false);
+            map.getUiSettings().setMyLocationButtonEnabled(false);
 
             LatLng venue = new LatLng(21.1254976, -101.6867065);
 
-            map.j(CameraUpdateFactory.newLatLngZoom(appState.getLocation(), 14.0f));
+            map.moveCamera(CameraUpdateFactory.newLatLngZoom(appState.getLocation(), 14.0f));
 
             map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 
@@ -2951,26 +2950,26 @@ public class TravelActivity extends AppCompatActivity
 
                 // appState.origin is placed as the "Destino" marker; without it a fixed point is
                 // used.
-                map.addMarker(new MarkerOptions().position(appState.getLocation()).L("Mi ubicación")
+                map.addMarker(new MarkerOptions().position(appState.getLocation()).title("Mi ubicación")
                         .icon(AppHelper.createMarkerIcon(this, R.drawable.ic_marker_azure_green)));
                 destinationMarker = map.addMarker(
                         new MarkerOptions().position(appState.origin)
-                                .L("Destino")
+                                .title("Destino")
                                 .icon(AppHelper.createMarkerIcon(this, R.drawable.ic_marker_azure_red))
                 );
-                map.j(CameraUpdateFactory.newLatLngZoom(appState.getLocation(), 14.0f));
+                map.moveCamera(CameraUpdateFactory.newLatLngZoom(appState.getLocation(), 14.0f));
 
             } else {
 
-                map.addMarker(new MarkerOptions().position(appState.getLocation()).L("Mi ubicación")
+                map.addMarker(new MarkerOptions().position(appState.getLocation()).title("Mi ubicación")
                         .icon(AppHelper.createMarkerIcon(this, R.drawable.ic_marker_azure_green)));
 
                 destinationMarker = map.addMarker(
                         new MarkerOptions().position(new LatLng(21.1254976, -101.6867065))
-                                .L("Destino")
+                                .title("Destino")
                                 .icon(AppHelper.createMarkerIcon(this, R.drawable.ic_marker_azure_red))
                 );
-                map.j(CameraUpdateFactory.newLatLngZoom(appState.getLocation(), 14.0f));
+                map.moveCamera(CameraUpdateFactory.newLatLngZoom(appState.getLocation(), 14.0f));
 
             }
 

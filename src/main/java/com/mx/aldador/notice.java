@@ -54,7 +54,7 @@ public class notice extends AppCompatActivity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		if(b.g.d.a_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED){
+		if(androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED){
 			finish();
 		}
 	}

@@ -29,7 +29,7 @@ public class LocationTracker implements LocationListener, GpsStatus.Listener
     private int staleThresholdMs = 47000;
     private long lastUpdateTime;
     private FusedLocationProviderClient locationClient;
-    private com.mx.aldador.utils.LocationCallback locationCallback;
+    private com.google.android.gms.location.LocationCallback locationCallback;
     private boolean needsInitialRefresh;
     private boolean gpsRetryPending = false;
 
@@ -229,12 +229,12 @@ public class LocationTracker implements LocationListener, GpsStatus.Listener
 
             // Solicitud de actualizacion
             LocationRequest mLocationRequest = LocationRequest.create();
-            mLocationRequest.z(LocationRequest.PRIORITY_HIGH_ACCURACY);
-            mLocationRequest.x(20000);
-            mLocationRequest.y(1);
+            mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+            mLocationRequest.setInterval(20000);
+            mLocationRequest.setNumUpdates(1);
 
             locationCallback =
-                    new com.mx.aldador.utils.LocationCallback() {
+                    new com.google.android.gms.location.LocationCallback() {
                         @Override
                         public void onLocationResult(LocationResult locationResult) {
                             if (locationResult == null) {
