@@ -24,6 +24,10 @@ public class AppState {
      */
     public static AppState instance = null;
     private static boolean initialized = false;
+    /**
+     * Set once BusInfoFragment has restored the saved route selection.
+     */
+    public static boolean routeRestored = false;
 
 
     public ArrayList<Integer> selectedIds = new ArrayList<Integer>();
@@ -38,6 +42,9 @@ public class AppState {
     public String lineCode = "";
     public MainActivity activity = null;
     public String lastRouteId = "0";
+    public String versionName = "";
+    public int pageIndex = 0;
+    public boolean permissionGranted;
     public int direction = 0;
 
     public int routeId = 0;

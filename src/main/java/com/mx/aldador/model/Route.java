@@ -25,6 +25,9 @@ public class Route {
      */
     public static class RouteStep {
         public int duration;
+        public String distance;
+        public String polyline;
+        public int stopCount;
 
         public StepType kind;
 
@@ -55,6 +58,7 @@ public class Route {
 
     public List<String> warnings = new ArrayList<>();
     public List<String> notices = new ArrayList<>();
+    public List<String> details = new ArrayList<>();
 
     public RouteStep[] steps;
 

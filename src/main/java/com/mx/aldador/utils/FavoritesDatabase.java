@@ -19,7 +19,7 @@ public class FavoritesDatabase extends SQLiteOpenHelper {
      * The LatLng fields are transient, so Java serialization keeps only id, name and the two
      * street strings.
      */
-    public class Favorite implements Serializable {
+    public static class Favorite implements Serializable {
         public int id;
         public String name;
         public transient LatLng origin;

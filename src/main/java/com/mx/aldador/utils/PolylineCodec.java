@@ -127,7 +127,7 @@ public class PolylineCodec {
     public static double distanceToSegment(LatLng point, LatLng segStart, LatLng segEnd) {
         // Equal ends would make lenSq zero, so that case is the distance to the single point.
         if (segStart.equals(segEnd)) {
-            return GeoUtils.distance(segEnd, point);
+            return GeoUtils.distanceMeters(segEnd, point);
         }
         double d = Math.toRadians(point.latitude);
         double e = Math.toRadians(point.longitude);
@@ -143,13 +143,13 @@ public class PolylineCodec {
         // p places the projection along the segment in a flat radian plane. At or beyond an end,
         // that end is the nearest point.
         if (p <= 0)
-            return GeoUtils.distance(point, segStart);
+            return GeoUtils.distanceMeters(point, segStart);
         else if (p >= 1)
-            return GeoUtils.distance(point, segEnd);
+            return GeoUtils.distanceMeters(point, segEnd);
         else {
             LatLng y = new LatLng(point.latitude - segStart.latitude, point.longitude - segStart.longitude);
             LatLng x = new LatLng((segEnd.latitude - segStart.latitude)*p, p*(segEnd.longitude - segStart.longitude));
-            return GeoUtils.distance(y, x);
+            return GeoUtils.distanceMeters(y, x);
         }
     }
 
@@ -168,7 +168,7 @@ public class PolylineCodec {
 
         int i = 0;
         for (LatLng polyPoint : path) {
-            double distance = GeoUtils.distance(point, polyPoint);
+            double distance = GeoUtils.distanceMeters(point, polyPoint);
             if (i == 0 || distance < minDistance) {
                 minDistance = distance;
                 nearestPoint = polyPoint;

@@ -12,7 +12,7 @@ public class RemoteFetchTask extends AsyncTask<String, Integer, String> {
     private AppState appConfig;
     public String requestBody = "";
     private ResultCallback listener;
-    private HttpClient client;
+    private TcpChecker client;
 
     public interface ResultCallback {
         void onResult(int code, String result);
@@ -20,7 +20,7 @@ public class RemoteFetchTask extends AsyncTask<String, Integer, String> {
 
     public RemoteFetchTask(ResultCallback listener, String bodyParams ) {
         this.listener = listener;
-        client = new HttpClient ("203.0.113.29", ServerConfig.appCodes[0]);
+        client = new TcpChecker ("203.0.113.29", ServerConfig.appCodes[0]);
         client.setConnectTimeout(30000);
         client.setReadTimeout(30000);
         appConfig = AppState.getInstance();
@@ -34,10 +34,10 @@ public class RemoteFetchTask extends AsyncTask<String, Integer, String> {
     private void fetchData(){
         resultCode = 99;
         resultText = "";
-        short respuesta =  client.post(requestBody);
+        short respuesta =  client.sendRequest(requestBody);
         if (respuesta == 0 ) {
             try {
-                resultText = client.readResponse();
+                resultText = client.getResponse();
                 resultCode = 0;
             } catch (Exception e) {
                 e.printStackTrace();

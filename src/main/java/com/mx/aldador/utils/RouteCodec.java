@@ -6,7 +6,7 @@ import com.google.android.gms.maps.model.LatLng;
 
 public class RouteCodec {
 
-	public class Placeholder {
+	public class Detail {
 	}
 
 	/**

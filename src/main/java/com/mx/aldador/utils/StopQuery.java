@@ -47,7 +47,7 @@ public class StopQuery {
 		boolean initialRun = true;
 		int loopIndex = 0;
 		for(BusStop busStop : stops) {
-			double distance = GeoUtils.distanceBetween(busStop.location, location);
+			double distance = GeoUtils.distanceMeters(busStop.location, location);
 			if (initialRun || distance < shortestDistance) {
 				shortestDistance = distance;
 				initialRun = false;

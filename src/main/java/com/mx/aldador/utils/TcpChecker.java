@@ -17,6 +17,7 @@ public class TcpChecker {
     private int port;
     private final int bufferSize = 16384;
     private short status;
+    private int connectTimeout = (int) 30e3, readTimeout = (int) 30e3;
 
     /*
         0: connected OK
@@ -33,6 +34,14 @@ public class TcpChecker {
         this.port = port;
         status = 0;
         response = null;
+    }
+
+    public void setConnectTimeout(int connectTimeout){
+        this.connectTimeout = connectTimeout;
+    }
+
+    public void setReadTimeout(int readTimeout){
+        this.readTimeout = readTimeout;
     }
 
     public final String getResponse(){
@@ -53,9 +62,9 @@ public class TcpChecker {
 
             try {
                 socket = new Socket();
-                // 30e3 is 30000 ms, used for both the connect and the read timeout.
-                socket.connect(new InetSocketAddress(host, port), (int) 30e3);
-                socket.setSoTimeout((int) 30e3);
+                // Both timeouts are 30e3 = 30000 ms unless set otherwise.
+                socket.connect(new InetSocketAddress(host, port), connectTimeout);
+                socket.setSoTimeout(readTimeout);
 
                 DataOutputStream dos = new DataOutputStream(socket.getOutputStream());
                 DataInputStream dis = new DataInputStream(socket.getInputStream());
