@@ -70,6 +70,7 @@ import com.google.android.gms.maps.model.RoundCap;
 import com.google.maps.android.ui.IconGenerator;
 import com.mx.aldador.MainActivity;
 import com.mx.aldador.R;
+import com.mx.aldador.ServerConfig;
 import com.mx.aldador.WriteLocationActivity;
 import com.mx.aldador.info_ruta;
 import com.mx.aldador.adapter.BusSelectionAdapter;
@@ -1880,7 +1881,7 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
         }
         // status stays 0 while the fragment has no context, so no request is sent when detached.
         if (status != 0) {
-            TcpCheckTask server = new TcpCheckTask("203.0.113.10");
+            TcpCheckTask server = new TcpCheckTask(ServerConfig.busHost);
             server.listener = this;
             server.execute(message);
         }

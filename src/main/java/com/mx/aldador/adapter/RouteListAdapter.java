@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.PolylineOptions;
 import com.mx.aldador.R;
+import com.mx.aldador.ServerConfig;
 import com.mx.aldador.TravelActivity;
 import com.mx.aldador.model.AppState;
 import com.mx.aldador.model.Route;
@@ -134,7 +135,7 @@ public class RouteListAdapter extends BaseAdapter {
             PolylineOptions pl = new PolylineOptions().width(5).color(Color.BLUE).geodesic(true);
             StringBuilder response = new StringBuilder();
             // Coordinates are sent as longitude,latitude, the order openrouteservice expects.
-            String url = "https://api.openrouteservice.org/v2/directions/foot-walking?api_key="+session.stopAlias+"&start=" + origin.longitude + "," + origin.latitude + "&end=" + destination.longitude + "," + destination.latitude;
+            String url = ServerConfig.walkingUrl + "/v2/directions/foot-walking?api_key="+session.stopAlias+"&start=" + origin.longitude + "," + origin.latitude + "&end=" + destination.longitude + "," + destination.latitude;
             try {
                 URL Url = new URL(url);
                 HttpURLConnection urlConnection = (HttpURLConnection) Url.openConnection();
