@@ -456,8 +456,8 @@ public class DestinationFragment extends Fragment implements View.OnClickListene
 
     private void showSortedByDistance() {
         if (state.routes != null && state.routes.size() > 0) {
-            // Routes are ordered by subtitle text, compared as trimmed strings.
-            Collections.sort(state.routes, (route, routeToCompare) -> route.subtitle.trim().compareTo(routeToCompare.subtitle.trim()));
+            // Routes are ordered by the distance in their subtitle ("4.57 km"), compared as numbers.
+            Collections.sort(state.routes, (route, routeToCompare) -> Double.compare(Double.parseDouble(route.subtitle.replaceAll("km", "").trim()), Double.parseDouble(routeToCompare.subtitle.replaceAll("km", "").trim())));
 
             if (state.routes.size() > 0) {
                 for (int i = 0; i < state.routes.size(); i++) {
@@ -1590,6 +1590,8 @@ public class DestinationFragment extends Fragment implements View.OnClickListene
         // On any outcome other than suggestions being parsed, the list is emptied and the spinner
         // hidden.
         if (errorObtenido) {
+            // This runs on the request thread, so the view work is posted to the UI thread.
+            getActivity().runOnUiThread(() -> {
             View view = getView();
             if (view != null) {
                 View lista = view.findViewById(R.id.list_suggested);
@@ -1601,6 +1603,7 @@ public class DestinationFragment extends Fragment implements View.OnClickListene
             if (suggestedList != null) {
                 suggestedList.setAdapter(null);
             }
+            });
         }
     }
 

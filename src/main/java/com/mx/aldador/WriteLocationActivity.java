@@ -333,7 +333,7 @@ public class WriteLocationActivity extends AppCompatActivity
                 ex.printStackTrace();
             }
         }
-        misLugaresArchivo = new File("/data/data/com.mx.aldador/shared_prefs//lugares.xml");
+        misLugaresArchivo = new File(getApplicationInfo().dataDir + "/shared_prefs//lugares.xml");
         if (misLugaresArchivo.exists()) {
             misLugaresConteido = loadSavedPlaces();
             if (misLugaresTokens != null && misLugaresTokens.size() > 0) {

@@ -16,8 +16,7 @@ import java.util.List;
 public class FavoritesDatabase extends SQLiteOpenHelper {
 
     /**
-     * The LatLng fields are transient, so Java serialization keeps only id, name and the two
-     * street strings.
+     * LatLng is not Serializable, so the transient LatLng fields travel as their coordinates.
      */
     public static class Favorite implements Serializable {
         public int id;
@@ -26,6 +25,20 @@ public class FavoritesDatabase extends SQLiteOpenHelper {
         public transient LatLng destination;
         public String originStreet;
         public String destinationStreet;
+
+        private void writeObject(java.io.ObjectOutputStream out) throws java.io.IOException {
+            out.defaultWriteObject();
+            out.writeObject(origin == null ? null : new double[]{origin.latitude, origin.longitude, destination.latitude, destination.longitude});
+        }
+
+        private void readObject(java.io.ObjectInputStream in) throws java.io.IOException, ClassNotFoundException {
+            in.defaultReadObject();
+            double[] points = (double[]) in.readObject();
+            if (points != null) {
+                origin = new LatLng(points[0], points[1]);
+                destination = new LatLng(points[2], points[3]);
+            }
+        }
     }
 
     public FavoritesDatabase(Context context) {

@@ -1,0 +1,235 @@
+package com.mx.aldador;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import busserver.BusServer;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
+import com.mx.aldador.model.AppState;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+
+/** The destination screen and its trip suggestions, against the bus server replacement (TestServer) and TestGeocoder. */
+@RunWith(RobolectricTestRunner.class)
+public class TripPlanningJobsTest {
+    static ActivityController<MainActivity> controller;
+    private BusServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = TestServer.start();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** MainActivity as the hub opens it, on a device at Calle Madero 101 with location granted. */
+    static MainActivity openMain() {
+        AppState.instance = null;
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        Location here = new Location(LocationManager.NETWORK_PROVIDER);
+        here.setLatitude(21.1255);
+        here.setLongitude(-101.6867);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(here);
+        controller = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class).putExtra("nuevo", 0)).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        return controller.get();
+    }
+
+    /** Idles the main looper until done holds (server replies come on worker threads), up to 10 s. */
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** Runs the WriteLocationActivity that caller just started, lets how pick a place, and hands its result back. */
+    static void pick(Activity caller, Consumer<WriteLocationActivity> how) throws InterruptedException {
+        Intent started = shadowOf(caller).getNextStartedActivityForResult().intent;
+        assertEquals(WriteLocationActivity.class.getName(), started.getComponent().getClassName());
+        WriteLocationActivity write = Robolectric.buildActivity(WriteLocationActivity.class, started).setup().get();
+        how.accept(write);
+        waitFor(write::isFinishing);
+        shadowOf(caller).receiveResult(started, Activity.RESULT_OK, shadowOf(write).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Types into the address search and taps the first prediction the Places stand-in gives. */
+    static Consumer<WriteLocationActivity> search(String text) {
+        return write -> {
+            ((TextView) write.findViewById(R.id.write_autocomplete)).setText(text);
+            ListView list = write.findViewById(R.id.write_suggestions);
+            try {
+                waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            shadowOf(list).performItemClick(0);
+        };
+    }
+
+    static List<String> cardTexts(MainActivity main, int id) {
+        ListView cards = main.findViewById(R.id.list_suggested);
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; cards.getAdapter() != null && i < cards.getAdapter().getCount(); i++) {
+            texts.add(((TextView) cards.getAdapter().getView(i, null, cards).findViewById(id)).getText().toString());
+        }
+        return texts;
+    }
+
+    static void waitForCards(MainActivity main) throws InterruptedException {
+        ListView cards = main.findViewById(R.id.list_suggested);
+        waitFor(() -> cards.getAdapter() != null && cards.getAdapter().getCount() > 0);
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void originShowsTheCurrentAddress() {
+        MainActivity main = openMain();
+        assertEquals("Calle Madero 101", text(main, R.id.origen_autocomplete));
+    }
+
+    @Test
+    public void startupNoticeShowsOnceADay() throws Exception {
+        server.setStartupNotice(100, "Servicio especial hoy");
+        MainActivity main = openMain();
+        waitFor(() -> main.getSharedPreferences("Messagge_txt", 0).getInt("status", -1) == 100);
+        controller.pause().resume();
+        AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Servicio especial hoy", shadowOf(notice).getMessage().toString());
+        notice.dismiss();
+        ShadowAlertDialog.reset();
+        controller.pause().resume();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void addressSearchAsDestinationYieldsSuggestionCards() throws Exception {
+        MainActivity main = openMain();
+        main.findViewById(R.id.destino_autocomplete).performClick();
+        pick(main, search("Plaza Mayor"));
+        assertEquals("Plaza Mayor", text(main, R.id.destino_autocomplete));
+        waitForCards(main);
+        List<String> walks = cardTexts(main, R.id.desc_recorrido);
+        assertEquals(2, walks.size());
+        assertTrue(walks.get(0), walks.get(0).startsWith("Camina hasta la Parada "));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.guardar_favorito).getVisibility());
+    }
+
+    @Test
+    public void recentPlaceIsOfferedAgain() throws Exception {
+        MainActivity main = openMain();
+        main.findViewById(R.id.destino_autocomplete).performClick();
+        pick(main, search("Plaza Mayor"));
+        main.findViewById(R.id.origen_autocomplete).performClick();
+        pick(main, write -> {
+            ListView recents = write.findViewById(R.id.write_suggestions);
+            assertEquals("Plaza Mayor, Blvd. Juan Alonso de Torres, León, Gto.", recents.getAdapter().getItem(0));
+            shadowOf(recents).performItemClick(0);
+        });
+        assertEquals("Plaza Mayor", text(main, R.id.origen_autocomplete));
+    }
+
+    @Test
+    public void mapPickerSetsTheOriginAtTheCameraTarget() throws Exception {
+        MainActivity main = openMain();
+        main.findViewById(R.id.origen_autocomplete).performClick();
+        pick(main, write -> {
+            write.findViewById(R.id.write_button_mapa).performClick();
+            Intent started = shadowOf(write).getNextStartedActivityForResult().intent;
+            SelectLocationActivity select = Robolectric.buildActivity(SelectLocationActivity.class, started).setup().get();
+            GoogleMap[] map = new GoogleMap[1];
+            ((SupportMapFragment) select.getSupportFragmentManager().findFragmentById(R.id.activity_select_mapa)).getMapAsync(m -> map[0] = m);
+            shadowOf(Looper.getMainLooper()).idle();
+            map[0].moveCamera(CameraUpdateFactory.newLatLng(new LatLng(21.1231, -101.6781)));
+            select.findViewById(R.id.button_select_aceptar).performClick();
+            shadowOf(write).receiveResult(started, Activity.RESULT_OK, shadowOf(select).getResultIntent());
+        });
+        assertEquals("Arco de la Calzada", text(main, R.id.origen_autocomplete));
+    }
+
+    @Test
+    public void currentLocationAsDestinationGetsTheServersErrorDialog() throws Exception {
+        MainActivity main = openMain();
+        main.findViewById(R.id.destino_autocomplete).performClick();
+        pick(main, write -> write.findViewById(R.id.write_button_ubicacion_Actual).performClick());
+        assertEquals("Calle Madero 101", text(main, R.id.destino_autocomplete));
+        View spinner = main.findViewById(R.id.progressBar);
+        waitFor(() -> spinner.getVisibility() == View.INVISIBLE);
+        assertEquals(1, ShadowAlertDialog.getShownDialogs().size());
+        assertEquals("No hay rutas entre esos puntos", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void outdatedVersionGetsTheUpdateDialogThatOpensTheStore() throws Exception {
+        server.setMinimumVersion("2.0", "Actualiza la aplicación");
+        MainActivity main = openMain();
+        main.findViewById(R.id.destino_autocomplete).performClick();
+        pick(main, write -> write.findViewById(R.id.write_button_ubicacion_Actual).performClick());
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog update = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Actualiza la aplicación", shadowOf(update).getMessage().toString());
+        shadowOf(main).clearNextStartedActivities();
+        update.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("market://details?id=com.mx.aldador", shadowOf(main).getNextStartedActivity().getData().toString());
+    }
+
+    @Test
+    public void suggestionsSortByDistanceAndByTime() throws Exception {
+        MainActivity main = openMain();
+        main.findViewById(R.id.destino_autocomplete).performClick();
+        pick(main, search("Plaza Mayor"));
+        waitForCards(main);
+        main.findViewById(R.id.btn_ordenar).performClick();
+        main.findViewById(R.id.btnCaminata).performClick();
+        assertEquals(List.of("4.57 km", "5.36 km"), cardTexts(main, R.id.dist_recorrido));
+        main.findViewById(R.id.btn_ordenar).performClick();
+        main.findViewById(R.id.btnRecorrido).performClick();
+        assertEquals(List.of("41 min", "47 min"), cardTexts(main, R.id.t_total_recorrido));
+        // Distances are compared as numbers, not as text ("10.20 km" after "5.36 km").
+        AppState.getInstance().routes.get(1).subtitle = "10.20 km";
+        main.findViewById(R.id.btn_ordenar).performClick();
+        main.findViewById(R.id.btnCaminata).performClick();
+        assertEquals(List.of("5.36 km", "10.20 km"), cardTexts(main, R.id.dist_recorrido));
+    }
+}
