@@ -871,11 +871,13 @@ private Menu menu;
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     appState.isPaused = true;
+                    appState.permissionGranted = true;
                     if (locationManager == null) {
                         locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
                         locationListener = new LocationTracker2(MainActivity.this);
                         locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 2000, 0.0f, locationListener);
                     }
+                    onPermissionGranted(requestCode);
                 } else {
                     appState.isPaused = false;
                     // The denial dialog is built only once. openAppSettings clears the builder so

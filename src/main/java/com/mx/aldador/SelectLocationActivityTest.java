@@ -426,7 +426,7 @@ public class SelectLocationActivityTest extends AppCompatActivity implements Vie
         }
         setContentView(R.layout.activity_select_location_test);
         //Check if previous file exists
-        File file = new File("lugares");
+        File file = new File(getApplicationInfo().dataDir, "shared_prefs/lugares.xml");
         if (file.exists()) {
             contenido = loadSavedPlaces();
             if (recentAddress != null) {

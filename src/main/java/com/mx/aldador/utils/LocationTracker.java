@@ -250,7 +250,7 @@ public class LocationTracker implements LocationListener, GpsStatus.Listener
                             }
                         }
                     };
-
+            locationClient.requestLocationUpdates(mLocationRequest, locationCallback, android.os.Looper.getMainLooper());
 
         } catch (SecurityException e)
         {

@@ -32,7 +32,7 @@ public class LocationTracker2 extends SelectUserActivity implements LocationList
             state.defaultLocation = new LatLng(location.getLatitude(), location.getLongitude());
             state.defaultLocation.toString();
             // stopLocationLoading runs only on the first fix, because the flag is set right after.
-            if (!state.locationEnabled)
+            if (!state.locationEnabled && context instanceof MainActivity)
                 ((MainActivity)context).stopLocationLoading();
             state.locationEnabled = true;
 
