@@ -828,7 +828,8 @@ public class BusInfoFragment extends Fragment  implements View.OnClickListener, 
 
     @Override
     public void onStatusUpdate(int status,String response,int currentRequest) {
-        MessageHeader messageHeader=new MessageHeader(response);
+        // A failed fetch leaves no reply to read (RemoteFetchTask gives "" with its error status).
+        MessageHeader messageHeader=new MessageHeader(status==0?response:null);
         int type=messageHeader.getType();
         // Vehicles are cleared before parsing, so any nonzero type other than 1 or 2 leaves the
         // list empty.
@@ -995,6 +996,7 @@ public class BusInfoFragment extends Fragment  implements View.OnClickListener, 
             extras.putBoolean("origen",true);
             changeLocationIntent.putExtras(extras);
             startActivityForResult(changeLocationIntent,CURRENT_LOCATION_REQUEST);
+            return;
         }
 
         // While an alert is active, the direction cannot change, and the cancel prompt is shown

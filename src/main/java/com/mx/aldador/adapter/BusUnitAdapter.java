@@ -143,6 +143,8 @@ public class BusUnitAdapter extends ArrayAdapter<EconomicRecord> {
             // receives.
             imgUbic.setTag("" + u.firstId);
             imgUbic.setOnClickListener(markerClickListener);
+            rowView.setTag("" + u.firstId);
+            rowView.setOnClickListener(buttonListener);
 		}
 
 		return rowView;

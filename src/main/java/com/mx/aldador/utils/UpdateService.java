@@ -4,6 +4,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -22,7 +23,7 @@ import java.util.TimerTask;
  * Background service that polls every 10 s for a stale GPS fix and, while an alert is set, for
  * network loss, and reports to the bound activity through a Messenger.
  */
-public class UpdateService extends Service implements LocationTracker.LocationCallback {
+public class UpdateService extends Service implements LocationTracker.LocationCallback, RemoteFetchTask.ResultCallback {
     private TimerTask pollTask;
 
     private Timer timer;
@@ -151,6 +152,28 @@ public class UpdateService extends Service implements LocationTracker.LocationCa
     }
 
     public void onNetworkRetry() {
+        // The bus list's request for the stop and direction the alert was set on.
+        int routeId = state.direction == 1 ? state.mapX : state.mapY;
+        String request = RouteCodec.encodeRouteRequest(state.lastAlias, state.mode, state.direction, new int[]{routeId}, this, (short) 1, state.originStop.location);
+        new RemoteFetchTask(this, request).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+    }
+
+    @Override
+    public void onResult(int code, String result) {
+        // Read as the bus list reads it: only a reply of type 1 or 2 carries units.
+        MessageHeader header = new MessageHeader(code == 0 ? result : null);
+        if ((header.getType() != 1 && header.getType() != 2) || (alertFlags & 2) == 0) {
+            return;
+        }
+        for (EconomicRecord record : header.toRouteInfo().getStops()) {
+            // The alert fires once, when its unit is within the chosen minutes.
+            if (record.firstId == vehicleId && record.thirdId <= alertMinutes) {
+                alertFlags &= ~2;
+                state.alertEnabled = false;
+                sendEconomico(vehicleId);
+                break;
+            }
+        }
     }
 
 
