@@ -794,6 +794,7 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
             }
         }
 
+        stopMarkers = new Marker[appState.stops.size()];
         BusStop anterior = null;
         for (BusStop stop: appState.stops) {
             Context context = this.getContext();
@@ -840,7 +841,7 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
                 }
             }
 
-            googleMap.addMarker(new MarkerOptions().position(stop.location).title("Parada : " + stop.name)
+            stopMarkers[appState.stops.indexOf(stop)] = googleMap.addMarker(new MarkerOptions().position(stop.location).title("Parada : " + stop.name)
                     .snippet(snippet.toString())
                     .icon(BitmapDescriptorFactory.fromBitmap(createMarkerBitmap(stop.name, 0, R.drawable.ic_busstop3))));
 
@@ -1580,7 +1581,7 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
                 }
                 if (routeList != null && routeList.size() == 0)
                     loadStops();
-                else if (routeList != null && routeList.size() == 0)
+                else if (routeList != null && routeList.size() > 0)
                     setupRouteSpinner(routeList);
                 fetchBusLocations();
             }
