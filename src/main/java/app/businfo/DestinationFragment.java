@@ -803,6 +803,8 @@ public class DestinationFragment extends Fragment implements View.OnClickListene
 
                                     routeStep.from = from;
                                     routeStep.to = to;
+                                    // Stop ids rise along the direction of travel (see above).
+                                    if (from != null && to != null) routeStep.stopCount = to.id - from.id;
                                     routeStep.path = info;
                                     routeStep.endIndex = startIndex;
                                     routeStep.startIndex = selectedDir;

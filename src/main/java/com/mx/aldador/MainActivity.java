@@ -870,6 +870,7 @@ private Menu menu;
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    appState.permissionGranted = true;
                     appState.isPaused = true;
                     if (locationManager == null) {
                         locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);

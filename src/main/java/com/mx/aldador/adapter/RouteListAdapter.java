@@ -119,15 +119,17 @@ public class RouteListAdapter extends BaseAdapter {
         // The cache name encodes both endpoints in order; its SharedPreferences file is this name
         // plus ".xml".
         String hashRequest = AppHelper.encodeCoordinates(origin) + "_" + AppHelper.encodeCoordinates(destination) + ".txt";
-        File file = new File("/data/data/com.mx.aldador/shared_prefs/" + "/" + hashRequest + ".xml");
+        File file = new File(context.getApplicationInfo().dataDir + "/shared_prefs/" + "/" + hashRequest + ".xml");
         boolean exists = true;
 
         // A cache file for the reverse direction also counts as a hit.
         if (!file.exists()) {
             String reverseRequest = AppHelper.encodeCoordinates(destination) + "_" + AppHelper.encodeCoordinates(origin) + ".txt";
-            file = new File("/data/data/com.mx.aldador/shared_prefs/" + "/" + reverseRequest + ".xml");
+            file = new File(context.getApplicationInfo().dataDir + "/shared_prefs/" + "/" + reverseRequest + ".xml");
             if(!file.exists()){
                 exists = false;
+            } else {
+                hashRequest = reverseRequest;
             }
         }
 

@@ -1,0 +1,286 @@
+package com.mx.aldador;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.businfo.DestinationFragment;
+import busserver.BusServer;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.Polyline;
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
+import com.mx.aldador.model.AppState;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Issue 5 item 3: a suggestion card opens the trip screen (TravelActivity) with its steps, map, live
+ * ETAs, low-power mode, bottom sheet, walking directions and bus alert. The trip: line A-45 (code 401)
+ * from near its second stop, Zona Piel, to near Colonia Obregon, on a first run where the location
+ * permission is granted from the system's prompt.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TripScreenJobsTest {
+    private static final LatLng DEVICE = new LatLng(21.1205, -101.6675);
+    private static final LatLng DESTINATION = new LatLng(21.1295, -101.7055);
+    private BusServer server;
+    private MainActivity main;
+
+    @Before
+    public void startServer() throws Exception {
+        AppState.instance = null;
+        server = TestServer.start();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void cardOpensTheTripOnceThePermissionIsGranted() throws Exception {
+        Intent trip = openCard(suggestions());
+        assertEquals(TravelActivity.class.getName(), trip.getComponent().getClassName());
+        assertEquals(0, trip.getIntExtra("suggested", -1));
+        assertEquals("Colonia Obregon", trip.getStringExtra("destino"));
+    }
+
+    @Test
+    public void tripShowsItsStepsAndItsMap() throws Exception {
+        TravelActivity travel = Robolectric.buildActivity(TravelActivity.class, openCard(suggestions())).setup().get();
+        GoogleMap map = map(travel);
+        assertEquals("Colonia Obregon", text(travel, R.id.destiny));
+        assertEquals("A-45", text(travel, R.id.txt_ruta));
+        assertEquals("Camina hasta la parada Zona Piel", text(travel, R.id.travel_first_description));
+        assertEquals(3, ((RecyclerView) travel.findViewById(R.id.recycler_selected)).getAdapter().getItemCount());
+        List<String> steps = rows(travel.findViewById(R.id.steps));
+        assertTrue(steps.toString(), steps.contains("Recorre la(s) 4 paradas de la ruta Poliforum - Colonia Obregon rumbo a Colonia Obregon"));
+        assertTrue(steps.toString(), steps.contains("Baja en la Parada Colonia Obregon"));
+        assertTrue(steps.toString(), steps.contains("Camina a tu Destino"));
+        assertTrue(titles(map).containsAll(List.of("Mi ubicación", "Destino", "Camina hasta la Parada Zona Piel", "Centro Poniente")));
+        // The two walking legs from the openrouteservice-shaped answer, dashed black.
+        assertEquals(2, map.getPolylines().stream().filter(p -> p.getColor() == android.graphics.Color.BLACK).count());
+    }
+
+    @Test
+    public void walkingLegsAreReadFromTheCacheNextTime() throws Exception {
+        ListView list = suggestions();
+        openCard(list);
+        List<String> legs = new ArrayList<>(AppState.getInstance().aliases);
+        ServerConfig.walkingUrl = "http://127.0.0.1:9"; // the walking service is gone now
+        openCard(list);
+        assertEquals(2, legs.size());
+        assertEquals(legs, AppState.getInstance().aliases);
+    }
+
+    @Test
+    public void liveEtaOfTheApproachingBusEveryRefresh() throws Exception {
+        server.putUnit(101, "U-101", 401, 1, 21.1159, -101.6585, 20, 1);
+        TravelActivity travel = Robolectric.buildActivity(TravelActivity.class, openCard(suggestions())).setup().get();
+        RecyclerView steps = travel.findViewById(R.id.steps);
+        waitFor(() -> rows(steps).contains("Espera al AutoBús U-101"));
+        assertTrue(titles(map(travel)).contains("Autobús: U-101"));
+        // Another bus takes its place; the refresh timer (10 s, then every 15 s) asks again.
+        server.removeUnit(101);
+        server.putUnit(102, "U-102", 401, 1, 21.1159, -101.6585, 20, 1);
+        waitFor(() -> rows(steps).contains("Espera al AutoBús U-102"));
+        assertTrue(rows(steps).toString(), rows(steps).contains("Espera al AutoBús U-102"));
+        assertTrue(titles(map(travel)).contains("Autobús: U-102"));
+    }
+
+    @Test
+    public void lowPowerModeHidesTheMapUntilSwitchedOff() throws Exception {
+        Intent trip = openCard(suggestions());
+        AppState.getInstance().isOffline = true; // low data usage, on the mobile network
+        TravelActivity travel = Robolectric.buildActivity(TravelActivity.class, trip).setup().get();
+        View consumo = travel.findViewById(R.id.button_consumo);
+        assertEquals(View.GONE, travel.findViewById(R.id.mapRecorrido).getVisibility());
+        assertEquals(BottomSheetBehavior.STATE_EXPANDED, BottomSheetBehavior.from(travel.findViewById(R.id.bottom_sheet)).getState());
+        consumo.performClick();
+        assertEquals(View.VISIBLE, travel.findViewById(R.id.mapRecorrido).getVisibility());
+        assertEquals("Bajo consumo: DESACTIVADO", ((TextView) consumo).getText().toString());
+        assertTrue(titles(map(travel)).contains("Mi ubicación"));
+    }
+
+    @Test
+    public void bottomSheetExpandsCollapsesAndTheTripCloses() throws Exception {
+        TravelActivity travel = Robolectric.buildActivity(TravelActivity.class, openCard(suggestions())).setup().get();
+        BottomSheetBehavior<View> sheet = BottomSheetBehavior.from(travel.findViewById(R.id.bottom_sheet));
+        travel.findViewById(R.id.btn_expand).performClick();
+        idle();
+        assertEquals(BottomSheetBehavior.STATE_EXPANDED, sheet.getState());
+        travel.findViewById(R.id.btn_collapse).performClick();
+        idle();
+        assertEquals(BottomSheetBehavior.STATE_COLLAPSED, sheet.getState());
+        travel.findViewById(R.id.button).performClick();
+        assertTrue(travel.isFinishing());
+    }
+
+    @Test
+    public void specialOriginGetsWalkingDirectionsToTheFirstStop() throws Exception {
+        Intent trip = openCard(suggestions());
+        LatLng user = new LatLng(21.1230, -101.6650); // the device has moved off the trip's start
+        locate(user);
+        trip.putExtra("origen", "Balcones del Campestre");
+        TravelActivity travel = Robolectric.buildActivity(TravelActivity.class, trip).setup().get();
+        GoogleMap map = map(travel);
+        LatLng firstStop = AppState.getInstance().routes.get(0).stops.get(0).location;
+        waitFor(() -> map.getPolylines().stream().anyMatch(p -> p.getPoints().equals(List.of(user, firstStop))));
+        Polyline walk = map.getPolylines().stream().filter(p -> p.getPoints().equals(List.of(user, firstStop))).findFirst().get();
+        assertEquals(ContextCompat.getColor(travel, R.color.azulLeon), walk.getColor());
+        assertEquals(TravelActivity.PATTERNS, walk.getPattern());
+    }
+
+    @Test
+    public void alertNotifiesAboutTheChosenBus() throws Exception {
+        server.putUnit(101, "U-101", 401, 1, 21.1159, -101.6585, 20, 1);
+        TravelActivity travel = Robolectric.buildActivity(TravelActivity.class, openCard(suggestions())).setup().get();
+        waitFor(() -> rows(travel.findViewById(R.id.steps)).contains("Espera al AutoBús U-101"));
+        // The code keeps view_noti INVISIBLE, so its switch is flipped as a tap on it would.
+        Switch alert = travel.findViewById(R.id.enable_noti);
+        alert.setChecked(true);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        RecyclerView buses = dialog.findViewById(R.id.last_camiones);
+        RecyclerView.ViewHolder bus = buses.getAdapter().createViewHolder(buses, 0);
+        buses.getAdapter().bindViewHolder(bus, 0);
+        bus.itemView.performClick();
+        dialog.findViewById(R.id.btn_5min).performClick();
+        dialog.findViewById(R.id.bubtn_aceptar_alert).performClick();
+        // The alert timer waits the 5 minutes on the wall clock: run the check it ends in.
+        Method check = TravelActivity.class.getDeclaredMethod("checkApproachingBus");
+        check.setAccessible(true);
+        check.invoke(travel);
+        idle();
+        List<Notification> posted = shadowOf((NotificationManager) travel.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        assertEquals(1, posted.size());
+        assertEquals("La unidad se U-101 se acerca", posted.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertFalse(alert.isChecked());
+    }
+
+    /** First run: the permission is granted from the system's prompt, a fix arrives, a destination is chosen. */
+    private ListView suggestions() throws Exception {
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        main.onRequestPermissionsResult(2, new String[] {Manifest.permission.ACCESS_FINE_LOCATION},
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        locate(DEVICE);
+        DestinationFragment destinations = (DestinationFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_activity_content_frame);
+        // What WriteLocationActivity leaves behind for a chosen destination.
+        AppState.getInstance().origin = DESTINATION;
+        destinations.onActivityResult(200, Activity.RESULT_OK,
+                new Intent().putExtra("origen", false).putExtra("direccion", "Colonia Obregon, León"));
+        ListView list = main.findViewById(R.id.list_suggested);
+        waitFor(() -> list.getAdapter() != null);
+        return list;
+    }
+
+    /** Taps the first card and returns the Intent it starts. */
+    private Intent openCard(ListView list) throws Exception {
+        list.getAdapter().getView(0, null, list).performClick();
+        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        Intent trip = shadowOf(main).getNextStartedActivity();
+        assertNotNull("the card opened nothing", trip);
+        return trip;
+    }
+
+    private static void locate(LatLng where) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)); // fixes come at most every 2 s
+        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+        fix.setLatitude(where.latitude);
+        fix.setLongitude(where.longitude);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        idle();
+    }
+
+    private static GoogleMap map(TravelActivity travel) {
+        GoogleMap[] map = new GoogleMap[1];
+        ((SupportMapFragment) travel.getSupportFragmentManager().findFragmentById(R.id.mapRecorrido)).getMapAsync(m -> map[0] = m);
+        idle();
+        return map[0];
+    }
+
+    private static List<String> titles(GoogleMap map) {
+        List<String> titles = new ArrayList<>();
+        for (Marker marker : map.getMarkers()) titles.add(marker.getTitle());
+        return titles;
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The texts of every row of a list, each row bound as the list would bind it. */
+    private static List<String> rows(RecyclerView list) {
+        List<String> texts = new ArrayList<>();
+        RecyclerView.Adapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(i));
+            adapter.bindViewHolder(holder, i);
+            collect(holder.itemView, texts);
+        }
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view instanceof TextView) texts.add(((TextView) view).getText().toString());
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            collect(((ViewGroup) view).getChildAt(i), texts);
+        }
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The app talks to the server on its own threads: idle the main looper until done, up to ~15 s. */
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 150 && !done.getAsBoolean(); i++) {
+            idle();
+            Thread.sleep(100);
+        }
+        idle();
+    }
+}
