@@ -292,11 +292,11 @@ public class DestinationFragment extends Fragment implements View.OnClickListene
         String nombrearchivo = AppHelper.encodeCoordinates(inicio) + "_" + AppHelper.encodeCoordinates(final_) + ".txt";
         // Existence is checked on the preferences XML file itself. The file ends in ".txt.xml"
         // because ".txt" is part of the preferences name.
-        File file = new File("/data/data/com.mx.aldador/shared_prefs//" + nombrearchivo + ".xml");
+        File file = new File(getContext().getApplicationInfo().dataDir + "/shared_prefs//" + nombrearchivo + ".xml");
         boolean existe = true;
         if (!file.exists()) {
             String nombreInverso = AppHelper.encodeCoordinates(final_) + "_" + AppHelper.encodeCoordinates(inicio) + ".txt";
-            file = new File("/data/data/com.mx.aldador/shared_prefs//" + nombreInverso + ".xml");
+            file = new File(getContext().getApplicationInfo().dataDir + "/shared_prefs//" + nombreInverso + ".xml");
             existe = file.exists();
             if (existe) {
                 nombrearchivo = nombreInverso;

@@ -870,7 +870,6 @@ private Menu menu;
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    appState.permissionGranted = true;
                     appState.isPaused = true;
                     appState.permissionGranted = true;
                     if (locationManager == null) {
