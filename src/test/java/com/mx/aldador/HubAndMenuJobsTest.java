@@ -65,12 +65,7 @@ public class HubAndMenuJobsTest {
     }
 
     private void grantAndLocate() {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        Location here = new Location(LocationManager.NETWORK_PROVIDER);
-        here.setLatitude(21.1255);
-        here.setLongitude(-101.6867);
-        here.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        TestDevice.locate();
     }
 
     private MainActivity openMain() {
