@@ -4,7 +4,8 @@
 --   sqlite3 src/main/assets/AppDataBasev10_55.db < src/main/sql/AppDataBasev10_55.sql
 --
 -- Two bus lines of Leon, Guanajuato, each in both directions. Conventions the code relies on:
--- * a line N has direction codes N+1 (ida, direction 1) and N+2 (regreso, direction 2); the stops
+-- * ids avoid those the code treats specially (e.g. 140/245/443..., whose stops stay under the line's
+--   own id); a line N has direction codes N+1 (ida, direction 1) and N+2 (regreso, direction 2); the stops
 --   of a direction are the rows of paradas whose id_ruta is that code (circuito = 1 would keep them
 --   under N itself);
 -- * the first letter of nombre_ida tells the trip planner that a leg code starting with the same
@@ -45,31 +46,31 @@ CREATE TABLE paradas (
 );
 
 -- Each geometry runs through the stops of its direction, in order:
--- 245: (21.11860,-101.67570) (21.12070,-101.68430) (21.12549,-101.68670) (21.13390,-101.68930) (21.14800,-101.69300) (21.15660,-101.69430)
--- 246: (21.15640,-101.69400) (21.14780,-101.69270) (21.13370,-101.68900) (21.12530,-101.68640) (21.12050,-101.68400) (21.11840,-101.67550)
+-- 301: (21.11860,-101.67570) (21.12070,-101.68430) (21.12549,-101.68670) (21.13390,-101.68930) (21.14800,-101.69300) (21.15660,-101.69430)
+-- 302: (21.15640,-101.69400) (21.14780,-101.69270) (21.13370,-101.68900) (21.12530,-101.68640) (21.12050,-101.68400) (21.11840,-101.67550)
 -- 401: (21.11570,-101.65820) (21.12080,-101.66800) (21.12300,-101.67700) (21.12560,-101.68690) (21.12700,-101.69700) (21.12900,-101.70500)
 -- 402: (21.12880,-101.70480) (21.12680,-101.69680) (21.12540,-101.68710) (21.12280,-101.67680) (21.12060,-101.66780) (21.11550,-101.65800)
 INSERT INTO rutas VALUES
-    (244, -15374400, 'Arco de la Calzada - Plaza Mayor', 'Plaza Mayor', 'Arco de la Calzada',
+    (300, -15374400, 'Arco de la Calzada - Plaza Mayor', 'Plaza Mayor', 'Arco de la Calzada',
      'gv{_CbpqkRcLvt@}\~Mqs@fOcwAbVwt@bG', 'obc`CnbukRvt@cGbwAcVns@gO~\_NbLct@',
-     'R-12', 0, 245, 246, 'Plaza Mayor', 'Arco de la Calzada'),
+     'R-12', 0, 301, 302, 'Plaza Mayor', 'Arco de la Calzada'),
     (400, -1086464, 'Poliforum - Colonia Obregon', 'Obregon', 'Poliforum',
      'cd{_CvbnkR{^f|@wLfw@gOz|@wGb~@oK~p@', '_v}_C~ewkRnK_q@vGs{@fOk_AvLgw@z^g|@',
      'A-45', 0, 401, 402, 'Colonia Obregon', 'Poliforum');
 
 INSERT INTO paradas VALUES
-    (1, 245, 'Arco de la Calzada', 2111860, 10167570, '', 0, 0, 0.0),
-    (2, 245, 'Mercado Aldama', 2112070, 10168430, '', 3, 922, 18.2),
-    (3, 245, 'Centro Poniente', 2112549, 10168670, '', 5, 1510, 29.8),
-    (4, 245, 'Parque Hidalgo', 2113390, 10168930, '', 8, 2483, 49.0),
-    (5, 245, 'Blvd. Campestre', 2114800, 10169300, '', 14, 4097, 80.9),
-    (6, 245, 'Plaza Mayor', 2115660, 10169430, '', 17, 5063, 100.0),
-    (7, 246, 'Plaza Mayor', 2115640, 10169400, '', 0, 0, 0.0),
-    (8, 246, 'Blvd. Campestre', 2114780, 10169270, '', 3, 966, 19.1),
-    (9, 246, 'Parque Hidalgo', 2113370, 10168900, '', 9, 2580, 51.1),
-    (10, 246, 'Centro Poniente', 2112530, 10168640, '', 12, 3552, 70.3),
-    (11, 246, 'Mercado Aldama', 2112050, 10168400, '', 14, 4141, 82.0),
-    (12, 246, 'Arco de la Calzada', 2111840, 10167550, '', 17, 5053, 100.0),
+    (1, 301, 'Arco de la Calzada', 2111860, 10167570, '', 0, 0, 0.0),
+    (2, 301, 'Mercado Aldama', 2112070, 10168430, '', 3, 922, 18.2),
+    (3, 301, 'Centro Poniente', 2112549, 10168670, '', 5, 1510, 29.8),
+    (4, 301, 'Parque Hidalgo', 2113390, 10168930, '', 8, 2483, 49.0),
+    (5, 301, 'Blvd. Campestre', 2114800, 10169300, '', 14, 4097, 80.9),
+    (6, 301, 'Plaza Mayor', 2115660, 10169430, '', 17, 5063, 100.0),
+    (7, 302, 'Plaza Mayor', 2115640, 10169400, '', 0, 0, 0.0),
+    (8, 302, 'Blvd. Campestre', 2114780, 10169270, '', 3, 966, 19.1),
+    (9, 302, 'Parque Hidalgo', 2113370, 10168900, '', 9, 2580, 51.1),
+    (10, 302, 'Centro Poniente', 2112530, 10168640, '', 12, 3552, 70.3),
+    (11, 302, 'Mercado Aldama', 2112050, 10168400, '', 14, 4141, 82.0),
+    (12, 302, 'Arco de la Calzada', 2111840, 10167550, '', 17, 5053, 100.0),
     (13, 401, 'Poliforum', 2111570, 10165820, '', 0, 0, 0.0),
     (14, 401, 'Zona Piel', 2112080, 10166800, '', 4, 1164, 22.8),
     (15, 401, 'Barrio de San Miguel', 2112300, 10167700, '', 7, 2129, 41.6),

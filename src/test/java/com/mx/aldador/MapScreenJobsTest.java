@@ -66,10 +66,10 @@ public class MapScreenJobsTest {
     @Before
     public void openMap() throws Exception {
         server = TestServer.start();
-        // Line A-45 (codes 401 ida / 402 regreso) and R-12 (245 ida), one unit each, before the user's stop.
+        // Line A-45 (codes 401 ida / 402 regreso) and R-12 (301 ida), one unit each, before the user's stop.
         server.putUnit(7, "E-07", 401, 1, 21.1208, -101.6680, 30, 1);
         server.putUnit(8, "E-08", 402, 2, 21.1288, -101.7048, 30, 1);
-        server.putUnit(9, "R-09", 245, 1, 21.1207, -101.6843, 30, 1);
+        server.putUnit(9, "R-09", 301, 1, 21.1207, -101.6843, 30, 1);
         AppState.instance = null;
         Application app = RuntimeEnvironment.getApplication();
         TestDevice.locate();

@@ -26,11 +26,11 @@ public class AssetDatabaseTest {
     @Test
     public void routeGeometryRunsThroughItsStops() {
         DatabaseAccess db = new DatabaseAccess(context);
-        Route route = db.getRouteById(244);
+        Route route = db.getRouteById(300);
         db.close();
         assertEquals("R-12", route.shortName);
-        assertEquals(245, route.forwardCode);
-        assertEquals(246, route.returnCode);
+        assertEquals(301, route.forwardCode);
+        assertEquals(302, route.returnCode);
 
         ArrayList<BusStop> stops = StopQuery.getStopsByRoute(context, route.forwardCode, 1);
         List<LatLng> path = route.getForwardPath();
@@ -56,7 +56,7 @@ public class AssetDatabaseTest {
         assertEquals(2, RouteLoader.loadRoutes(context, 1).size());
         assertEquals(400, RouteLoader.findRoute(context, "A-45", 0).routeId);
         // The caller's retry strips the hyphens from the code it looks up.
-        assertEquals(244, RouteLoader.findRoute(context, "R12", 2).routeId);
+        assertEquals(300, RouteLoader.findRoute(context, "R12", 2).routeId);
         assertNull(RouteLoader.findRoute(context, "X-14 C1", 0));
     }
 }
