@@ -176,10 +176,9 @@ private Menu menu;
                 showLocationProgress();
             }
 
-            // gpsDialog is only assigned after a denied permission result. Until then this throws
-            // and the exception is caught.
+            // gpsDialog is only assigned after a denied permission result.
             try {
-                if (gpsDialog.isShowing()) {gpsDialog.dismiss(); }
+                if (gpsDialog != null && gpsDialog.isShowing()) {gpsDialog.dismiss(); }
             }catch(Exception e) {
                 e.printStackTrace();
             }

@@ -127,15 +127,15 @@ public class AssetDatabaseHelper extends SQLiteOpenHelper {
 
 	/**
 	 * Deletes every file whose name contains "AppDataBasev10_" but not the current databaseName,
-	 * so files such as the current name plus "-journal" are kept. A missing folder makes listFiles
-	 * return null, which is caught below.
+	 * so files such as the current name plus "-journal" are kept. A missing folder (first run) has
+	 * nothing to delete.
 	 */
 	public void deleteOldDatabases() {
 		try {
 			ArrayList<String> databases = new ArrayList<String>();
 			File f = new File(this.databasePath);
 			File[] databasesList = f.listFiles();
-			for (int i = 0; i < databasesList.length; i++) {
+			for (int i = 0; databasesList != null && i < databasesList.length; i++) {
 				File file = databasesList[i];
 				if (!file.isDirectory()) {
 					String fileName = file.getName();
