@@ -174,6 +174,7 @@ public class BusListJobsTest {
 
         WriteLocationActivity write = Robolectric.buildActivity(WriteLocationActivity.class, search).setup().get();
         ((AutoCompleteTextView) write.findViewById(R.id.write_autocomplete)).setText("Estadio");
+        write.scheduleSearch(0); // the typing pause (3 s on the wall clock) is over
         ListView suggestions = write.findViewById(R.id.write_suggestions);
         waitFor(() -> suggestions.getAdapter() != null && suggestions.getCount() > 0);
         shadowOf(suggestions).performItemClick(0);

@@ -177,13 +177,13 @@ public class HubAndMenuJobsTest {
 
     @Test
     public void offHoursNoticeAtNight() {
+        grantAndLocate();
         TimeZone saved = TimeZone.getDefault();
         try {
             // A zone where it is now 02:xx.
             long utcMinutes = (System.currentTimeMillis() / 60000) % (24 * 60);
             int offsetHours = (int) Math.floorMod(2 - utcMinutes / 60 + 12, 24) - 12;
             TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", offsetHours)));
-            grantAndLocate();
             openMain();
             assertEquals("Por el momento no hay unidades  disponibles", latestMessage());
         } finally {

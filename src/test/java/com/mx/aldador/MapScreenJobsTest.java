@@ -166,6 +166,7 @@ public class MapScreenJobsTest {
         assertEquals(WriteLocationActivity.class.getName(), search.getComponent().getClassName());
         WriteLocationActivity write = Robolectric.buildActivity(WriteLocationActivity.class, search).setup().get();
         ((TextView) write.findViewById(R.id.write_autocomplete)).setText("Estadio");
+        write.scheduleSearch(0); // the typing pause (3 s on the wall clock) is over
         ListView suggestions = write.findViewById(R.id.write_suggestions);
         await(() -> suggestions.getAdapter() != null && suggestions.getAdapter().getCount() > 0);
         shadowOf(suggestions).performItemClick(0);

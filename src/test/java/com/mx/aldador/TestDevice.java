@@ -10,7 +10,9 @@ import android.location.LocationManager;
 
 import org.robolectric.RuntimeEnvironment;
 
-/** The device in the tests: location granted, and a network fix at Calle Madero 101, León. */
+import java.util.TimeZone;
+
+/** The device in the tests: location granted, a network fix at Calle Madero 101, León, and a clock at noon. */
 public final class TestDevice {
     private TestDevice() {
     }
@@ -23,5 +25,12 @@ public final class TestDevice {
         here.setLongitude(-101.6867);
         here.setTime(System.currentTimeMillis());
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        atNoon();
+    }
+
+    /** Noon on the device's clock, whenever the run is: from 23:30 to 04:59 MainActivity opens with a no-service notice. */
+    public static void atNoon() {
+        long utcHour = System.currentTimeMillis() / 3600000 % 24;
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", Math.floorMod(24 - utcHour, 24) - 12)));
     }
 }

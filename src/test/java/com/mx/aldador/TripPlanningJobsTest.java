@@ -87,6 +87,7 @@ public class TripPlanningJobsTest {
     static Consumer<WriteLocationActivity> search(String text) {
         return write -> {
             ((TextView) write.findViewById(R.id.write_autocomplete)).setText(text);
+            write.scheduleSearch(0); // the typing pause (3 s on the wall clock) is over
             ListView list = write.findViewById(R.id.write_suggestions);
             try {
                 waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);

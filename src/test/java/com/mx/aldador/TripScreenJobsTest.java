@@ -70,6 +70,7 @@ public class TripScreenJobsTest {
     public void startServer() throws Exception {
         AppState.instance = null;
         server = TestServer.start();
+        TestDevice.atNoon();
     }
 
     @After
@@ -120,9 +121,10 @@ public class TripScreenJobsTest {
         RecyclerView steps = travel.findViewById(R.id.steps);
         waitFor(() -> rows(steps).contains("Espera al AutoBús U-101"));
         assertTrue(titles(map(travel)).contains("Autobús: U-101"));
-        // Another bus takes its place; the refresh timer (10 s, then every 15 s) asks again.
+        // Another bus takes its place; the refresh timer (10 s, then every 15 s) asks again: its tick runs now.
         server.removeUnit(101);
         server.putUnit(102, "U-102", 401, 1, 21.1159, -101.6585, 20, 1);
+        travel.refreshRouteData();
         waitFor(() -> rows(steps).contains("Espera al AutoBús U-102"));
         assertTrue(rows(steps).toString(), rows(steps).contains("Espera al AutoBús U-102"));
         assertTrue(titles(map(travel)).contains("Autobús: U-102"));

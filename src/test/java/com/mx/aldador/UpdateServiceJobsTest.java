@@ -38,10 +38,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowSystemClock;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.TimerTask;
 
 /** The background service with its location tracker (issue 6, jobs #14, #69, #70). */
 @RunWith(RobolectricTestRunner.class)
@@ -59,6 +61,7 @@ public class UpdateServiceJobsTest {
         AppState.instance = null;
         server = TestServer.start();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        TestDevice.atNoon();
     }
 
     @After
@@ -141,10 +144,11 @@ public class UpdateServiceJobsTest {
         alert.getData().putBoolean("alertaConfigurada", true);
         new Messenger(service.get().onBind(new Intent())).send(alert);
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).clearAllNetworks();
-        for (int i = 0; i < 60 && !String.join("", reports).contains("Sin conexion"); i++) {
-            Thread.sleep(250);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        // The service's poll timer ticks every 10 s on the wall clock: its tick runs now.
+        Field poll = UpdateService.class.getDeclaredField("pollTask");
+        poll.setAccessible(true);
+        ((TimerTask) poll.get(service.get())).run();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(reports.toString(), String.join("", reports).contains("Has perdido la se\u00f1al GPS"));
         assertTrue(reports.toString(), String.join("", reports).contains("Sin conexion posible a Internet"));
     }
