@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.QueuedWork;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -79,6 +80,7 @@ public class TripPlanningJobsTest {
         WriteLocationActivity write = Robolectric.buildActivity(WriteLocationActivity.class, started).setup().get();
         how.accept(write);
         waitFor(write::isFinishing);
+        QueuedWork.waitToFinish(); // as the host does when the screen stops: its apply()'d recent places reach the disk
         shadowOf(caller).receiveResult(started, Activity.RESULT_OK, shadowOf(write).getResultIntent());
         shadowOf(Looper.getMainLooper()).idle();
     }

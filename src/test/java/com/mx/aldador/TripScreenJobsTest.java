@@ -12,6 +12,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.QueuedWork;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -108,6 +109,7 @@ public class TripScreenJobsTest {
         ListView list = suggestions();
         openCard(list);
         List<String> legs = new ArrayList<>(AppState.getInstance().aliases);
+        QueuedWork.waitToFinish(); // as the host does when the trip screen stops this one: the cache's apply() reaches the disk
         ServerConfig.walkingUrl = "http://127.0.0.1:9"; // the walking service is gone now
         openCard(list);
         assertEquals(2, legs.size());
