@@ -31,6 +31,7 @@ import com.mx.aldador.utils.UpdateService;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -56,7 +57,8 @@ public class BusListJobsTest {
     static final double SAN_MIGUEL_LAT = 21.1230, SAN_MIGUEL_LNG = -101.6770;
     static final double OBREGON_LAT = 21.1288, OBREGON_LNG = -101.7048;
 
-    BusServer server;
+    @Rule
+    public final TestServer server = new TestServer();
     ServiceController<UpdateService> service;
     MainActivity main;
     // The app's AsyncTasks (route loading, bus fetches) run when settle() lets them.
@@ -64,7 +66,6 @@ public class BusListJobsTest {
 
     @Before
     public void startApp() throws Exception {
-        server = TestServer.start();
         AppState.instance = null;
         ShadowPausedAsyncTask.overrideExecutor(tasks);
         Application app = RuntimeEnvironment.getApplication();
@@ -80,7 +81,6 @@ public class BusListJobsTest {
     @After
     public void stop() {
         service.destroy();
-        server.stop();
     }
 
     void openBusList() {
@@ -120,7 +120,7 @@ public class BusListJobsTest {
 
     @Test
     public void showsNearbyRoutesStopsAndTheBusesOfTheStop() {
-        server.putUnit(7, "ECO-7", 401, 1, POLIFORUM_LAT, POLIFORUM_LNG, 30, 0);
+        server.bus.putUnit(7, "ECO-7", 401, 1, POLIFORUM_LAT, POLIFORUM_LNG, 30, 0);
         openBusList();
         assertEquals(2, BusInfoFragment.routeSpinner.getCount());
         assertEquals(6, BusInfoFragment.stopSpinner.getCount());
@@ -132,7 +132,7 @@ public class BusListJobsTest {
 
     @Test
     public void listShowsTheFailedFetchWhenTheServerIsDown() {
-        server.stop();
+        server.bus.stop();
         openBusList();
         assertEquals(android.view.View.VISIBLE, busList().getView().findViewById(R.id.imgUpdateIcon).getVisibility());
         assertEquals(1, rows().getCount());
@@ -143,7 +143,7 @@ public class BusListJobsTest {
         openBusList();
         assertEquals("No se encontraron autobuses en ruta!",
                 ((TextView) busList().getView().findViewById(R.id.txtViewUpdateMsg)).getText().toString());
-        server.putUnit(8, "ECO-8", 401, 1, POLIFORUM_LAT, POLIFORUM_LNG, 30, 0);
+        server.bus.putUnit(8, "ECO-8", 401, 1, POLIFORUM_LAT, POLIFORUM_LNG, 30, 0);
         // What the pull gesture calls.
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
@@ -154,7 +154,7 @@ public class BusListJobsTest {
 
     @Test
     public void directionButtonShowsTheOtherDirection() {
-        server.putUnit(9, "ECO-9", 402, 2, OBREGON_LAT, OBREGON_LNG, 30, 0);
+        server.bus.putUnit(9, "ECO-9", 402, 2, OBREGON_LAT, OBREGON_LNG, 30, 0);
         openBusList();
         Button direction = busList().getView().findViewById(R.id.sentidoBtn);
         direction.performClick();
@@ -189,7 +189,7 @@ public class BusListJobsTest {
 
     @Test
     public void busMarkerShowsThatBusOnTheMap() {
-        server.putUnit(7, "ECO-7", 401, 1, POLIFORUM_LAT, POLIFORUM_LNG, 30, 0);
+        server.bus.putUnit(7, "ECO-7", 401, 1, POLIFORUM_LAT, POLIFORUM_LNG, 30, 0);
         openBusList();
         rows().getChildAt(1).findViewById(R.id.imgUbic).performClick();
         main.getSupportFragmentManager().executePendingTransactions();
@@ -222,7 +222,7 @@ public class BusListJobsTest {
     @Test
     public void alertShowsWhenItsBusIsWithinTheChosenMinutes() {
         // At 10 km/h from Poliforum the server gives 20 minutes; the list shows 9 (stop travel times).
-        server.putUnit(7, "ECO-7", 401, 1, POLIFORUM_LAT, POLIFORUM_LNG, 10, 0);
+        server.bus.putUnit(7, "ECO-7", 401, 1, POLIFORUM_LAT, POLIFORUM_LNG, 10, 0);
         openBusList();
         AlertDialog alertDialog = setAlertOnFirstBus();
 
@@ -231,7 +231,7 @@ public class BusListJobsTest {
         settle();
         assertSame(alertDialog, ShadowAlertDialog.getLatestAlertDialog());
 
-        server.putUnit(7, "ECO-7", 401, 1, SAN_MIGUEL_LAT, SAN_MIGUEL_LNG, 10, 0);
+        server.bus.putUnit(7, "ECO-7", 401, 1, SAN_MIGUEL_LAT, SAN_MIGUEL_LNG, 10, 0);
         service.get().onNetworkRetry();
         settle();
         assertEquals("Se aproxima el camion: 7", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
@@ -240,7 +240,7 @@ public class BusListJobsTest {
 
     @Test
     public void alertIsCancelledFromTheDirectionButton() {
-        server.putUnit(7, "ECO-7", 401, 1, POLIFORUM_LAT, POLIFORUM_LNG, 10, 0);
+        server.bus.putUnit(7, "ECO-7", 401, 1, POLIFORUM_LAT, POLIFORUM_LNG, 10, 0);
         openBusList();
         setAlertOnFirstBus();
         Button direction = busList().getView().findViewById(R.id.sentidoBtn);

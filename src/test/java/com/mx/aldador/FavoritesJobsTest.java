@@ -19,11 +19,9 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import busserver.BusServer;
 import com.mx.aldador.utils.FavoritesDatabase;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,17 +36,8 @@ import java.util.List;
 /** Favourite trips on the destination screen and in AddFavoriteActivity (helpers from TripPlanningJobsTest). */
 @RunWith(RobolectricTestRunner.class)
 public class FavoritesJobsTest {
-    private BusServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = TestServer.start();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    @Rule
+    public final TestServer server = new TestServer();
 
     /** A favourite saved earlier: Calle Madero 101 to Plaza Mayor. */
     private static void saved(String name) {

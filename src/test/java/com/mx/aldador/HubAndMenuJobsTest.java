@@ -30,12 +30,11 @@ import androidx.fragment.app.Fragment;
 import app.businfo.BusInfoFragment;
 import app.businfo.DestinationFragment;
 import app.businfo.MainFragment;
-import busserver.BusServer;
 
 import com.mx.aldador.model.AppState;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,17 +50,12 @@ import java.util.TimeZone;
 @RunWith(RobolectricTestRunner.class)
 public class HubAndMenuJobsTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private BusServer server;
+    @Rule
+    public final TestServer server = new TestServer();
 
     @Before
     public void setUp() throws Exception {
         AppState.instance = null;
-        server = TestServer.start();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private void grantAndLocate() {

@@ -27,7 +27,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.businfo.MainFragment;
-import busserver.BusServer;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
@@ -38,6 +37,7 @@ import com.mx.aldador.model.AppState;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -57,7 +57,8 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class MapScreenJobsTest {
     private static final LatLng OBREGON = new LatLng(21.1290, -101.7050), ESTADIO = new LatLng(21.1180, -101.6620);
-    private BusServer server;
+    @Rule
+    public final TestServer server = new TestServer();
     private ActivityController<MainActivity> screen;
     private MainActivity main;
     private MainFragment map;
@@ -65,11 +66,10 @@ public class MapScreenJobsTest {
 
     @Before
     public void openMap() throws Exception {
-        server = TestServer.start();
         // Line A-45 (codes 401 ida / 402 regreso) and R-12 (301 ida), one unit each, before the user's stop.
-        server.putUnit(7, "E-07", 401, 1, 21.1208, -101.6680, 30, 1);
-        server.putUnit(8, "E-08", 402, 2, 21.1288, -101.7048, 30, 1);
-        server.putUnit(9, "R-09", 301, 1, 21.1207, -101.6843, 30, 1);
+        server.bus.putUnit(7, "E-07", 401, 1, 21.1208, -101.6680, 30, 1);
+        server.bus.putUnit(8, "E-08", 402, 2, 21.1288, -101.7048, 30, 1);
+        server.bus.putUnit(9, "R-09", 301, 1, 21.1207, -101.6843, 30, 1);
         AppState.instance = null;
         Application app = RuntimeEnvironment.getApplication();
         TestDevice.locate();
@@ -95,7 +95,6 @@ public class MapScreenJobsTest {
         drained.await(10, TimeUnit.SECONDS);
         idle();
         screen.pause().stop().destroy();
-        server.stop();
     }
 
     @Test
@@ -106,7 +105,7 @@ public class MapScreenJobsTest {
         assertEquals(new LatLng(21.1208, -101.6680), marker("Autob\u00fas: E-07").getPosition());
         assertTrue(marker("Autob\u00fas: E-07").getSnippet().startsWith("A-45|5 \nmin|"));
         // The unit moves; the next 20 s tick fetches again and the redraw replaces buses and stops.
-        server.putUnit(7, "E-07", 401, 1, 21.1230, -101.6770, 30, 1);
+        server.bus.putUnit(7, "E-07", 401, 1, 21.1230, -101.6770, 30, 1);
         map.fetchBusLocations();
         await(() -> new LatLng(21.1230, -101.6770).equals(marker("Autob\u00fas: E-07").getPosition()));
         assertEquals(1, g.getMarkers().stream().filter(m -> "Parada : Zona Piel".equals(m.getTitle())).count());
@@ -206,7 +205,7 @@ public class MapScreenJobsTest {
 
     @Test
     public void infoButtonShowsTheRouteInformation() {
-        server.setRouteInfo(401, "Servicio de 5 a 23 h");
+        server.bus.setRouteInfo(401, "Servicio de 5 a 23 h");
         main.findViewById(R.id.btnMapInfo).performClick();
         Intent[] started = new Intent[1];
         await(() -> (started[0] = shadowOf(main).getNextStartedActivity()) != null);

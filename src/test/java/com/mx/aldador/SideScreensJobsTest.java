@@ -19,8 +19,6 @@ import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
-import busserver.BusServer;
-
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -28,8 +26,8 @@ import com.google.android.gms.maps.model.LatLng;
 import com.mx.aldador.model.AppState;
 import com.mx.aldador.utils.FavoritesDatabase;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,18 +42,13 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class SideScreensJobsTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private BusServer server;
+    @Rule
+    public final TestServer server = new TestServer();
 
     @Before
     public void setUp() throws Exception {
         AppState.instance = null;
-        server = TestServer.start();
         TestDevice.locate();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private static void idle(int seconds) {
@@ -107,7 +100,7 @@ public class SideScreensJobsTest {
     public void routeInfoFromTheMapScreenOpensInfoRuta() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup().get();
         idle(2);
-        server.setRouteInfo(AppState.getInstance().mapX, "Pasa cada 12 minutos");
+        server.bus.setRouteInfo(AppState.getInstance().mapX, "Pasa cada 12 minutos");
         main.openMapScreen();
         idle(2);
         main.findViewById(R.id.btnMapInfo).performClick();

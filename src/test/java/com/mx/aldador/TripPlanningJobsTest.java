@@ -15,15 +15,13 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import busserver.BusServer;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.mx.aldador.model.AppState;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,17 +40,8 @@ import java.util.function.Consumer;
 @RunWith(RobolectricTestRunner.class)
 public class TripPlanningJobsTest {
     static ActivityController<MainActivity> controller;
-    private BusServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = TestServer.start();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    @Rule
+    public final TestServer server = new TestServer();
 
     /** MainActivity as the hub opens it, on a device at Calle Madero 101 with location granted. */
     static MainActivity openMain() {
@@ -126,7 +115,7 @@ public class TripPlanningJobsTest {
 
     @Test
     public void startupNoticeShowsOnceADay() throws Exception {
-        server.setStartupNotice(100, "Servicio especial hoy");
+        server.bus.setStartupNotice(100, "Servicio especial hoy");
         MainActivity main = openMain();
         waitFor(() -> main.getSharedPreferences("Messagge_txt", 0).getInt("status", -1) == 100);
         controller.pause().resume();
@@ -197,7 +186,7 @@ public class TripPlanningJobsTest {
 
     @Test
     public void outdatedVersionGetsTheUpdateDialogThatOpensTheStore() throws Exception {
-        server.setMinimumVersion("2.0", "Actualiza la aplicación");
+        server.bus.setMinimumVersion("2.0", "Actualiza la aplicación");
         MainActivity main = openMain();
         main.findViewById(R.id.destino_autocomplete).performClick();
         pick(main, write -> write.findViewById(R.id.write_button_ubicacion_Actual).performClick());

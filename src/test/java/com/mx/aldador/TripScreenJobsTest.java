@@ -29,7 +29,6 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.businfo.DestinationFragment;
-import busserver.BusServer;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -39,8 +38,8 @@ import com.google.android.gms.maps.model.Polyline;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.mx.aldador.model.AppState;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -64,19 +63,14 @@ import java.util.function.BooleanSupplier;
 public class TripScreenJobsTest {
     private static final LatLng DEVICE = new LatLng(21.1205, -101.6675);
     private static final LatLng DESTINATION = new LatLng(21.1295, -101.7055);
-    private BusServer server;
+    @Rule
+    public final TestServer server = new TestServer();
     private MainActivity main;
 
     @Before
-    public void startServer() throws Exception {
+    public void setUp() {
         AppState.instance = null;
-        server = TestServer.start();
         TestDevice.atNoon();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     @Test
@@ -118,14 +112,14 @@ public class TripScreenJobsTest {
 
     @Test
     public void liveEtaOfTheApproachingBusEveryRefresh() throws Exception {
-        server.putUnit(101, "U-101", 401, 1, 21.1159, -101.6585, 20, 1);
+        server.bus.putUnit(101, "U-101", 401, 1, 21.1159, -101.6585, 20, 1);
         TravelActivity travel = Robolectric.buildActivity(TravelActivity.class, openCard(suggestions())).setup().get();
         RecyclerView steps = travel.findViewById(R.id.steps);
         waitFor(() -> rows(steps).contains("Espera al AutoBús U-101"));
         assertTrue(titles(map(travel)).contains("Autobús: U-101"));
         // Another bus takes its place; the refresh timer (10 s, then every 15 s) asks again: its tick runs now.
-        server.removeUnit(101);
-        server.putUnit(102, "U-102", 401, 1, 21.1159, -101.6585, 20, 1);
+        server.bus.removeUnit(101);
+        server.bus.putUnit(102, "U-102", 401, 1, 21.1159, -101.6585, 20, 1);
         travel.refreshRouteData();
         waitFor(() -> rows(steps).contains("Espera al AutoBús U-102"));
         assertTrue(rows(steps).toString(), rows(steps).contains("Espera al AutoBús U-102"));
@@ -177,7 +171,7 @@ public class TripScreenJobsTest {
 
     @Test
     public void alertNotifiesAboutTheChosenBus() throws Exception {
-        server.putUnit(101, "U-101", 401, 1, 21.1159, -101.6585, 20, 1);
+        server.bus.putUnit(101, "U-101", 401, 1, 21.1159, -101.6585, 20, 1);
         TravelActivity travel = Robolectric.buildActivity(TravelActivity.class, openCard(suggestions())).setup().get();
         waitFor(() -> rows(travel.findViewById(R.id.steps)).contains("Espera al AutoBús U-101"));
         // The code keeps view_noti INVISIBLE, so its switch is flipped as a tap on it would.

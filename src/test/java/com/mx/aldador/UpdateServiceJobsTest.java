@@ -20,8 +20,6 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
 
-import busserver.BusServer;
-
 import com.mx.aldador.model.AppState;
 import com.mx.aldador.utils.AppHelper;
 import com.mx.aldador.utils.LocationTracker;
@@ -29,6 +27,7 @@ import com.mx.aldador.utils.UpdateService;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,21 +51,20 @@ public class UpdateServiceJobsTest {
             LocationManager.NETWORK_PROVIDER, LocationManager.PASSIVE_PROVIDER);
     private final Application app = RuntimeEnvironment.getApplication();
     private final LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-    private BusServer server;
+    @Rule
+    public final TestServer server = new TestServer();
     private ServiceController<UpdateService> service;
     private ActivityController<MainActivity> main;
 
     @Before
     public void setUp() throws Exception {
         AppState.instance = null;
-        server = TestServer.start();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         TestDevice.atNoon();
     }
 
     @After
     public void tearDown() {
-        server.stop();
         if (service != null) service.destroy();
     }
 
