@@ -28,14 +28,20 @@ public class RouteLoader {
 
 	/**
 	 * The line whose code (num_ruta) is name, or null. Mode 0 compares the code as stored; any other
-	 * mode compares it without hyphens, as the caller's retries strip them from name.
+	 * mode compares it without hyphens, as the caller's retries strip them from name. Only the codes
+	 * are read; the line is built for the match alone.
 	 */
 	public static Route findRoute(Context context, String name, int mode) {
-		for (Route route : loadRoutes(context, 1)) {
-			String code = mode == 0 ? route.shortName : route.shortName.replace("-", "");
+		Route found = null;
+		DatabaseAccess db = new DatabaseAccess(context);
+		Cursor cursor = db.rawQuery("SELECT id_ruta, num_ruta FROM rutas ORDER BY id_ruta");
+		while (found == null && cursor.moveToNext()) {
+			String code = mode == 0 ? cursor.getString(1) : cursor.getString(1).replace("-", "");
 			if (code.equals(name))
-				return route;
+				found = db.getRouteById(cursor.getInt(0));
 		}
-		return null;
+		cursor.close();
+		db.close();
+		return found;
 	}
 }
