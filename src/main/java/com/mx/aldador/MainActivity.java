@@ -171,6 +171,7 @@ private Menu menu;
                     2);
         } else {
             appState.isPaused = true;
+            appState.permissionGranted = true;
 
             if (!appState.locationEnabled) {
                 showLocationProgress();

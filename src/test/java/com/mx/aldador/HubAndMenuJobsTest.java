@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -136,6 +137,21 @@ public class HubAndMenuJobsTest {
     }
 
     @Test
+    public void queryMenuMapEndsOnTheDestinationScreenAndBackShowsTheDrawnMap() {
+        grantAndLocate();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class,
+                new Intent(app, MainActivity.class).putExtra("nuevo", 2)).setup().get();
+        idle(2);
+        assertEquals(DestinationFragment.class, shown(main).getClass());
+        main.onBackPressed();
+        idle(2);
+        MainFragment map = (MainFragment) shown(main);
+        assertTrue(map.googleMap.getPolylines().size() > 0);
+        assertTrue(map.googleMap.getMarkers().stream().anyMatch(m -> String.valueOf(m.getTitle()).startsWith("Parada")));
+        assertTrue(main.findViewById(R.id.btnGetGPS).hasOnClickListeners());
+    }
+
+    @Test
     public void deniedLocationAsksForSettingsAndAGrantStartsTracking() {
         MainActivity main = openMain();
         main.onRequestPermissionsResult(2, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
@@ -153,6 +169,21 @@ public class HubAndMenuJobsTest {
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
         idle(1);
         assertTrue(main.isReady());
+    }
+
+    @Test
+    public void grantMadeInTheAppSettingsCountsOnReturn() {
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class,
+                new Intent(app, MainActivity.class).putExtra("nuevo", 0)).setup();
+        idle(2);
+        screen.get().onRequestPermissionsResult(2, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                new int[]{PackageManager.PERMISSION_DENIED});
+        press(DialogInterface.BUTTON_POSITIVE);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        screen.pause().stop().restart().start().resume();
+        grantAndLocate();
+        idle(1);
+        assertTrue(screen.get().isReady());
     }
 
     @Test
@@ -222,6 +253,7 @@ public class HubAndMenuJobsTest {
 
         shadowOf(main).clickMenuItem(R.id.action_more_info);
         assertEquals("Versi\u00f3n: 1.27", latestMessage());
+        assertEquals("V 1.27", ((TextView) main.findViewById(R.id.versionNametxt)).getText().toString());
     }
 
     @Test

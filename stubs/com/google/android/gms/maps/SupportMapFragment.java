@@ -1,5 +1,5 @@
 // Stand-in for com.google.android.gms.maps.SupportMapFragment (Google Maps SDK, play-services-maps), which cannot run here:
-// an androidx Fragment that shows a plain view and hands its GoogleMap stand-in to getMapAsync's callbacks.
+// an androidx Fragment that shows a plain view and hands its GoogleMap stand-in to getMapAsync's callbacks while the view exists.
 package com.google.android.gms.maps;
 
 import android.os.Bundle;
@@ -41,14 +41,16 @@ public class SupportMapFragment extends Fragment {
         pending.clear();
     }
 
-    /** Hands the map to the callback on the main thread, once this fragment's view exists. */
+    /** Hands the map to the callback on the main thread while this fragment's view exists, as the map view does. */
     public void getMapAsync(OnMapReadyCallback callback) {
-        if (map == null) pending.add(callback);
+        if (getView() == null) pending.add(callback);
         else deliver(callback);
     }
 
     private void deliver(OnMapReadyCallback callback) {
         final GoogleMap ready = map;
-        new Handler(Looper.getMainLooper()).post(() -> callback.onMapReady(ready));
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (getView() != null) callback.onMapReady(ready);
+        });
     }
 }
