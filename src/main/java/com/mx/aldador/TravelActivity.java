@@ -164,7 +164,7 @@ public class TravelActivity extends AppCompatActivity
     private int currentCalif;
     private int calif;
     private int suggestedIndex;
-    private String origin;
+    private String origin = "";
     private Switch alertSwitch;
     private GoogleApiClient googleApiClient;
     private AppState appState;
@@ -174,7 +174,8 @@ public class TravelActivity extends AppCompatActivity
     private int lastStepType;
     private int lastRouteId;
     /**
-     * Buses per slot, cleared at the start of every non-empty reply.
+     * Buses per slot, cleared at the start of every non-empty reply (of a local route, at the
+     * start of every refresh).
      */
     private List<EconomicRecord>[] busesPerStop;
     private List<String>[] labelsPerStop;
@@ -210,12 +211,12 @@ public class TravelActivity extends AppCompatActivity
 
     /**
      * Starts a DirectionsThread from start. The target becomes the fixed point below when the
-     * second trail point is less than 100 from it by GeoUtils.distanceMeters. That check reads
-     * trail.get(1), so the trail needs at least two points.
+     * second trail point is less than 100 from it by GeoUtils.distanceMeters; a trail of fewer
+     * than two points keeps stop.
      */
     private void startDirectionsThread(LatLng start, LatLng stop) {
         ArrayList<LatLng> trail = appState.trail;
-        LatLng target = trail != null && trail.size() > 0
+        LatLng target = trail != null && trail.size() > 1
                 && GeoUtils.distanceMeters(appState.trail.get(1), new LatLng(21.196263, -101.705095)) < 100.0
                 ? new LatLng(21.196263, -101.705095) : stop;
 
@@ -253,25 +254,24 @@ public class TravelActivity extends AppCompatActivity
     /**
      * Runs on a Timer thread. With an alert set and buses pending, it notifies about the bus with
      * the lowest thirdId across all slots and cancels the alert timer. Views are touched only
-     * through runOnUiThread. Any exception, including an empty slot 0, ends the check without a
-     * message.
+     * through runOnUiThread. Any exception ends the check without a message.
      */
     private void checkApproachingBus() {
 
         try {
             if (busesPerStop != null && busesPerStop.length > 0
                     && pendingBuses.size() > 0 && alertMinutes > 0) {
-                EconomicRecord candidate = busesPerStop[0].get(0);
+                EconomicRecord candidate = null;
                 for (int i = 0; i < busesPerStop.length; i++) {
                     for (int j = 0; j < busesPerStop[i].size(); j++) {
                         EconomicRecord bus = busesPerStop[i].get(j);
-                        if (candidate.thirdId > bus.thirdId) {
+                        if (candidate == null || candidate.thirdId > bus.thirdId) {
                             candidate = bus;
                         }
                     }
                 }
                 notifyArrival("La unidad se " + candidate.label + " se acerca");
-                pendingBuses.remove(candidate);
+                pendingBuses.remove(Long.valueOf(candidate.firstId));
                 alertTimer.cancel();
                 alertTimer = null;
                 // Unchecking the switch also fires onCheckedChanged(false), which cancels
@@ -422,7 +422,7 @@ public class TravelActivity extends AppCompatActivity
                                                     R.drawable.busstop3)))
                             );
 
-                            aliases.add(label);
+                            aliases.add(step2.to.name);
 
                         }
 
@@ -468,7 +468,7 @@ public class TravelActivity extends AppCompatActivity
                                                 );
                                             }
 
-                                            aliases.add(label);
+                                            aliases.add(busStop.name);
 
                                         }
 
@@ -485,7 +485,7 @@ public class TravelActivity extends AppCompatActivity
                                             );
                                         }
 
-                                        aliases.add(label);
+                                        aliases.add(busStop.name);
 
                                     }
                                 }
@@ -521,8 +521,9 @@ public class TravelActivity extends AppCompatActivity
 
     /**
      * Maps a route or line id to its slot in busesPerStop. It tries an exact match first, then a
-     * slot equal to id - 1 or id - 2, then the id's position in seenRouteIds, and otherwise
-     * returns 0. Example: routeIndexes {244, 300} and lineId 246 give slot 0, via 244 + 2.
+     * slot equal to id - 1 or id - 2, then the slot of the step that put the id in seenRouteIds,
+     * and otherwise returns 0. Example: routeIndexes {244, 300} and lineId 246 give slot 0, via
+     * 244 + 2.
      */
     private int routeIndexOf(int lineId) {
         if (routeIndexes == null) return 0;
@@ -537,10 +538,10 @@ public class TravelActivity extends AppCompatActivity
         }
 
 
-        // This pass returns the position within seenRouteIds itself.
+        // Each transport step adds its two ids in slot order, so position i belongs to slot i / 2.
         try {
             for (int i = 0; i < seenRouteIds.size(); i++) {
-                if (lineId == seenRouteIds.get(i)) return i;
+                if (lineId == seenRouteIds.get(i)) return i / 2;
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -572,7 +573,7 @@ public class TravelActivity extends AppCompatActivity
     }
 
     /**
-     * One-shot run of checkApproachingBus 10000 ms after this call.
+     * One-shot run of checkApproachingBus 10000 ms after this call; the timer then ends its thread.
      */
     private void startApproachTimer() {
 
@@ -582,6 +583,7 @@ public class TravelActivity extends AppCompatActivity
             @Override
             public void run() {
                 checkApproachingBus();
+                t.cancel();
             }
         }, 10000);
 
@@ -740,6 +742,8 @@ public class TravelActivity extends AppCompatActivity
     }
 
     protected synchronized void buildGoogleApi() {
+        if (googleApiClient != null)
+            googleApiClient.disconnect();
         googleApiClient = new GoogleApiClient.Builder(this).addConnectionCallbacks(this)
                 .addOnConnectionFailedListener(this).addApi(LocationServices.API).build();
 
@@ -1386,8 +1390,8 @@ public class TravelActivity extends AppCompatActivity
                             if (busesPerStop != null && busesPerStop.length > record && busesPerStop[record] != null && busesPerStop[record].size() > 0) {
 
                                 int index = findBusIndex(record, passedCounts.get(record));
-                                if (stepAux == busesPerStop[record].get(index).heading || (stepAux + 1) == busesPerStop[record].get(index).heading
-                                        || (stepAux + 2) == busesPerStop[record].get(index).heading) {
+                                if (index >= 0 && (stepAux == busesPerStop[record].get(index).heading || (stepAux + 1) == busesPerStop[record].get(index).heading
+                                        || (stepAux + 2) == busesPerStop[record].get(index).heading)) {
 
                                     // A bus is offered when its occupancy is at most the slot's
                                     // passedCounts value, or when it is in state 4.
@@ -1408,8 +1412,8 @@ public class TravelActivity extends AppCompatActivity
                             int index = findBusIndex(record, passedCounts.get(record));
 
                             if (busesPerStop != null && busesPerStop.length > record && busesPerStop[record] != null && busesPerStop[record].size() > 0) {
-                                if (stepAux == busesPerStop[record].get(index).heading || (stepAux + 1) == busesPerStop[record].get(index).heading
-                                        || (stepAux + 2) == busesPerStop[record].get(index).heading) {
+                                if (index >= 0 && (stepAux == busesPerStop[record].get(index).heading || (stepAux + 1) == busesPerStop[record].get(index).heading
+                                        || (stepAux + 2) == busesPerStop[record].get(index).heading)) {
 
                                     if (busesPerStop[record].get(index).occupancy <= passedCounts.get(record)
                                             || busesPerStop[record].get(index).ticketCount == 4) {
@@ -1424,7 +1428,7 @@ public class TravelActivity extends AppCompatActivity
 
                         if (labelsPerStop != null && labelsPerStop.length > record && labelsPerStop[record] != null && labelsPerStop[record].size() > 0) {
                             int index = findBusIndex(record, passedCounts.get(record));
-                            String text = labelsPerStop[record].get(index);
+                            String text = index >= 0 ? labelsPerStop[record].get(index) : "";
                         }
                         if (!isFirst && stopA != null && stopB != null) {
                             StepsAdapter.StepInfo stepInfoCaminando = new StepsAdapter.StepInfo();
@@ -1530,7 +1534,8 @@ public class TravelActivity extends AppCompatActivity
             adapter.notifyDataSetChanged();
 
             // Nested scrolling is turned off while the list is being dragged. It is turned back on
-            // when the list settles or scrolls down.
+            // when the list settles or scrolls down. The listener of the previous rebuild goes.
+            stepsView.clearOnScrollListeners();
             stepsView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
                 @Override
@@ -1963,6 +1968,10 @@ public class TravelActivity extends AppCompatActivity
 
                 // Rutas locales: una peticion por cada tramo de transporte
                 passedCounts.clear();
+                for (int i = 0; i < routeIndexes.length; i++) {
+                    busesPerStop[i].clear();
+                    labelsPerStop[i].clear();
+                }
 
                 // pos counts transport steps only and has to stay below routeIndexes.length. More
                 // transport steps than slots throws, and the outer catch ends the refresh without
@@ -2213,12 +2222,12 @@ public class TravelActivity extends AppCompatActivity
                             String encodedParam = Base64.encodeToString(param.getBytes(StandardCharsets.UTF_8), Base64.DEFAULT).replaceAll("\n", "");
                             Log.wtf("uurrrrrllll", ServerConfig.mirrorServerUrl + "parametro=" + encodedParam);
                             URL u = new URL(ServerConfig.mirrorServerUrl + "parametro=" + encodedParam);
-                            BufferedReader in = new BufferedReader(new InputStreamReader(u.openStream()));
-                            // Only the first line of the response is used. An empty body makes
-                            // readLine return null, which fails here and takes the failure path.
-                            String currentLine = in.readLine().toString();
-
-                            in.close();
+                            String currentLine;
+                            try (BufferedReader in = new BufferedReader(new InputStreamReader(u.openStream()))) {
+                                // Only the first line of the response is used. An empty body makes
+                                // readLine return null, which fails here and takes the failure path.
+                                currentLine = in.readLine().toString();
+                            }
 
                             Log.wtf("uurrrrrllll", "cerramos");
 
@@ -2297,7 +2306,8 @@ public class TravelActivity extends AppCompatActivity
     /**
      * Handles one Base64 reply. Index 0 is a normal reply; any other index clears the vehicle list
      * and toggles the endpoint. The decoded text holds records separated by "&". Every non-empty
-     * reply rebuilds all bus slots from scratch and then refreshes the step list.
+     * reply rebuilds all bus slots from scratch (a local route's reply fills only its own step's
+     * slot, emptied at the refresh) and then refreshes the step list.
      */
     @Override
     public void onStatusUpdate(int index, String result, int offset) {
@@ -2309,11 +2319,15 @@ public class TravelActivity extends AppCompatActivity
             if (index == 0) {
                 if (decoded.length() > 0) {
                     try {
-                        // Slots are emptied before parsing, so buses from an older reply never mix
-                        // with this one.
-                        for (int i = 0; i < routeIndexes.length; i++) {
-                            busesPerStop[i].clear();
-                            labelsPerStop[i].clear();
+                        // Slots and passedCounts are emptied before parsing, so buses from an
+                        // older reply never mix with this one. A local route's reply holds one
+                        // step only, so its slots are emptied once per refresh instead.
+                        if (selectedRoute.source != Route.RouteSource.LOCAL) {
+                            passedCounts.clear();
+                            for (int i = 0; i < routeIndexes.length; i++) {
+                                busesPerStop[i].clear();
+                                labelsPerStop[i].clear();
+                            }
                         }
 
                     } catch (Exception ex) {
@@ -2836,6 +2850,8 @@ public class TravelActivity extends AppCompatActivity
                 alertTimer.cancel();
                 alertTimer = null;
             }
+            if (googleApiClient != null)
+                googleApiClient.disconnect();
         } catch (Exception ex) {
         }
 

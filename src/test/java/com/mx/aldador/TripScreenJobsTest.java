@@ -37,6 +37,7 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polyline;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.mx.aldador.model.AppState;
+import com.mx.aldador.model.Route;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -127,6 +128,33 @@ public class TripScreenJobsTest {
     }
 
     @Test
+    public void busAtTheUsersStopLeavesTheWaitRow() throws Exception {
+        server.bus.putUnit(101, "U-101", 401, 1, 21.1159, -101.6585, 20, 1);
+        TravelActivity travel = Robolectric.buildActivity(TravelActivity.class, openCard(suggestions())).setup().get();
+        RecyclerView steps = travel.findViewById(R.id.steps);
+        waitFor(() -> rows(steps).contains("Espera al AutoBús U-101"));
+        // U-101 is gone; U-102 is already at Zona Piel, the user's stop, so no bus is left to wait for.
+        server.bus.removeUnit(101);
+        server.bus.putUnit(102, "U-102", 401, 1, 21.1208, -101.6680, 20, 1);
+        travel.refreshRouteData();
+        waitFor(() -> !rows(steps).contains("Espera al AutoBús U-101"));
+        assertFalse(rows(steps).toString(), rows(steps).contains("Espera al AutoBús U-101"));
+        assertTrue(rows(steps).toString(), rows(steps).contains("Baja en la Parada Colonia Obregon"));
+    }
+
+    @Test
+    public void transferTripKeepsTheBusesOfBothLegs() throws Exception {
+        server.bus.putUnit(101, "U-101", 401, 1, 21.1157, -101.6582, 20, 4); // at Poliforum, the A-45's terminal
+        server.bus.putUnit(201, "U-201", 301, 1, 21.1186, -101.6757, 20, 4); // at Arco de la Calzada, the R-12's
+        Intent trip = openCard(suggestions());
+        transfer().source = Route.RouteSource.LOCAL; // one request per leg
+        TravelActivity travel = Robolectric.buildActivity(TravelActivity.class, trip).setup().get();
+        RecyclerView steps = travel.findViewById(R.id.steps);
+        waitFor(() -> rows(steps).containsAll(List.of("Espera al AutoBús U-101", "Espera al AutoBús U-201")));
+        assertTrue(rows(steps).toString(), rows(steps).containsAll(List.of("Espera al AutoBús U-101", "Espera al AutoBús U-201")));
+    }
+
+    @Test
     public void lowPowerModeHidesTheMapUntilSwitchedOff() throws Exception {
         Intent trip = openCard(suggestions());
         AppState.getInstance().isOffline = true; // low data usage, on the mobile network
@@ -170,6 +198,30 @@ public class TripScreenJobsTest {
     }
 
     @Test
+    public void tripOpensAwayFromItsStartWithoutAnOriginName() throws Exception {
+        Intent trip = openCard(suggestions());
+        locate(new LatLng(21.1230, -101.6650)); // the device has moved off the trip's start
+        trip.putExtra("origen", ""); // the origin's address was not found
+        TravelActivity travel = Robolectric.buildActivity(TravelActivity.class, trip).setup().get();
+        assertEquals("Colonia Obregon", text(travel, R.id.destiny));
+        assertEquals("Camina hasta la parada Zona Piel", text(travel, R.id.travel_first_description));
+    }
+
+    @Test
+    public void specialOriginWithAOnePointTrailWalksToTheFirstStop() throws Exception {
+        Intent trip = openCard(suggestions());
+        LatLng user = new LatLng(21.1230, -101.6650);
+        locate(user);
+        trip.putExtra("origen", "Balcones del Campestre");
+        AppState.getInstance().trail.add(user); // an auxLocation answer that lacked its modified point
+        TravelActivity travel = Robolectric.buildActivity(TravelActivity.class, trip).setup().get();
+        GoogleMap map = map(travel);
+        LatLng firstStop = AppState.getInstance().routes.get(0).stops.get(0).location;
+        waitFor(() -> map.getPolylines().stream().anyMatch(p -> p.getPoints().equals(List.of(user, firstStop))));
+        assertTrue(map.getPolylines().stream().anyMatch(p -> p.getPoints().equals(List.of(user, firstStop))));
+    }
+
+    @Test
     public void alertNotifiesAboutTheChosenBus() throws Exception {
         server.bus.putUnit(101, "U-101", 401, 1, 21.1159, -101.6585, 20, 1);
         TravelActivity travel = Robolectric.buildActivity(TravelActivity.class, openCard(suggestions())).setup().get();
@@ -193,6 +245,44 @@ public class TripScreenJobsTest {
         assertEquals(1, posted.size());
         assertEquals("La unidad se U-101 se acerca", posted.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertFalse(alert.isChecked());
+    }
+
+    @Test
+    public void alertNotifiesAboutABusOfTheSecondLeg() throws Exception {
+        server.bus.putUnit(201, "U-201", 301, 1, 21.1186, -101.6757, 20, 4); // only the R-12 leg has a bus
+        Intent trip = openCard(suggestions());
+        transfer();
+        TravelActivity travel = Robolectric.buildActivity(TravelActivity.class, trip).setup().get();
+        waitFor(() -> rows(travel.findViewById(R.id.steps)).contains("Espera al AutoBús U-201"));
+        ((Switch) travel.findViewById(R.id.enable_noti)).setChecked(true);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        RecyclerView buses = dialog.findViewById(R.id.last_camiones);
+        RecyclerView.ViewHolder bus = buses.getAdapter().createViewHolder(buses, 0);
+        buses.getAdapter().bindViewHolder(bus, 0);
+        bus.itemView.performClick();
+        dialog.findViewById(R.id.btn_5min).performClick();
+        dialog.findViewById(R.id.bubtn_aceptar_alert).performClick();
+        Method check = TravelActivity.class.getDeclaredMethod("checkApproachingBus");
+        check.setAccessible(true);
+        check.invoke(travel);
+        idle();
+        List<Notification> posted = shadowOf((NotificationManager) travel.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        assertEquals(1, posted.size());
+        assertEquals("La unidad se U-201 se acerca", posted.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    }
+
+    /**
+     * Makes the first suggestion (A-45, Zona Piel to Colonia Obregon) a trip with a transfer: the
+     * second suggestion's R-12 leg (Arco de la Calzada to Parque Hidalgo) follows the A-45 leg.
+     */
+    private static Route transfer() {
+        Route trip = AppState.getInstance().routes.get(0), other = AppState.getInstance().routes.get(1);
+        assertEquals("A-45", trip.notices.get(0));
+        assertEquals("R-12", other.notices.get(0));
+        trip.steps = new Route.RouteStep[] {trip.steps[0], trip.steps[1], other.steps[1], trip.steps[2]};
+        trip.paths.add(other.paths.get(0));
+        trip.notices.add(other.notices.get(0));
+        return trip;
     }
 
     /** First run: the permission is granted from the system's prompt, a fix arrives, a destination is chosen. */
