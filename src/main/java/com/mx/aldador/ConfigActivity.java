@@ -31,7 +31,7 @@ public class ConfigActivity extends AppCompatActivity
 
     /**
      * Uses the first route's id. If the MainActivity instance has no routes, it falls back to
-     * appState.paths.
+     * appState.paths, and with no paths loaded either, to the current appState.routeId.
      */
     public int getRouteId() {
         MainActivity active = new MainActivity();
@@ -39,7 +39,7 @@ public class ConfigActivity extends AppCompatActivity
         if (routes == null || routes.size() <= 0) {
                 routes = appState.paths;
         }
-        return routes.get(0).routeId;
+        return routes.size() > 0 ? routes.get(0).routeId : appState.routeId;
     }
 
 

@@ -109,7 +109,7 @@ public class MainActivity extends AppCompatActivity
     private int currentScreen;
     private int retryCount = 0;
     private boolean firstRun = true;
-    private SparseIntArray permissionCodes;
+    private SparseIntArray permissionCodes = new SparseIntArray();
 private RatingBar ratingBar;
     DestinationFragment destinationFragment;
  private  boolean isVisible = true;
@@ -634,7 +634,7 @@ private Menu menu;
                         return 0;
                     } else {
                         if (r1.shortName.length() <= 1) {
-                            return -1;
+                            return r2.shortName.length() <= 1 ? r1.shortName.compareTo(r2.shortName) : -1;
                         } else if (r2.shortName.length() <= 1) {
                             return 1;
                         } else {

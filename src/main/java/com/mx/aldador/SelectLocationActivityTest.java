@@ -63,8 +63,9 @@ public class SelectLocationActivityTest extends AppCompatActivity implements Vie
     //address list
     private List<String> recentAddress = new ArrayList<>();
     /**
-     * These two lists run in parallel with recentAddress: index i holds the name and the
-     * coordinates parsed from stored entry i ("name;lat;lng").
+     * These two lists run in parallel with recentAddress as loaded: index i holds the name and the
+     * coordinates parsed from stored entry i ("name;lat;lng"). Places saved later go to
+     * recentAddress alone.
      */
     private List<String> recentAddressNames = new ArrayList<>();
     private List<LatLng> recentAddressLatLng = new ArrayList<>();
@@ -149,6 +150,8 @@ public class SelectLocationActivityTest extends AppCompatActivity implements Vie
                 suggestions = new String[]{ "Dirección no encontrada, buscar en mapa" };
                 ArrayAdapter<String> directionsAdapter = new ArrayAdapter<String>(this, R.layout.no_address_found, suggestions);
                 suggestionsView = (ListView) findViewById(R.id.write_suggestions);
+                // Tapping this row selects nothing: it hides the list so the map can be panned.
+                suggestionsView.setOnItemClickListener((parent, view, position, id) -> suggestionList.setVisibility(View.INVISIBLE));
                 suggestionsView.setAdapter(directionsAdapter);
             }
             suggestionList.setVisibility(View.VISIBLE);
@@ -287,8 +290,8 @@ public class SelectLocationActivityTest extends AppCompatActivity implements Vie
                 target = geocodeAddress(this, selectedAddress);
                 // This is the stored form, e.g. "Centro;21.1;-101.6". The duplicate check is an
                 // exact string match, so the same name with other coordinates is saved again.
-                String customAdderss = selectedAddress + ";" + target.latitude + ";" + target.longitude + "";
-                if (!recentAddress.contains(customAdderss)) {
+                String customAdderss = target == null ? "" : selectedAddress + ";" + target.latitude + ";" + target.longitude + "";
+                if (target != null && !recentAddress.contains(customAdderss)) {
                     //Save it
                     saveRecentPlace(customAdderss);
                 }
@@ -324,15 +327,15 @@ public class SelectLocationActivityTest extends AppCompatActivity implements Vie
 
     /**
      * Geocoder.getFromLocation blocks, so onMapReady calls this from a background thread. The
-     * button text is posted back to the UI thread. On IOException the previous selectedAddress
-     * stays.
+     * button text is posted back to the UI thread. On IOException, or when the point is no longer
+     * the selected one (a later pan), the previous selectedAddress stays.
      */
     public void reverseGeocode(LatLng ltn){
         try {
             Geocoder geocoder = new Geocoder(this, Locale.getDefault());
             if (ltn != null) {
                 List<Address> addresses = geocoder.getFromLocation(ltn.latitude, ltn.longitude, 1);
-                if (addresses != null && addresses.size() > 0) {
+                if (addresses != null && addresses.size() > 0 && ltn.equals(selectedLatLng)) {
                     Address address = addresses.get(0);
                     selectedAddress = address.getAddressLine(0);
                     runOnUiThread(()->updateButtonText());
@@ -536,6 +539,9 @@ public class SelectLocationActivityTest extends AppCompatActivity implements Vie
             if(addressInput!=null){
                 hideKeyboard();
             }
+            if(searchTimer!=null){
+                searchTimer.cancel();
+            }
         }catch(Exception e){}
     }
 
@@ -560,7 +566,7 @@ public class SelectLocationActivityTest extends AppCompatActivity implements Vie
             String current=newText.trim();
             if(!current.equals(lastQuery.trim())){
                 //Check if last word written is a incomplete word
-                if(s.length()>before&&s.charAt(before)==' '){
+                if(count>0&&s.charAt(start+count-1)==' '){
                     //Capture finished word, send query
                     scheduleSearch(2);
                 }else{
@@ -610,6 +616,7 @@ public class SelectLocationActivityTest extends AppCompatActivity implements Vie
         SharedPreferences.Editor edit = pref.edit();
         edit.putString("contenido", content);
         edit.apply();
+        recentAddress.add(0, data);
     }catch (Exception ex){ ex.printStackTrace(); }
     }
 
@@ -683,14 +690,14 @@ public class SelectLocationActivityTest extends AppCompatActivity implements Vie
     }
     /**
      * This asks for up to 5 matches and uses the first. It returns null on IOException or a null
-     * list; other exceptions reach the caller.
+     * or empty list; other exceptions reach the caller.
      */
     public LatLng geocodeAddress(Context context, String direccion) {
         Geocoder geocoder = new Geocoder(context);
         LatLng result;
         try {
             List<Address> addresses = geocoder.getFromLocationName(direccion, 5);
-            if (addresses == null) {
+            if (addresses == null || addresses.isEmpty()) {
                 return null;
             }
             Address location = addresses.get(0);

@@ -43,12 +43,13 @@ public class SelectUserActivity extends AppCompatActivity implements View.OnClic
     public void onRequestPermissionsResult(
             int requestCode, String[] permissions, int[] grantResults) {
         // Request code 1 is used by both permission requests. After a denial, startLocationUpdates
-        // is retried once; permissionRequested stops a request loop.
+        // is retried once; permissionRequested stops a request loop. An empty result is a request
+        // cancelled while another was pending (as onCreate's second one is), not a denial.
         switch (requestCode) {
             case 1:{
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     startLocationUpdates();
-                } else {
+                } else if (grantResults.length > 0) {
                     if (!permissionRequested) {
                         permissionRequested = true;
                         startLocationUpdates();
@@ -66,10 +67,11 @@ public class SelectUserActivity extends AppCompatActivity implements View.OnClic
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 1);
             } else {
                 try {
-                    LocationTracker2 listener = new LocationTracker2(this);
+                    LocationTracker2 listener = locationListener;
                     LocationManager service = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
                     // This allows a 2000 ms minimum interval and 0 m minimum distance. The
-                    // listener here is separate from the locationListener field.
+                    // listener is the locationListener field, so repeated calls keep one
+                    // registration, and onDestroy removes it.
                     service.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 2000, 0, listener);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -92,6 +94,12 @@ public class SelectUserActivity extends AppCompatActivity implements View.OnClic
         builder.setNegativeButton("No", null);
         AlertDialog dialog = builder.create();
         dialog.show();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(locationListener);
     }
 
     @Override

@@ -105,6 +105,7 @@ public class WriteLocationActivity extends AppCompatActivity
                 final ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
                         R.layout.no_address_found, items);
                 final ListView listView = (ListView) this.findViewById(R.id.write_suggestions);
+                listView.setOnItemClickListener((parent, view, position, id) -> openMapSelection(isOrigin));
                 listView.setAdapter(adapter);
             }
             this.items = items;
@@ -190,9 +191,9 @@ public class WriteLocationActivity extends AppCompatActivity
                 }
 
                 latlongLocal = getLatLongFromAddress(this, destinoSeleccionado);
-                String lugarLocal = destinoSeleccionado + ";" + latlongLocal.latitude + ";" + latlongLocal.longitude;
+                String lugarLocal = latlongLocal == null ? "" : destinoSeleccionado + ";" + latlongLocal.latitude + ";" + latlongLocal.longitude;
 
-                if (!misLugaresTokens.contains(lugarLocal)) {
+                if (latlongLocal != null && !misLugaresTokens.contains(lugarLocal)) {
                     guardarBusquedaLugar(lugarLocal);
                 }
             } else {
@@ -442,6 +443,9 @@ public class WriteLocationActivity extends AppCompatActivity
                 hideKeyboard();
 
             }
+            if (timer != null) {
+                timer.cancel();
+            }
         } catch (Exception ex) {
 
         }
@@ -530,7 +534,7 @@ public class WriteLocationActivity extends AppCompatActivity
             sugerencias_list.setAdapter(null);
         }else if (!searchString.trim().equals(lastSearchText.trim())) {
 
-            if(s.length()>before && s.charAt(before)==' ') {
+            if(count > 0 && s.charAt(start + count - 1)==' ') {
                 scheduleSearch(2);
             }else {
                 String[] tokens = searchString.split(" ");
@@ -629,7 +633,7 @@ public class WriteLocationActivity extends AppCompatActivity
 
             address = coder.getFromLocationName(strAddress, 5);
 
-            if (address == null) {
+            if (address == null || address.isEmpty()) {
 
                 return null;
 

@@ -10,7 +10,7 @@ import androidx.appcompat.app.AppCompatActivity;
 public class info_ruta extends AppCompatActivity {
 
 
-	public static TextView infoText;
+	public TextView infoText;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
@@ -32,6 +33,7 @@ import app.businfo.DestinationFragment;
 import app.businfo.MainFragment;
 
 import com.mx.aldador.model.AppState;
+import com.mx.aldador.utils.DatabaseAccess;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -113,6 +115,14 @@ public class HubAndMenuJobsTest {
     }
 
     @Test
+    public void hubRecreatedKeepsOneLocationListener() {
+        grantAndLocate();
+        ActivityController<SelectUserActivity> hub = Robolectric.buildActivity(SelectUserActivity.class).setup();
+        hub.recreate();
+        assertEquals(1, shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).getLocationUpdateListeners().size());
+    }
+
+    @Test
     public void hubAsksBeforeExitWhileAnAlertIsSet() {
         SelectUserActivity hub = Robolectric.buildActivity(SelectUserActivity.class).setup().get();
         AppState.getInstance().alertEnabled = true;
@@ -169,6 +179,24 @@ public class HubAndMenuJobsTest {
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
         idle(1);
         assertTrue(main.isReady());
+    }
+
+    @Test
+    public void mapWithoutLocationPermissionAsksForIt() {
+        MainActivity main = openMain();
+        main.openMapScreen();
+        assertEquals(10, shadowOf(main).getLastRequestedPermission().requestCode);
+    }
+
+    @Test
+    public void oneLetterLinesComeFirstInNameOrder() {
+        grantAndLocate();
+        new DatabaseAccess(app).close(); // the app's copy of the asset database
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getFilesDir() + "/databases/AppDataBasev10_55.db", null, SQLiteDatabase.OPEN_READWRITE);
+        db.execSQL("UPDATE rutas SET num_ruta = CASE id_ruta WHEN 300 THEN 'A' ELSE 'B' END");
+        db.close();
+        openMain();
+        assertEquals("A", AppState.getInstance().paths.get(0).shortName);
     }
 
     @Test

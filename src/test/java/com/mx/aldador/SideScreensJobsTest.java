@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.Address;
 import android.os.Looper;
 import android.provider.Settings;
 import android.widget.Button;
@@ -97,6 +98,17 @@ public class SideScreensJobsTest {
     }
 
     @Test
+    public void resetBeforeAnyLineIsLoadedStillClearsTheFavourites() {
+        // Settings come back first when the app restarts on them: no lines are loaded yet.
+        ConfigActivity config = Robolectric.buildActivity(ConfigActivity.class).setup().get();
+        new FavoritesDatabase(config).addFavorite("Casa", new LatLng(21.12, -101.68), new LatLng(21.15, -101.71), "Madero", "Plaza");
+        config.findViewById(R.id.config_borrar_configuracion).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(1);
+        assertTrue(new FavoritesDatabase(config).getFavorites().isEmpty());
+    }
+
+    @Test
     public void routeInfoFromTheMapScreenOpensInfoRuta() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup().get();
         idle(2);
@@ -172,5 +184,62 @@ public class SideScreensJobsTest {
         picker.findViewById(R.id.button_select_aceptar).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
         assertEquals(21.123, AppState.getInstance().lastLocation.latitude, 1e-9);
+    }
+
+    private SelectLocationActivityTest openPicker(boolean origin) {
+        SelectLocationActivityTest picker = Robolectric.buildActivity(SelectLocationActivityTest.class,
+                new Intent(app, SelectLocationActivityTest.class).putExtra("origen", origin)).setup().get();
+        idle(1);
+        return picker;
+    }
+
+    /** Types text into the map picker's search and waits for a list whose first row starts with firstRow. */
+    private static ListView searchIn(SelectLocationActivityTest picker, String text, String firstRow) throws InterruptedException {
+        ListView list = picker.findViewById(R.id.write_suggestions);
+        ((TextView) picker.findViewById(R.id.write_autocomplete)).setText(text);
+        picker.scheduleSearch(0); // the typing pause is over
+        for (int i = 0; i < 40 && (list.getAdapter() == null || list.getAdapter().getCount() == 0
+                || !list.getAdapter().getItem(0).toString().startsWith(firstRow)); i++) {
+            Thread.sleep(50);
+            idle(1);
+        }
+        assertTrue(list.getAdapter().getItem(0).toString().startsWith(firstRow));
+        return list;
+    }
+
+    @Test
+    public void mapPickerSaysSoWhenAPredictionCannotBeLocated() throws Exception {
+        ListView list = searchIn(openPicker(false), "Plaza Mayor", "Plaza Mayor");
+        Address plaza = TestGeocoder.PLACES.remove(1); // the geocoder does not know the predicted place
+        try {
+            shadowOf(list).performItemClick(0);
+        } finally {
+            TestGeocoder.PLACES.add(1, plaza);
+        }
+        assertEquals("Error. al obtener direcci\u00f3n, intentalo lo m\u00e1s tarde",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void mapPickerNotFoundRowKeepsThePlaceUnderTheCamera() throws Exception {
+        SelectLocationActivityTest picker = openPicker(false);
+        Button accept = picker.findViewById(R.id.button_select_aceptar);
+        for (int i = 0; i < 40 && !accept.getText().toString().startsWith("Calle Madero"); i++) {
+            Thread.sleep(250);
+            idle(1);
+        }
+        searchIn(picker, "Plaza Mayor", "Plaza Mayor");
+        shadowOf(searchIn(picker, "Hospital General", "Direcci\u00f3n no encontrada")).performItemClick(0);
+        accept.performClick();
+        assertTrue(shadowOf(picker).getResultIntent().getStringExtra("direccion").startsWith("Calle Madero"));
+    }
+
+    @Test
+    public void mapPickerKeepsEachPlaceChosenInOneVisit() throws Exception {
+        SelectLocationActivityTest picker = openPicker(true);
+        shadowOf(searchIn(picker, "Plaza Mayor", "Plaza Mayor")).performItemClick(0);
+        shadowOf(searchIn(picker, "Estadio", "Estadio")).performItemClick(0);
+        String saved = app.getSharedPreferences("lugares", Context.MODE_PRIVATE).getString("contenido", "");
+        assertTrue(saved, saved.startsWith("Estadio Le\u00f3n") && saved.contains("&&Plaza Mayor"));
     }
 }

@@ -155,6 +155,25 @@ public class TripPlanningJobsTest {
     }
 
     @Test
+    public void notFoundRowOpensTheMapPicker() throws Exception {
+        MainActivity main = openMain();
+        main.findViewById(R.id.destino_autocomplete).performClick();
+        WriteLocationActivity write = Robolectric.buildActivity(WriteLocationActivity.class,
+                shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+        ListView list = write.findViewById(R.id.write_suggestions);
+        TextView input = write.findViewById(R.id.write_autocomplete);
+        input.setText("Plaza Mayor");
+        write.scheduleSearch(0);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        input.setText("Hospital General");
+        write.scheduleSearch(0);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItem(0).toString().startsWith("Direcci\u00f3n no encontrada"));
+        shadowOf(list).performItemClick(0);
+        assertEquals(SelectLocationActivity.class.getName(),
+                shadowOf(write).getNextStartedActivityForResult().intent.getComponent().getClassName());
+    }
+
+    @Test
     public void mapPickerSetsTheOriginAtTheCameraTarget() throws Exception {
         MainActivity main = openMain();
         main.findViewById(R.id.origen_autocomplete).performClick();
