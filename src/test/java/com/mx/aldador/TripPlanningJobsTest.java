@@ -19,7 +19,10 @@ import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
+import com.mx.aldador.adapter.RouteListAdapter;
+import com.mx.aldador.adapter.TransbordoAdapter;
 import com.mx.aldador.model.AppState;
+import com.mx.aldador.model.Route;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -216,5 +219,30 @@ public class TripPlanningJobsTest {
         main.findViewById(R.id.btn_ordenar).performClick();
         main.findViewById(R.id.btnCaminata).performClick();
         assertEquals(List.of("5.36 km", "10.20 km"), cardTexts(main, R.id.dist_recorrido));
+    }
+
+    @Test
+    public void emptySuggestionListShowsItsNotice() {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        ListView cards = new ListView(app);
+        cards.setAdapter(new RouteListAdapter(app, new ArrayList<>(), "Calle Madero 101", "Plaza Mayor"));
+        assertEquals(1, cards.getAdapter().getCount());
+        assertEquals("No se encontraron sugerencias", ((TextView) cards.getAdapter().getView(0, null, cards)).getText().toString());
+    }
+
+    /** A card's step row bound again, as its list recycles it, keeps the size it got the first time. */
+    @Test
+    public void rideStepLabelKeepsItsSizeWhenBoundAgain() {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        Route.RouteStep ride = new Route.RouteStep();
+        ride.kind = Route.StepType.TRANSPORT;
+        ride.stopName = "X-14 C1";
+        TransbordoAdapter adapter = new TransbordoAdapter(app, new Route.RouteStep[] {ride});
+        TransbordoAdapter.ViewHolder row = adapter.createViewHolder(new android.widget.FrameLayout(app), adapter.getItemViewType(0));
+        adapter.bindViewHolder(row, 0);
+        TextView label = row.itemView.findViewById(R.id.txt_ruta);
+        float size = label.getTextSize();
+        adapter.bindViewHolder(row, 0);
+        assertEquals(size, label.getTextSize(), 0.01);
     }
 }

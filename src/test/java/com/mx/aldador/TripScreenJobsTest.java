@@ -36,7 +36,9 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polyline;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
+import com.mx.aldador.adapter.BusSelectionAdapter;
 import com.mx.aldador.model.AppState;
+import com.mx.aldador.utils.EconomicRecord;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -193,6 +195,25 @@ public class TripScreenJobsTest {
         assertEquals(1, posted.size());
         assertEquals("La unidad se U-101 se acerca", posted.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertFalse(alert.isChecked());
+    }
+
+    /** The alert dialog's bus list: a row recycled for another bus shows that bus unchecked, so a tap selects it. */
+    @Test
+    public void recycledBusRowSelectsTheBusItNowShows() {
+        List<String> taps = new ArrayList<>();
+        EconomicRecord first = new EconomicRecord("", 0), second = new EconomicRecord("", 0);
+        first.firstId = 101;
+        second.firstId = 102;
+        BusSelectionAdapter adapter = new BusSelectionAdapter(List.of(first, second), new BusSelectionAdapter.BusCheckListener() {
+            public void onBusSelected(Long id) { taps.add("+" + id); }
+            public void onBusDeselected(Long id) { taps.add("-" + id); }
+        });
+        BusSelectionAdapter.BusViewHolder row = adapter.createViewHolder(new android.widget.FrameLayout(RuntimeEnvironment.getApplication()), 0);
+        adapter.bindViewHolder(row, 0);
+        row.itemView.performClick();
+        adapter.bindViewHolder(row, 1);
+        row.itemView.performClick();
+        assertEquals(List.of("+101", "+102"), taps);
     }
 
     /** First run: the permission is granted from the system's prompt, a fix arrives, a destination is chosen. */

@@ -11,7 +11,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.mx.aldador.R;
 import com.mx.aldador.utils.EconomicRecord;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Shows buses from one or more lists as a single flat list; positions run through the sections in
@@ -22,6 +24,8 @@ public class BusSelectionAdapter extends RecyclerView.Adapter<BusSelectionAdapte
     private List<EconomicRecord>[] sections;
     private BusCheckListener listener;
 
+    // Ids of the checked buses, so a recycled row shows the state of the bus it now holds.
+    private Set<Long> selected = new HashSet<>();
 
     public BusSelectionAdapter(List<EconomicRecord> buses, BusCheckListener listener) {
         // A single list is wrapped as a one-section array so binding and counting handle both
@@ -57,6 +61,7 @@ public class BusSelectionAdapter extends RecyclerView.Adapter<BusSelectionAdapte
                     if (p < buses.size()) {
                         EconomicRecord bus = buses.get(p);
                         holder.busName.setText(bus.label);
+                        holder.checkBox.setChecked(selected.contains(bus.firstId));
                         // The click listener is reset on every bind so a recycled row toggles the
                         // bus it now shows.
                         holder.rootView.setOnClickListener((View v) -> {
@@ -78,9 +83,11 @@ public class BusSelectionAdapter extends RecyclerView.Adapter<BusSelectionAdapte
             // before the box flips.
             if (!holder.checkBox.isChecked()) {
                 listener.onBusSelected(bus.firstId);
+                selected.add(bus.firstId);
                 holder.checkBox.setChecked(true);
             } else {
                 listener.onBusDeselected(bus.firstId);
+                selected.remove(bus.firstId);
                 holder.checkBox.setChecked(false);
             }
         }

@@ -287,11 +287,12 @@ public class RouteListAdapter extends BaseAdapter {
     @Override
     public int getCount() {
         // With no routes the count is 1, leaving room for a single "No se encontraron sugerencias"
-        // row. routeCount is cached here for getView.
+        // row. routeCount is cached here for getView, 1 for that row too.
         if (routes != null && routes.size() > 0) {
             routeCount = routes.size();
             return routeCount;
         } else {
+            routeCount = 1;
             return 1;
         }
     }

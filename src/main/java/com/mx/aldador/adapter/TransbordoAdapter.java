@@ -2,6 +2,7 @@ package com.mx.aldador.adapter;
 
 import android.content.Context;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -46,11 +47,13 @@ public class TransbordoAdapter extends RecyclerView.Adapter<TransbordoAdapter.Vi
         if (holder.viewType == transportViewType) {
             holder.routeLabel.setCompoundDrawablesWithIntrinsicBounds(R.drawable.marker_green, 0, 0, 0);
             holder.routeLabel.setText(step.stopName);
-            // getTextSize returns pixels but setTextSize takes sp, so names over 4 characters
-            // shrink sharply, e.g. 40 px becomes 12 sp.
+            // The layout's size is kept in pixels but setTextSize takes sp, so names over 4
+            // characters shrink sharply, e.g. 40 px becomes 12 sp; shorter ones get the layout's size.
             if (step.stopName.length() > 4) {
-                float s = 0.3f * holder.routeLabel.getTextSize();
+                float s = 0.3f * holder.textSize;
                 holder.routeLabel.setTextSize(s);
+            } else {
+                holder.routeLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, holder.textSize);
             }
         } else {
             holder.routeLabel.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_walk_ico, 0, 0, 0);
@@ -91,12 +94,14 @@ public class TransbordoAdapter extends RecyclerView.Adapter<TransbordoAdapter.Vi
         TextView routeLabel;
         ImageView icon;
         public int viewType;
+        float textSize;
 
         public ViewHolder(View itemView, int viewType) {
             super(itemView);
             this.viewType = viewType;
             this.icon = (ImageView) itemView.findViewById(R.id.imageView20);
             this.routeLabel = (TextView) itemView.findViewById(R.id.txt_ruta);
+            this.textSize = routeLabel.getTextSize();
 
         }
     }

@@ -49,6 +49,7 @@ public class DatabaseAccess {
 			String ultimaParadaRegreso = cursor.getString(12);
 			route = new Route(rutaId, rutaIda, rutaRegreso, rutaNombre, rutaIdaNombre, rutaRegresoNombre, color, numRuta, circuito, idRutaIda, idrutaRegreso, ultimaParadaIda, ultimaParadaRegreso);
 		}
+		cursor.close();
 		return route;
 	}
 

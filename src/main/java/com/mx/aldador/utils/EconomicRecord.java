@@ -89,7 +89,8 @@ public class EconomicRecord
         }
         catch (Exception e){
             // On any parse error, fields parsed before it keep their values, the rest keep
-            // defaults, and valid stays true.
+            // defaults, and the record is marked not valid.
+            valid = false;
             Log.e("InfoEconomico", "sa");
         }
 

@@ -146,6 +146,7 @@ public class FavoritesDatabase extends SQLiteOpenHelper {
             favorite.id = cursor.getInt(7);
             favorites.add(favorite);
         }
+        cursor.close();
         return favorites;
     }
 

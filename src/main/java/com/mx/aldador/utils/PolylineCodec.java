@@ -107,6 +107,7 @@ public class PolylineCodec {
         double deltaLat = (lat2 - lat1);
         double deltaLon = (lon2 - lon1);
         double offsetLat = (latP - lat1);
+        double offsetLon = (lonP - lon1);
 
         double a1, b1, a2, b2;
         // When the point shares the start latitude, or the line has no latitude extent, the
@@ -115,9 +116,9 @@ public class PolylineCodec {
             distance = Math.abs(offsetLat);
         } else {
             a1 = Math.atan(deltaLon / deltaLat);
-            b1 = Math.atan(lon1 / offsetLat);
+            b1 = Math.atan(offsetLon / offsetLat);
             a2 = Math.abs(a1 - b1);
-            b2 = Math.sqrt(offsetLat * offsetLat + lon1 * lon1);
+            b2 = Math.sqrt(offsetLat * offsetLat + offsetLon * offsetLon);
             distance = b2 * Math.sin(a2);
         }
 

@@ -19,7 +19,7 @@ public class StopQuery {
 	public static BusStop findStopById(Context context, int id) {
 		BusStop stop = new BusStop(0, "", 0, 0, "",0, 0);
 		DatabaseAccess db = new DatabaseAccess(context);
-		String sql = "SELECT id, nombre, latitud, longitud, img,distancia,porcentaje_ruta  FROM paradas WHERE id = " + id + " ORDER BY id";
+		String sql = "SELECT id, nombre, latitud, longitud, img,tiempo,distancia,porcentaje_ruta  FROM paradas WHERE id = " + id + " ORDER BY id";
 		Cursor cursor = db.rawQuery(sql);
 		while (cursor.moveToNext()) {
 			// Values are read by position, so the SELECT column order must stay in step with these

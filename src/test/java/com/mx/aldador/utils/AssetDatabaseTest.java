@@ -45,6 +45,15 @@ public class AssetDatabaseTest {
     }
 
     @Test
+    public void stopFoundByIdCarriesItsTimeAndDistance() {
+        BusStop plazaMayor = StopQuery.getStopsByRoute(context, 301, 1).get(5);
+        BusStop found = StopQuery.findStopById(context, plazaMayor.id);
+        assertEquals("Plaza Mayor", found.name);
+        assertEquals(17, found.timeMinutes);
+        assertEquals(plazaMayor.distance, found.distance, 0);
+    }
+
+    @Test
     public void nearestStopToTheDefaultLocation() {
         ArrayList<BusStop> stops = StopQuery.getStopsByRoute(context, 401, 1);
         int index = StopQuery.findNearestStopIndex(stops, new LatLng(21.1254976, -101.6867065));

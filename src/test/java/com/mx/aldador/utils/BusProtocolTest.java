@@ -1,6 +1,7 @@
 package com.mx.aldador.utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import com.google.android.gms.maps.model.LatLng;
 
@@ -51,5 +52,13 @@ public class BusProtocolTest {
         assertEquals("05/17/24 14:30:05", bus.dateTime);
         assertEquals(3, bus.occupancy);
         assertEquals("U-1240", buses.get(1).label);
+    }
+
+    @Test
+    public void recordCutShortIsNotValid() {
+        String record = "1234#850#6#2112000#10168000#90#30#245#1#22#0#U-1234#5#17#24";
+        EconomicRecord bus = new MessageHeader("!0004" + record + "|\u001e245,1").toRouteInfo().getStops().get(0);
+        assertEquals("U-1234", bus.label);
+        assertFalse(bus.valid);
     }
 }

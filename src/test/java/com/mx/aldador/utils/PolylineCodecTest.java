@@ -29,4 +29,11 @@ public class PolylineCodecTest {
         assertEquals(21.128, nearest.latitude, 1e-9);
         assertEquals(-101.68, nearest.longitude, 1e-9);
     }
+
+    @Test
+    public void perpendicularDistanceIsThePointsOffsetFromTheLine() {
+        // A point 0.001 degrees east of a north-south line, in degrees.
+        double distance = PolylineCodec.perpendicularDistance(new LatLng(21.128, -101.679), new LatLng(21.13, -101.68), new LatLng(21.12, -101.68));
+        assertEquals(0.001, distance, 1e-9);
+    }
 }
