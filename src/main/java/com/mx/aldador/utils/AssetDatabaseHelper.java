@@ -61,12 +61,15 @@ public class AssetDatabaseHelper extends SQLiteOpenHelper {
 		int length;
 
 		// Copies in 1024-byte chunks until read returns -1 at end of stream.
-		while ((length = inputStream.read(buffer)) > 0) {
-			outputStream.write(buffer, 0, length);
+		try {
+			while ((length = inputStream.read(buffer)) > 0) {
+				outputStream.write(buffer, 0, length);
+			}
+			outputStream.flush();
+		} finally {
+			outputStream.close();
+			inputStream.close();
 		}
-		outputStream.flush();
-		outputStream.close();
-		inputStream.close();
 	}
 
 	/**
@@ -86,8 +89,9 @@ public class AssetDatabaseHelper extends SQLiteOpenHelper {
 			try {
 				this.copyDatabaseFromAssets();
 			} catch(IOException e) {
-				// Error is unchecked and not caught here, so a failed copy reaches the caller of
-				// the DatabaseAccess constructor.
+				// The partial copy is removed. Error is unchecked and not caught here, so a failed
+				// copy reaches the caller of the DatabaseAccess constructor.
+				new File(this.databasePath + databaseName).delete();
 				throw new Error("Error copying database");
 			}
 		}

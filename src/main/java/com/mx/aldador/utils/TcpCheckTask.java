@@ -59,6 +59,7 @@ public class TcpCheckTask extends AsyncTask<String, Float, String>{
             }
             tempInt++;
         }
+        result = tempStr;
         return tempStr;
     }
 

@@ -263,6 +263,9 @@ public class UpdateService extends Service implements LocationTracker.LocationCa
     }
 
     public void startTimer() {
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         createPollTask();
         // First run with no delay, then every 10000 ms (10 s).
