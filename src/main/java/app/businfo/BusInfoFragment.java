@@ -139,7 +139,7 @@ public class BusInfoFragment extends Fragment  implements View.OnClickListener, 
                 if (Prefs.hasLastType(context)) {
                     if (Prefs.getLastType(context) == 2) {
                         selectedRouteItem = findRouteById(Prefs.getLastRoute(context));
-                        state.routeId = 1;
+                        state.routeId = Prefs.getLastRoute(context);
                         state.direction = Prefs.getLastDirection(context);
                         state.loading = false;
                     }
@@ -439,10 +439,6 @@ public class BusInfoFragment extends Fragment  implements View.OnClickListener, 
 
     protected void showAlertDialog(int economico) {
 
-        // lastMinutes holds the bus number the alert is for, not a time. onViewShown compares it
-        // with the tapped row's tag.
-        state.lastMinutes = economico;
-
         View promptsView = LayoutInflater.from(getActivity()).inflate(R.layout.modal_alert, null);
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
         alertDialogBuilder.setView(promptsView);
@@ -555,6 +551,9 @@ public class BusInfoFragment extends Fragment  implements View.OnClickListener, 
                 .setPositiveButton("OK",
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
+                                // lastMinutes holds the bus number the alert is for, not a time.
+                                // onViewShown compares it with the tapped row's tag.
+                                state.lastMinutes = economico;
                                 saveAlert(true,economico,alertMinutes);
                                 state.alertEnabled=true;
                                 UpdateService.pendingRetries=0;
@@ -580,7 +579,7 @@ public class BusInfoFragment extends Fragment  implements View.OnClickListener, 
         // The help text is shown on the first two openings only. After that its layout is hidden.
         if (helpAlertCount < 2) {
             String text;
-            if(state.lastMinutes==0){
+            if(economico==0){
                 text="Configura una alerta para el Autobús más cercano";
             }else{
                 text="Configura una alerta para un Autobús específico";
@@ -938,13 +937,14 @@ public class BusInfoFragment extends Fragment  implements View.OnClickListener, 
         TimerTask task=new TimerTask() {
             @Override
             public void run() {
-                while ((MainActivity)getContext()==null){
-
+                // A fragment that has already left its activity gets no context back: no help then.
+                if ((MainActivity)getContext()==null){
+                    return;
                 }
                 ((MainActivity)getContext()).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if(firstLoad){
+                        if(firstLoad && getActivity()!=null){
                             firstLoad =false;
                             ((MainActivity) getActivity()).showHelpDialog();
                         }
@@ -1156,6 +1156,8 @@ public class BusInfoFragment extends Fragment  implements View.OnClickListener, 
                 }
 
             }
+            c.close();
+            dAccess.close();
 
             ArrayList<Route> paths = state.paths;
             for (int k = 0; k < paths.size(); k++) {

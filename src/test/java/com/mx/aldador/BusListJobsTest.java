@@ -139,6 +139,31 @@ public class BusListJobsTest {
     }
 
     @Test
+    public void savedRouteIsPreselectedOnTheFirstOpening() {
+        AppState.routeRestored = false; // the list's first opening in this process
+        // A-45 (400), saved as the last route used.
+        main.getSharedPreferences("userroutes", 0).edit().putInt("lastusedtype", 2).putInt("lastusedroute", 400).putInt("lastuseddirection", 1).commit();
+        openBusList();
+        assertEquals(400, AppState.getInstance().routeId);
+        assertEquals("A-45 Poliforum - Colonia Obregon", BusInfoFragment.routeSpinner.getSelectedItem().toString());
+    }
+
+    @Test
+    public void leavingTheListAtOnceLeavesNoThreadBusy() throws Exception {
+        shadowOf(main).clickMenuItem(R.id.action_info);
+        main.getSupportFragmentManager().executePendingTransactions();
+        main.onBackPressed();
+        main.getSupportFragmentManager().executePendingTransactions();
+        Thread.sleep(2000); // the help dialog's timer fires 1 s after the list opened
+        shadowOf(Looper.getMainLooper()).idle();
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                assertFalse(frame.toString(), frame.getClassName().startsWith(BusInfoFragment.class.getName()));
+            }
+        }
+    }
+
+    @Test
     public void pullToRefreshFetchesTheBusesAgain() throws Exception {
         openBusList();
         assertEquals("No se encontraron autobuses en ruta!",
@@ -236,6 +261,21 @@ public class BusListJobsTest {
         settle();
         assertEquals("Se aproxima el camion: 7", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertFalse(AppState.getInstance().alertEnabled);
+    }
+
+    @Test
+    public void dialogCancelledForAnotherBusLeavesTheAlertOnItsBus() {
+        server.bus.putUnit(7, "ECO-7", 401, 1, POLIFORUM_LAT, POLIFORUM_LNG, 10, 0);
+        server.bus.putUnit(8, "ECO-8", 401, 1, POLIFORUM_LAT, POLIFORUM_LNG, 10, 0);
+        openBusList();
+        setAlertOnFirstBus();
+        rows().getChildAt(2).performClick();
+        AlertDialog other = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Alerta Para Camion 8", shadowOf(other).getTitle().toString());
+        other.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        // Bus 7 still has the alert: its row offers to cancel it.
+        rows().getChildAt(1).performClick();
+        assertEquals("¿Deseas cancelarla?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     @Test
