@@ -21,6 +21,7 @@ import android.text.SpannableString;
 import android.text.style.ImageSpan;
 import android.util.Base64;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -592,7 +593,8 @@ public class DestinationFragment extends Fragment implements View.OnClickListene
                     if (numTrans > 1) {
                         idxMultimodal.add(i);
                     }
-                    i++;
+                    // i counts only the lines the second pass parses, as that pass's i does.
+                    if (suggestion.contains("TRANSPORT")) i++;
                     numTrans = 0;
                 } catch (Exception ex) {
 
@@ -1212,13 +1214,13 @@ public class DestinationFragment extends Fragment implements View.OnClickListene
                                 ruta = route.shortName;
                                 txt_ruta.setText(ruta);
                                 if (route.shortName.length() > 4) {
-                                    txt_ruta.setTextSize(txt_ruta.getTextSize() * 0.80f);
+                                    txt_ruta.setTextSize(TypedValue.COMPLEX_UNIT_PX, txt_ruta.getTextSize() * 0.80f);
                                 }
                             } else {
                                 ruta = route.longName;
                                 txt_ruta.setText(ruta);
                                 if (route.shortName.length() > 4) {
-                                    txt_ruta.setTextSize(txt_ruta.getTextSize() * 0.80f);
+                                    txt_ruta.setTextSize(TypedValue.COMPLEX_UNIT_PX, txt_ruta.getTextSize() * 0.80f);
                                 }
                             }
 
@@ -1339,7 +1341,7 @@ public class DestinationFragment extends Fragment implements View.OnClickListene
                         Log.wtf("uurrrrrllll", e.toString());
                         // On failure, the spinner is hidden on the UI thread, an error dialog is
                         // shown and AppHelper.toggleEndpoint is called.
-                        getActivity().runOnUiThread(() -> {progressBar.setVisibility(View.INVISIBLE);});
+                        if (getActivity() != null) getActivity().runOnUiThread(() -> {progressBar.setVisibility(View.INVISIBLE);});
                         showError("Error al obtener la información: Inténtalo de nuevo más tarde");
                         AppHelper.toggleEndpoint();
                     }
@@ -1377,6 +1379,7 @@ public class DestinationFragment extends Fragment implements View.OnClickListene
             // the walking segments and suggestions of two searches from mixing.
             state.aliases.clear();
             state.history.clear();
+            state.trail.clear();
             state.pageIndex = 0;
             state.selectedIds = new ArrayList<>();
             this.hasOriginRoute = false;
@@ -1591,7 +1594,7 @@ public class DestinationFragment extends Fragment implements View.OnClickListene
 
         // On any outcome other than suggestions being parsed, the list is emptied and the spinner
         // hidden.
-        if (errorObtenido) {
+        if (errorObtenido && getActivity() != null) {
             // This runs on the request thread, so the view work is posted to the UI thread.
             getActivity().runOnUiThread(() -> {
             View view = getView();
@@ -1983,6 +1986,8 @@ public class DestinationFragment extends Fragment implements View.OnClickListene
     @Override
     public void onDestroyView() {
         hideKeyboard();
+        // onCreateView starts a new address timer when the view comes back.
+        locationTimer.cancel();
         super.onDestroyView();
     }
 
@@ -1996,7 +2001,8 @@ public class DestinationFragment extends Fragment implements View.OnClickListene
         if (favoriteItems != null && favoriteItems.size() > index) {
             FavoritesDatabase.Favorite fav = favoriteItems.get(index);
             // dest holds fav.origin and is passed as the start, while origen holds
-            // fav.destination. The street texts are shown uncut, unlike in selectFavorite.
+            // fav.destination. The street texts are shown up to the first comma, as in
+            // selectFavorite, because the request is comma-separated.
             LatLng dest = fav.origin;
             dest = new LatLng(dest.latitude, dest.longitude);
 
@@ -2004,8 +2010,8 @@ public class DestinationFragment extends Fragment implements View.OnClickListene
             state.lastLocation = dest;
             state.useDefault = false;
             state.origin = origen;
-            btnOrigen.setText(fav.originStreet);
-            btnDestino.setText(fav.destinationStreet);
+            btnOrigen.setText(fav.originStreet.split(",")[0]);
+            btnDestino.setText(fav.destinationStreet.split(",")[0]);
             requestRoute(dest, origen);
             showSuggestedTab();
         }
@@ -2135,10 +2141,10 @@ public class DestinationFragment extends Fragment implements View.OnClickListene
             destinoName = dirs[0];
         }
 
-        // The aliases keep the full street text including commas, while the buttons show only the
-        // part before the first comma.
-        state.startAlias = fav.originStreet;
-        state.endAlias = fav.destinationStreet;
+        // The aliases keep the full street text less its commas (each is one field of the
+        // comma-separated request), while the buttons show only the part before the first comma.
+        state.startAlias = fav.originStreet.replace(",", "");
+        state.endAlias = fav.destinationStreet.replace(",", "");
         btnOrigen.setText(originName);
         btnDestino.setText(destinoName);
 

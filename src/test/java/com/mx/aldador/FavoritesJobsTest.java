@@ -28,9 +28,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 
 /** Favourite trips on the destination screen and in AddFavoriteActivity (helpers from TripPlanningJobsTest). */
@@ -96,6 +99,31 @@ public class FavoritesJobsTest {
         assertEquals("Plaza Mayor", ((TextView) main.findViewById(R.id.destino_autocomplete)).getText().toString());
         waitForCards(main);
         assertEquals(View.VISIBLE, main.findViewById(R.id.list_suggested).getVisibility());
+    }
+
+    /** The trip requests ("7, ...", comma-separated) the destination screen has sent, as it logs their URLs. */
+    private static List<String> tripRequests() {
+        List<String> requests = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("uurrrrrllll")) {
+            if (item.msg.contains("parametro=")) {
+                String request = new String(Base64.getDecoder().decode(item.msg.substring(item.msg.indexOf("parametro=") + 10)), StandardCharsets.UTF_8);
+                if (request.startsWith("7,")) requests.add(request);
+            }
+        }
+        return requests;
+    }
+
+    @Test
+    public void favouriteWithCommasInItsStreetsSendsEveryFieldInPlace() throws Exception {
+        saved("Casa"); // its streets are "Calle Madero 101, Zona Centro" and "Plaza Mayor, Blvd. ..."
+        MainActivity main = openMain();
+        row(favorites(main), 0).findViewById(R.id.item_favorite_label).performClick();
+        TripPlanningJobsTest.waitFor(() -> tripRequests().size() == 1);
+        // lastAlias, the two points, the two names, zone, default point, the two aliases, version: 14 fields.
+        assertEquals(14, tripRequests().get(0).split(",").length);
+        shadowOf(favorites(main)).performItemClick(0);
+        TripPlanningJobsTest.waitFor(() -> tripRequests().size() == 2);
+        assertEquals(14, tripRequests().get(1).split(",").length);
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.mx.aldador;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,8 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import app.businfo.DestinationFragment;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -30,9 +33,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
@@ -197,6 +203,59 @@ public class TripPlanningJobsTest {
         update.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("market://details?id=com.mx.aldador", shadowOf(main).getNextStartedActivity().getData().toString());
+    }
+
+    /** A suggestion reply whose singleton carries the server's trail pair (the start point and its boarding point). */
+    private static String trailReply(double lat, double lng, double boardLat, double boardLng) {
+        return "{\"header\":{\"status\":0,\"message\":\"\"},\"result\":[{\"singleton\":{\"poly_extra\":\"\",\"banderaEspecial\":\"0\","
+                + "\"paradaEspecial\":\"\",\"polyEspecial\":\"\",\"polyEspecialD\":\"\",\"auxLocation\":{\"lat_ori\":" + lat + ",\"lng_ori\":" + lng
+                + ",\"lat_mod\":" + boardLat + ",\"lng_mod\":" + boardLng + "}}}]}";
+    }
+
+    private static DestinationFragment destinationScreen(MainActivity main) {
+        return (DestinationFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_activity_content_frame);
+    }
+
+    @Test
+    public void secondSearchStartsFromItsOwnTrail() {
+        DestinationFragment destination = destinationScreen(openMain());
+        destination.onStatusUpdate(0, trailReply(21.1230, -101.6780, 21.1231, -101.6781), 0);
+        destination.onStatusUpdate(0, trailReply(21.1520, -101.7110, 21.1521, -101.7111), 0);
+        assertEquals(new LatLng(21.1520, -101.7110), AppState.getInstance().lastLocation);
+        assertEquals(new LatLng(21.1521, -101.7111), AppState.getInstance().trail.get(1));
+    }
+
+    @Test
+    public void requestFailingAfterTheScreenClosedDoesNotCrash() throws Exception {
+        DestinationFragment destination = destinationScreen(openMain());
+        controller.pause().stop().destroy();
+        server.bus.stop();
+        Throwable[] crash = new Throwable[1];
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+        try {
+            destination.sendRouteRequest("7, 0,21.1255,-101.6867,21.152,-101.711,Calle Madero 101,Plaza Mayor,0,21.1255,-101.6867,,,1.27");
+            Thread.sleep(2000); // the refused connection fails at once
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertNull(crash[0]);
+    }
+
+    @Test
+    public void leavingTheDestinationScreenStopsItsAddressTimer() throws Exception {
+        MainActivity main = openMain();
+        DestinationFragment destination = destinationScreen(main);
+        shadowOf(main).clickMenuItem(R.id.action_info);
+        shadowOf(Looper.getMainLooper()).idle();
+        Field timer = DestinationFragment.class.getDeclaredField("locationTimer");
+        timer.setAccessible(true);
+        // A cancelled Timer takes no more tasks.
+        assertThrows(IllegalStateException.class, () -> ((Timer) timer.get(destination)).schedule(new TimerTask() {
+            @Override
+            public void run() {
+            }
+        }, 0));
     }
 
     @Test
