@@ -296,7 +296,11 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
                 public void run() {
                     for (Route route : appState.paths) {
                         try {
-                            getActivity().runOnUiThread(new Runnable() {
+                            // The preview stops once the fragment has left its activity.
+                            Activity activity = getActivity();
+                            if (activity == null)
+                                break;
+                            activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     drawRouteSegments(route.routeId, appState.direction, true /* preview */, 0);
@@ -389,7 +393,8 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
         t2.schedule(new TimerTask() {
             @Override
             public void run() {
-                checkNearbyBuses();
+                // On the UI thread, where redrawOverlays refills nearbyBuses.
+                handler.post(() -> checkNearbyBuses());
             }
         }, 10000);
     }
@@ -650,7 +655,9 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
             }
         }
 
-        // Remove existing marker
+        // Remove existing markers
+        if (routeMarker != null)
+            routeMarker.remove();
         if (busMarker != null)
             busMarker.remove();
 
@@ -1104,12 +1111,15 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
     }
 
     public void updateCurrentAddress(Double lat, Double lon) {
+        // getFromLocation blocks until it answers, so the lookup runs on its own thread (callers
+        // are on the UI thread, the bus timer's refresh among them).
+        new Thread(() -> {
         Geocoder geocoder;
         List<Address> addresses;
 
         try {
-            // getFromLocation blocks until it answers. An empty result makes get(0) throw, which
-            // is swallowed, and the button keeps its old text.
+            // An empty result makes get(0) throw, which is swallowed, and the button keeps its old
+            // text.
             geocoder = new Geocoder(getContext(), Locale.getDefault());
 
             Button addressButton = ((Button) getView().findViewById(R.id.current_location));
@@ -1126,6 +1136,7 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
         }
         catch (Exception ee) {
         }
+        }).start();
     }
 
     @Override
@@ -1476,10 +1487,10 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
                             if (((MainActivity)getActivity()) != null) {
                                 ((MainActivity)getActivity()).fillRouteNames(appState.vehicles);
                             }
-                            // Reset so the next redraw does not recentre the camera on the tracked
-                            // bus every time new positions arrive.
-                            routeId = 0;
                             redrawOverlays();
+                            // Reset after this redraw so the next one does not recentre the camera
+                            // on the tracked bus every time new positions arrive.
+                            routeId = 0;
                             break;
                     }
                     if (updateButton != null)
@@ -1751,6 +1762,13 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
     }
 
     @Override
+    public void onDestroyView() {
+        // onCreateView starts a new bus timer when the view comes back.
+        busTimer.cancel();
+        super.onDestroyView();
+    }
+
+    @Override
     public void onResume() {
         SupportMapFragment fm = null;
         super.onResume();
@@ -1931,6 +1949,8 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
                     nearestIds.add(id);
                 }
             }
+            cr.close();
+            db.close();
 
             ArrayList<Route> paths = appState.paths;
             for (int i = 0; i < paths.size(); i++) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,7 +49,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -88,8 +92,8 @@ public class MapScreenJobsTest {
 
     @After
     public void stop() throws Exception {
-        // Let the screen's queued background work end while it is shown, then close it: the map's 20 s bus timer
-        // is never cancelled, and its ticks do nothing once the activity is gone.
+        // Let the screen's queued background work end while it is shown, then close it (its view's end cancels
+        // the map's 20 s bus timer).
         CountDownLatch drained = new CountDownLatch(1);
         AsyncTask.SERIAL_EXECUTOR.execute(drained::countDown);
         drained.await(10, TimeUnit.SECONDS);
@@ -104,11 +108,40 @@ public class MapScreenJobsTest {
         // The server's unit 7, with its minutes to the user's stop (Centro Poniente) in the snippet.
         assertEquals(new LatLng(21.1208, -101.6680), marker("Autob\u00fas: E-07").getPosition());
         assertTrue(marker("Autob\u00fas: E-07").getSnippet().startsWith("A-45|5 \nmin|"));
-        // The unit moves; the next 20 s tick fetches again and the redraw replaces buses and stops.
+        // The trip's destination is marked; the unit moves, the next 20 s tick fetches again and the redraw
+        // replaces buses, stops and that mark.
+        AppState.getInstance().origin = ESTADIO;
+        map.redrawOverlays();
         server.bus.putUnit(7, "E-07", 401, 1, 21.1230, -101.6770, 30, 1);
         map.fetchBusLocations();
         await(() -> new LatLng(21.1230, -101.6770).equals(marker("Autob\u00fas: E-07").getPosition()));
         assertEquals(1, g.getMarkers().stream().filter(m -> "Parada : Zona Piel".equals(m.getTitle())).count());
+        assertEquals(1, g.getMarkers().stream().filter(m -> "Te diriges a".equals(m.getTitle())).count());
+    }
+
+    @Test
+    public void busRefreshLooksUpTheAddressOffTheUiThread() {
+        AppState.getInstance().useDefault = false;
+        AppState.getInstance().lastLocation = ESTADIO;
+        TestGeocoder.uiThreadLookups.set(0);
+        // What each 20 s tick of the bus timer runs on the UI thread.
+        map.fetchBusLocations();
+        await(() -> ((Button) main.findViewById(R.id.current_location)).getText().toString().startsWith("Estadio Le\u00f3n"));
+        assertEquals(0, TestGeocoder.uiThreadLookups.get());
+    }
+
+    @Test
+    public void leavingTheMapStopsItsBusTimer() throws Exception {
+        shadowOf(main).clickMenuItem(R.id.action_destino);
+        idle();
+        Field timer = MainFragment.class.getDeclaredField("busTimer");
+        timer.setAccessible(true);
+        // A cancelled Timer takes no more tasks.
+        assertThrows(IllegalStateException.class, () -> ((Timer) timer.get(map)).schedule(new TimerTask() {
+            @Override
+            public void run() {
+            }
+        }, 0));
     }
 
     @Test

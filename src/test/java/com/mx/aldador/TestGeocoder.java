@@ -2,6 +2,7 @@ package com.mx.aldador;
 
 import android.location.Address;
 import android.location.Geocoder;
+import android.os.Looper;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -9,6 +10,7 @@ import org.robolectric.annotation.Implements;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * The device's geocoder for the tests (Robolectric's own answers nothing unless each instance is fed):
@@ -17,6 +19,8 @@ import java.util.Locale;
 @Implements(Geocoder.class)
 public class TestGeocoder {
     public static final List<Address> PLACES = new ArrayList<>();
+    /** Address lookups made on the UI thread, which the real geocoder's network wait would freeze. */
+    public static final AtomicInteger uiThreadLookups = new AtomicInteger();
 
     static {
         add("Calle Madero 101, Zona Centro, León, Gto.", 21.1255, -101.6867);
@@ -43,6 +47,9 @@ public class TestGeocoder {
 
     @Implementation
     protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+        if (Looper.getMainLooper().isCurrentThread()) {
+            uiThreadLookups.incrementAndGet();
+        }
         Address nearest = null;
         for (Address a : PLACES) {
             if (nearest == null || distance(a, latitude, longitude) < distance(nearest, latitude, longitude)) {
