@@ -228,9 +228,28 @@ public class TripScreenJobsTest {
         server.bus.putUnit(101, "U-101", 401, 1, 21.1159, -101.6585, 20, 1);
         TravelActivity travel = Robolectric.buildActivity(TravelActivity.class, openCard(suggestions())).setup().get();
         waitFor(() -> rows(travel.findViewById(R.id.steps)).contains("Espera al AutoBús U-101"));
+        List<Notification> posted = alertOnTheFirstBus(travel);
+        assertEquals(1, posted.size());
+        assertEquals("La unidad se U-101 se acerca", posted.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertFalse(((Switch) travel.findViewById(R.id.enable_noti)).isChecked());
+    }
+
+    @Test
+    public void alertNotifiesAboutABusOfTheSecondLeg() throws Exception {
+        server.bus.putUnit(201, "U-201", 301, 1, 21.1186, -101.6757, 20, 4); // only the R-12 leg has a bus
+        Intent trip = openCard(suggestions());
+        transfer();
+        TravelActivity travel = Robolectric.buildActivity(TravelActivity.class, trip).setup().get();
+        waitFor(() -> rows(travel.findViewById(R.id.steps)).contains("Espera al AutoBús U-201"));
+        List<Notification> posted = alertOnTheFirstBus(travel);
+        assertEquals(1, posted.size());
+        assertEquals("La unidad se U-201 se acerca", posted.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    }
+
+    /** Sets a 5-minute alert on the dialog's first bus, runs the check it ends in, and gives the notifications posted. */
+    private List<Notification> alertOnTheFirstBus(TravelActivity travel) throws Exception {
         // The code keeps view_noti INVISIBLE, so its switch is flipped as a tap on it would.
-        Switch alert = travel.findViewById(R.id.enable_noti);
-        alert.setChecked(true);
+        ((Switch) travel.findViewById(R.id.enable_noti)).setChecked(true);
         Dialog dialog = ShadowDialog.getLatestDialog();
         RecyclerView buses = dialog.findViewById(R.id.last_camiones);
         RecyclerView.ViewHolder bus = buses.getAdapter().createViewHolder(buses, 0);
@@ -243,34 +262,7 @@ public class TripScreenJobsTest {
         check.setAccessible(true);
         check.invoke(travel);
         idle();
-        List<Notification> posted = shadowOf((NotificationManager) travel.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
-        assertEquals(1, posted.size());
-        assertEquals("La unidad se U-101 se acerca", posted.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-        assertFalse(alert.isChecked());
-    }
-
-    @Test
-    public void alertNotifiesAboutABusOfTheSecondLeg() throws Exception {
-        server.bus.putUnit(201, "U-201", 301, 1, 21.1186, -101.6757, 20, 4); // only the R-12 leg has a bus
-        Intent trip = openCard(suggestions());
-        transfer();
-        TravelActivity travel = Robolectric.buildActivity(TravelActivity.class, trip).setup().get();
-        waitFor(() -> rows(travel.findViewById(R.id.steps)).contains("Espera al AutoBús U-201"));
-        ((Switch) travel.findViewById(R.id.enable_noti)).setChecked(true);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        RecyclerView buses = dialog.findViewById(R.id.last_camiones);
-        RecyclerView.ViewHolder bus = buses.getAdapter().createViewHolder(buses, 0);
-        buses.getAdapter().bindViewHolder(bus, 0);
-        bus.itemView.performClick();
-        dialog.findViewById(R.id.btn_5min).performClick();
-        dialog.findViewById(R.id.bubtn_aceptar_alert).performClick();
-        Method check = TravelActivity.class.getDeclaredMethod("checkApproachingBus");
-        check.setAccessible(true);
-        check.invoke(travel);
-        idle();
-        List<Notification> posted = shadowOf((NotificationManager) travel.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
-        assertEquals(1, posted.size());
-        assertEquals("La unidad se U-201 se acerca", posted.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        return shadowOf((NotificationManager) travel.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
     }
 
     /**
