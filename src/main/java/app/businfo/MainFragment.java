@@ -47,8 +47,10 @@ import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.b.a.a_2;
-import c.b.a.f_2;
+import com.directions.route.AbstractRouting;
+import com.directions.route.RouteException;
+import com.directions.route.Routing;
+import com.directions.route.RoutingListener;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -105,7 +107,7 @@ import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class MainFragment extends Fragment implements OnMapReadyCallback, GoogleMap.OnMapLoadedCallback, GoogleMap.OnMapClickListener, GoogleMap.OnMapLongClickListener, GoogleMap.OnMarkerDragListener, View.OnClickListener, StatusCallback, GoogleMap.OnMarkerClickListener, f_2, CompoundButton.OnCheckedChangeListener, BusSelectionAdapter.BusCheckListener, RemoteFetchTask.ResultCallback
+public class MainFragment extends Fragment implements OnMapReadyCallback, GoogleMap.OnMapLoadedCallback, GoogleMap.OnMapClickListener, GoogleMap.OnMapLongClickListener, GoogleMap.OnMarkerDragListener, View.OnClickListener, StatusCallback, GoogleMap.OnMarkerClickListener, RoutingListener, CompoundButton.OnCheckedChangeListener, BusSelectionAdapter.BusCheckListener, RemoteFetchTask.ResultCallback
 {
     private static MainFragment instance = null;
 
@@ -162,7 +164,7 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
             circleIcon, lineSegment);
     private Thread routeThread;
     private List<Polyline> markers;
-    private ArrayList<c.b.a.c_2> directionRoutes;
+    private ArrayList<com.directions.route.Route> directionRoutes;
 
     /**
      * Static, assigned in onActivityCreated and written from several places, including the info
@@ -221,13 +223,13 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
                                     destination = nearestPoint;
                                 }
 
-                                new c.b.a.e_2.b_2()
-                                        .l(a_2.b_2.WALKING)
-                                        .n(MainFragment.this)
-                                        .i(false)
-                                        .m(userLocation, destination)
-                                        .k(getActivity().getString(R.string.google_direction_api_key))
-                                        .j()
+                                new Routing.Builder()
+                                        .travelMode(AbstractRouting.TravelMode.WALKING)
+                                        .withListener(MainFragment.this)
+                                        .alternativeRoutes(false)
+                                        .waypoints(userLocation, destination)
+                                        .key(getActivity().getString(R.string.google_direction_api_key))
+                                        .build()
                                         .execute();
                                 // Set only after execute has been reached. updateMapState checks
                                 // it to avoid requesting directions again.
@@ -1043,11 +1045,11 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
 
                                             pl.pattern(routeCaps);
                                             pl.width(7);
-                                            pl.addAll(directionRoutes.get(i).f());
+                                            pl.addAll(directionRoutes.get(i).getPoints());
                                             Polyline m = googleMap.addPolyline(pl);
                                             markers.add(m);
 
-                                            Integer distanceValue = directionRoutes.get(i).c();
+                                            Integer distanceValue = directionRoutes.get(i).getDistanceValue();
                                             String distance = "";
 
                                             // Integer division: 2500 m shows as "2 KM". Exactly
@@ -1059,7 +1061,7 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
                                             else
                                                 distance = distanceValue + " M";
 
-                                            Integer timeValue = directionRoutes.get(i).d();
+                                            Integer timeValue = directionRoutes.get(i).getDurationValue();
                                             String time = "";
                                             // Seconds to a coarse label. 5400 gives "1 Hrs", 90000
                                             // gives "1 Dias", 1800 gives "30 Min", and exactly
@@ -1192,7 +1194,7 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
     }
 
     @Override
-    public void e(c.b.a.d_2 error) {
+    public void onRoutingFailure(RouteException error) {
         try {
             Context ctx = this.getContext();
             if (error != null && ctx != null)
@@ -1204,7 +1206,7 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
     }
 
     @Override
-    public void f() {
+    public void onRoutingStart() {
     }
 
     /** Return the index of the closest stop to bus v. */
@@ -1510,7 +1512,7 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
     }
 
     @Override
-    public void k() {
+    public void onRoutingCancelled() {
         Toast.makeText(getContext(), "Ocurrio un error al trazar la ruta", Toast.LENGTH_SHORT).show();
     }
 
@@ -1907,7 +1909,7 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
     }
 
     @Override
-    public void s(ArrayList<c.b.a.c_2> routes, int routeIndex) {
+    public void onRoutingSuccess(ArrayList<com.directions.route.Route> routes, int routeIndex) {
         // Delivered by the directions request from fetchRouteDirections. The routes are kept so
         // later redraws can draw them again.
         directionRoutes = routes;

@@ -1,7 +1,7 @@
 package com.mx.aldador;
 
-import c.b.a.a_2;
-import c.b.a.e_2;
+import com.directions.route.AbstractRouting;
+import com.directions.route.Routing;
 
 import com.google.android.gms.maps.model.LatLng;
 
@@ -17,9 +17,9 @@ class DirectionsRunnable implements Runnable {
     @Override
     public void run(){
         try{
-            new e_2.b_2().l(a_2.b_2.WALKING)
-                    .n(this.thread.owner).i(false)
-                    .m(new LatLng[]{this.thread.from, this.thread.to}).k(this.thread.owner.getString(R.string.google_direction_api_key)).j().execute(new Void[0]);
+            new Routing.Builder().travelMode(AbstractRouting.TravelMode.WALKING)
+                    .withListener(this.thread.owner).alternativeRoutes(false)
+                    .waypoints(new LatLng[]{this.thread.from, this.thread.to}).key(this.thread.owner.getString(R.string.google_direction_api_key)).build().execute(new Void[0]);
         }catch(Exception e){
             e.printStackTrace();
         }

@@ -40,7 +40,8 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.b.a.f_2;
+import com.directions.route.RouteException;
+import com.directions.route.RoutingListener;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -101,7 +102,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 public class TravelActivity extends AppCompatActivity
-        implements OnMapReadyCallback, f_2,
+        implements OnMapReadyCallback, RoutingListener,
         StatusCallback,
         GoogleMap.OnMarkerClickListener,
         CompoundButton.OnCheckedChangeListener,
@@ -1269,7 +1270,7 @@ public class TravelActivity extends AppCompatActivity
      * The worker thread only posts to the UI thread. There the previous lines are dropped and one
      * dashed line is added per item. This reuses the directionsThread field.
      */
-    public void drawBusMarkers(ArrayList<c.b.a.c_2> buses) {
+    public void drawBusMarkers(ArrayList<com.directions.route.Route> buses) {
 
         if (buses == null || buses.size() <= 0)
             return;
@@ -1306,7 +1307,7 @@ public class TravelActivity extends AppCompatActivity
                                     polyOptions.endCap(new RoundCap());
                                     polyOptions.pattern(PATTERNS);
                                     polyOptions.width(10.0f);
-                                    polyOptions.addAll(buses.get(i).f());
+                                    polyOptions.addAll(buses.get(i).getPoints());
                                     Polyline polyline = map.addPolyline(polyOptions);
                                     busMarkers.add(polyline);
                                 }
@@ -2284,12 +2285,12 @@ public class TravelActivity extends AppCompatActivity
     }
 
     @Override
-    public void e(c.b.a.d_2 error) {
+    public void onRoutingFailure(RouteException error) {
 
     }
 
     @Override
-    public void f() {
+    public void onRoutingStart() {
 
     }
 
@@ -2490,7 +2491,7 @@ public class TravelActivity extends AppCompatActivity
     }
 
     @Override
-    public void k() {
+    public void onRoutingCancelled() {
 
     }
 
@@ -3025,7 +3026,7 @@ public class TravelActivity extends AppCompatActivity
     }
 
     @Override
-    public void s(ArrayList<c.b.a.c_2> result, int index) {
+    public void onRoutingSuccess(ArrayList<com.directions.route.Route> result, int index) {
         drawBusMarkers(result);
     }
 

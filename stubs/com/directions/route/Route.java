@@ -1,34 +1,34 @@
-// Stand-in for the walking-directions client's Route (package c.b.a, as the callers name it).
-package c.b.a;
+// Stand-in for the walking-directions client's Route.
+package com.directions.route;
 
 import com.google.android.gms.maps.model.LatLng;
 
 import java.util.List;
 
 /** One computed route: its points, length in metres and duration in seconds. */
-public class c_2 {
+public class Route {
     private final List<LatLng> points;
     private final int distanceValue;
     private final int durationValue;
 
-    c_2(List<LatLng> points, int distanceValue, int durationValue) {
+    Route(List<LatLng> points, int distanceValue, int durationValue) {
         this.points = points;
         this.distanceValue = distanceValue;
         this.durationValue = durationValue;
     }
 
-    /** getDistanceValue: length in metres. */
-    public int c() {
+    /** Length in metres. */
+    public int getDistanceValue() {
         return distanceValue;
     }
 
-    /** getDurationValue: duration in seconds. */
-    public int d() {
+    /** Duration in seconds. */
+    public int getDurationValue() {
         return durationValue;
     }
 
-    /** getPoints: the path. */
-    public List<LatLng> f() {
+    /** The path. */
+    public List<LatLng> getPoints() {
         return points;
     }
 }

@@ -1,6 +1,6 @@
-// Stand-in for the walking-directions client's Routing task and its Builder (package c.b.a, as the callers name it):
-// no directions server can be reached here, so it makes the route itself, a straight walk through the waypoints.
-package c.b.a;
+// Stand-in for the walking-directions client's Routing task and its Builder: no directions server can be reached
+// here, so it makes the route itself, a straight walk through the waypoints.
+package com.directions.route;
 
 import android.location.Location;
 import android.os.Handler;
@@ -13,23 +13,23 @@ import java.util.Arrays;
 import java.util.List;
 
 /** Routing: computes the route and reports start, then success or failure, to the listener on the main thread. */
-public class e_2 {
+public class Routing {
     /** Walking pace, 5 km/h, in metres per second. */
     static final double WALKING_SPEED = 5000.0 / 3600.0;
-    private final f_2 listener;
+    private final RoutingListener listener;
     private final List<LatLng> waypoints;
 
-    e_2(f_2 listener, List<LatLng> waypoints) {
+    Routing(RoutingListener listener, List<LatLng> waypoints) {
         this.listener = listener;
         this.waypoints = waypoints;
     }
 
-    public e_2 execute(Void... params) {
+    public Routing execute(Void... params) {
         Handler main = new Handler(Looper.getMainLooper());
         if (listener == null) return this;
-        main.post(listener::f);
+        main.post(listener::onRoutingStart);
         if (waypoints.size() < 2) {
-            main.post(() -> listener.e(new d_2("A route needs at least two waypoints")));
+            main.post(() -> listener.onRoutingFailure(new RouteException("A route needs at least two waypoints")));
             return this;
         }
         float[] leg = new float[1];
@@ -39,50 +39,46 @@ public class e_2 {
             Location.distanceBetween(a.latitude, a.longitude, b.latitude, b.longitude, leg);
             metres += leg[0];
         }
-        ArrayList<c_2> routes = new ArrayList<>();
-        routes.add(new c_2(new ArrayList<>(waypoints), (int) Math.round(metres), (int) Math.round(metres / WALKING_SPEED)));
-        main.post(() -> listener.s(routes, 0));
+        ArrayList<Route> routes = new ArrayList<>();
+        routes.add(new Route(new ArrayList<>(waypoints), (int) Math.round(metres), (int) Math.round(metres / WALKING_SPEED)));
+        main.post(() -> listener.onRoutingSuccess(routes, 0));
         return this;
     }
 
-    /** Builder */
-    public static class b_2 {
-        private f_2 listener;
+    public static class Builder {
+        private RoutingListener listener;
         private List<LatLng> waypoints = new ArrayList<>();
 
-        public b_2() {
+        public Builder() {
         }
 
-        /** travelMode: every mode is walked here. */
-        public b_2 l(a_2.b_2 mode) {
+        /** Every mode is walked here. */
+        public Builder travelMode(AbstractRouting.TravelMode mode) {
             return this;
         }
 
-        /** withListener */
-        public b_2 n(f_2 listener) {
+        public Builder withListener(RoutingListener listener) {
             this.listener = listener;
             return this;
         }
 
-        /** alternativeRoutes: a straight walk has no alternatives. */
-        public b_2 i(boolean alternatives) {
+        /** A straight walk has no alternatives. */
+        public Builder alternativeRoutes(boolean alternatives) {
             return this;
         }
 
-        /** waypoints */
-        public b_2 m(LatLng... points) {
+        public Builder waypoints(LatLng... points) {
             this.waypoints = Arrays.asList(points);
             return this;
         }
 
-        /** key: no server is asked, so the key is not used. */
-        public b_2 k(String apiKey) {
+        /** No server is asked, so the key is not used. */
+        public Builder key(String apiKey) {
             return this;
         }
 
-        /** build */
-        public e_2 j() {
-            return new e_2(listener, waypoints);
+        public Routing build() {
+            return new Routing(listener, waypoints);
         }
     }
 }
