@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 import java.util.TimeZone;
 
-/** Jobs of the hub (SelectUserActivity), the query menu and MainActivity's shell (issue 6, jobs #1-#14). */
+/** Jobs of the hub (SelectUserActivity), the query menu and MainActivity's shell. */
 @RunWith(RobolectricTestRunner.class)
 public class HubAndMenuJobsTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 
-/** Settings and the side screens (issue 6, jobs #65-#68 and the picker #35). */
+/** Settings, the side screens and the map picker. */
 @RunWith(RobolectricTestRunner.class)
 public class SideScreensJobsTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -44,7 +44,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.TimerTask;
 
-/** The background service with its location tracker (issue 6, jobs #14, #69, #70). */
+/** The background service with its location tracker. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateServiceJobsTest {
     private static final List<String> PROVIDERS = Arrays.asList(LocationManager.GPS_PROVIDER,
