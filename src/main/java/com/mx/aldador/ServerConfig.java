@@ -3,7 +3,7 @@ package com.mx.aldador;
 public class ServerConfig {
 
 
-	public static final int appCodes[] = {12148, 12148, 12148};
+	public static final int tcpPorts[] = {12148, 12148, 12148};
 	public static String primaryServerUrl = System.getProperty("aldador.primaryServerUrl", "http://203.0.113.27/leon/websocket_app_ios/socket_request_android_12056.php?");
 	public static String fallbackServerUrl = System.getProperty("aldador.fallbackServerUrl", "http://203.0.113.26:13014/leon/websocket_app_ios/socket_request_android_12056.php?");
 	public static String mirrorServerUrl = System.getProperty("aldador.mirrorServerUrl", "http://203.0.113.27/leon/websocket_app_ios/socket_request_android_12056.php?");

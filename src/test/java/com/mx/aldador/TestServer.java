@@ -15,8 +15,8 @@ public final class TestServer extends ExternalResource {
     protected void before() throws Exception {
         bus = new BusServer("src/main/assets/AppDataBasev10_55.db", 0, 0);
         bus.start();
-        for (int i = 0; i < ServerConfig.appCodes.length; i++) {
-            ServerConfig.appCodes[i] = bus.getTcpPort();
+        for (int i = 0; i < ServerConfig.tcpPorts.length; i++) {
+            ServerConfig.tcpPorts[i] = bus.getTcpPort();
         }
         ServerConfig.primaryServerUrl = bus.getSocketRequestUrl();
         ServerConfig.fallbackServerUrl = bus.getSocketRequestUrl();

@@ -20,7 +20,7 @@ public class RemoteFetchTask extends AsyncTask<String, Integer, String> {
 
     public RemoteFetchTask(ResultCallback listener, String bodyParams ) {
         this.listener = listener;
-        client = new TcpChecker (ServerConfig.fetchHost, ServerConfig.appCodes[0]);
+        client = new TcpChecker (ServerConfig.fetchHost, ServerConfig.tcpPorts[0]);
         client.setConnectTimeout(30000);
         client.setReadTimeout(30000);
         appConfig = AppState.getInstance();

@@ -15,9 +15,9 @@ public class TcpCheckTask extends AsyncTask<String, Float, String>{
     public StatusCallback listener = null;
 
     public TcpCheckTask(String iHost){
-        // nextInt(3) gives 0 to 2, so appCodes needs at least three entries.
+        // nextInt(3) gives 0 to 2, so tcpPorts needs at least three entries.
         int iRandom = (new Random()).nextInt(3);
-        checker = new TcpChecker(iHost, ServerConfig.appCodes[iRandom]);
+        checker = new TcpChecker(iHost, ServerConfig.tcpPorts[iRandom]);
         status = 0;
     }
 
