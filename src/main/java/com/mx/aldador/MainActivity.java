@@ -86,7 +86,7 @@ public class MainActivity extends AppCompatActivity
         implements AdapterView.OnItemClickListener, StatusCallback {
 
     private LocationManager locationManager = null;
-    private AlertDialog gpsDialog = null;
+    private AlertDialog permissionDialog = null;
     public LocationListener locationListener = null;
     private boolean permissionRequested = false;
     AlertDialog.Builder permissionDialogBuilder = null;
@@ -177,9 +177,9 @@ private Menu menu;
                 showLocationProgress();
             }
 
-            // gpsDialog is only assigned after a denied permission result.
+            // permissionDialog is only assigned after a denied permission result.
             try {
-                if (gpsDialog != null && gpsDialog.isShowing()) {gpsDialog.dismiss(); }
+                if (permissionDialog != null && permissionDialog.isShowing()) {permissionDialog.dismiss(); }
             }catch(Exception e) {
                 e.printStackTrace();
             }
@@ -888,8 +888,8 @@ private Menu menu;
                         permissionDialogBuilder.setCancelable(false);
                         permissionDialogBuilder.setPositiveButton("Ir a Configuraci\u00f3n", (dialog, id) -> openAppSettings(dialog, id));
 
-                        gpsDialog = permissionDialogBuilder.create();
-                        gpsDialog.show();
+                        permissionDialog = permissionDialogBuilder.create();
+                        permissionDialog.show();
                     }
                 }
                 break;
