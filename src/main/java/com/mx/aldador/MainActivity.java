@@ -222,15 +222,15 @@ private Menu menu;
                         || (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
                         && checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
                     for (String provider : providers) {
-                        Location l2 = mLocationManager.getLastKnownLocation(provider);
-                        if (l2 == null) {
+                        Location location = mLocationManager.getLastKnownLocation(provider);
+                        if (location == null) {
 
                             continue;
                         }
                         // A lower accuracy value means a tighter radius, so the most precise fix
                         // among the providers wins.
-                        if (lastLocation == null || l2.getAccuracy() < lastLocation.getAccuracy()) {
-                            lastLocation = l2;
+                        if (lastLocation == null || location.getAccuracy() < lastLocation.getAccuracy()) {
+                            lastLocation = location;
                         }
                     }
 
@@ -603,7 +603,7 @@ private Menu menu;
                 serviceMessenger = new Messenger(service);
             }
 
-            @Override public void onServiceDisconnected(ComponentName arg0) {
+            @Override public void onServiceDisconnected(ComponentName className) {
                 serviceBound = false;
             }
         };
@@ -638,14 +638,14 @@ private Menu menu;
                         } else if (r2.shortName.length() <= 1) {
                             return 1;
                         } else {
-                            boolean same = r1.shortName.startsWith("L");
-                            boolean same2 = r2.shortName.startsWith("L");
-                            if (same) {
-                                if (!same2) {
+                            boolean r1StartsWithL = r1.shortName.startsWith("L");
+                            boolean r2StartsWithL = r2.shortName.startsWith("L");
+                            if (r1StartsWithL) {
+                                if (!r2StartsWithL) {
                                     return -1;
                                 }
                             } else {
-                                if (same2) {
+                                if (r2StartsWithL) {
                                     return 1;
                                 }
                             }
@@ -662,13 +662,13 @@ private Menu menu;
         appState.mapY = appState.paths.get(0).returnCode;
         // direction was set to 1 above, so mapX is used here unless the route has useRouteId set,
         // in which case routeId is used.
-        int defaultMapOrientation = (appState.paths.get(0).useRouteId == true?appState.routeId:((appState.direction == 1)?appState.mapX:appState.mapY));
-        appState.stops = StopQuery.getStopsByRoute(this, defaultMapOrientation, appState.direction);
+        int defaultRouteId = (appState.paths.get(0).useRouteId == true?appState.routeId:((appState.direction == 1)?appState.mapX:appState.mapY));
+        appState.stops = StopQuery.getStopsByRoute(this, defaultRouteId, appState.direction);
         try {
             // If stops is empty or no index is found, the IndexOutOfBoundsException leaves mode
             // and originStop unchanged.
-            int defaultLocation = StopQuery.findNearestStopIndex(appState.stops,appState.getLocation());
-            BusStop st = appState.stops.get(defaultLocation);
+            int nearestStopIndex = StopQuery.findNearestStopIndex(appState.stops,appState.getLocation());
+            BusStop st = appState.stops.get(nearestStopIndex);
             appState.mode = st.id;
             appState.originStop = st;
         } catch(IndexOutOfBoundsException ie) {
@@ -1218,8 +1218,8 @@ private Menu menu;
                             switch (currentScreen) {
                                 case R.id.action_info:
                                     try {
-                                        boolean b = data.getBoolean("updtCamiones");
-                                        if (b) {
+                                        boolean busesUpdated = data.getBoolean("updtCamiones");
+                                        if (busesUpdated) {
                                             BusInfoFragment busInfoFragment = (BusInfoFragment) fmgr.findFragmentById(R.id.main_activity_content_frame);
                                             if (null != busInfoFragment) {
                                                 busInfoFragment.updateBusList(0, false);
@@ -1232,8 +1232,8 @@ private Menu menu;
 
                                 case R.id.action_mapa:
                                     try {
-                                        boolean ok = data.getBoolean("updtCamiones");
-                                        if (ok) {
+                                        boolean busesUpdated = data.getBoolean("updtCamiones");
+                                        if (busesUpdated) {
                                             MainFragment mainFragment = (MainFragment) fmgr.findFragmentById(R.id.main_activity_content_frame);
                                             if (null != mainFragment) {
                                                 // Route descriptions are written into vehicles'
