@@ -362,7 +362,7 @@ private Menu menu;
                             // second. showDestinationScreen then runs in every branch, so
                             // currentScreen ends as action_destino.
                             Thread.sleep(500);
-                            loadingView = (View) findViewById(R.id.loading_gps);
+                            loadingView = findViewById(R.id.loading_gps);
                             loadingView.setVisibility(View.VISIBLE);
                             showDestinationScreen();
 
@@ -478,15 +478,15 @@ private Menu menu;
             // shows no help section.
             case R.id.action_conf:
             case R.id.action_destino:
-                v = (View) dialog.findViewById(R.id.layout_help_destino);
+                v = dialog.findViewById(R.id.layout_help_destino);
                 v.setVisibility(View.VISIBLE);
                 break;
             case R.id.action_info:
-                v = (View) dialog.findViewById(R.id.layout_help_info);
+                v = dialog.findViewById(R.id.layout_help_info);
                 v.setVisibility(View.VISIBLE);
                 break;
             case R.id.action_mapa:
-                v = (View) dialog.findViewById(R.id.layout_help_mapa);
+                v = dialog.findViewById(R.id.layout_help_mapa);
                 v.setVisibility(View.VISIBLE);
                 break;
         }
@@ -1146,7 +1146,7 @@ private Menu menu;
                 if (shouldShowRationale) {
                     // An indefinite Snackbar stays on screen until HABILITAR is tapped. Only that
                     // tap sends the request, with the same permissions and request code.
-                    Snackbar.make((View) findViewById(android.R.id.content), resId, Snackbar.LENGTH_INDEFINITE)
+                    Snackbar.make(findViewById(android.R.id.content), resId, Snackbar.LENGTH_INDEFINITE)
                             .setAction("HABILITAR ", new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
