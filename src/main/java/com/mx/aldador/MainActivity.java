@@ -566,7 +566,7 @@ private Menu menu;
         super.onCreate(savedInstanceState);
 
         // Status bar colouring requires API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = this.getWindow();
 
             // draw the status bar background

@@ -27,7 +27,7 @@ public class SelectUserActivity extends AppCompatActivity implements View.OnClic
 
     private void requestLocationPermissions(){
         // Runtime permission requests apply from API 23; earlier versions grant at install.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // The request is made only when both permissions are missing; either one already
             // granted skips it.
             if (checkSelfPermission(
