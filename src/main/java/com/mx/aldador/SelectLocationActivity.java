@@ -1,6 +1,7 @@
 package com.mx.aldador;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
@@ -74,7 +75,7 @@ public class SelectLocationActivity
 
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 
-            window.setStatusBarColor(0xffffffff);
+            window.setStatusBarColor(Color.WHITE);
         }
         setContentView(R.layout.activity_select_location);
         findViewById(R.id.button_select_aceptar).setOnClickListener(this);
