@@ -109,20 +109,20 @@ public class SelectLocationActivity
 
             if (map != null) {
                 // Prefer the last selected location, then the origin, then the default one
-                LatLng nay = new LatLng(21.12497, -101.686105);
+                LatLng target = new LatLng(21.12497, -101.686105);
                 if (state.defaultLocation != null) {
-                    nay = state.defaultLocation;
+                    target = state.defaultLocation;
                 }
 
                 if (state.lastLocation != null) {
-                    nay = state.lastLocation;
+                    target = state.lastLocation;
                 } else if (state.origin != null) {
-                    nay = state.origin;
+                    target = state.origin;
                 }
 
 
                 // Zoom 15 is a fixed level regardless of which source supplied the point.
-                CameraUpdate update = CameraUpdateFactory.newLatLngZoom(nay, 15);
+                CameraUpdate update = CameraUpdateFactory.newLatLngZoom(target, 15);
 
                 map.moveCamera(update);
             }
