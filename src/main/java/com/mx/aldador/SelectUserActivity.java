@@ -155,10 +155,10 @@ public class SelectUserActivity extends AppCompatActivity implements View.OnClic
         startLocationUpdates();
 
         View view = findViewById(R.id.boton_nuevo);
-        view.setOnClickListener((View.OnClickListener)this);
+        view.setOnClickListener(this);
 
         view = findViewById(R.id.boton_calcula);
-        view.setOnClickListener((View.OnClickListener)this);
+        view.setOnClickListener(this);
 
         view = findViewById(R.id.boton_examina);
         view.setOnClickListener(this);
