@@ -113,8 +113,8 @@ public class ConfigActivity extends AppCompatActivity
         setContentView(R.layout.fragment_config);
         appState = AppState.getInstance();
 
-        LinearLayout mapaDatos =  (LinearLayout) findViewById(R.id.config_borrar_configuracion);
-        mapaDatos.setOnClickListener(new View.OnClickListener() {
+        LinearLayout borrarConfiguracion =  (LinearLayout) findViewById(R.id.config_borrar_configuracion);
+        borrarConfiguracion.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialogAction = 1;
@@ -128,14 +128,14 @@ public class ConfigActivity extends AppCompatActivity
             }
         });
 
-        CheckBox mapaDatos2 = (CheckBox) findViewById(R.id.config_mapa_datos);
-        mapaDatos2.setChecked(Prefs.isUserDataMap(this));
-        mapaDatos2.setOnCheckedChangeListener(this);
+        CheckBox mapaDatos = (CheckBox) findViewById(R.id.config_mapa_datos);
+        mapaDatos.setChecked(Prefs.isUserDataMap(this));
+        mapaDatos.setOnCheckedChangeListener(this);
 
-        CheckBox darkMode = (CheckBox) findViewById(R.id.config_dark_mode);
+        CheckBox lowDataMode = (CheckBox) findViewById(R.id.config_dark_mode);
         // This initial value is replaced at the end of onCreate by appState.isOffline.
-        darkMode.setChecked(Prefs.isRouteTime(this));
-        darkMode.setOnCheckedChangeListener(this);
+        lowDataMode.setChecked(Prefs.isRouteTime(this));
+        lowDataMode.setOnCheckedChangeListener(this);
 
         CheckBox paintRoute = ((CheckBox) findViewById(R.id.config_paint_route));
         // The listener is attached before setChecked, so this call fires onCheckedChanged when the
@@ -144,7 +144,7 @@ public class ConfigActivity extends AppCompatActivity
         paintRoute.setChecked(appState.showDetails);
         // The listener is already attached, so a change here runs onCheckedChanged. That writes
         // isOffline back and calls Prefs.setLowDataUsage.
-        darkMode.setChecked(appState.isOffline);
+        lowDataMode.setChecked(appState.isOffline);
 
     }
 }
