@@ -15,7 +15,7 @@ import com.mx.aldador.model.AppState;
 import com.mx.aldador.utils.StatusCallback;
 
 public class gradeActivity extends AppCompatActivity implements StatusCallback {
-    private Button sendButon;
+    private Button sendButton;
     private Button btnComentario;
     private RatingBar rBar;
     private AppState appState;
@@ -24,14 +24,14 @@ public class gradeActivity extends AppCompatActivity implements StatusCallback {
         appState = AppState.getInstance();
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_grade);
-        sendButon = (Button) this.findViewById(R.id.btn_enviar);
+        sendButton = (Button) this.findViewById(R.id.btn_enviar);
         btnComentario = (Button) this.findViewById(R.id.btn_comentario);
         rBar = (RatingBar) this.findViewById(R.id.ratingBar);
         rBar.setRating(1);
-        sendButon.setOnClickListener(new View.OnClickListener() {
+        sendButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 int rates = (int)rBar.getRating();
                 if(rates==0)rates = 1;
                 saveGrade(rates);
@@ -42,7 +42,7 @@ public class gradeActivity extends AppCompatActivity implements StatusCallback {
         btnComentario.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 String url = "http://feedback.example/leon/feedbackForm/index.php?device="+appState.lastAlias;
                 Intent i = new Intent(Intent.ACTION_VIEW);
                 i.setData(Uri.parse(url));
@@ -65,7 +65,7 @@ public class gradeActivity extends AppCompatActivity implements StatusCallback {
         editor.commit();
     }
     @Override
-    public void onStatusUpdate(int requestCode, String result, int status) {
+    public void onStatusUpdate(int statusType, String message, int value) {
         finish();
     }
 }

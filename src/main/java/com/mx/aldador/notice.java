@@ -27,7 +27,7 @@ public class notice extends AppCompatActivity {
 		configButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				
 				try {
 					   Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
