@@ -58,7 +58,7 @@ public class AddFavoriteActivity extends AppCompatActivity implements View.OnCli
      */
     private void updateFavorite(int id,
                                 String text,
-                                String orign,
+                                String origin,
                                 String destination) {
         FavoritesDatabase db = new FavoritesDatabase(this);
         AppState appState = AppState.getInstance();
@@ -68,14 +68,14 @@ public class AddFavoriteActivity extends AppCompatActivity implements View.OnCli
 
         // Keep the stored coordinates when the street text was not changed
         if (favorite != null) {
-            if (favorite.originStreet.equals(orign))
+            if (favorite.originStreet.equals(origin))
                 location = favorite.origin;
             if (favorite.destinationStreet.equals(destination))
                 dest = favorite.destination;
         }
 
         db.updateFavorite(id,
-                text, location, dest, orign, destination);
+                text, location, dest, origin, destination);
 
     }
 
