@@ -11,8 +11,8 @@ import com.google.android.gms.maps.model.LatLng;
  */
 class DirectionsRunnable implements Runnable {
     final DirectionsThread thread;
-    DirectionsRunnable(DirectionsThread owner){
-        this.thread = owner;
+    DirectionsRunnable(DirectionsThread thread){
+        this.thread = thread;
     }
     @Override
     public void run(){

@@ -10,10 +10,10 @@ class DirectionsThread extends Thread {
     final LatLng from;
     final TravelActivity owner;
     final LatLng to;
-    DirectionsThread(TravelActivity travelActivity, LatLng latLng, LatLng latLng2){
-        this.owner = travelActivity;
-        this.from = latLng;
-        this.to = latLng2;
+    DirectionsThread(TravelActivity owner, LatLng from, LatLng to){
+        this.owner = owner;
+        this.from = from;
+        this.to = to;
     }
     @Override
     public void run(){
