@@ -116,7 +116,7 @@ public class WriteLocationActivity extends AppCompatActivity
     }
 
     @Override
-    public void onItemClick(AdapterView<?> parent, View arg1, int pos, long id) {
+    public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
         try {
             InputMethodManager in = (InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE);
             in.hideSoftInputFromWindow(searchInput.getWindowToken(), 0);
@@ -266,21 +266,21 @@ public class WriteLocationActivity extends AppCompatActivity
     }
 
     @Override
-    public void afterTextChanged(Editable arg0) {
+    public void afterTextChanged(Editable s) {
     }
 
     @Override
-    public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
     }
 
 
     @Override
-    public void onClick(View arg0) {
+    public void onClick(View view) {
 
-        if (arg0.getId() == R.id.write_button_mapa) {
+        if (view.getId() == R.id.write_button_mapa) {
             openMapSelection(isOrigin);
-        } else if (arg0.getId() == R.id.write_button_ubicacion_Actual) {
+        } else if (view.getId() == R.id.write_button_ubicacion_Actual) {
             useCurrentLocation();
         }
     }
@@ -309,8 +309,8 @@ public class WriteLocationActivity extends AppCompatActivity
     }
 
     @Override
-    protected void onCreate(Bundle arg0) {
-        super.onCreate(arg0);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         try {
             getSupportActionBar().hide();
@@ -513,7 +513,7 @@ public class WriteLocationActivity extends AppCompatActivity
             });
             task.addOnFailureListener(new OnFailureListener() {
                 @Override
-                public void onFailure(Exception arg0) {
+                public void onFailure(Exception e) {
                 }
             });
         } catch (Exception ex) {
