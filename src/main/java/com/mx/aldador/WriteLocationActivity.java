@@ -67,7 +67,7 @@ public class WriteLocationActivity extends AppCompatActivity
     private String destinoSeleccionado;
     File misLugaresArchivo;
     private ArrayList<?> items2;
-    String misLugaresConteido;
+    String misLugaresContenido;
     private final String rutaCarpetaDatosUbicaciones = "/AldadorUbic/";
     private final String nombreArchivoUbicaciones = "lugares.txt";
     private final String rutaCarpetaLugaresGuardados = "/Openroute/";
@@ -336,14 +336,14 @@ public class WriteLocationActivity extends AppCompatActivity
         }
         misLugaresArchivo = new File(getApplicationInfo().dataDir + "/shared_prefs//lugares.xml");
         if (misLugaresArchivo.exists()) {
-            misLugaresConteido = loadSavedPlaces();
+            misLugaresContenido = loadSavedPlaces();
             if (misLugaresTokens != null && misLugaresTokens.size() > 0) {
                 for (String lugar : misLugaresTokens) {
                     String[] etiquetas = lugar.split(";");
                     this.misLugaresNombres.add(etiquetas[0]);
-                    LatLng lativoLocal = new LatLng(new Double(etiquetas[1])
+                    LatLng latlongLocal = new LatLng(new Double(etiquetas[1])
                             , new Double(etiquetas[2]));
-                    this.misLugaresLatLngs.add(lativoLocal);
+                    this.misLugaresLatLngs.add(latlongLocal);
                 }
             }
         }
@@ -457,11 +457,11 @@ public class WriteLocationActivity extends AppCompatActivity
     }
 
     public String loadSavedPlaces() {
-        String REPLACE_FIRST_SPACE = "&&";
-        SharedPreferences shared1 = getSharedPreferences("lugares", MODE_PRIVATE);
-        String contenido = shared1.getString("contenido", "");
+        String PLACE_SEPARATOR = "&&";
+        SharedPreferences prefs = getSharedPreferences("lugares", MODE_PRIVATE);
+        String contenido = prefs.getString("contenido", "");
         if (!contenido.isEmpty()) {
-            String[] lugares = contenido.split(REPLACE_FIRST_SPACE);
+            String[] lugares = contenido.split(PLACE_SEPARATOR);
             for (String item : lugares) {
                 this.misLugaresTokens.add(item);
             }
@@ -503,12 +503,12 @@ public class WriteLocationActivity extends AppCompatActivity
                     .setTypeFilter(null);
             Task<FindAutocompletePredictionsResponse> task = placesClient.findAutocompletePredictions(request.build());
 
-            final WriteLocationActivity nm = this;
+            final WriteLocationActivity activity = this;
             task.addOnSuccessListener(new OnSuccessListener<FindAutocompletePredictionsResponse>() {
                 @Override
                 public void onSuccess(FindAutocompletePredictionsResponse response) {
 
-                    nm.showPredictions(response);
+                    activity.showPredictions(response);
                 }
             });
             task.addOnFailureListener(new OnFailureListener() {
@@ -626,7 +626,7 @@ public class WriteLocationActivity extends AppCompatActivity
 
         List<Address> address;
 
-        LatLng p1 = null;
+        LatLng latLng = null;
 
 
         try {
@@ -640,11 +640,11 @@ public class WriteLocationActivity extends AppCompatActivity
             }
             Address location = address.get(0);
 
-            p1 = new LatLng(location.getLatitude(), location.getLongitude());
+            latLng = new LatLng(location.getLatitude(), location.getLongitude());
 
         } catch (IOException ex) {
             ex.printStackTrace();
         }
-        return p1;
+        return latLng;
     }
 }
