@@ -187,14 +187,14 @@ public class SelectLocationActivityTest extends AppCompatActivity implements Vie
                 tripState.endAlias=selectedAddress.replace(",","");
             }
 
-            Intent i2 = new Intent();
+            Intent returnIntent = new Intent();
             Bundle b = new Bundle();
             b.putBoolean("result",true);
             // "origen" echoes isOrigin as received by this screen.
             b.putBoolean("origen",isOrigin);
             b.putString("direccion",selectedAddress);
-            i2.putExtras(b);
-            setResult(RESULT_OK,i2);
+            returnIntent.putExtras(b);
+            setResult(RESULT_OK,returnIntent);
             finish();
         }
     }
@@ -290,10 +290,10 @@ public class SelectLocationActivityTest extends AppCompatActivity implements Vie
                 target = geocodeAddress(this, selectedAddress);
                 // This is the stored form, e.g. "Centro;21.1;-101.6". The duplicate check is an
                 // exact string match, so the same name with other coordinates is saved again.
-                String customAdderss = target == null ? "" : selectedAddress + ";" + target.latitude + ";" + target.longitude + "";
-                if (target != null && !recentAddress.contains(customAdderss)) {
+                String customAddress = target == null ? "" : selectedAddress + ";" + target.latitude + ";" + target.longitude + "";
+                if (target != null && !recentAddress.contains(customAddress)) {
                     //Save it
-                    saveRecentPlace(customAdderss);
+                    saveRecentPlace(customAddress);
                 }
             } else {
                 if (recentAddress != null && recentAddress.size() > index) {
@@ -435,10 +435,10 @@ public class SelectLocationActivityTest extends AppCompatActivity implements Vie
             if (recentAddress != null) {
                 if (recentAddress.size() > 0) {
                     //Save the names and latlgs
-                    for (String currentStop : recentAddress) {
+                    for (String place : recentAddress) {
                         // Each stored entry must have three ";" parts, with lat and lng parseable
                         // as doubles.
-                        String[] current = currentStop.split(";");
+                        String[] current = place.split(";");
                         recentAddressNames.add(current[0]);
                         LatLng ltn = new LatLng( new Double(current[1]), new Double(current[2]));
                         recentAddressLatLng.add(ltn);
@@ -660,8 +660,8 @@ public class SelectLocationActivityTest extends AppCompatActivity implements Vie
                         t.start();
                     }
                 });
-                CameraUpdate trailPosition = CameraUpdateFactory.newLatLngZoom(target, 15f);
-                this.map.moveCamera(trailPosition);
+                CameraUpdate cameraPosition = CameraUpdateFactory.newLatLngZoom(target, 15f);
+                this.map.moveCamera(cameraPosition);
             }
         }catch(Exception e){
         }
