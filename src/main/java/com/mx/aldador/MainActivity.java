@@ -404,10 +404,10 @@ private Menu menu;
     }
 
     public void showNoInternetDialog() {
-        AlertDialog.Builder npbuilder = new AlertDialog.Builder(this);
-        npbuilder.setTitle("Internet");
-        npbuilder.setMessage("Sin conexi\u00f3n a internet");
-        npbuilder.setPositiveButton("Aceptar", new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle("Internet");
+        builder.setMessage("Sin conexi\u00f3n a internet");
+        builder.setPositiveButton("Aceptar", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 try {
                     dialog.dismiss();
@@ -416,8 +416,8 @@ private Menu menu;
                 }
             }
         });
-        AlertDialog notFoundDialog = npbuilder.create();
-        notFoundDialog.show();
+        AlertDialog noInternetDialog = builder.create();
+        noInternetDialog.show();
     }
 
     // A trip can open once the location permission is granted and a first fix has arrived.
@@ -426,11 +426,11 @@ private Menu menu;
     }
 
     public void showNotReady() {
-        AlertDialog.Builder npbuilder = new AlertDialog.Builder(this);
-        npbuilder.setTitle("Ubicaci\u00f3n");
-        npbuilder.setMessage("A\u00fan no se obtiene tu ubicaci\u00f3n, intenta de nuevo en unos momentos");
-        npbuilder.setPositiveButton("Aceptar", null);
-        AlertDialog notReadyDialog = npbuilder.create();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle("Ubicaci\u00f3n");
+        builder.setMessage("A\u00fan no se obtiene tu ubicaci\u00f3n, intenta de nuevo en unos momentos");
+        builder.setPositiveButton("Aceptar", null);
+        AlertDialog notReadyDialog = builder.create();
         notReadyDialog.show();
     }
 
@@ -983,16 +983,16 @@ private Menu menu;
     }
 
     public void showVersionDialog() {
-        AlertDialog.Builder npbuilder = new AlertDialog.Builder(this);
-        npbuilder.setTitle("Versi\u00f3n de Aldador ");
-        npbuilder.setMessage("Versi\u00f3n: 1.27");
-        npbuilder.setPositiveButton("Aceptar", null);
-        AlertDialog versionDialog = npbuilder.create();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle("Versi\u00f3n de Aldador ");
+        builder.setMessage("Versi\u00f3n: 1.27");
+        builder.setPositiveButton("Aceptar", null);
+        AlertDialog versionDialog = builder.create();
         versionDialog.show();
     }
 
     public void showBusApproaching(int economico) {
-        AlertDialog.Builder npbuilder = new AlertDialog.Builder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         String message = "El camion ha salido de la ruta";
         // 0 means the user's own bus and any positive number is shown as the unit number. Only a
         // negative value, for example -1, keeps the "left the route" text.
@@ -1002,8 +1002,8 @@ private Menu menu;
             message = "Se aproxima el camion: " + economico;
         }
 
-        npbuilder.setMessage(message);
-        npbuilder.setPositiveButton("Aceptar", new DialogInterface.OnClickListener() {
+        builder.setMessage(message);
+        builder.setPositiveButton("Aceptar", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 // Acknowledging the alert re-enables alerts and arms the one-minute rating prompt.
                 suppressBusAlert = false;
@@ -1011,7 +1011,7 @@ private Menu menu;
             }
         });
 
-        AlertDialog approachDialog = npbuilder.create();
+        AlertDialog approachDialog = builder.create();
         approachDialog.show();
     }
 
