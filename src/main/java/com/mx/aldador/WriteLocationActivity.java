@@ -64,7 +64,7 @@ public class WriteLocationActivity extends AppCompatActivity
     private List<String> misLugaresTokens = new ArrayList<>();
     private List<String> misLugaresNombres = new ArrayList<>();
     private List<LatLng> misLugaresLatLngs = new ArrayList<>();
-    private String destinoSeleccionado;
+    private String lugarSeleccionado;
     File misLugaresArchivo;
     private ArrayList<?> items2;
     String misLugaresContenido;
@@ -125,7 +125,7 @@ public class WriteLocationActivity extends AppCompatActivity
         }
         try {
             if (items != null && items.length > pos) {
-                this.destinoSeleccionado = items[pos];
+                this.lugarSeleccionado = items[pos];
             }
 
             obtenerSeleccion(pos);
@@ -135,23 +135,23 @@ public class WriteLocationActivity extends AppCompatActivity
     private void terminar_orden() {
         final AppState appState = AppState.getInstance();
 
-        if (destinoSeleccionado != null && !destinoSeleccionado.isEmpty()) {
+        if (lugarSeleccionado != null && !lugarSeleccionado.isEmpty()) {
             if (isOriginFromExtras) {
                 this.appState.trail.clear();
                 appState.lastLocation = selectedLatLng;
                 appState.useDefault = false;
-                this.appState.startAlias = destinoSeleccionado.replace(",", "");
+                this.appState.startAlias = lugarSeleccionado.replace(",", "");
 
             } else {
 
                 appState.origin = selectedLatLng;
-                this.appState.endAlias = destinoSeleccionado.replace(",", "");
+                this.appState.endAlias = lugarSeleccionado.replace(",", "");
             }
             Intent returnIntent = new Intent();
             Bundle b = new Bundle();
             b.putBoolean("result", true);
             b.putBoolean("origen", isOrigin);
-            b.putString("direccion", this.destinoSeleccionado);
+            b.putString("direccion", this.lugarSeleccionado);
             returnIntent.putExtras(b);
             setResult(Activity.RESULT_OK, returnIntent);
             finish();
@@ -185,13 +185,13 @@ public class WriteLocationActivity extends AppCompatActivity
                 AutocompletePrediction data = predictions.get(pos);
 
                 if (items != null && items.length < pos) {
-                    this.destinoSeleccionado = items[pos];
+                    this.lugarSeleccionado = items[pos];
                 } else {
-                    this.destinoSeleccionado = data.getFullText(null).toString();
+                    this.lugarSeleccionado = data.getFullText(null).toString();
                 }
 
-                latlongLocal = getLatLongFromAddress(this, destinoSeleccionado);
-                String lugarLocal = latlongLocal == null ? "" : destinoSeleccionado + ";" + latlongLocal.latitude + ";" + latlongLocal.longitude;
+                latlongLocal = getLatLongFromAddress(this, lugarSeleccionado);
+                String lugarLocal = latlongLocal == null ? "" : lugarSeleccionado + ";" + latlongLocal.latitude + ";" + latlongLocal.longitude;
 
                 if (latlongLocal != null && !misLugaresTokens.contains(lugarLocal)) {
                     guardarBusquedaLugar(lugarLocal);
@@ -199,10 +199,10 @@ public class WriteLocationActivity extends AppCompatActivity
             } else {
 
                 if (misLugaresTokens != null && misLugaresTokens.size() > pos) {
-                    this.destinoSeleccionado = misLugaresTokens.get(pos);
-                    if (!destinoSeleccionado.isEmpty()) {
-                        String[] etiquetas = destinoSeleccionado.split(";");
-                        this.destinoSeleccionado = etiquetas[0];
+                    this.lugarSeleccionado = misLugaresTokens.get(pos);
+                    if (!lugarSeleccionado.isEmpty()) {
+                        String[] etiquetas = lugarSeleccionado.split(";");
+                        this.lugarSeleccionado = etiquetas[0];
                     }
                     latlongLocal = misLugaresLatLngs.get(pos);
                 }
@@ -224,7 +224,7 @@ public class WriteLocationActivity extends AppCompatActivity
             }
         } catch (Exception ex) {
             ex.printStackTrace();
-            destinoSeleccionado = "";
+            lugarSeleccionado = "";
             terminar_orden();
         }
     }
@@ -562,7 +562,7 @@ public class WriteLocationActivity extends AppCompatActivity
                     addresses = geocoder.getFromLocation(latLng.latitude, latLng.longitude, 1);
 
                     if (addresses != null && addresses.size() > 0) {
-                        this.destinoSeleccionado = addresses.get(0).getAddressLine(0);
+                        this.lugarSeleccionado = addresses.get(0).getAddressLine(0);
                     } else {
                         Toast.makeText(this
                                 , "No se pudo encontrar ubicación, intentar de nuevo"
