@@ -86,7 +86,7 @@ public class MainActivity extends AppCompatActivity
         implements AdapterView.OnItemClickListener, StatusCallback {
 
     private LocationManager locationManager = null;
-    private AlertDialog gpsDialog = null;
+    private AlertDialog permissionDialog = null;
     public LocationListener locationListener = null;
     private boolean permissionRequested = false;
     AlertDialog.Builder permissionDialogBuilder = null;
@@ -177,9 +177,9 @@ private Menu menu;
                 showLocationProgress();
             }
 
-            // gpsDialog is only assigned after a denied permission result.
+            // permissionDialog is only assigned after a denied permission result.
             try {
-                if (gpsDialog != null && gpsDialog.isShowing()) {gpsDialog.dismiss(); }
+                if (permissionDialog != null && permissionDialog.isShowing()) {permissionDialog.dismiss(); }
             }catch(Exception e) {
                 e.printStackTrace();
             }
@@ -222,15 +222,15 @@ private Menu menu;
                         || (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
                         && checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
                     for (String provider : providers) {
-                        Location l2 = mLocationManager.getLastKnownLocation(provider);
-                        if (l2 == null) {
+                        Location location = mLocationManager.getLastKnownLocation(provider);
+                        if (location == null) {
 
                             continue;
                         }
                         // A lower accuracy value means a tighter radius, so the most precise fix
                         // among the providers wins.
-                        if (lastLocation == null || l2.getAccuracy() < lastLocation.getAccuracy()) {
-                            lastLocation = l2;
+                        if (lastLocation == null || location.getAccuracy() < lastLocation.getAccuracy()) {
+                            lastLocation = location;
                         }
                     }
 
@@ -362,7 +362,7 @@ private Menu menu;
                             // second. showDestinationScreen then runs in every branch, so
                             // currentScreen ends as action_destino.
                             Thread.sleep(500);
-                            loadingView = (View) findViewById(R.id.loading_gps);
+                            loadingView = findViewById(R.id.loading_gps);
                             loadingView.setVisibility(View.VISIBLE);
                             showDestinationScreen();
 
@@ -404,10 +404,10 @@ private Menu menu;
     }
 
     public void showNoInternetDialog() {
-        AlertDialog.Builder npbuilder = new AlertDialog.Builder(this);
-        npbuilder.setTitle("Internet");
-        npbuilder.setMessage("Sin conexi\u00f3n a internet");
-        npbuilder.setPositiveButton("Aceptar", new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle("Internet");
+        builder.setMessage("Sin conexi\u00f3n a internet");
+        builder.setPositiveButton("Aceptar", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 try {
                     dialog.dismiss();
@@ -416,8 +416,8 @@ private Menu menu;
                 }
             }
         });
-        AlertDialog notFoundDialog = npbuilder.create();
-        notFoundDialog.show();
+        AlertDialog noInternetDialog = builder.create();
+        noInternetDialog.show();
     }
 
     // A trip can open once the location permission is granted and a first fix has arrived.
@@ -426,11 +426,11 @@ private Menu menu;
     }
 
     public void showNotReady() {
-        AlertDialog.Builder npbuilder = new AlertDialog.Builder(this);
-        npbuilder.setTitle("Ubicaci\u00f3n");
-        npbuilder.setMessage("A\u00fan no se obtiene tu ubicaci\u00f3n, intenta de nuevo en unos momentos");
-        npbuilder.setPositiveButton("Aceptar", null);
-        AlertDialog notReadyDialog = npbuilder.create();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle("Ubicaci\u00f3n");
+        builder.setMessage("A\u00fan no se obtiene tu ubicaci\u00f3n, intenta de nuevo en unos momentos");
+        builder.setPositiveButton("Aceptar", null);
+        AlertDialog notReadyDialog = builder.create();
         notReadyDialog.show();
     }
 
@@ -478,15 +478,15 @@ private Menu menu;
             // shows no help section.
             case R.id.action_conf:
             case R.id.action_destino:
-                v = (View) dialog.findViewById(R.id.layout_help_destino);
+                v = dialog.findViewById(R.id.layout_help_destino);
                 v.setVisibility(View.VISIBLE);
                 break;
             case R.id.action_info:
-                v = (View) dialog.findViewById(R.id.layout_help_info);
+                v = dialog.findViewById(R.id.layout_help_info);
                 v.setVisibility(View.VISIBLE);
                 break;
             case R.id.action_mapa:
-                v = (View) dialog.findViewById(R.id.layout_help_mapa);
+                v = dialog.findViewById(R.id.layout_help_mapa);
                 v.setVisibility(View.VISIBLE);
                 break;
         }
@@ -566,7 +566,7 @@ private Menu menu;
         super.onCreate(savedInstanceState);
 
         // Status bar colouring requires API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = this.getWindow();
 
             // draw the status bar background
@@ -603,7 +603,7 @@ private Menu menu;
                 serviceMessenger = new Messenger(service);
             }
 
-            @Override public void onServiceDisconnected(ComponentName arg0) {
+            @Override public void onServiceDisconnected(ComponentName className) {
                 serviceBound = false;
             }
         };
@@ -638,14 +638,14 @@ private Menu menu;
                         } else if (r2.shortName.length() <= 1) {
                             return 1;
                         } else {
-                            boolean same = r1.shortName.startsWith("L");
-                            boolean same2 = r2.shortName.startsWith("L");
-                            if (same) {
-                                if (!same2) {
+                            boolean r1StartsWithL = r1.shortName.startsWith("L");
+                            boolean r2StartsWithL = r2.shortName.startsWith("L");
+                            if (r1StartsWithL) {
+                                if (!r2StartsWithL) {
                                     return -1;
                                 }
                             } else {
-                                if (same2) {
+                                if (r2StartsWithL) {
                                     return 1;
                                 }
                             }
@@ -662,13 +662,13 @@ private Menu menu;
         appState.mapY = appState.paths.get(0).returnCode;
         // direction was set to 1 above, so mapX is used here unless the route has useRouteId set,
         // in which case routeId is used.
-        int defaultMapOrientation = (appState.paths.get(0).useRouteId == true?appState.routeId:((appState.direction == 1)?appState.mapX:appState.mapY));
-        appState.stops = StopQuery.getStopsByRoute(this, defaultMapOrientation, appState.direction);
+        int defaultRouteId = (appState.paths.get(0).useRouteId == true?appState.routeId:((appState.direction == 1)?appState.mapX:appState.mapY));
+        appState.stops = StopQuery.getStopsByRoute(this, defaultRouteId, appState.direction);
         try {
             // If stops is empty or no index is found, the IndexOutOfBoundsException leaves mode
             // and originStop unchanged.
-            int defaultLocation = StopQuery.findNearestStopIndex(appState.stops,appState.getLocation());
-            BusStop st = appState.stops.get(defaultLocation);
+            int nearestStopIndex = StopQuery.findNearestStopIndex(appState.stops,appState.getLocation());
+            BusStop st = appState.stops.get(nearestStopIndex);
             appState.mode = st.id;
             appState.originStop = st;
         } catch(IndexOutOfBoundsException ie) {
@@ -888,8 +888,8 @@ private Menu menu;
                         permissionDialogBuilder.setCancelable(false);
                         permissionDialogBuilder.setPositiveButton("Ir a Configuraci\u00f3n", (dialog, id) -> openAppSettings(dialog, id));
 
-                        gpsDialog = permissionDialogBuilder.create();
-                        gpsDialog.show();
+                        permissionDialog = permissionDialogBuilder.create();
+                        permissionDialog.show();
                     }
                 }
                 break;
@@ -983,16 +983,16 @@ private Menu menu;
     }
 
     public void showVersionDialog() {
-        AlertDialog.Builder npbuilder = new AlertDialog.Builder(this);
-        npbuilder.setTitle("Versi\u00f3n de Aldador ");
-        npbuilder.setMessage("Versi\u00f3n: 1.27");
-        npbuilder.setPositiveButton("Aceptar", null);
-        AlertDialog versionDialog = npbuilder.create();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle("Versi\u00f3n de Aldador ");
+        builder.setMessage("Versi\u00f3n: 1.27");
+        builder.setPositiveButton("Aceptar", null);
+        AlertDialog versionDialog = builder.create();
         versionDialog.show();
     }
 
     public void showBusApproaching(int economico) {
-        AlertDialog.Builder npbuilder = new AlertDialog.Builder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         String message = "El camion ha salido de la ruta";
         // 0 means the user's own bus and any positive number is shown as the unit number. Only a
         // negative value, for example -1, keeps the "left the route" text.
@@ -1002,8 +1002,8 @@ private Menu menu;
             message = "Se aproxima el camion: " + economico;
         }
 
-        npbuilder.setMessage(message);
-        npbuilder.setPositiveButton("Aceptar", new DialogInterface.OnClickListener() {
+        builder.setMessage(message);
+        builder.setPositiveButton("Aceptar", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 // Acknowledging the alert re-enables alerts and arms the one-minute rating prompt.
                 suppressBusAlert = false;
@@ -1011,7 +1011,7 @@ private Menu menu;
             }
         });
 
-        AlertDialog approachDialog = npbuilder.create();
+        AlertDialog approachDialog = builder.create();
         approachDialog.show();
     }
 
@@ -1146,7 +1146,7 @@ private Menu menu;
                 if (shouldShowRationale) {
                     // An indefinite Snackbar stays on screen until HABILITAR is tapped. Only that
                     // tap sends the request, with the same permissions and request code.
-                    Snackbar.make((View) findViewById(android.R.id.content), resId, Snackbar.LENGTH_INDEFINITE)
+                    Snackbar.make(findViewById(android.R.id.content), resId, Snackbar.LENGTH_INDEFINITE)
                             .setAction("HABILITAR ", new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
@@ -1218,8 +1218,8 @@ private Menu menu;
                             switch (currentScreen) {
                                 case R.id.action_info:
                                     try {
-                                        boolean b = data.getBoolean("updtCamiones");
-                                        if (b) {
+                                        boolean busesUpdated = data.getBoolean("updtCamiones");
+                                        if (busesUpdated) {
                                             BusInfoFragment busInfoFragment = (BusInfoFragment) fmgr.findFragmentById(R.id.main_activity_content_frame);
                                             if (null != busInfoFragment) {
                                                 busInfoFragment.updateBusList(0, false);
@@ -1232,8 +1232,8 @@ private Menu menu;
 
                                 case R.id.action_mapa:
                                     try {
-                                        boolean ok = data.getBoolean("updtCamiones");
-                                        if (ok) {
+                                        boolean busesUpdated = data.getBoolean("updtCamiones");
+                                        if (busesUpdated) {
                                             MainFragment mainFragment = (MainFragment) fmgr.findFragmentById(R.id.main_activity_content_frame);
                                             if (null != mainFragment) {
                                                 // Route descriptions are written into vehicles'

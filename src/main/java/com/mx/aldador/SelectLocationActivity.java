@@ -1,6 +1,7 @@
 package com.mx.aldador;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
@@ -69,12 +70,12 @@ public class SelectLocationActivity
 
         // setStatusBarColor is available from API 21. It takes effect only with
         // FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS set. 0xffffffff is opaque white.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = this.getWindow();
 
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 
-            window.setStatusBarColor(0xffffffff);
+            window.setStatusBarColor(Color.WHITE);
         }
         setContentView(R.layout.activity_select_location);
         findViewById(R.id.button_select_aceptar).setOnClickListener(this);
@@ -108,20 +109,20 @@ public class SelectLocationActivity
 
             if (map != null) {
                 // Prefer the last selected location, then the origin, then the default one
-                LatLng nay = new LatLng(21.12497, -101.686105);
+                LatLng target = new LatLng(21.12497, -101.686105);
                 if (state.defaultLocation != null) {
-                    nay = state.defaultLocation;
+                    target = state.defaultLocation;
                 }
 
                 if (state.lastLocation != null) {
-                    nay = state.lastLocation;
+                    target = state.lastLocation;
                 } else if (state.origin != null) {
-                    nay = state.origin;
+                    target = state.origin;
                 }
 
 
                 // Zoom 15 is a fixed level regardless of which source supplied the point.
-                CameraUpdate update = CameraUpdateFactory.newLatLngZoom(nay, 15);
+                CameraUpdate update = CameraUpdateFactory.newLatLngZoom(target, 15);
 
                 map.moveCamera(update);
             }

@@ -27,7 +27,7 @@ public class SelectUserActivity extends AppCompatActivity implements View.OnClic
 
     private void requestLocationPermissions(){
         // Runtime permission requests apply from API 23; earlier versions grant at install.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // The request is made only when both permissions are missing; either one already
             // granted skips it.
             if (checkSelfPermission(
@@ -155,10 +155,10 @@ public class SelectUserActivity extends AppCompatActivity implements View.OnClic
         startLocationUpdates();
 
         View view = findViewById(R.id.boton_nuevo);
-        view.setOnClickListener((View.OnClickListener)this);
+        view.setOnClickListener(this);
 
         view = findViewById(R.id.boton_calcula);
-        view.setOnClickListener((View.OnClickListener)this);
+        view.setOnClickListener(this);
 
         view = findViewById(R.id.boton_examina);
         view.setOnClickListener(this);

@@ -64,10 +64,10 @@ public class WriteLocationActivity extends AppCompatActivity
     private List<String> misLugaresTokens = new ArrayList<>();
     private List<String> misLugaresNombres = new ArrayList<>();
     private List<LatLng> misLugaresLatLngs = new ArrayList<>();
-    private String destinoSeleccionado;
+    private String lugarSeleccionado;
     File misLugaresArchivo;
     private ArrayList<?> items2;
-    String misLugaresConteido;
+    String misLugaresContenido;
     private final String rutaCarpetaDatosUbicaciones = "/AldadorUbic/";
     private final String nombreArchivoUbicaciones = "lugares.txt";
     private final String rutaCarpetaLugaresGuardados = "/Openroute/";
@@ -116,7 +116,7 @@ public class WriteLocationActivity extends AppCompatActivity
     }
 
     @Override
-    public void onItemClick(AdapterView<?> parent, View arg1, int pos, long id) {
+    public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
         try {
             InputMethodManager in = (InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE);
             in.hideSoftInputFromWindow(searchInput.getWindowToken(), 0);
@@ -125,7 +125,7 @@ public class WriteLocationActivity extends AppCompatActivity
         }
         try {
             if (items != null && items.length > pos) {
-                this.destinoSeleccionado = items[pos];
+                this.lugarSeleccionado = items[pos];
             }
 
             obtenerSeleccion(pos);
@@ -135,23 +135,23 @@ public class WriteLocationActivity extends AppCompatActivity
     private void terminar_orden() {
         final AppState appState = AppState.getInstance();
 
-        if (destinoSeleccionado != null && !destinoSeleccionado.isEmpty()) {
+        if (lugarSeleccionado != null && !lugarSeleccionado.isEmpty()) {
             if (isOriginFromExtras) {
                 this.appState.trail.clear();
                 appState.lastLocation = selectedLatLng;
                 appState.useDefault = false;
-                this.appState.startAlias = destinoSeleccionado.replace(",", "");
+                this.appState.startAlias = lugarSeleccionado.replace(",", "");
 
             } else {
 
                 appState.origin = selectedLatLng;
-                this.appState.endAlias = destinoSeleccionado.replace(",", "");
+                this.appState.endAlias = lugarSeleccionado.replace(",", "");
             }
             Intent returnIntent = new Intent();
             Bundle b = new Bundle();
             b.putBoolean("result", true);
             b.putBoolean("origen", isOrigin);
-            b.putString("direccion", this.destinoSeleccionado);
+            b.putString("direccion", this.lugarSeleccionado);
             returnIntent.putExtras(b);
             setResult(Activity.RESULT_OK, returnIntent);
             finish();
@@ -185,13 +185,13 @@ public class WriteLocationActivity extends AppCompatActivity
                 AutocompletePrediction data = predictions.get(pos);
 
                 if (items != null && items.length < pos) {
-                    this.destinoSeleccionado = items[pos];
+                    this.lugarSeleccionado = items[pos];
                 } else {
-                    this.destinoSeleccionado = data.getFullText(null).toString();
+                    this.lugarSeleccionado = data.getFullText(null).toString();
                 }
 
-                latlongLocal = getLatLongFromAddress(this, destinoSeleccionado);
-                String lugarLocal = latlongLocal == null ? "" : destinoSeleccionado + ";" + latlongLocal.latitude + ";" + latlongLocal.longitude;
+                latlongLocal = getLatLongFromAddress(this, lugarSeleccionado);
+                String lugarLocal = latlongLocal == null ? "" : lugarSeleccionado + ";" + latlongLocal.latitude + ";" + latlongLocal.longitude;
 
                 if (latlongLocal != null && !misLugaresTokens.contains(lugarLocal)) {
                     guardarBusquedaLugar(lugarLocal);
@@ -199,10 +199,10 @@ public class WriteLocationActivity extends AppCompatActivity
             } else {
 
                 if (misLugaresTokens != null && misLugaresTokens.size() > pos) {
-                    this.destinoSeleccionado = misLugaresTokens.get(pos);
-                    if (!destinoSeleccionado.isEmpty()) {
-                        String[] etiquetas = destinoSeleccionado.split(";");
-                        this.destinoSeleccionado = etiquetas[0];
+                    this.lugarSeleccionado = misLugaresTokens.get(pos);
+                    if (!lugarSeleccionado.isEmpty()) {
+                        String[] etiquetas = lugarSeleccionado.split(";");
+                        this.lugarSeleccionado = etiquetas[0];
                     }
                     latlongLocal = misLugaresLatLngs.get(pos);
                 }
@@ -224,7 +224,7 @@ public class WriteLocationActivity extends AppCompatActivity
             }
         } catch (Exception ex) {
             ex.printStackTrace();
-            destinoSeleccionado = "";
+            lugarSeleccionado = "";
             terminar_orden();
         }
     }
@@ -266,21 +266,21 @@ public class WriteLocationActivity extends AppCompatActivity
     }
 
     @Override
-    public void afterTextChanged(Editable arg0) {
+    public void afterTextChanged(Editable s) {
     }
 
     @Override
-    public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
     }
 
 
     @Override
-    public void onClick(View arg0) {
+    public void onClick(View view) {
 
-        if (arg0.getId() == R.id.write_button_mapa) {
+        if (view.getId() == R.id.write_button_mapa) {
             openMapSelection(isOrigin);
-        } else if (arg0.getId() == R.id.write_button_ubicacion_Actual) {
+        } else if (view.getId() == R.id.write_button_ubicacion_Actual) {
             useCurrentLocation();
         }
     }
@@ -309,8 +309,8 @@ public class WriteLocationActivity extends AppCompatActivity
     }
 
     @Override
-    protected void onCreate(Bundle arg0) {
-        super.onCreate(arg0);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         try {
             getSupportActionBar().hide();
@@ -336,14 +336,14 @@ public class WriteLocationActivity extends AppCompatActivity
         }
         misLugaresArchivo = new File(getApplicationInfo().dataDir + "/shared_prefs//lugares.xml");
         if (misLugaresArchivo.exists()) {
-            misLugaresConteido = loadSavedPlaces();
+            misLugaresContenido = loadSavedPlaces();
             if (misLugaresTokens != null && misLugaresTokens.size() > 0) {
                 for (String lugar : misLugaresTokens) {
                     String[] etiquetas = lugar.split(";");
                     this.misLugaresNombres.add(etiquetas[0]);
-                    LatLng lativoLocal = new LatLng(new Double(etiquetas[1])
+                    LatLng latlongLocal = new LatLng(new Double(etiquetas[1])
                             , new Double(etiquetas[2]));
-                    this.misLugaresLatLngs.add(lativoLocal);
+                    this.misLugaresLatLngs.add(latlongLocal);
                 }
             }
         }
@@ -457,11 +457,11 @@ public class WriteLocationActivity extends AppCompatActivity
     }
 
     public String loadSavedPlaces() {
-        String REPLACE_FIRST_SPACE = "&&";
-        SharedPreferences shared1 = getSharedPreferences("lugares", MODE_PRIVATE);
-        String contenido = shared1.getString("contenido", "");
+        String PLACE_SEPARATOR = "&&";
+        SharedPreferences prefs = getSharedPreferences("lugares", MODE_PRIVATE);
+        String contenido = prefs.getString("contenido", "");
         if (!contenido.isEmpty()) {
-            String[] lugares = contenido.split(REPLACE_FIRST_SPACE);
+            String[] lugares = contenido.split(PLACE_SEPARATOR);
             for (String item : lugares) {
                 this.misLugaresTokens.add(item);
             }
@@ -503,17 +503,17 @@ public class WriteLocationActivity extends AppCompatActivity
                     .setTypeFilter(null);
             Task<FindAutocompletePredictionsResponse> task = placesClient.findAutocompletePredictions(request.build());
 
-            final WriteLocationActivity nm = this;
+            final WriteLocationActivity activity = this;
             task.addOnSuccessListener(new OnSuccessListener<FindAutocompletePredictionsResponse>() {
                 @Override
                 public void onSuccess(FindAutocompletePredictionsResponse response) {
 
-                    nm.showPredictions(response);
+                    activity.showPredictions(response);
                 }
             });
             task.addOnFailureListener(new OnFailureListener() {
                 @Override
-                public void onFailure(Exception arg0) {
+                public void onFailure(Exception e) {
                 }
             });
         } catch (Exception ex) {
@@ -562,7 +562,7 @@ public class WriteLocationActivity extends AppCompatActivity
                     addresses = geocoder.getFromLocation(latLng.latitude, latLng.longitude, 1);
 
                     if (addresses != null && addresses.size() > 0) {
-                        this.destinoSeleccionado = addresses.get(0).getAddressLine(0);
+                        this.lugarSeleccionado = addresses.get(0).getAddressLine(0);
                     } else {
                         Toast.makeText(this
                                 , "No se pudo encontrar ubicación, intentar de nuevo"
@@ -626,7 +626,7 @@ public class WriteLocationActivity extends AppCompatActivity
 
         List<Address> address;
 
-        LatLng p1 = null;
+        LatLng latLng = null;
 
 
         try {
@@ -640,11 +640,11 @@ public class WriteLocationActivity extends AppCompatActivity
             }
             Address location = address.get(0);
 
-            p1 = new LatLng(location.getLatitude(), location.getLongitude());
+            latLng = new LatLng(location.getLatitude(), location.getLongitude());
 
         } catch (IOException ex) {
             ex.printStackTrace();
         }
-        return p1;
+        return latLng;
     }
 }
