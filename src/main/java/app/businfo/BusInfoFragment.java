@@ -388,7 +388,7 @@ public class BusInfoFragment extends Fragment  implements View.OnClickListener, 
         if(records!=null && economico!=0){
             EconomicRecord economicoRecord=null;
             for (EconomicRecord record:records){
-                if(economico==record.firstId){
+                if(economico==record.unitNumber){
                     economicoRecord=record;
                     break;
                 }
@@ -860,7 +860,7 @@ public class BusInfoFragment extends Fragment  implements View.OnClickListener, 
                 if (state.vehicles != null && state.vehicles.size() > 0) {
 
                     for (EconomicRecord r : state.vehicles) {
-                        Log.i("InfoEconomico", "Reauest " + currentRequest + "Eco" + r.firstId + " Lat: " + r.position.latitude + " Lon: " + r.position.longitude + " hora " + r.dateTime + " tiempo " + r.thirdId + " clugar " + r.occupancy);
+                        Log.i("InfoEconomico", "Reauest " + currentRequest + "Eco" + r.unitNumber + " Lat: " + r.position.latitude + " Lon: " + r.position.longitude + " hora " + r.dateTime + " tiempo " + r.thirdId + " clugar " + r.occupancy);
 
                     }
                 }

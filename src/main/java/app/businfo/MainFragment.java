@@ -793,9 +793,9 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
                     .position(vehicle.position)
                     .icon(BitmapDescriptorFactory.fromBitmap(createMarkerBitmap("" + vehicle.label, 0, marker)));
             this.busMarkers[stopIdx] = googleMap.addMarker(opc);
-            // The camera centres on the bus whose firstId matches routeId. onStatusUpdate resets
+            // The camera centres on the bus whose unitNumber matches routeId. onStatusUpdate resets
             // routeId to 0 after each update, so this happens only once per setRouteId.
-            if (routeId == vehicle.firstId) {
+            if (routeId == vehicle.unitNumber) {
                 centerOnMarker(this.busMarkers[stopIdx]);
                 busMarkers[stopIdx].showInfoWindow();
             }
@@ -831,20 +831,20 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
                         snippet.append("|");
                         snippet.append(nearestBusMap.get("time"));
                         snippet.append("|");
-                        snippet.append(nearestBus.firstId);
+                        snippet.append(nearestBus.unitNumber);
                     }
                     else {
                         snippet.append("|");
                         snippet.append(stop.travelTime);
                         snippet.append("|");
-                        snippet.append(nearestBus.firstId);
+                        snippet.append(nearestBus.unitNumber);
                     }
                 }
                 else if (nearestBus != null) {
                     snippet.append("|");
                     snippet.append(stop.travelTime);
                     snippet.append("|");
-                    snippet.append(nearestBus.firstId);
+                    snippet.append(nearestBus.unitNumber);
                 }
             }
 
@@ -1480,7 +1480,7 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
                             appState.vehicles = routeInfo.getStops();
                             Log.i("dataFavorites", "-------- " + routeInfo);
                             for (EconomicRecord s: appState.vehicles) {
-                                Log.i("InfoEconomico", "Reauest " + type + "Eco" + s.firstId +
+                                Log.i("InfoEconomico", "Reauest " + type + "Eco" + s.unitNumber +
                                         " Lat: " + s.position.latitude + " Lon: " + s.position.longitude + " hora "+ s.dateTime+
                                         " tiempo "+s.thirdId+" clugar "+s.occupancy);
                             }
@@ -1979,7 +1979,7 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
         if (routeId != 0) {
             for (int i = 0; i < state.vehicles.size(); i++) {
                 EconomicRecord v = state.vehicles.get(i);
-                if (routeId == v.firstId) {
+                if (routeId == v.unitNumber) {
                     googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(v.position, 14));
                 }
             }

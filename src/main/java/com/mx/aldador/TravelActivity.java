@@ -271,7 +271,7 @@ public class TravelActivity extends AppCompatActivity
                     }
                 }
                 notifyArrival("La unidad se " + candidate.label + " se acerca");
-                pendingBuses.remove(Long.valueOf(candidate.firstId));
+                pendingBuses.remove(Long.valueOf(candidate.unitNumber));
                 alertTimer.cancel();
                 alertTimer = null;
                 // Unchecking the switch also fires onCheckedChanged(false), which cancels
@@ -846,9 +846,9 @@ public class TravelActivity extends AppCompatActivity
                 EconomicRecord bus = buses.get(i);
                 if (currentId == 0) currentId = bus.heading;
                 if (bus == null) continue;
-                Log.wtf("distanciacercana eco:: ", "" + bus.firstId);
-                if (bus.firstId == 11453) {
-                    Log.wtf("distanciacercana eco:: ", "" + bus.firstId);
+                Log.wtf("distanciacercana eco:: ", "" + bus.unitNumber);
+                if (bus.unitNumber == 11453) {
+                    Log.wtf("distanciacercana eco:: ", "" + bus.unitNumber);
                 }
 
                 ids[i] = nearestStopIndex(dual, bus.position, stops);
@@ -862,7 +862,7 @@ public class TravelActivity extends AppCompatActivity
             for (int i = 0; i < ids.length; i++) {
                 BusStop stop = stops.get(ids[i]);
                 EconomicRecord bus = buses.get(i);
-                Log.wtf("infocamion::", bus.firstId + ":" + bus.dateTime + ":" + bus.subType + ":" + bus.position + ":" + stop.name + ":" + stop.travelTime);
+                Log.wtf("infocamion::", bus.unitNumber + ":" + bus.dateTime + ":" + bus.subType + ":" + bus.position + ":" + stop.name + ":" + stop.travelTime);
                 BusStop firstStop;
                 try {
                     firstStop = stops.get(0);
@@ -870,7 +870,7 @@ public class TravelActivity extends AppCompatActivity
                     ex.printStackTrace();
                     firstStop = null;
                 }
-                if (bus.firstId > 0) {
+                if (bus.unitNumber > 0) {
 
                     // State 7 carries minutes from the server in thirdId. The marker text and the
                     // slot label keep the sign, while thirdId is stored as its absolute value. For
@@ -932,8 +932,8 @@ public class TravelActivity extends AppCompatActivity
                                 eta = Math.abs(stop.travelTime - firstStop.travelTime + busStop.travelTime);
                             }
                         }
-                        if (bus.firstId == 11453) {
-                            Log.wtf("distanciacercana eco:: ", "" + bus.firstId);
+                        if (bus.unitNumber == 11453) {
+                            Log.wtf("distanciacercana eco:: ", "" + bus.unitNumber);
                         }
                         // The offsets above can go negative; the result is shown as a positive
                         // number of minutes.
@@ -1053,13 +1053,13 @@ public class TravelActivity extends AppCompatActivity
                 }
             }
         } else {
-            // Without a reference stop no ETA is computed. Every bus with firstId > 0 goes into
+            // Without a reference stop no ETA is computed. Every bus with unitNumber > 0 goes into
             // the slot. Only labels longer than one character get a marker: gray for state 5,
             // green otherwise.
             notificationView.setVisibility(View.INVISIBLE);
             for (EconomicRecord bus : buses) {
                 int heading = bus.heading;
-                if (bus.firstId > 0) {
+                if (bus.unitNumber > 0) {
                     busesPerStop[index].add(bus);
                     if (bus.label != null && bus.label.length() > 1) {
                         if (map != null) {
@@ -1791,7 +1791,7 @@ public class TravelActivity extends AppCompatActivity
                     // With parameter 1, a bus at occupancy 0 or 1 that is 500 m or more from the
                     // route's first stop is skipped.
                     if (stops != null && parameter == 1 && (occ == 0 || occ == 1) && distanceMeters(bus.position, stops.get(0).location) >= 500) {
-                        Log.wtf("continuefordistance", "ignoramos eco " + bus.firstId);
+                        Log.wtf("continuefordistance", "ignoramos eco " + bus.unitNumber);
                         continue;
                     }
 
@@ -1808,7 +1808,7 @@ public class TravelActivity extends AppCompatActivity
                 }
             }
 
-            Log.wtf("infocamion::", found + ":" + currentId + ":" + busesPerStop[arreglo].get(currentId).firstId);
+            Log.wtf("infocamion::", found + ":" + currentId + ":" + busesPerStop[arreglo].get(currentId).unitNumber);
 
             result = findEtaIndex(arreglo);
 
@@ -1819,7 +1819,7 @@ public class TravelActivity extends AppCompatActivity
                     EconomicRecord t1 = busesPerStop[arreglo].get(currentId);
                     EconomicRecord t2 = busesPerStop[arreglo].get(result);
                     if (t1.thirdId > t2.thirdId) {
-                        Log.wtf("infocamionAterrizado::", busesPerStop[arreglo].get(currentId).firstId + " tiempo::" + t1.thirdId + " tiempoProximo::" + t2.thirdId);
+                        Log.wtf("infocamionAterrizado::", busesPerStop[arreglo].get(currentId).unitNumber + " tiempo::" + t1.thirdId + " tiempoProximo::" + t2.thirdId);
                         found = false;
                     }
                 }
@@ -1835,7 +1835,7 @@ public class TravelActivity extends AppCompatActivity
         }
 
         try {
-            Log.wtf("infocamion::", found + ":" + result + ":" + busesPerStop[arreglo].get(result).firstId);
+            Log.wtf("infocamion::", found + ":" + result + ":" + busesPerStop[arreglo].get(result).unitNumber);
         } catch (Exception ex) {
             ex.printStackTrace();
         }

@@ -284,8 +284,8 @@ public class TripScreenJobsTest {
     public void recycledBusRowSelectsTheBusItNowShows() {
         List<String> taps = new ArrayList<>();
         EconomicRecord first = new EconomicRecord("", 0), second = new EconomicRecord("", 0);
-        first.firstId = 101;
-        second.firstId = 102;
+        first.unitNumber = 101;
+        second.unitNumber = 102;
         BusSelectionAdapter adapter = new BusSelectionAdapter(List.of(first, second), new BusSelectionAdapter.BusCheckListener() {
             public void onBusSelected(Long id) { taps.add("+" + id); }
             public void onBusDeselected(Long id) { taps.add("-" + id); }

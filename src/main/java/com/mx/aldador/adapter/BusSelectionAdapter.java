@@ -61,7 +61,7 @@ public class BusSelectionAdapter extends RecyclerView.Adapter<BusSelectionAdapte
                     if (p < buses.size()) {
                         EconomicRecord bus = buses.get(p);
                         holder.busName.setText(bus.label);
-                        holder.checkBox.setChecked(selected.contains(bus.firstId));
+                        holder.checkBox.setChecked(selected.contains(bus.unitNumber));
                         // The click listener is reset on every bind so a recycled row toggles the
                         // bus it now shows.
                         holder.rootView.setOnClickListener((View v) -> {
@@ -82,12 +82,12 @@ public class BusSelectionAdapter extends RecyclerView.Adapter<BusSelectionAdapte
             // The current checkbox state decides select versus deselect; the listener is called
             // before the box flips.
             if (!holder.checkBox.isChecked()) {
-                listener.onBusSelected(bus.firstId);
-                selected.add(bus.firstId);
+                listener.onBusSelected(bus.unitNumber);
+                selected.add(bus.unitNumber);
                 holder.checkBox.setChecked(true);
             } else {
-                listener.onBusDeselected(bus.firstId);
-                selected.remove(bus.firstId);
+                listener.onBusDeselected(bus.unitNumber);
+                selected.remove(bus.unitNumber);
                 holder.checkBox.setChecked(false);
             }
         }

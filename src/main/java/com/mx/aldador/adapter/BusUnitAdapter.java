@@ -139,11 +139,11 @@ public class BusUnitAdapter extends ArrayAdapter<EconomicRecord> {
 				imgUbic.setImageResource(drawableId);
 			}
 
-            // The marker view is tagged with firstId as text, and that view is what onViewHidden
+            // The marker view is tagged with unitNumber as text, and that view is what onViewHidden
             // receives.
-            imgUbic.setTag("" + u.firstId);
+            imgUbic.setTag("" + u.unitNumber);
             imgUbic.setOnClickListener(markerClickListener);
-            rowView.setTag("" + u.firstId);
+            rowView.setTag("" + u.unitNumber);
             rowView.setOnClickListener(buttonListener);
 		}
 

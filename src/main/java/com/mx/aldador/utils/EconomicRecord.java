@@ -11,7 +11,7 @@ public class EconomicRecord
     public String note = "";
     public int statusCode = 0;
     public int stage = 0;
-    public long firstId = 0L;
+    public long unitNumber = 0L;
     public long secondId = 0L;
     public long thirdId = 0L;
     public LatLng position;
@@ -53,7 +53,7 @@ public class EconomicRecord
             // index.
             strs = msg.split("#", -1);
             int pth = 0;  // puntero para extraer la informacion del frame
-            firstId = Long.parseLong(strs[pth++]);
+            unitNumber = Long.parseLong(strs[pth++]);
             secondId = Long.parseLong(strs[pth++]);
             thirdId = Long.parseLong(strs[pth++]);
             // Coordinates arrive as integers scaled by 100000, with longitude positive and negated

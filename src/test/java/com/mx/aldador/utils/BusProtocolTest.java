@@ -42,7 +42,7 @@ public class BusProtocolTest {
         List<EconomicRecord> buses = info.getStops();
         assertEquals(2, buses.size());
         EconomicRecord bus = buses.get(0);
-        assertEquals(1234, bus.firstId);
+        assertEquals(1234, bus.unitNumber);
         assertEquals(850, bus.secondId);
         assertEquals(21.12, bus.position.latitude, 1e-9);
         assertEquals(-101.68, bus.position.longitude, 1e-9);
