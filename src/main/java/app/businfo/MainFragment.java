@@ -716,10 +716,10 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
             StringBuilder distance = new StringBuilder();
             // Distances above 1000 are shown in km with one decimal (2350 gives "2.4\nkm").
             // Smaller ones are shown as whole metres (850 gives "850\nm").
-            if (vehicle.secondId > 1000)
-                distance.append(String.format("%3.1f\nkm", vehicle.secondId / 1000f));
+            if (vehicle.distanceMeters > 1000)
+                distance.append(String.format("%3.1f\nkm", vehicle.distanceMeters / 1000f));
             else
-                distance.append(String.format("%d\nm", (int)vehicle.secondId));
+                distance.append(String.format("%d\nm", (int)vehicle.distanceMeters));
 
             // Display the ticket count as a heat map
             int heatMap = R.drawable.marker_orange;

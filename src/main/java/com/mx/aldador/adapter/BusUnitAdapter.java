@@ -110,10 +110,10 @@ public class BusUnitAdapter extends ArrayAdapter<EconomicRecord> {
 			txtUserNumRuta.setText(AppState.getInstance().alias.equals("") ? u.routeCode : AppState.getInstance().alias);
 
             txt = "";
-            if(u.secondId > 1000){
-                txt = String.format("%3.1fkm", (float) u.secondId / 1000);
+            if(u.distanceMeters > 1000){
+                txt = String.format("%3.1fkm", (float) u.distanceMeters / 1000);
             }else{
-                txt = String.format("%dm", (int) u.secondId);
+                txt = String.format("%dm", (int) u.distanceMeters);
             }
 
             if(AppState.getInstance().alertEnabled){

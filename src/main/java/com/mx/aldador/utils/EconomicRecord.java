@@ -12,7 +12,7 @@ public class EconomicRecord
     public int statusCode = 0;
     public int stage = 0;
     public long unitNumber = 0L;
-    public long secondId = 0L;
+    public long distanceMeters = 0L;
     public long thirdId = 0L;
     public LatLng position;
     public int bearing;
@@ -54,7 +54,7 @@ public class EconomicRecord
             strs = msg.split("#", -1);
             int pth = 0;  // puntero para extraer la informacion del frame
             unitNumber = Long.parseLong(strs[pth++]);
-            secondId = Long.parseLong(strs[pth++]);
+            distanceMeters = Long.parseLong(strs[pth++]);
             thirdId = Long.parseLong(strs[pth++]);
             // Coordinates arrive as integers scaled by 100000, with longitude positive and negated
             // here: "1943260" and "9913320" give 19.4326 and -99.1332.

@@ -43,7 +43,7 @@ public class BusProtocolTest {
         assertEquals(2, buses.size());
         EconomicRecord bus = buses.get(0);
         assertEquals(1234, bus.unitNumber);
-        assertEquals(850, bus.secondId);
+        assertEquals(850, bus.distanceMeters);
         assertEquals(21.12, bus.position.latitude, 1e-9);
         assertEquals(-101.68, bus.position.longitude, 1e-9);
         assertEquals(245, bus.heading);
