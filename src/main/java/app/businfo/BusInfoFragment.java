@@ -232,7 +232,7 @@ public class BusInfoFragment extends Fragment  implements View.OnClickListener, 
             // with mapY (returnCode). originStop must already be set by the stop spinner.
             int routeId=state.direction==1?state.mapX:state.mapY;
             System.out.println("*****************************IDRUTA*******************************"+routeId+"********************************IDRUTA************************");
-            encodedUrl=RouteCodec.encodeRouteRequest(state.lastAlias,state.mode,state.direction,new int[]{routeId},context,(short)1,state.originStop.location);
+            encodedUrl=RouteCodec.encodeRouteRequest(state.lastAlias,state.stopId,state.direction,new int[]{routeId},context,(short)1,state.originStop.location);
 
         }
 
@@ -255,7 +255,7 @@ public class BusInfoFragment extends Fragment  implements View.OnClickListener, 
         int index = 0;
         for (BusStop s : stops) {
 
-            if (s.id == state.mode) {
+            if (s.id == state.stopId) {
                 index++;
                 break;
 
@@ -264,7 +264,7 @@ public class BusInfoFragment extends Fragment  implements View.OnClickListener, 
         }
 
         // index counts up to and including the matching stop, so index - 1 is its position. For
-        // example, ids [7, 9, 12] with mode 9 give position 1. With no match, the last stop is
+        // example, ids [7, 9, 12] with stopId 9 give position 1. With no match, the last stop is
         // selected.
         stopSpinner.setSelection(index - 1);
         stopSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -275,7 +275,7 @@ public class BusInfoFragment extends Fragment  implements View.OnClickListener, 
                 BusInfoFragment.selectedStop=selectedStop;
 
                 BusInfoFragment.selectedStopId=selectedStop.id;
-                state.mode=selectedStop.id;
+                state.stopId=selectedStop.id;
                 state.label=selectedStop.name;
                 state.originStop=selectedStop;
 
@@ -903,7 +903,7 @@ public class BusInfoFragment extends Fragment  implements View.OnClickListener, 
             canFetch=true;
             int routeId=state.direction==1?state.mapX:state.mapY;
             System.out.println("*****************************IDRUTA*******************************"+routeId+"********************************IDRUTA************************");
-            encodedUrl=RouteCodec.encodeRouteRequest(state.lastAlias,state.mode,state.direction,new int[]{routeId},context,(short)1,state.originStop.location);
+            encodedUrl=RouteCodec.encodeRouteRequest(state.lastAlias,state.stopId,state.direction,new int[]{routeId},context,(short)1,state.originStop.location);
 
         }
 

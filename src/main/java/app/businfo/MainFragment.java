@@ -212,7 +212,7 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
                                     }
                                     MainFragment.this.nearestStop = nearestStop;
                                     stationLabel.setText(nearestStop.name);
-                                    appState.mode = nearestStop.id;
+                                    appState.stopId = nearestStop.id;
                                     appState.originStop = nearestStop;
                                 }
                                 else {
@@ -552,7 +552,7 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
         BusStop nearbyStop = appState.stops.get(nearbyStopIndex);
         stationLabel.setText(nearbyStop.name);
         appState.originStop = nearbyStop;
-        appState.mode = nearbyStop.id;
+        appState.stopId = nearbyStop.id;
         // Keeps the stops screen's spinner on the same nearest stop.
         if (BusInfoFragment.stopSpinner != null)
             BusInfoFragment.stopSpinner.setSelection(StopQuery.findNearestStopIndex(appState.stops, appState.getLocation()));
@@ -812,9 +812,9 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
             description.append(stop.name);
             snippet.append(description);
 
-            // Only the stop matching appState.mode gets the time and next-bus fields. Every other
+            // Only the stop matching appState.stopId gets the time and next-bus fields. Every other
             // stop keeps the two-field snippet.
-            if (appState.mode == stop.id) {
+            if (appState.stopId == stop.id) {
                 HashMap<String, Object> nearestBusMap = buildNearestBusMap(stop, appState.vehicles);
 
                 EconomicRecord nearestBus = (EconomicRecord)nearestBusMap.get("camion");
@@ -1581,12 +1581,12 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
                 // Direction toggles between 1 and 2.
                 appState.direction = appState.direction == 1 ? 2 : 1;
                 String routeName = appState.direction == 1 ? appState.lastGps : appState.lastNet;
-                StopQuery.findStopById(getContext(), appState.mode);
+                StopQuery.findStopById(getContext(), appState.stopId);
 
                 loadRoute(appState.routeId, appState.direction);
                 int indexExist = 0;
                 while (indexExist < appState.stops.size()) {
-                    if (appState.stops.get(indexExist).id == appState.mode)
+                    if (appState.stops.get(indexExist).id == appState.stopId)
                         break;
                     indexExist++;
                 }
@@ -1894,8 +1894,8 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
             int routeId = appState.direction == 1 ? appState.mapX : appState.mapY;
             int[] routeIds = new int[] {routeId};
             System.out.println( "*****************************IDRUTA*******************************" + routeIds[0] + "********************************IDRUTA************************");
-            System.out.println("**** DeviceID: " + appState.lastAlias+"\n**** Estacion: " + appState.mode + "\n" + "**** Direccion: " + appState.direction + "\n**** Rutas: "+routeIds[0]);
-            message = RouteCodec.encodeRouteRequest(appState.lastAlias, appState.mode, appState.direction, routeIds, context, (short) 1, appState.getLocation());
+            System.out.println("**** DeviceID: " + appState.lastAlias+"\n**** Estacion: " + appState.stopId + "\n" + "**** Direccion: " + appState.direction + "\n**** Rutas: "+routeIds[0]);
+            message = RouteCodec.encodeRouteRequest(appState.lastAlias, appState.stopId, appState.direction, routeIds, context, (short) 1, appState.getLocation());
             status = 1;
         }
         // status stays 0 while the fragment has no context, so no request is sent when detached.

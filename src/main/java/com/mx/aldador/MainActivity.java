@@ -665,11 +665,11 @@ private Menu menu;
         int defaultMapOrientation = (appState.paths.get(0).useRouteId == true?appState.routeId:((appState.direction == 1)?appState.mapX:appState.mapY));
         appState.stops = StopQuery.getStopsByRoute(this, defaultMapOrientation, appState.direction);
         try {
-            // If stops is empty or no index is found, the IndexOutOfBoundsException leaves mode
+            // If stops is empty or no index is found, the IndexOutOfBoundsException leaves stopId
             // and originStop unchanged.
             int defaultLocation = StopQuery.findNearestStopIndex(appState.stops,appState.getLocation());
             BusStop st = appState.stops.get(defaultLocation);
-            appState.mode = st.id;
+            appState.stopId = st.id;
             appState.originStop = st;
         } catch(IndexOutOfBoundsException ie) {
             ie.printStackTrace();
@@ -721,7 +721,7 @@ private Menu menu;
                     // leaves the selection unchanged.
                     BusStop stop = appState.stops.get(position);
                     MainFragment.stationLabel.setText(stop.name);
-                    appState.mode = stop.id;
+                    appState.stopId = stop.id;
                     appState.label = stop.name;
                     appState.originStop = stop;
                     MainFragment mainFragment = (MainFragment)fmgr.findFragmentById(R.id.main_activity_content_frame);
@@ -738,7 +738,7 @@ private Menu menu;
             case R.id.action_info:
                 try {
                     BusStop stop = appState.stops.get(position);
-                    appState.mode = stop.id;
+                    appState.stopId = stop.id;
                     appState.label = stop.name;
                     appState.originStop = stop;
                 }catch(Exception e){

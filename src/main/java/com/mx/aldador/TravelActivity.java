@@ -2033,10 +2033,10 @@ public class TravelActivity extends AppCompatActivity
                         message += it;
                     }
 
-                    // Example: alias "a", mode 5, direction 1, stop 21.1,-101.6, route 300 and
+                    // Example: alias "a", stopId 5, direction 1, stop 21.1,-101.6, route 300 and
                     // start 21.2,-101.7 give "8,a,1,5,1,21.1,-101.6,300,21.2,-101.7". step.start
                     // must not be null.
-                    String request = "8," + appState.lastAlias + ",1," + appState.mode + "," + step.startIndex + ","
+                    String request = "8," + appState.lastAlias + ",1," + appState.stopId + "," + step.startIndex + ","
                             + gpsLocation.latitude + "," + gpsLocation.longitude + "," + message + ","
                             + step.start.latitude + "," + step.start.longitude;
 
@@ -2088,11 +2088,11 @@ public class TravelActivity extends AppCompatActivity
                             if (step.from != null) {
                                 gpsLocation = step.from.location;
                             } else if (step.end != null) {
-                                // The nearest stop's id is written into appState.mode. It is
+                                // The nearest stop's id is written into appState.stopId. It is
                                 // therefore sent in this step's group and in every later request.
                                 BusStop nearestStop = findNearestStop(new LatLng(step.end.latitude, step.end.longitude), detailedMessage[0], 1);
                                 if (nearestStop != null) {
-                                    appState.mode = nearestStop.id;
+                                    appState.stopId = nearestStop.id;
                                     gpsLocation = nearestStop.location;
                                 } else {
                                     gpsLocation = step.end;
@@ -2115,11 +2115,11 @@ public class TravelActivity extends AppCompatActivity
                             }
                             int appVersion = 1;
 
-                            // Example group: alias "a", version 1, mode 5, direction 2, stop
+                            // Example group: alias "a", version 1, stopId 5, direction 2, stop
                             // 21.1,-101.6, route 300 and start 21.2,-101.7 give
                             // "#a,1,5,2,21.1,-101.6,300,21.2,-101.7".
                             nstep = "#" + appState.lastAlias + separator + appVersion + separator +
-                                    appState.mode + separator + step.startIndex + separator + gpsLocation.latitude + separator +
+                                    appState.stopId + separator + step.startIndex + separator + gpsLocation.latitude + separator +
                                     gpsLocation.longitude + separator + message + separator + step.start.latitude + "," + step.start.longitude;
 
                             stepsMessages += nstep;

@@ -48,7 +48,7 @@ public class AppState {
     public int direction = 0;
 
     public int routeId = 0;
-    public int mode = 0;
+    public int stopId = 0;
     public String label = "";
     public int vehicleId = 0;
     public int retries = 0;
