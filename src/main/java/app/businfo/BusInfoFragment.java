@@ -232,7 +232,7 @@ public class BusInfoFragment extends Fragment  implements View.OnClickListener, 
             // with mapY (returnCode). originStop must already be set by the stop spinner.
             int routeId=state.direction==1?state.mapX:state.mapY;
             System.out.println("*****************************IDRUTA*******************************"+routeId+"********************************IDRUTA************************");
-            encodedUrl=RouteCodec.encodeRouteRequest(state.lastAlias,state.stopId,state.direction,new int[]{routeId},context,(short)1,state.originStop.location);
+            encodedUrl=RouteCodec.encodeRouteRequest(state.deviceId,state.stopId,state.direction,new int[]{routeId},context,(short)1,state.originStop.location);
 
         }
 
@@ -903,7 +903,7 @@ public class BusInfoFragment extends Fragment  implements View.OnClickListener, 
             canFetch=true;
             int routeId=state.direction==1?state.mapX:state.mapY;
             System.out.println("*****************************IDRUTA*******************************"+routeId+"********************************IDRUTA************************");
-            encodedUrl=RouteCodec.encodeRouteRequest(state.lastAlias,state.stopId,state.direction,new int[]{routeId},context,(short)1,state.originStop.location);
+            encodedUrl=RouteCodec.encodeRouteRequest(state.deviceId,state.stopId,state.direction,new int[]{routeId},context,(short)1,state.originStop.location);
 
         }
 
@@ -1093,8 +1093,8 @@ public class BusInfoFragment extends Fragment  implements View.OnClickListener, 
 
         setupStopSpinner(state.stops);
 
-        // The device's ANDROID_ID goes into every route request as lastAlias.
-        state.lastAlias= Settings.Secure.getString(getContext().getContentResolver(),  Settings.Secure.ANDROID_ID);
+        // The device's ANDROID_ID goes into every route request as deviceId.
+        state.deviceId= Settings.Secure.getString(getContext().getContentResolver(),  Settings.Secure.ANDROID_ID);
 
 
 

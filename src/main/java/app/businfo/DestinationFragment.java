@@ -946,12 +946,12 @@ public class DestinationFragment extends Fragment implements View.OnClickListene
             pto2Str = removeAccents(pto2Str);
         }
 
-        // The request is positional and comma-separated, with opcode 7. The fields are: lastAlias,
+        // The request is positional and comma-separated, with opcode 7. The fields are: deviceId,
         // start latitude/longitude, destination latitude/longitude, start and destination names,
         // zoneId, default location latitude/longitude, startAlias, endAlias and the version. The
         // names are expected without commas, which is why the buttons usually hold text cut at the
         // first comma.
-        String dbRoute = "7, " + state.lastAlias + "," + pto1.latitude + "," + pto1.longitude + "," + pto2.latitude + "," + pto2.longitude + "," + pto1Str + "," + pto2Str + "," + zoneId + "," + state.defaultLocation.latitude + "," + state.defaultLocation.longitude +
+        String dbRoute = "7, " + state.deviceId + "," + pto1.latitude + "," + pto1.longitude + "," + pto2.latitude + "," + pto2.longitude + "," + pto1Str + "," + pto2Str + "," + zoneId + "," + state.defaultLocation.latitude + "," + state.defaultLocation.longitude +
                 "," + state.startAlias + "," + state.endAlias + "," + vName;
 
         // When offline, no request is made and the spinner is hidden here, because no response
@@ -974,9 +974,9 @@ public class DestinationFragment extends Fragment implements View.OnClickListene
             e.printStackTrace();
         }
 
-        // Startup request with opcode 10: lastAlias, default location latitude/longitude, version.
+        // Startup request with opcode 10: deviceId, default location latitude/longitude, version.
         // It is sent once, only when the network is available, and never retried.
-        String dbRoute = "10," + state.lastAlias + "," + state.defaultLocation.latitude + "," + state.defaultLocation.longitude
+        String dbRoute = "10," + state.deviceId + "," + state.defaultLocation.latitude + "," + state.defaultLocation.longitude
                 + "," + vName;
 
         try {

@@ -1894,8 +1894,8 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
             int routeId = appState.direction == 1 ? appState.mapX : appState.mapY;
             int[] routeIds = new int[] {routeId};
             System.out.println( "*****************************IDRUTA*******************************" + routeIds[0] + "********************************IDRUTA************************");
-            System.out.println("**** DeviceID: " + appState.lastAlias+"\n**** Estacion: " + appState.stopId + "\n" + "**** Direccion: " + appState.direction + "\n**** Rutas: "+routeIds[0]);
-            message = RouteCodec.encodeRouteRequest(appState.lastAlias, appState.stopId, appState.direction, routeIds, context, (short) 1, appState.getLocation());
+            System.out.println("**** DeviceID: " + appState.deviceId+"\n**** Estacion: " + appState.stopId + "\n" + "**** Direccion: " + appState.direction + "\n**** Rutas: "+routeIds[0]);
+            message = RouteCodec.encodeRouteRequest(appState.deviceId, appState.stopId, appState.direction, routeIds, context, (short) 1, appState.getLocation());
             status = 1;
         }
         // status stays 0 while the fragment has no context, so no request is sent when detached.

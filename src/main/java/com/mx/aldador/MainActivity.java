@@ -618,7 +618,7 @@ private Menu menu;
         MainActivity.this.startService(serviceIntent);
 
         // ANDROID_ID is kept as the device alias and later appended to the feedback form URL.
-        AppState.getInstance().lastAlias = Settings.Secure.getString(getContentResolver(),
+        AppState.getInstance().deviceId = Settings.Secure.getString(getContentResolver(),
                 Settings.Secure.ANDROID_ID);
         appState.direction = 1;
         appState.paths = RouteLoader.loadRoutes(this, 1);
@@ -805,7 +805,7 @@ private Menu menu;
                         break;
 
                     case R.id.action_calif:
-                        String url = "http://feedback.example/feedbackForm/index.php?device="+appState.lastAlias;
+                        String url = "http://feedback.example/feedbackForm/index.php?device="+appState.deviceId;
                         Intent i = new Intent(Intent.ACTION_VIEW);
                         i.setData(Uri.parse(url));
                         startActivityForResult(i, 0);

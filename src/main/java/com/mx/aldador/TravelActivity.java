@@ -2033,10 +2033,10 @@ public class TravelActivity extends AppCompatActivity
                         message += it;
                     }
 
-                    // Example: alias "a", stopId 5, direction 1, stop 21.1,-101.6, route 300 and
+                    // Example: deviceId "a", stopId 5, direction 1, stop 21.1,-101.6, route 300 and
                     // start 21.2,-101.7 give "8,a,1,5,1,21.1,-101.6,300,21.2,-101.7". step.start
                     // must not be null.
-                    String request = "8," + appState.lastAlias + ",1," + appState.stopId + "," + step.startIndex + ","
+                    String request = "8," + appState.deviceId + ",1," + appState.stopId + "," + step.startIndex + ","
                             + gpsLocation.latitude + "," + gpsLocation.longitude + "," + message + ","
                             + step.start.latitude + "," + step.start.longitude;
 
@@ -2115,10 +2115,10 @@ public class TravelActivity extends AppCompatActivity
                             }
                             int appVersion = 1;
 
-                            // Example group: alias "a", version 1, stopId 5, direction 2, stop
+                            // Example group: deviceId "a", version 1, stopId 5, direction 2, stop
                             // 21.1,-101.6, route 300 and start 21.2,-101.7 give
                             // "#a,1,5,2,21.1,-101.6,300,21.2,-101.7".
-                            nstep = "#" + appState.lastAlias + separator + appVersion + separator +
+                            nstep = "#" + appState.deviceId + separator + appVersion + separator +
                                     appState.stopId + separator + step.startIndex + separator + gpsLocation.latitude + separator +
                                     gpsLocation.longitude + separator + message + separator + step.start.latitude + "," + step.start.longitude;
 

@@ -43,7 +43,7 @@ public class gradeActivity extends AppCompatActivity implements StatusCallback {
 
             @Override
             public void onClick(View arg0) {
-                String url = "http://feedback.example/leon/feedbackForm/index.php?device="+appState.lastAlias;
+                String url = "http://feedback.example/leon/feedbackForm/index.php?device="+appState.deviceId;
                 Intent i = new Intent(Intent.ACTION_VIEW);
                 i.setData(Uri.parse(url));
                 startActivityForResult(i, 0);

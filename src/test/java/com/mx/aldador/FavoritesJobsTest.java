@@ -119,7 +119,7 @@ public class FavoritesJobsTest {
         MainActivity main = openMain();
         row(favorites(main), 0).findViewById(R.id.item_favorite_label).performClick();
         TripPlanningJobsTest.waitFor(() -> tripRequests().size() == 1);
-        // lastAlias, the two points, the two names, zone, default point, the two aliases, version: 14 fields.
+        // deviceId, the two points, the two names, zone, default point, the two aliases, version: 14 fields.
         assertEquals(14, tripRequests().get(0).split(",").length);
         shadowOf(favorites(main)).performItemClick(0);
         TripPlanningJobsTest.waitFor(() -> tripRequests().size() == 2);

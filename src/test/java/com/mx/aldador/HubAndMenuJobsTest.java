@@ -276,7 +276,7 @@ public class HubAndMenuJobsTest {
         shadowOf(main).clickMenuItem(R.id.action_calif);
         Intent feedback = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, feedback.getAction());
-        assertEquals("http://feedback.example/feedbackForm/index.php?device=" + AppState.getInstance().lastAlias,
+        assertEquals("http://feedback.example/feedbackForm/index.php?device=" + AppState.getInstance().deviceId,
                 feedback.getDataString());
 
         shadowOf(main).clickMenuItem(R.id.action_more_info);

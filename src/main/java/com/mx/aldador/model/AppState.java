@@ -76,7 +76,7 @@ public class AppState {
     public int mapY;
     public int mapZoom;
 
-    public String lastAlias = "";
+    public String deviceId = "";
     public boolean loading = false;
 
     public boolean useDefault = true;
