@@ -309,9 +309,9 @@ public class DestinationFragment extends Fragment implements View.OnClickListene
 
             String inputLine;
             StringBuilder sb = new StringBuilder();
-            // openrouteservice takes points as longitude,latitude. The key is state.stopAlias,
+            // openrouteservice takes points as longitude,latitude. The key is state.walkingApiKey,
             // which comes from key_openroute.
-            String directorio = ServerConfig.walkingUrl + "/v2/directions/foot-walking?api_key=" + state.stopAlias + "&start=" + inicio.longitude + "," + inicio.latitude + "&end=" + final_.longitude + "," + final_.latitude;
+            String directorio = ServerConfig.walkingUrl + "/v2/directions/foot-walking?api_key=" + state.walkingApiKey + "&start=" + inicio.longitude + "," + inicio.latitude + "&end=" + final_.longitude + "," + final_.latitude;
             try {
                 URL url = new URL(directorio);
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
@@ -1513,7 +1513,7 @@ public class DestinationFragment extends Fragment implements View.OnClickListene
                                     }
                                     case "key_openroute":
                                     {
-                                        state.stopAlias = jo.get(key).toString();
+                                        state.walkingApiKey = jo.get(key).toString();
                                         break;
                                     }
                                 }
@@ -1529,7 +1529,7 @@ public class DestinationFragment extends Fragment implements View.OnClickListene
                                 try {
                                     // With an empty openroute key, no walking path is fetched or
                                     // read from cache.
-                                    if (!state.stopAlias.isEmpty()) {
+                                    if (!state.walkingApiKey.isEmpty()) {
                                         if (hasOriginRoute) {
                                             LatLng[] coords = originRoute;
                                             loadRouteCoords(coords[0], coords[1]);

@@ -137,7 +137,7 @@ public class RouteListAdapter extends BaseAdapter {
             PolylineOptions pl = new PolylineOptions().width(5).color(Color.BLUE).geodesic(true);
             StringBuilder response = new StringBuilder();
             // Coordinates are sent as longitude,latitude, the order openrouteservice expects.
-            String url = ServerConfig.walkingUrl + "/v2/directions/foot-walking?api_key="+session.stopAlias+"&start=" + origin.longitude + "," + origin.latitude + "&end=" + destination.longitude + "," + destination.latitude;
+            String url = ServerConfig.walkingUrl + "/v2/directions/foot-walking?api_key="+session.walkingApiKey+"&start=" + origin.longitude + "," + origin.latitude + "&end=" + destination.longitude + "," + destination.latitude;
             try {
                 URL Url = new URL(url);
                 HttpURLConnection urlConnection = (HttpURLConnection) Url.openConnection();

@@ -38,7 +38,7 @@ public class AppState {
     public boolean locationEnabled = false;
     public String startAlias = "";
     public String endAlias = "";
-    public String stopAlias = "";
+    public String walkingApiKey = "";
     public String lineCode = "";
     public MainActivity activity = null;
     public String lastRouteId = "0";
