@@ -1377,7 +1377,7 @@ public class DestinationFragment extends Fragment implements View.OnClickListene
             errorObtenido = true;
             // Results of the previous request are cleared before anything is parsed. This keeps
             // the walking segments and suggestions of two searches from mixing.
-            state.aliases.clear();
+            state.walkingLegs.clear();
             state.history.clear();
             state.trail.clear();
             state.pageIndex = 0;

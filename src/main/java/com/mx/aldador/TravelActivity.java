@@ -2993,7 +2993,7 @@ public class TravelActivity extends AppCompatActivity
             centerOnUser();
 
             // Cached routes draw stored encoded paths. fromAlias, toAlias and lineCode are drawn
-            // in green, with lineCode skipped on page 0. aliases are always drawn in black,
+            // in green, with lineCode skipped on page 0. walkingLegs are always drawn in black,
             // history in black only for cached routes.
             if (!appState.fromAlias.isEmpty() && selectedRoute.cached) {
                 drawGreenPath(appState.fromAlias);
@@ -3007,8 +3007,8 @@ public class TravelActivity extends AppCompatActivity
                 drawGreenPath(appState.lineCode);
             }
 
-            for (int i = 0; i < appState.aliases.size(); i++) {
-                drawBlackPath(appState.aliases.get(i));
+            for (int i = 0; i < appState.walkingLegs.size(); i++) {
+                drawBlackPath(appState.walkingLegs.get(i));
             }
 
             for (int i = 0; i < appState.history.size(); i++) {

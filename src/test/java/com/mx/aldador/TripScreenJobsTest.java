@@ -105,12 +105,12 @@ public class TripScreenJobsTest {
     public void walkingLegsAreReadFromTheCacheNextTime() throws Exception {
         ListView list = suggestions();
         openCard(list);
-        List<String> legs = new ArrayList<>(AppState.getInstance().aliases);
+        List<String> legs = new ArrayList<>(AppState.getInstance().walkingLegs);
         QueuedWork.waitToFinish(); // as the host does when the trip screen stops this one: the cache's apply() reaches the disk
         ServerConfig.walkingUrl = "http://127.0.0.1:9"; // the walking service is gone now
         openCard(list);
         assertEquals(2, legs.size());
-        assertEquals(legs, AppState.getInstance().aliases);
+        assertEquals(legs, AppState.getInstance().walkingLegs);
     }
 
     @Test

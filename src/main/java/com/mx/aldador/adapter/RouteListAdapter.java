@@ -110,7 +110,7 @@ public class RouteListAdapter extends BaseAdapter {
     }
 
     /**
-     * Adds the encoded walking polyline between the two points to session.aliases. A cached copy
+     * Adds the encoded walking polyline between the two points to session.walkingLegs. A cached copy
      * is used if present; otherwise it is fetched from openrouteservice and stored in
      * SharedPreferences named by the request hash.
      */
@@ -178,9 +178,9 @@ public class RouteListAdapter extends BaseAdapter {
 
                     List<LatLng> poly = pl.getPoints();
 
-                    // One encoded polyline string is added to session.aliases per walking leg.
+                    // One encoded polyline string is added to session.walkingLegs per walking leg.
                     String encode = PolylineCodec.encodePolyline(poly);
-                    session.aliases.add(encode);
+                    session.walkingLegs.add(encode);
 
                     SharedPreferences prefs = this.context.getSharedPreferences(hashRequest, Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = prefs.edit();
@@ -206,7 +206,7 @@ public class RouteListAdapter extends BaseAdapter {
                 // The value is split on the literal "contenido"; a single stored polyline yields
                 // one entry.
                 for(String line : contenido.split("contenido")){
-                    session.aliases.add(line);
+                    session.walkingLegs.add(line);
                 }
             }
         }
@@ -218,7 +218,7 @@ public class RouteListAdapter extends BaseAdapter {
         if((session.activity.isReady())){
 
             // Cleared first so the list holds only this route's walking legs.
-            session.aliases.clear();
+            session.walkingLegs.clear();
 
             ProgressDialog progressDialog = ProgressDialog.show(this.context, "Cargando",
                     "Por favor, espere.", true);

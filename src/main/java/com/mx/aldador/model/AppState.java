@@ -58,7 +58,7 @@ public class AppState {
      */
     public LatLng defaultLocation = new LatLng(21.1254976, -101.6867065);
     public String alias = "";
-    public ArrayList<String> aliases = new ArrayList<String>();
+    public ArrayList<String> walkingLegs = new ArrayList<String>();
     public ArrayList<EconomicRecord> vehicles = new ArrayList<EconomicRecord>();
 
     public ArrayList<BusStop> stops = new ArrayList<BusStop>();
