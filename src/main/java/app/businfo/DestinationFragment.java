@@ -348,10 +348,10 @@ public class DestinationFragment extends Fragment implements View.OnClickListene
                         polyline.add(new LatLng(Double.parseDouble(currentPoint.get(1).toString()), Double.parseDouble(currentPoint.get(0).toString())));
                     }
 
-                    // The same encoded polyline goes into state.history and is cached under key
+                    // The same encoded polyline goes into state.openrouteWalkingLegs and is cached under key
                     // "contenido" for the next request with these endpoints.
                     String encodedPoints = PolylineCodec.encodePolyline(polyline.getPoints());
-                    state.history.add(encodedPoints);
+                    state.openrouteWalkingLegs.add(encodedPoints);
                     SharedPreferences AppPreferences = getContext().getSharedPreferences(nombrearchivo, Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = AppPreferences.edit();
                     editor.putString("contenido", encodedPoints);
@@ -359,20 +359,20 @@ public class DestinationFragment extends Fragment implements View.OnClickListene
                 }
 
             } catch (Exception ex) {
-                // Timeouts, bad JSON and an empty features array all end here, and history is left
+                // Timeouts, bad JSON and an empty features array all end here, and openrouteWalkingLegs is left
                 // without this path.
                 ex.printStackTrace();
             }
         } else {
             List<String> routeList = readLines(file);
             SharedPreferences AppPreferences = getContext().getSharedPreferences(nombrearchivo, Context.MODE_PRIVATE);
-            // Each piece of the cached value is added to history. A value without the word
+            // Each piece of the cached value is added to openrouteWalkingLegs. A value without the word
             // "contenido" adds exactly one entry.
             String encodedPoints = AppPreferences.getString("contenido", "");
             if (!encodedPoints.isEmpty()) {
                 String[] polys = encodedPoints.split("contenido");
                 for (String polyStr : polys) {
-                    state.history.add(polyStr);
+                    state.openrouteWalkingLegs.add(polyStr);
                 }
             }
         }
@@ -1378,7 +1378,7 @@ public class DestinationFragment extends Fragment implements View.OnClickListene
             // Results of the previous request are cleared before anything is parsed. This keeps
             // the walking segments and suggestions of two searches from mixing.
             state.walkingLegs.clear();
-            state.history.clear();
+            state.openrouteWalkingLegs.clear();
             state.trail.clear();
             state.pageIndex = 0;
             state.selectedIds = new ArrayList<>();

@@ -2994,7 +2994,7 @@ public class TravelActivity extends AppCompatActivity
 
             // Cached routes draw stored encoded paths. fromAlias, toAlias and lineCode are drawn
             // in green, with lineCode skipped on page 0. walkingLegs are always drawn in black,
-            // history in black only for cached routes.
+            // openrouteWalkingLegs in black only for cached routes.
             if (!appState.fromAlias.isEmpty() && selectedRoute.cached) {
                 drawGreenPath(appState.fromAlias);
             }
@@ -3011,9 +3011,9 @@ public class TravelActivity extends AppCompatActivity
                 drawBlackPath(appState.walkingLegs.get(i));
             }
 
-            for (int i = 0; i < appState.history.size(); i++) {
+            for (int i = 0; i < appState.openrouteWalkingLegs.size(); i++) {
                 if (selectedRoute.cached) {
-                    drawBlackPath(appState.history.get(i));
+                    drawBlackPath(appState.openrouteWalkingLegs.get(i));
                 }
             }
 

@@ -64,7 +64,7 @@ public class AppState {
     public ArrayList<BusStop> stops = new ArrayList<BusStop>();
 
     public ArrayList<com.mx.aldador.utils.Route> paths = new ArrayList<>();
-    public ArrayList<String> history = new ArrayList<String>();
+    public ArrayList<String> openrouteWalkingLegs = new ArrayList<String>();
 
     public double walkDistance;
     public int vehicleCount;
