@@ -228,9 +228,9 @@ public class BusInfoFragment extends Fragment  implements View.OnClickListener, 
         Context context=getContext();
         if(context!=null){
             canFetch=true;
-            // Direction 1 requests with mapX (the route's forwardCode) and any other direction
-            // with mapY (returnCode). originStop must already be set by the stop spinner.
-            int routeId=state.direction==1?state.mapX:state.mapY;
+            // Direction 1 requests with forwardCode and any other direction
+            // with returnCode. originStop must already be set by the stop spinner.
+            int routeId=state.direction==1?state.forwardCode:state.returnCode;
             System.out.println("*****************************IDRUTA*******************************"+routeId+"********************************IDRUTA************************");
             encodedUrl=RouteCodec.encodeRouteRequest(state.deviceId,state.stopId,state.direction,new int[]{routeId},context,(short)1,state.originStop.location);
 
@@ -901,7 +901,7 @@ public class BusInfoFragment extends Fragment  implements View.OnClickListener, 
         Context context=getContext();
         if(context!=null){
             canFetch=true;
-            int routeId=state.direction==1?state.mapX:state.mapY;
+            int routeId=state.direction==1?state.forwardCode:state.returnCode;
             System.out.println("*****************************IDRUTA*******************************"+routeId+"********************************IDRUTA************************");
             encodedUrl=RouteCodec.encodeRouteRequest(state.deviceId,state.stopId,state.direction,new int[]{routeId},context,(short)1,state.originStop.location);
 
@@ -1200,15 +1200,15 @@ public class BusInfoFragment extends Fragment  implements View.OnClickListener, 
                 BusInfoFragment.selectedRouteId = selectedRoute.routeId;
                 state.alias = selectedRoute.shortName;
                 state.routeId = selectedRoute.routeId;
-                state.mapX = selectedRoute.forwardCode;
-                state.mapY = selectedRoute.returnCode;
+                state.forwardCode = selectedRoute.forwardCode;
+                state.returnCode = selectedRoute.returnCode;
 
                 BusInfoFragment.this.selectedRoute = selectedRoute;
 
 
                 // Direct routes query stops by their own id. Others use forwardCode for direction
                 // 1 and returnCode otherwise.
-                int pathId = selectedRoute.useRouteId ? state.routeId : state.direction == 1 ? state.mapX : state.mapY;
+                int pathId = selectedRoute.useRouteId ? state.routeId : state.direction == 1 ? state.forwardCode : state.returnCode;
 
                 // The label is read from the routes field at the spinner position. This depends on
                 // the spinner having been built from that same list. Any direction other than 1 or

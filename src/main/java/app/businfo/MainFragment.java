@@ -1693,7 +1693,7 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
                 trafficButton.setBackgroundResource(R.drawable.dot_green);
             }
         } else if (view.getId() == R.id.btnMapInfo) {
-            int id = appState.direction == 1 ? appState.mapX : appState.mapY;
+            int id = appState.direction == 1 ? appState.forwardCode : appState.returnCode;
             Log.i("Ruta","---"+id);
             if (id > 0) {
                 // This "5,<id>" request is answered by the "5," branch in onStatusUpdate.
@@ -1889,9 +1889,9 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
         if (context != null) {
             updateMapState();
 
-            // The request carries the per-direction route code, mapX for direction 1 and mapY
+            // The request carries the per-direction route code, forwardCode for direction 1 and returnCode
             // otherwise. The reply comes back through onStatusUpdate.
-            int routeId = appState.direction == 1 ? appState.mapX : appState.mapY;
+            int routeId = appState.direction == 1 ? appState.forwardCode : appState.returnCode;
             int[] routeIds = new int[] {routeId};
             System.out.println( "*****************************IDRUTA*******************************" + routeIds[0] + "********************************IDRUTA************************");
             System.out.println("**** DeviceID: " + appState.deviceId+"\n**** Estacion: " + appState.stopId + "\n" + "**** Direccion: " + appState.direction + "\n**** Rutas: "+routeIds[0]);
@@ -2020,8 +2020,8 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
                     Route route = (Route)arg0.getItemAtPosition(position);
                     appState.alias = route.shortName;
                     appState.routeId = route.routeId;
-                    appState.mapX = route.forwardCode;
-                    appState.mapY = route.returnCode;
+                    appState.forwardCode = route.forwardCode;
+                    appState.returnCode = route.returnCode;
 
                     Button directionButton = (Button)getView().findViewById(R.id.btnDirection);
                     // Routes in these id ranges get the direction button disabled and are forced
@@ -2041,8 +2041,8 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
                     }
 
                     // Stops are loaded either by the route id itself or by the per-direction code:
-                    // mapX for direction 1, mapY otherwise.
-                    int routeId = route.useRouteId ? appState.routeId : appState.direction == 1 ? appState.mapX : appState.mapY;
+                    // forwardCode for direction 1, returnCode otherwise.
+                    int routeId = route.useRouteId ? appState.routeId : appState.direction == 1 ? appState.forwardCode : appState.returnCode;
                     // Load stops of current appState.routeId and change to appState.direction
                     try {
                         appState.stops = StopQuery.getStopsByRoute(MainFragment.this.getActivity(), routeId,

@@ -658,11 +658,11 @@ private Menu menu;
         // After sorting, the first route becomes the default route and supplies the map
         // coordinates.
         appState.routeId = appState.paths.get(0).routeId;
-        appState.mapX = appState.paths.get(0).forwardCode;
-        appState.mapY = appState.paths.get(0).returnCode;
-        // direction was set to 1 above, so mapX is used here unless the route has useRouteId set,
+        appState.forwardCode = appState.paths.get(0).forwardCode;
+        appState.returnCode = appState.paths.get(0).returnCode;
+        // direction was set to 1 above, so forwardCode is used here unless the route has useRouteId set,
         // in which case routeId is used.
-        int defaultMapOrientation = (appState.paths.get(0).useRouteId == true?appState.routeId:((appState.direction == 1)?appState.mapX:appState.mapY));
+        int defaultMapOrientation = (appState.paths.get(0).useRouteId == true?appState.routeId:((appState.direction == 1)?appState.forwardCode:appState.returnCode));
         appState.stops = StopQuery.getStopsByRoute(this, defaultMapOrientation, appState.direction);
         try {
             // If stops is empty or no index is found, the IndexOutOfBoundsException leaves stopId

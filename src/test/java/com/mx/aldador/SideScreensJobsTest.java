@@ -112,7 +112,7 @@ public class SideScreensJobsTest {
     public void routeInfoFromTheMapScreenOpensInfoRuta() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup().get();
         idle(2);
-        server.bus.setRouteInfo(AppState.getInstance().mapX, "Pasa cada 12 minutos");
+        server.bus.setRouteInfo(AppState.getInstance().forwardCode, "Pasa cada 12 minutos");
         main.openMapScreen();
         idle(2);
         main.findViewById(R.id.btnMapInfo).performClick();

@@ -72,8 +72,8 @@ public class AppState {
     public String toAlias = "";
     public String routeAlias = "";
 
-    public int mapX;
-    public int mapY;
+    public int forwardCode;
+    public int returnCode;
     public int mapZoom;
 
     public String deviceId = "";

@@ -153,7 +153,7 @@ public class UpdateService extends Service implements LocationTracker.LocationCa
 
     public void onNetworkRetry() {
         // The bus list's request for the stop and direction the alert was set on.
-        int routeId = state.direction == 1 ? state.mapX : state.mapY;
+        int routeId = state.direction == 1 ? state.forwardCode : state.returnCode;
         String request = RouteCodec.encodeRouteRequest(state.deviceId, state.stopId, state.direction, new int[]{routeId}, this, (short) 1, state.originStop.location);
         new RemoteFetchTask(this, request).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
