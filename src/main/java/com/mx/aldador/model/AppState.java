@@ -34,7 +34,7 @@ public class AppState {
 
     public boolean hasRoute = false;
     public String routeName = "";
-    public int selectedIndex = 0;
+    public int requestCounter = 0;
     public boolean locationEnabled = false;
     public String startAlias = "";
     public String endAlias = "";

@@ -44,7 +44,7 @@ public class TcpCheckTask extends AsyncTask<String, Float, String>{
         AppState state = AppState.getInstance();
         // Each run takes a new id from the shared counter, so the listener can match updates to
         // requests.
-        requestId = ++state.selectedIndex;
+        requestId = ++state.requestCounter;
 
         String tempStr = null;
         boolean tried = false;
