@@ -334,7 +334,7 @@ public class BusInfoFragment extends Fragment  implements View.OnClickListener, 
             public void onClick(DialogInterface dialog, int which) {
                 AppState appState=AppState.getInstance();
                 appState.alertEnabled=false;
-                state.lastMinutes=0;
+                state.alertUnitNumber=0;
                 saveAlert(false,0,0);
                 ensureView(null);
                 MainActivity mainActivity=(MainActivity)getActivity();
@@ -551,9 +551,9 @@ public class BusInfoFragment extends Fragment  implements View.OnClickListener, 
                 .setPositiveButton("OK",
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
-                                // lastMinutes holds the bus number the alert is for, not a time.
+                                // alertUnitNumber holds the bus number the alert is for, not a time.
                                 // onViewShown compares it with the tapped row's tag.
-                                state.lastMinutes = economico;
+                                state.alertUnitNumber = economico;
                                 saveAlert(true,economico,alertMinutes);
                                 state.alertEnabled=true;
                                 UpdateService.pendingRetries=0;
@@ -817,7 +817,7 @@ public class BusInfoFragment extends Fragment  implements View.OnClickListener, 
         }
         // Tapping the bus that already has an active alert offers to cancel it. Any other tap,
         // including a non-numeric tag read as 0, opens the configuration dialog.
-        if (state.alertEnabled && intTag!=0 && state.lastMinutes == intTag ) {
+        if (state.alertEnabled && intTag!=0 && state.alertUnitNumber == intTag ) {
             confirmCancelAlert();
 
         } else {

@@ -117,7 +117,7 @@ public class BusUnitAdapter extends ArrayAdapter<EconomicRecord> {
             }
 
             if(AppState.getInstance().alertEnabled){
-                int mins = AppState.getInstance().lastMinutes;
+                int alertUnit = AppState.getInstance().alertUnitNumber;
             }
 
             // Speed bands: up to 25 green, up to 50 blue, up to 75 orange, above 75 red. Each

@@ -83,7 +83,7 @@ public class AppState {
     public LatLng lastLocation;
     public boolean alertEnabled = false;
     public boolean refreshing = false;
-    public int lastMinutes = 0;
+    public int alertUnitNumber = 0;
     public RouteCodec.Detail[] details = null;
     /**
      * uptimeMillis stops during deep sleep, so compare it only with other uptimeMillis readings.
