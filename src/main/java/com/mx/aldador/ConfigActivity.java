@@ -61,7 +61,7 @@ public class ConfigActivity extends AppCompatActivity
                 break;
             }
             case R.id.config_dark_mode: {
-                appState.isOffline = isChecked;
+                appState.lowDataUsage = isChecked;
                 Prefs.setLowDataUsage(this,isChecked);
                 break;
             }
@@ -133,7 +133,7 @@ public class ConfigActivity extends AppCompatActivity
         mapaDatos2.setOnCheckedChangeListener(this);
 
         CheckBox darkMode = (CheckBox) findViewById(R.id.config_dark_mode);
-        // This initial value is replaced at the end of onCreate by appState.isOffline.
+        // This initial value is replaced at the end of onCreate by appState.lowDataUsage.
         darkMode.setChecked(Prefs.isRouteTime(this));
         darkMode.setOnCheckedChangeListener(this);
 
@@ -143,8 +143,8 @@ public class ConfigActivity extends AppCompatActivity
         paintRoute.setOnCheckedChangeListener(this);
         paintRoute.setChecked(appState.showDetails);
         // The listener is already attached, so a change here runs onCheckedChanged. That writes
-        // isOffline back and calls Prefs.setLowDataUsage.
-        darkMode.setChecked(appState.isOffline);
+        // lowDataUsage back and calls Prefs.setLowDataUsage.
+        darkMode.setChecked(appState.lowDataUsage);
 
     }
 }

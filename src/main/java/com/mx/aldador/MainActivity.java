@@ -341,8 +341,8 @@ private Menu menu;
 
                         } else {
                             // Verifica si esta activada la opcion de poco uso de datos
-                            appState.isOffline = Prefs.isLowDataUsage(MainActivity.this);
-                            if (intentCall == 1 || (true == appState.isOffline && AppHelper.getNetworkType(MainActivity.this) == 0)) {
+                            appState.lowDataUsage = Prefs.isLowDataUsage(MainActivity.this);
+                            if (intentCall == 1 || (true == appState.lowDataUsage && AppHelper.getNetworkType(MainActivity.this) == 0)) {
                                 currentScreen = R.id.action_info;
                                 BusInfoFragment busInfoFragment = new BusInfoFragment();
                                 FragmentManager fmgr = getSupportFragmentManager();
@@ -622,7 +622,7 @@ private Menu menu;
                 Settings.Secure.ANDROID_ID);
         appState.direction = 1;
         appState.paths = RouteLoader.loadRoutes(this, 1);
-        appState.isOffline = Prefs.isLowDataUsage(this);
+        appState.lowDataUsage = Prefs.isLowDataUsage(this);
         if (null != appState.paths && appState.paths.size() > 0) {
             // Sort order: names of one character or fewer first, then names starting with "L",
             // then the rest, each group ordered by String.compareTo. For example, "R2", "L10",
@@ -680,7 +680,7 @@ private Menu menu;
            Prefs.setAutoUserDataMap(this, false);
             // This overrides the low-data value read from Prefs a few lines above, but only if the
             // Prefs write did not throw.
-            appState.isOffline=false;
+            appState.lowDataUsage=false;
         } catch(Exception e) {
             e.printStackTrace();
         }

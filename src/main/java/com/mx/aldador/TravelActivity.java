@@ -2726,7 +2726,7 @@ public class TravelActivity extends AppCompatActivity
 
         // The map is shown unless the app is offline with network type 0. In that case low power
         // mode hides the map and expands the sheet.
-        if (!appState.isOffline || AppHelper.getNetworkType(this) != 0) {
+        if (!appState.lowDataUsage || AppHelper.getNetworkType(this) != 0) {
             lowPowerMode = false;
             btnConsumo.setText("Bajo consumo: DESACTIVADO");
             btnConsumo.setVisibility(View.GONE);
@@ -2822,7 +2822,7 @@ public class TravelActivity extends AppCompatActivity
                 LinearLayoutManager.HORIZONTAL, false);
         RecyclerView recyclerView2 = findViewById(R.id.recycler_selected);
 
-        if (appState.isOffline && AppHelper.getNetworkType(this) == 0) {
+        if (appState.lowDataUsage && AppHelper.getNetworkType(this) == 0) {
 
             ViewGroup.MarginLayoutParams cla = (CoordinatorLayout.LayoutParams) recyclerView2.getLayoutParams();
             // Raw pixel margins, applied only in the offline low power layout.

@@ -159,7 +159,7 @@ public class TripScreenJobsTest {
     @Test
     public void lowPowerModeHidesTheMapUntilSwitchedOff() throws Exception {
         Intent trip = openCard(suggestions());
-        AppState.getInstance().isOffline = true; // low data usage, on the mobile network
+        AppState.getInstance().lowDataUsage = true; // low data usage, on the mobile network
         TravelActivity travel = Robolectric.buildActivity(TravelActivity.class, trip).setup().get();
         View consumo = travel.findViewById(R.id.button_consumo);
         assertEquals(View.GONE, travel.findViewById(R.id.mapRecorrido).getVisibility());

@@ -94,7 +94,7 @@ public class AppState {
     public String lastNet = "";
     public boolean isRouting = false;
     public boolean isPaused = false;
-    public boolean isOffline = false;
+    public boolean lowDataUsage = false;
     public boolean showDetails = false;
     public ArrayList<LatLng> trail = new ArrayList<LatLng>();
     public Boolean visibleDefault = true;
