@@ -200,7 +200,7 @@ private Menu menu;
     }
 
     public boolean checkLocationAvailable() {
-        if (!AppHelper.isLocationEnabled2(this)) {
+        if (!AppHelper.isLocationEnabled(this)) {
             try {
                 AlertDialog.Builder locationDialog = new AlertDialog.Builder(MainActivity.this);
                 locationDialog.setMessage("Es necesario que actives el GPS");

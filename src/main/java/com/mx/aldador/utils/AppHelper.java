@@ -228,7 +228,7 @@ public class AppHelper {
 	 * LocationManager.isLocationEnabled exists only from API 28, so older releases read the
 	 * LOCATION_MODE secure setting. No context gives false.
 	 */
-	public static boolean isLocationEnabled2(Context context) {
+	public static boolean isLocationEnabled(Context context) {
 		boolean isEnabled = false;
 		if (context != null) {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
