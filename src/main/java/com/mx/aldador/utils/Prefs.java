@@ -103,8 +103,7 @@ public class Prefs {
 		if (_activity != null) {
 			SharedPreferences preferencias = _activity.getSharedPreferences(
 					"userroutes", Context.MODE_PRIVATE);
-			boolean low_data_usage = preferencias.getBoolean("routetime", false);
-			return low_data_usage;
+			return preferencias.getBoolean("routetime", false);
 		}
 		return false;
 	}
