@@ -228,11 +228,11 @@ public class BusInfoFragment extends Fragment  implements View.OnClickListener, 
         Context context=getContext();
         if(context!=null){
             canFetch=true;
-            // Direction 1 requests with mapX (the route's forwardCode) and any other direction
-            // with mapY (returnCode). originStop must already be set by the stop spinner.
-            int routeId=state.direction==1?state.mapX:state.mapY;
+            // Direction 1 requests with forwardCode and any other direction
+            // with returnCode. originStop must already be set by the stop spinner.
+            int routeId=state.direction==1?state.forwardCode:state.returnCode;
             System.out.println("*****************************IDRUTA*******************************"+routeId+"********************************IDRUTA************************");
-            encodedUrl=RouteCodec.encodeRouteRequest(state.lastAlias,state.mode,state.direction,new int[]{routeId},context,(short)1,state.originStop.location);
+            encodedUrl=RouteCodec.encodeRouteRequest(state.deviceId,state.stopId,state.direction,new int[]{routeId},context,(short)1,state.originStop.location);
 
         }
 
@@ -255,7 +255,7 @@ public class BusInfoFragment extends Fragment  implements View.OnClickListener, 
         int index = 0;
         for (BusStop s : stops) {
 
-            if (s.id == state.mode) {
+            if (s.id == state.stopId) {
                 index++;
                 break;
 
@@ -264,7 +264,7 @@ public class BusInfoFragment extends Fragment  implements View.OnClickListener, 
         }
 
         // index counts up to and including the matching stop, so index - 1 is its position. For
-        // example, ids [7, 9, 12] with mode 9 give position 1. With no match, the last stop is
+        // example, ids [7, 9, 12] with stopId 9 give position 1. With no match, the last stop is
         // selected.
         stopSpinner.setSelection(index - 1);
         stopSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -275,7 +275,7 @@ public class BusInfoFragment extends Fragment  implements View.OnClickListener, 
                 BusInfoFragment.selectedStop=selectedStop;
 
                 BusInfoFragment.selectedStopId=selectedStop.id;
-                state.mode=selectedStop.id;
+                state.stopId=selectedStop.id;
                 state.label=selectedStop.name;
                 state.originStop=selectedStop;
 
@@ -334,7 +334,7 @@ public class BusInfoFragment extends Fragment  implements View.OnClickListener, 
             public void onClick(DialogInterface dialog, int which) {
                 AppState appState=AppState.getInstance();
                 appState.alertEnabled=false;
-                state.lastMinutes=0;
+                state.alertUnitNumber=0;
                 saveAlert(false,0,0);
                 ensureView(null);
                 MainActivity mainActivity=(MainActivity)getActivity();
@@ -388,7 +388,7 @@ public class BusInfoFragment extends Fragment  implements View.OnClickListener, 
         if(records!=null && economico!=0){
             EconomicRecord economicoRecord=null;
             for (EconomicRecord record:records){
-                if(economico==record.firstId){
+                if(economico==record.unitNumber){
                     economicoRecord=record;
                     break;
                 }
@@ -551,9 +551,9 @@ public class BusInfoFragment extends Fragment  implements View.OnClickListener, 
                 .setPositiveButton("OK",
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
-                                // lastMinutes holds the bus number the alert is for, not a time.
+                                // alertUnitNumber holds the bus number the alert is for, not a time.
                                 // onViewShown compares it with the tapped row's tag.
-                                state.lastMinutes = economico;
+                                state.alertUnitNumber = economico;
                                 saveAlert(true,economico,alertMinutes);
                                 state.alertEnabled=true;
                                 UpdateService.pendingRetries=0;
@@ -817,7 +817,7 @@ public class BusInfoFragment extends Fragment  implements View.OnClickListener, 
         }
         // Tapping the bus that already has an active alert offers to cancel it. Any other tap,
         // including a non-numeric tag read as 0, opens the configuration dialog.
-        if (state.alertEnabled && intTag!=0 && state.lastMinutes == intTag ) {
+        if (state.alertEnabled && intTag!=0 && state.alertUnitNumber == intTag ) {
             confirmCancelAlert();
 
         } else {
@@ -860,7 +860,7 @@ public class BusInfoFragment extends Fragment  implements View.OnClickListener, 
                 if (state.vehicles != null && state.vehicles.size() > 0) {
 
                     for (EconomicRecord r : state.vehicles) {
-                        Log.i("InfoEconomico", "Reauest " + currentRequest + "Eco" + r.firstId + " Lat: " + r.position.latitude + " Lon: " + r.position.longitude + " hora " + r.dateTime + " tiempo " + r.thirdId + " clugar " + r.occupancy);
+                        Log.i("InfoEconomico", "Reauest " + currentRequest + "Eco" + r.unitNumber + " Lat: " + r.position.latitude + " Lon: " + r.position.longitude + " hora " + r.dateTime + " tiempo " + r.thirdId + " clugar " + r.occupancy);
 
                     }
                 }
@@ -901,9 +901,9 @@ public class BusInfoFragment extends Fragment  implements View.OnClickListener, 
         Context context=getContext();
         if(context!=null){
             canFetch=true;
-            int routeId=state.direction==1?state.mapX:state.mapY;
+            int routeId=state.direction==1?state.forwardCode:state.returnCode;
             System.out.println("*****************************IDRUTA*******************************"+routeId+"********************************IDRUTA************************");
-            encodedUrl=RouteCodec.encodeRouteRequest(state.lastAlias,state.mode,state.direction,new int[]{routeId},context,(short)1,state.originStop.location);
+            encodedUrl=RouteCodec.encodeRouteRequest(state.deviceId,state.stopId,state.direction,new int[]{routeId},context,(short)1,state.originStop.location);
 
         }
 
@@ -1093,8 +1093,8 @@ public class BusInfoFragment extends Fragment  implements View.OnClickListener, 
 
         setupStopSpinner(state.stops);
 
-        // The device's ANDROID_ID goes into every route request as lastAlias.
-        state.lastAlias= Settings.Secure.getString(getContext().getContentResolver(),  Settings.Secure.ANDROID_ID);
+        // The device's ANDROID_ID goes into every route request as deviceId.
+        state.deviceId= Settings.Secure.getString(getContext().getContentResolver(),  Settings.Secure.ANDROID_ID);
 
 
 
@@ -1200,15 +1200,15 @@ public class BusInfoFragment extends Fragment  implements View.OnClickListener, 
                 BusInfoFragment.selectedRouteId = selectedRoute.routeId;
                 state.alias = selectedRoute.shortName;
                 state.routeId = selectedRoute.routeId;
-                state.mapX = selectedRoute.forwardCode;
-                state.mapY = selectedRoute.returnCode;
+                state.forwardCode = selectedRoute.forwardCode;
+                state.returnCode = selectedRoute.returnCode;
 
                 BusInfoFragment.this.selectedRoute = selectedRoute;
 
 
                 // Direct routes query stops by their own id. Others use forwardCode for direction
                 // 1 and returnCode otherwise.
-                int pathId = selectedRoute.useRouteId ? state.routeId : state.direction == 1 ? state.mapX : state.mapY;
+                int pathId = selectedRoute.useRouteId ? state.routeId : state.direction == 1 ? state.forwardCode : state.returnCode;
 
                 // The label is read from the routes field at the spinner position. This depends on
                 // the spinner having been built from that same list. Any direction other than 1 or

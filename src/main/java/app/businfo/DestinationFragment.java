@@ -309,9 +309,9 @@ public class DestinationFragment extends Fragment implements View.OnClickListene
 
             String inputLine;
             StringBuilder sb = new StringBuilder();
-            // openrouteservice takes points as longitude,latitude. The key is state.stopAlias,
+            // openrouteservice takes points as longitude,latitude. The key is state.walkingApiKey,
             // which comes from key_openroute.
-            String directorio = ServerConfig.walkingUrl + "/v2/directions/foot-walking?api_key=" + state.stopAlias + "&start=" + inicio.longitude + "," + inicio.latitude + "&end=" + final_.longitude + "," + final_.latitude;
+            String directorio = ServerConfig.walkingUrl + "/v2/directions/foot-walking?api_key=" + state.walkingApiKey + "&start=" + inicio.longitude + "," + inicio.latitude + "&end=" + final_.longitude + "," + final_.latitude;
             try {
                 URL url = new URL(directorio);
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
@@ -348,10 +348,10 @@ public class DestinationFragment extends Fragment implements View.OnClickListene
                         polyline.add(new LatLng(Double.parseDouble(currentPoint.get(1).toString()), Double.parseDouble(currentPoint.get(0).toString())));
                     }
 
-                    // The same encoded polyline goes into state.history and is cached under key
+                    // The same encoded polyline goes into state.openrouteWalkingLegs and is cached under key
                     // "contenido" for the next request with these endpoints.
                     String encodedPoints = PolylineCodec.encodePolyline(polyline.getPoints());
-                    state.history.add(encodedPoints);
+                    state.openrouteWalkingLegs.add(encodedPoints);
                     SharedPreferences AppPreferences = getContext().getSharedPreferences(nombrearchivo, Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = AppPreferences.edit();
                     editor.putString("contenido", encodedPoints);
@@ -359,20 +359,20 @@ public class DestinationFragment extends Fragment implements View.OnClickListene
                 }
 
             } catch (Exception ex) {
-                // Timeouts, bad JSON and an empty features array all end here, and history is left
+                // Timeouts, bad JSON and an empty features array all end here, and openrouteWalkingLegs is left
                 // without this path.
                 ex.printStackTrace();
             }
         } else {
             List<String> routeList = readLines(file);
             SharedPreferences AppPreferences = getContext().getSharedPreferences(nombrearchivo, Context.MODE_PRIVATE);
-            // Each piece of the cached value is added to history. A value without the word
+            // Each piece of the cached value is added to openrouteWalkingLegs. A value without the word
             // "contenido" adds exactly one entry.
             String encodedPoints = AppPreferences.getString("contenido", "");
             if (!encodedPoints.isEmpty()) {
                 String[] polys = encodedPoints.split("contenido");
                 for (String polyStr : polys) {
-                    state.history.add(polyStr);
+                    state.openrouteWalkingLegs.add(polyStr);
                 }
             }
         }
@@ -946,12 +946,12 @@ public class DestinationFragment extends Fragment implements View.OnClickListene
             pto2Str = removeAccents(pto2Str);
         }
 
-        // The request is positional and comma-separated, with opcode 7. The fields are: lastAlias,
+        // The request is positional and comma-separated, with opcode 7. The fields are: deviceId,
         // start latitude/longitude, destination latitude/longitude, start and destination names,
         // zoneId, default location latitude/longitude, startAlias, endAlias and the version. The
         // names are expected without commas, which is why the buttons usually hold text cut at the
         // first comma.
-        String dbRoute = "7, " + state.lastAlias + "," + pto1.latitude + "," + pto1.longitude + "," + pto2.latitude + "," + pto2.longitude + "," + pto1Str + "," + pto2Str + "," + zoneId + "," + state.defaultLocation.latitude + "," + state.defaultLocation.longitude +
+        String dbRoute = "7, " + state.deviceId + "," + pto1.latitude + "," + pto1.longitude + "," + pto2.latitude + "," + pto2.longitude + "," + pto1Str + "," + pto2Str + "," + zoneId + "," + state.defaultLocation.latitude + "," + state.defaultLocation.longitude +
                 "," + state.startAlias + "," + state.endAlias + "," + vName;
 
         // When offline, no request is made and the spinner is hidden here, because no response
@@ -974,9 +974,9 @@ public class DestinationFragment extends Fragment implements View.OnClickListene
             e.printStackTrace();
         }
 
-        // Startup request with opcode 10: lastAlias, default location latitude/longitude, version.
+        // Startup request with opcode 10: deviceId, default location latitude/longitude, version.
         // It is sent once, only when the network is available, and never retried.
-        String dbRoute = "10," + state.lastAlias + "," + state.defaultLocation.latitude + "," + state.defaultLocation.longitude
+        String dbRoute = "10," + state.deviceId + "," + state.defaultLocation.latitude + "," + state.defaultLocation.longitude
                 + "," + vName;
 
         try {
@@ -1377,8 +1377,8 @@ public class DestinationFragment extends Fragment implements View.OnClickListene
             errorObtenido = true;
             // Results of the previous request are cleared before anything is parsed. This keeps
             // the walking segments and suggestions of two searches from mixing.
-            state.aliases.clear();
-            state.history.clear();
+            state.walkingLegs.clear();
+            state.openrouteWalkingLegs.clear();
             state.trail.clear();
             state.pageIndex = 0;
             state.selectedIds = new ArrayList<>();
@@ -1513,7 +1513,7 @@ public class DestinationFragment extends Fragment implements View.OnClickListene
                                     }
                                     case "key_openroute":
                                     {
-                                        state.stopAlias = jo.get(key).toString();
+                                        state.walkingApiKey = jo.get(key).toString();
                                         break;
                                     }
                                 }
@@ -1529,7 +1529,7 @@ public class DestinationFragment extends Fragment implements View.OnClickListene
                                 try {
                                     // With an empty openroute key, no walking path is fetched or
                                     // read from cache.
-                                    if (!state.stopAlias.isEmpty()) {
+                                    if (!state.walkingApiKey.isEmpty()) {
                                         if (hasOriginRoute) {
                                             LatLng[] coords = originRoute;
                                             loadRouteCoords(coords[0], coords[1]);

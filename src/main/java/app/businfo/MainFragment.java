@@ -214,7 +214,7 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
                                     }
                                     MainFragment.this.nearestStop = nearestStop;
                                     stationLabel.setText(nearestStop.name);
-                                    appState.mode = nearestStop.id;
+                                    appState.stopId = nearestStop.id;
                                     appState.originStop = nearestStop;
                                 }
                                 else {
@@ -554,7 +554,7 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
         BusStop nearbyStop = appState.stops.get(nearbyStopIndex);
         stationLabel.setText(nearbyStop.name);
         appState.originStop = nearbyStop;
-        appState.mode = nearbyStop.id;
+        appState.stopId = nearbyStop.id;
         // Keeps the stops screen's spinner on the same nearest stop.
         if (BusInfoFragment.stopSpinner != null)
             BusInfoFragment.stopSpinner.setSelection(StopQuery.findNearestStopIndex(appState.stops, appState.getLocation()));
@@ -718,10 +718,10 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
             StringBuilder distance = new StringBuilder();
             // Distances above 1000 are shown in km with one decimal (2350 gives "2.4\nkm").
             // Smaller ones are shown as whole metres (850 gives "850\nm").
-            if (vehicle.secondId > 1000)
-                distance.append(String.format("%3.1f\nkm", vehicle.secondId / 1000f));
+            if (vehicle.distanceMeters > 1000)
+                distance.append(String.format("%3.1f\nkm", vehicle.distanceMeters / 1000f));
             else
-                distance.append(String.format("%d\nm", (int)vehicle.secondId));
+                distance.append(String.format("%d\nm", (int)vehicle.distanceMeters));
 
             // Display the ticket count as a heat map
             int heatMap = R.drawable.marker_orange;
@@ -795,9 +795,9 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
                     .position(vehicle.position)
                     .icon(BitmapDescriptorFactory.fromBitmap(createMarkerBitmap("" + vehicle.label, 0, marker)));
             this.busMarkers[stopIdx] = googleMap.addMarker(opc);
-            // The camera centres on the bus whose firstId matches routeId. onStatusUpdate resets
+            // The camera centres on the bus whose unitNumber matches routeId. onStatusUpdate resets
             // routeId to 0 after each update, so this happens only once per setRouteId.
-            if (routeId == vehicle.firstId) {
+            if (routeId == vehicle.unitNumber) {
                 centerOnMarker(this.busMarkers[stopIdx]);
                 busMarkers[stopIdx].showInfoWindow();
             }
@@ -814,9 +814,9 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
             description.append(stop.name);
             snippet.append(description);
 
-            // Only the stop matching appState.mode gets the time and next-bus fields. Every other
+            // Only the stop matching appState.stopId gets the time and next-bus fields. Every other
             // stop keeps the two-field snippet.
-            if (appState.mode == stop.id) {
+            if (appState.stopId == stop.id) {
                 HashMap<String, Object> nearestBusMap = buildNearestBusMap(stop, appState.vehicles);
 
                 EconomicRecord nearestBus = (EconomicRecord)nearestBusMap.get("camion");
@@ -833,20 +833,20 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
                         snippet.append("|");
                         snippet.append(nearestBusMap.get("time"));
                         snippet.append("|");
-                        snippet.append(nearestBus.firstId);
+                        snippet.append(nearestBus.unitNumber);
                     }
                     else {
                         snippet.append("|");
                         snippet.append(stop.travelTime);
                         snippet.append("|");
-                        snippet.append(nearestBus.firstId);
+                        snippet.append(nearestBus.unitNumber);
                     }
                 }
                 else if (nearestBus != null) {
                     snippet.append("|");
                     snippet.append(stop.travelTime);
                     snippet.append("|");
-                    snippet.append(nearestBus.firstId);
+                    snippet.append(nearestBus.unitNumber);
                 }
             }
 
@@ -1482,7 +1482,7 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
                             appState.vehicles = routeInfo.getStops();
                             Log.i("dataFavorites", "-------- " + routeInfo);
                             for (EconomicRecord s: appState.vehicles) {
-                                Log.i("InfoEconomico", "Reauest " + type + "Eco" + s.firstId +
+                                Log.i("InfoEconomico", "Reauest " + type + "Eco" + s.unitNumber +
                                         " Lat: " + s.position.latitude + " Lon: " + s.position.longitude + " hora "+ s.dateTime+
                                         " tiempo "+s.thirdId+" clugar "+s.occupancy);
                             }
@@ -1583,12 +1583,12 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
                 // Direction toggles between 1 and 2.
                 appState.direction = appState.direction == 1 ? 2 : 1;
                 String routeName = appState.direction == 1 ? appState.lastGps : appState.lastNet;
-                StopQuery.findStopById(getContext(), appState.mode);
+                StopQuery.findStopById(getContext(), appState.stopId);
 
                 loadRoute(appState.routeId, appState.direction);
                 int indexExist = 0;
                 while (indexExist < appState.stops.size()) {
-                    if (appState.stops.get(indexExist).id == appState.mode)
+                    if (appState.stops.get(indexExist).id == appState.stopId)
                         break;
                     indexExist++;
                 }
@@ -1695,7 +1695,7 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
                 trafficButton.setBackgroundResource(R.drawable.dot_green);
             }
         } else if (view.getId() == R.id.btnMapInfo) {
-            int id = appState.direction == 1 ? appState.mapX : appState.mapY;
+            int id = appState.direction == 1 ? appState.forwardCode : appState.returnCode;
             Log.i("Ruta","---"+id);
             if (id > 0) {
                 // This "5,<id>" request is answered by the "5," branch in onStatusUpdate.
@@ -1891,13 +1891,13 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
         if (context != null) {
             updateMapState();
 
-            // The request carries the per-direction route code, mapX for direction 1 and mapY
+            // The request carries the per-direction route code, forwardCode for direction 1 and returnCode
             // otherwise. The reply comes back through onStatusUpdate.
-            int routeId = appState.direction == 1 ? appState.mapX : appState.mapY;
+            int routeId = appState.direction == 1 ? appState.forwardCode : appState.returnCode;
             int[] routeIds = new int[] {routeId};
             System.out.println( "*****************************IDRUTA*******************************" + routeIds[0] + "********************************IDRUTA************************");
-            System.out.println("**** DeviceID: " + appState.lastAlias+"\n**** Estacion: " + appState.mode + "\n" + "**** Direccion: " + appState.direction + "\n**** Rutas: "+routeIds[0]);
-            message = RouteCodec.encodeRouteRequest(appState.lastAlias, appState.mode, appState.direction, routeIds, context, (short) 1, appState.getLocation());
+            System.out.println("**** DeviceID: " + appState.deviceId+"\n**** Estacion: " + appState.stopId + "\n" + "**** Direccion: " + appState.direction + "\n**** Rutas: "+routeIds[0]);
+            message = RouteCodec.encodeRouteRequest(appState.deviceId, appState.stopId, appState.direction, routeIds, context, (short) 1, appState.getLocation());
             status = 1;
         }
         // status stays 0 while the fragment has no context, so no request is sent when detached.
@@ -1981,7 +1981,7 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
         if (routeId != 0) {
             for (int i = 0; i < state.vehicles.size(); i++) {
                 EconomicRecord v = state.vehicles.get(i);
-                if (routeId == v.firstId) {
+                if (routeId == v.unitNumber) {
                     googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(v.position, 14));
                 }
             }
@@ -2022,8 +2022,8 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
                     Route route = (Route)arg0.getItemAtPosition(position);
                     appState.alias = route.shortName;
                     appState.routeId = route.routeId;
-                    appState.mapX = route.forwardCode;
-                    appState.mapY = route.returnCode;
+                    appState.forwardCode = route.forwardCode;
+                    appState.returnCode = route.returnCode;
 
                     Button directionButton = (Button)getView().findViewById(R.id.btnDirection);
                     // Routes in these id ranges get the direction button disabled and are forced
@@ -2043,8 +2043,8 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
                     }
 
                     // Stops are loaded either by the route id itself or by the per-direction code:
-                    // mapX for direction 1, mapY otherwise.
-                    int routeId = route.useRouteId ? appState.routeId : appState.direction == 1 ? appState.mapX : appState.mapY;
+                    // forwardCode for direction 1, returnCode otherwise.
+                    int routeId = route.useRouteId ? appState.routeId : appState.direction == 1 ? appState.forwardCode : appState.returnCode;
                     // Load stops of current appState.routeId and change to appState.direction
                     try {
                         appState.stops = StopQuery.getStopsByRoute(MainFragment.this.getActivity(), routeId,

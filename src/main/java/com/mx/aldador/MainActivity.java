@@ -200,7 +200,7 @@ private Menu menu;
     }
 
     public boolean checkLocationAvailable() {
-        if (!AppHelper.isLocationEnabled2(this)) {
+        if (!AppHelper.isLocationEnabled(this)) {
             try {
                 AlertDialog.Builder locationDialog = new AlertDialog.Builder(MainActivity.this);
                 locationDialog.setMessage("Es necesario que actives el GPS");
@@ -341,8 +341,8 @@ private Menu menu;
 
                         } else {
                             // Verifica si esta activada la opcion de poco uso de datos
-                            appState.isOffline = Prefs.isLowDataUsage(MainActivity.this);
-                            if (intentCall == 1 || (true == appState.isOffline && AppHelper.getNetworkType(MainActivity.this) == 0)) {
+                            appState.lowDataUsage = Prefs.isLowDataUsage(MainActivity.this);
+                            if (intentCall == 1 || (true == appState.lowDataUsage && AppHelper.getNetworkType(MainActivity.this) == 0)) {
                                 currentScreen = R.id.action_info;
                                 BusInfoFragment busInfoFragment = new BusInfoFragment();
                                 FragmentManager fmgr = getSupportFragmentManager();
@@ -618,11 +618,11 @@ private Menu menu;
         MainActivity.this.startService(serviceIntent);
 
         // ANDROID_ID is kept as the device alias and later appended to the feedback form URL.
-        AppState.getInstance().lastAlias = Settings.Secure.getString(getContentResolver(),
+        AppState.getInstance().deviceId = Settings.Secure.getString(getContentResolver(),
                 Settings.Secure.ANDROID_ID);
         appState.direction = 1;
         appState.paths = RouteLoader.loadRoutes(this, 1);
-        appState.isOffline = Prefs.isLowDataUsage(this);
+        appState.lowDataUsage = Prefs.isLowDataUsage(this);
         if (null != appState.paths && appState.paths.size() > 0) {
             // Sort order: names of one character or fewer first, then names starting with "L",
             // then the rest, each group ordered by String.compareTo. For example, "R2", "L10",
@@ -655,21 +655,21 @@ private Menu menu;
                 }
             });
         }
-        // After sorting, the first route becomes the default route and supplies the map
-        // coordinates.
+        // After sorting, the first route becomes the default route and supplies the direction
+        // codes.
         appState.routeId = appState.paths.get(0).routeId;
-        appState.mapX = appState.paths.get(0).forwardCode;
-        appState.mapY = appState.paths.get(0).returnCode;
-        // direction was set to 1 above, so mapX is used here unless the route has useRouteId set,
+        appState.forwardCode = appState.paths.get(0).forwardCode;
+        appState.returnCode = appState.paths.get(0).returnCode;
+        // direction was set to 1 above, so forwardCode is used here unless the route has useRouteId set,
         // in which case routeId is used.
-        int defaultRouteId = (appState.paths.get(0).useRouteId == true?appState.routeId:((appState.direction == 1)?appState.mapX:appState.mapY));
+        int defaultRouteId = (appState.paths.get(0).useRouteId == true?appState.routeId:((appState.direction == 1)?appState.forwardCode:appState.returnCode));
         appState.stops = StopQuery.getStopsByRoute(this, defaultRouteId, appState.direction);
         try {
-            // If stops is empty or no index is found, the IndexOutOfBoundsException leaves mode
+            // If stops is empty or no index is found, the IndexOutOfBoundsException leaves stopId
             // and originStop unchanged.
             int nearestStopIndex = StopQuery.findNearestStopIndex(appState.stops,appState.getLocation());
             BusStop st = appState.stops.get(nearestStopIndex);
-            appState.mode = st.id;
+            appState.stopId = st.id;
             appState.originStop = st;
         } catch(IndexOutOfBoundsException ie) {
             ie.printStackTrace();
@@ -680,7 +680,7 @@ private Menu menu;
            Prefs.setAutoUserDataMap(this, false);
             // This overrides the low-data value read from Prefs a few lines above, but only if the
             // Prefs write did not throw.
-            appState.isOffline=false;
+            appState.lowDataUsage=false;
         } catch(Exception e) {
             e.printStackTrace();
         }
@@ -721,7 +721,7 @@ private Menu menu;
                     // leaves the selection unchanged.
                     BusStop stop = appState.stops.get(position);
                     MainFragment.stationLabel.setText(stop.name);
-                    appState.mode = stop.id;
+                    appState.stopId = stop.id;
                     appState.label = stop.name;
                     appState.originStop = stop;
                     MainFragment mainFragment = (MainFragment)fmgr.findFragmentById(R.id.main_activity_content_frame);
@@ -738,7 +738,7 @@ private Menu menu;
             case R.id.action_info:
                 try {
                     BusStop stop = appState.stops.get(position);
-                    appState.mode = stop.id;
+                    appState.stopId = stop.id;
                     appState.label = stop.name;
                     appState.originStop = stop;
                 }catch(Exception e){
@@ -805,7 +805,7 @@ private Menu menu;
                         break;
 
                     case R.id.action_calif:
-                        String url = "http://feedback.example/feedbackForm/index.php?device="+appState.lastAlias;
+                        String url = "http://feedback.example/feedbackForm/index.php?device="+appState.deviceId;
                         Intent i = new Intent(Intent.ACTION_VIEW);
                         i.setData(Uri.parse(url));
                         startActivityForResult(i, 0);

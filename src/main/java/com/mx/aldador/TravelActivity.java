@@ -272,7 +272,7 @@ public class TravelActivity extends AppCompatActivity
                     }
                 }
                 notifyArrival("La unidad se " + candidate.label + " se acerca");
-                pendingBuses.remove(Long.valueOf(candidate.firstId));
+                pendingBuses.remove(Long.valueOf(candidate.unitNumber));
                 alertTimer.cancel();
                 alertTimer = null;
                 // Unchecking the switch also fires onCheckedChanged(false), which cancels
@@ -847,9 +847,9 @@ public class TravelActivity extends AppCompatActivity
                 EconomicRecord bus = buses.get(i);
                 if (currentId == 0) currentId = bus.heading;
                 if (bus == null) continue;
-                Log.wtf("distanciacercana eco:: ", "" + bus.firstId);
-                if (bus.firstId == 11453) {
-                    Log.wtf("distanciacercana eco:: ", "" + bus.firstId);
+                Log.wtf("distanciacercana eco:: ", "" + bus.unitNumber);
+                if (bus.unitNumber == 11453) {
+                    Log.wtf("distanciacercana eco:: ", "" + bus.unitNumber);
                 }
 
                 ids[i] = nearestStopIndex(dual, bus.position, stops);
@@ -863,7 +863,7 @@ public class TravelActivity extends AppCompatActivity
             for (int i = 0; i < ids.length; i++) {
                 BusStop stop = stops.get(ids[i]);
                 EconomicRecord bus = buses.get(i);
-                Log.wtf("infocamion::", bus.firstId + ":" + bus.dateTime + ":" + bus.subType + ":" + bus.position + ":" + stop.name + ":" + stop.travelTime);
+                Log.wtf("infocamion::", bus.unitNumber + ":" + bus.dateTime + ":" + bus.subType + ":" + bus.position + ":" + stop.name + ":" + stop.travelTime);
                 BusStop firstStop;
                 try {
                     firstStop = stops.get(0);
@@ -871,7 +871,7 @@ public class TravelActivity extends AppCompatActivity
                     ex.printStackTrace();
                     firstStop = null;
                 }
-                if (bus.firstId > 0) {
+                if (bus.unitNumber > 0) {
 
                     // State 7 carries minutes from the server in thirdId. The marker text and the
                     // slot label keep the sign, while thirdId is stored as its absolute value. For
@@ -933,8 +933,8 @@ public class TravelActivity extends AppCompatActivity
                                 eta = Math.abs(stop.travelTime - firstStop.travelTime + busStop.travelTime);
                             }
                         }
-                        if (bus.firstId == 11453) {
-                            Log.wtf("distanciacercana eco:: ", "" + bus.firstId);
+                        if (bus.unitNumber == 11453) {
+                            Log.wtf("distanciacercana eco:: ", "" + bus.unitNumber);
                         }
                         // The offsets above can go negative; the result is shown as a positive
                         // number of minutes.
@@ -1054,13 +1054,13 @@ public class TravelActivity extends AppCompatActivity
                 }
             }
         } else {
-            // Without a reference stop no ETA is computed. Every bus with firstId > 0 goes into
+            // Without a reference stop no ETA is computed. Every bus with unitNumber > 0 goes into
             // the slot. Only labels longer than one character get a marker: gray for state 5,
             // green otherwise.
             notificationView.setVisibility(View.INVISIBLE);
             for (EconomicRecord bus : buses) {
                 int heading = bus.heading;
-                if (bus.firstId > 0) {
+                if (bus.unitNumber > 0) {
                     busesPerStop[index].add(bus);
                     if (bus.label != null && bus.label.length() > 1) {
                         if (map != null) {
@@ -1792,7 +1792,7 @@ public class TravelActivity extends AppCompatActivity
                     // With parameter 1, a bus at occupancy 0 or 1 that is 500 m or more from the
                     // route's first stop is skipped.
                     if (stops != null && parameter == 1 && (occ == 0 || occ == 1) && distanceMeters(bus.position, stops.get(0).location) >= 500) {
-                        Log.wtf("continuefordistance", "ignoramos eco " + bus.firstId);
+                        Log.wtf("continuefordistance", "ignoramos eco " + bus.unitNumber);
                         continue;
                     }
 
@@ -1809,7 +1809,7 @@ public class TravelActivity extends AppCompatActivity
                 }
             }
 
-            Log.wtf("infocamion::", found + ":" + currentId + ":" + busesPerStop[arreglo].get(currentId).firstId);
+            Log.wtf("infocamion::", found + ":" + currentId + ":" + busesPerStop[arreglo].get(currentId).unitNumber);
 
             result = findEtaIndex(arreglo);
 
@@ -1820,7 +1820,7 @@ public class TravelActivity extends AppCompatActivity
                     EconomicRecord t1 = busesPerStop[arreglo].get(currentId);
                     EconomicRecord t2 = busesPerStop[arreglo].get(result);
                     if (t1.thirdId > t2.thirdId) {
-                        Log.wtf("infocamionAterrizado::", busesPerStop[arreglo].get(currentId).firstId + " tiempo::" + t1.thirdId + " tiempoProximo::" + t2.thirdId);
+                        Log.wtf("infocamionAterrizado::", busesPerStop[arreglo].get(currentId).unitNumber + " tiempo::" + t1.thirdId + " tiempoProximo::" + t2.thirdId);
                         found = false;
                     }
                 }
@@ -1836,7 +1836,7 @@ public class TravelActivity extends AppCompatActivity
         }
 
         try {
-            Log.wtf("infocamion::", found + ":" + result + ":" + busesPerStop[arreglo].get(result).firstId);
+            Log.wtf("infocamion::", found + ":" + result + ":" + busesPerStop[arreglo].get(result).unitNumber);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -2034,10 +2034,10 @@ public class TravelActivity extends AppCompatActivity
                         message += it;
                     }
 
-                    // Example: alias "a", mode 5, direction 1, stop 21.1,-101.6, route 300 and
+                    // Example: deviceId "a", stopId 5, direction 1, stop 21.1,-101.6, route 300 and
                     // start 21.2,-101.7 give "8,a,1,5,1,21.1,-101.6,300,21.2,-101.7". step.start
                     // must not be null.
-                    String request = "8," + appState.lastAlias + ",1," + appState.mode + "," + step.startIndex + ","
+                    String request = "8," + appState.deviceId + ",1," + appState.stopId + "," + step.startIndex + ","
                             + gpsLocation.latitude + "," + gpsLocation.longitude + "," + message + ","
                             + step.start.latitude + "," + step.start.longitude;
 
@@ -2089,11 +2089,11 @@ public class TravelActivity extends AppCompatActivity
                             if (step.from != null) {
                                 gpsLocation = step.from.location;
                             } else if (step.end != null) {
-                                // The nearest stop's id is written into appState.mode. It is
+                                // The nearest stop's id is written into appState.stopId. It is
                                 // therefore sent in this step's group and in every later request.
                                 BusStop nearestStop = findNearestStop(new LatLng(step.end.latitude, step.end.longitude), detailedMessage[0], 1);
                                 if (nearestStop != null) {
-                                    appState.mode = nearestStop.id;
+                                    appState.stopId = nearestStop.id;
                                     gpsLocation = nearestStop.location;
                                 } else {
                                     gpsLocation = step.end;
@@ -2116,11 +2116,11 @@ public class TravelActivity extends AppCompatActivity
                             }
                             int appVersion = 1;
 
-                            // Example group: alias "a", version 1, mode 5, direction 2, stop
+                            // Example group: deviceId "a", version 1, stopId 5, direction 2, stop
                             // 21.1,-101.6, route 300 and start 21.2,-101.7 give
                             // "#a,1,5,2,21.1,-101.6,300,21.2,-101.7".
-                            nstep = "#" + appState.lastAlias + separator + appVersion + separator +
-                                    appState.mode + separator + step.startIndex + separator + gpsLocation.latitude + separator +
+                            nstep = "#" + appState.deviceId + separator + appVersion + separator +
+                                    appState.stopId + separator + step.startIndex + separator + gpsLocation.latitude + separator +
                                     gpsLocation.longitude + separator + message + separator + step.start.latitude + "," + step.start.longitude;
 
                             stepsMessages += nstep;
@@ -2727,7 +2727,7 @@ public class TravelActivity extends AppCompatActivity
 
         // The map is shown unless the app is offline with network type 0. In that case low power
         // mode hides the map and expands the sheet.
-        if (!appState.isOffline || AppHelper.getNetworkType(this) != 0) {
+        if (!appState.lowDataUsage || AppHelper.getNetworkType(this) != 0) {
             lowPowerMode = false;
             btnConsumo.setText("Bajo consumo: DESACTIVADO");
             btnConsumo.setVisibility(View.GONE);
@@ -2823,7 +2823,7 @@ public class TravelActivity extends AppCompatActivity
                 LinearLayoutManager.HORIZONTAL, false);
         RecyclerView recyclerView2 = findViewById(R.id.recycler_selected);
 
-        if (appState.isOffline && AppHelper.getNetworkType(this) == 0) {
+        if (appState.lowDataUsage && AppHelper.getNetworkType(this) == 0) {
 
             ViewGroup.MarginLayoutParams cla = (CoordinatorLayout.LayoutParams) recyclerView2.getLayoutParams();
             // Raw pixel margins, applied only in the offline low power layout.
@@ -2994,8 +2994,8 @@ public class TravelActivity extends AppCompatActivity
             centerOnUser();
 
             // Cached routes draw stored encoded paths. fromAlias, toAlias and lineCode are drawn
-            // in green, with lineCode skipped on page 0. aliases are always drawn in black,
-            // history in black only for cached routes.
+            // in green, with lineCode skipped on page 0. walkingLegs are always drawn in black,
+            // openrouteWalkingLegs in black only for cached routes.
             if (!appState.fromAlias.isEmpty() && selectedRoute.cached) {
                 drawGreenPath(appState.fromAlias);
             }
@@ -3008,13 +3008,13 @@ public class TravelActivity extends AppCompatActivity
                 drawGreenPath(appState.lineCode);
             }
 
-            for (int i = 0; i < appState.aliases.size(); i++) {
-                drawBlackPath(appState.aliases.get(i));
+            for (int i = 0; i < appState.walkingLegs.size(); i++) {
+                drawBlackPath(appState.walkingLegs.get(i));
             }
 
-            for (int i = 0; i < appState.history.size(); i++) {
+            for (int i = 0; i < appState.openrouteWalkingLegs.size(); i++) {
                 if (selectedRoute.cached) {
-                    drawBlackPath(appState.history.get(i));
+                    drawBlackPath(appState.openrouteWalkingLegs.get(i));
                 }
             }
 

@@ -105,12 +105,12 @@ public class TripScreenJobsTest {
     public void walkingLegsAreReadFromTheCacheNextTime() throws Exception {
         ListView list = suggestions();
         openCard(list);
-        List<String> legs = new ArrayList<>(AppState.getInstance().aliases);
+        List<String> legs = new ArrayList<>(AppState.getInstance().walkingLegs);
         QueuedWork.waitToFinish(); // as the host does when the trip screen stops this one: the cache's apply() reaches the disk
         ServerConfig.walkingUrl = "http://127.0.0.1:9"; // the walking service is gone now
         openCard(list);
         assertEquals(2, legs.size());
-        assertEquals(legs, AppState.getInstance().aliases);
+        assertEquals(legs, AppState.getInstance().walkingLegs);
     }
 
     @Test
@@ -159,7 +159,7 @@ public class TripScreenJobsTest {
     @Test
     public void lowPowerModeHidesTheMapUntilSwitchedOff() throws Exception {
         Intent trip = openCard(suggestions());
-        AppState.getInstance().isOffline = true; // low data usage, on the mobile network
+        AppState.getInstance().lowDataUsage = true; // low data usage, on the mobile network
         TravelActivity travel = Robolectric.buildActivity(TravelActivity.class, trip).setup().get();
         View consumo = travel.findViewById(R.id.button_consumo);
         assertEquals(View.GONE, travel.findViewById(R.id.mapRecorrido).getVisibility());
@@ -284,8 +284,8 @@ public class TripScreenJobsTest {
     public void recycledBusRowSelectsTheBusItNowShows() {
         List<String> taps = new ArrayList<>();
         EconomicRecord first = new EconomicRecord("", 0), second = new EconomicRecord("", 0);
-        first.firstId = 101;
-        second.firstId = 102;
+        first.unitNumber = 101;
+        second.unitNumber = 102;
         BusSelectionAdapter adapter = new BusSelectionAdapter(List.of(first, second), new BusSelectionAdapter.BusCheckListener() {
             public void onBusSelected(Long id) { taps.add("+" + id); }
             public void onBusDeselected(Long id) { taps.add("-" + id); }

@@ -110,14 +110,14 @@ public class BusUnitAdapter extends ArrayAdapter<EconomicRecord> {
 			txtUserNumRuta.setText(AppState.getInstance().alias.equals("") ? u.routeCode : AppState.getInstance().alias);
 
             txt = "";
-            if(u.secondId > 1000){
-                txt = String.format("%3.1fkm", (float) u.secondId / 1000);
+            if(u.distanceMeters > 1000){
+                txt = String.format("%3.1fkm", (float) u.distanceMeters / 1000);
             }else{
-                txt = String.format("%dm", (int) u.secondId);
+                txt = String.format("%dm", (int) u.distanceMeters);
             }
 
             if(AppState.getInstance().alertEnabled){
-                int mins = AppState.getInstance().lastMinutes;
+                int alertUnit = AppState.getInstance().alertUnitNumber;
             }
 
             // Speed bands: up to 25 green, up to 50 blue, up to 75 orange, above 75 red. Each
@@ -139,11 +139,11 @@ public class BusUnitAdapter extends ArrayAdapter<EconomicRecord> {
 				imgUbic.setImageResource(drawableId);
 			}
 
-            // The marker view is tagged with firstId as text, and that view is what onViewHidden
+            // The marker view is tagged with unitNumber as text, and that view is what onViewHidden
             // receives.
-            imgUbic.setTag("" + u.firstId);
+            imgUbic.setTag("" + u.unitNumber);
             imgUbic.setOnClickListener(markerClickListener);
-            rowView.setTag("" + u.firstId);
+            rowView.setTag("" + u.unitNumber);
             rowView.setOnClickListener(buttonListener);
 		}
 

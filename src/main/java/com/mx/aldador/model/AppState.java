@@ -34,11 +34,11 @@ public class AppState {
 
     public boolean hasRoute = false;
     public String routeName = "";
-    public int selectedIndex = 0;
+    public int requestCounter = 0;
     public boolean locationEnabled = false;
     public String startAlias = "";
     public String endAlias = "";
-    public String stopAlias = "";
+    public String walkingApiKey = "";
     public String lineCode = "";
     public MainActivity activity = null;
     public String lastRouteId = "0";
@@ -48,7 +48,7 @@ public class AppState {
     public int direction = 0;
 
     public int routeId = 0;
-    public int mode = 0;
+    public int stopId = 0;
     public String label = "";
     public int vehicleId = 0;
     public int retries = 0;
@@ -58,13 +58,13 @@ public class AppState {
      */
     public LatLng defaultLocation = new LatLng(21.1254976, -101.6867065);
     public String alias = "";
-    public ArrayList<String> aliases = new ArrayList<String>();
+    public ArrayList<String> walkingLegs = new ArrayList<String>();
     public ArrayList<EconomicRecord> vehicles = new ArrayList<EconomicRecord>();
 
     public ArrayList<BusStop> stops = new ArrayList<BusStop>();
 
     public ArrayList<com.mx.aldador.utils.Route> paths = new ArrayList<>();
-    public ArrayList<String> history = new ArrayList<String>();
+    public ArrayList<String> openrouteWalkingLegs = new ArrayList<String>();
 
     public double walkDistance;
     public int vehicleCount;
@@ -72,18 +72,18 @@ public class AppState {
     public String toAlias = "";
     public String routeAlias = "";
 
-    public int mapX;
-    public int mapY;
+    public int forwardCode;
+    public int returnCode;
     public int mapZoom;
 
-    public String lastAlias = "";
+    public String deviceId = "";
     public boolean loading = false;
 
     public boolean useDefault = true;
     public LatLng lastLocation;
     public boolean alertEnabled = false;
     public boolean refreshing = false;
-    public int lastMinutes = 0;
+    public int alertUnitNumber = 0;
     public RouteCodec.Detail[] details = null;
     /**
      * uptimeMillis stops during deep sleep, so compare it only with other uptimeMillis readings.
@@ -94,7 +94,7 @@ public class AppState {
     public String lastNet = "";
     public boolean isRouting = false;
     public boolean isPaused = false;
-    public boolean isOffline = false;
+    public boolean lowDataUsage = false;
     public boolean showDetails = false;
     public ArrayList<LatLng> trail = new ArrayList<LatLng>();
     public Boolean visibleDefault = true;

@@ -11,8 +11,8 @@ public class EconomicRecord
     public String note = "";
     public int statusCode = 0;
     public int stage = 0;
-    public long firstId = 0L;
-    public long secondId = 0L;
+    public long unitNumber = 0L;
+    public long distanceMeters = 0L;
     public long thirdId = 0L;
     public LatLng position;
     public int bearing;
@@ -53,8 +53,8 @@ public class EconomicRecord
             // index.
             strs = msg.split("#", -1);
             int pth = 0;  // puntero para extraer la informacion del frame
-            firstId = Long.parseLong(strs[pth++]);
-            secondId = Long.parseLong(strs[pth++]);
+            unitNumber = Long.parseLong(strs[pth++]);
+            distanceMeters = Long.parseLong(strs[pth++]);
             thirdId = Long.parseLong(strs[pth++]);
             // Coordinates arrive as integers scaled by 100000, with longitude positive and negated
             // here: "1943260" and "9913320" give 19.4326 and -99.1332.

@@ -153,8 +153,8 @@ public class UpdateService extends Service implements LocationTracker.LocationCa
 
     public void onNetworkRetry() {
         // The bus list's request for the stop and direction the alert was set on.
-        int routeId = state.direction == 1 ? state.mapX : state.mapY;
-        String request = RouteCodec.encodeRouteRequest(state.lastAlias, state.mode, state.direction, new int[]{routeId}, this, (short) 1, state.originStop.location);
+        int routeId = state.direction == 1 ? state.forwardCode : state.returnCode;
+        String request = RouteCodec.encodeRouteRequest(state.deviceId, state.stopId, state.direction, new int[]{routeId}, this, (short) 1, state.originStop.location);
         new RemoteFetchTask(this, request).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
@@ -167,7 +167,7 @@ public class UpdateService extends Service implements LocationTracker.LocationCa
         }
         for (EconomicRecord record : header.toRouteInfo().getStops()) {
             // The alert fires once, when its unit is within the chosen minutes.
-            if (record.firstId == vehicleId && record.thirdId <= alertMinutes) {
+            if (record.unitNumber == vehicleId && record.thirdId <= alertMinutes) {
                 alertFlags &= ~2;
                 state.alertEnabled = false;
                 sendEconomico(vehicleId);
