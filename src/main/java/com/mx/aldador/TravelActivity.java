@@ -1888,66 +1888,66 @@ public class TravelActivity extends AppCompatActivity
                 .inflate(R.layout.marker_lay, null);
 
         ImageView markerImage = (ImageView) markerView.findViewById(R.id.img_marker);
-        TextView markerEtaText = (TextView) markerView.findViewById(R.id.tv_label);
-        // markerLabelText is bound to tv_time and shows the time part; markerEtaText is bound to
+        TextView markerLabelText = (TextView) markerView.findViewById(R.id.tv_label);
+        // markerTimeText is bound to tv_time and shows the time part; markerLabelText is bound to
         // tv_label and shows the label.
-        TextView markerLabelText = (TextView) markerView.findViewById(R.id.tv_time);
+        TextView markerTimeText = (TextView) markerView.findViewById(R.id.tv_time);
 
         markerImage.setImageResource(mapMarker);
         markerImage.setRotation(markerRotation);
 
         switch (mapMarker) {
             case R.drawable.busstop3:
-                markerLabelText.setVisibility(View.GONE);
-                markerEtaText.setTextColor(Color.rgb(32, 42, 114));
-                markerEtaText.setText(text);
+                markerTimeText.setVisibility(View.GONE);
+                markerLabelText.setTextColor(Color.rgb(32, 42, 114));
+                markerLabelText.setText(text);
                 break;
             case R.drawable.ic_marker_strong_gray:
-                markerLabelText.setVisibility(View.VISIBLE);
-                markerLabelText.setText(etaInfo[0]);
+                markerTimeText.setVisibility(View.VISIBLE);
+                markerTimeText.setText(etaInfo[0]);
+                markerTimeText.setTextColor(Color.rgb(105, 105, 105));
                 markerLabelText.setTextColor(Color.rgb(105, 105, 105));
-                markerEtaText.setTextColor(Color.rgb(105, 105, 105));
-                markerEtaText.setText(etaInfo[1]);
+                markerLabelText.setText(etaInfo[1]);
                 break;
             case R.drawable.marker_blue:
-                markerLabelText.setVisibility(View.VISIBLE);
-                markerLabelText.setText(etaInfo[0]);
+                markerTimeText.setVisibility(View.VISIBLE);
+                markerTimeText.setText(etaInfo[0]);
+                markerTimeText.setTextColor(Color.rgb(24, 186, 241));
                 markerLabelText.setTextColor(Color.rgb(24, 186, 241));
-                markerEtaText.setTextColor(Color.rgb(24, 186, 241));
-                markerEtaText.setText(etaInfo[1]);
+                markerLabelText.setText(etaInfo[1]);
                 break;
             case R.drawable.marker_green:
-                markerLabelText.setVisibility(View.VISIBLE);
-                markerLabelText.setText(etaInfo[0]);
-                markerLabelText.setTextColor(Color.rgb(35, 174, 96));
-                markerEtaText.setTextColor(Color.rgb(39, 174, 96));
-                markerEtaText.setText(etaInfo[1]);
+                markerTimeText.setVisibility(View.VISIBLE);
+                markerTimeText.setText(etaInfo[0]);
+                markerTimeText.setTextColor(Color.rgb(35, 174, 96));
+                markerLabelText.setTextColor(Color.rgb(39, 174, 96));
+                markerLabelText.setText(etaInfo[1]);
                 break;
             case R.drawable.marker_green_lite:
-                markerLabelText.setVisibility(View.VISIBLE);
-                markerLabelText.setText(etaInfo[0]);
-                markerLabelText.setTextColor(Color.rgb(35, 174, 96));
-                markerEtaText.setTextColor(Color.rgb(39, 174, 96));
-                markerEtaText.setText(etaInfo[1]);
+                markerTimeText.setVisibility(View.VISIBLE);
+                markerTimeText.setText(etaInfo[0]);
+                markerTimeText.setTextColor(Color.rgb(35, 174, 96));
+                markerLabelText.setTextColor(Color.rgb(39, 174, 96));
+                markerLabelText.setText(etaInfo[1]);
                 break;
             case R.drawable.marker_orange:
-                markerLabelText.setVisibility(View.VISIBLE);
-                markerLabelText.setText(etaInfo[0]);
+                markerTimeText.setVisibility(View.VISIBLE);
+                markerTimeText.setText(etaInfo[0]);
+                markerTimeText.setTextColor(Color.rgb(255, 141, 7));
                 markerLabelText.setTextColor(Color.rgb(255, 141, 7));
-                markerEtaText.setTextColor(Color.rgb(255, 141, 7));
-                markerEtaText.setText(etaInfo[1]);
+                markerLabelText.setText(etaInfo[1]);
                 break;
             case R.drawable.marker_red:
-                markerLabelText.setVisibility(View.VISIBLE);
-                markerLabelText.setText(etaInfo[0]);
+                markerTimeText.setVisibility(View.VISIBLE);
+                markerTimeText.setText(etaInfo[0]);
+                markerTimeText.setTextColor(Color.rgb(235, 87, 87));
                 markerLabelText.setTextColor(Color.rgb(235, 87, 87));
-                markerEtaText.setTextColor(Color.rgb(235, 87, 87));
-                markerEtaText.setText(etaInfo[1]);
+                markerLabelText.setText(etaInfo[1]);
                 break;
             default:
-                markerLabelText.setVisibility(View.GONE);
-                markerEtaText.setTextColor(Color.rgb(32, 42, 114));
-                markerEtaText.setText(etaInfo[1]);
+                markerTimeText.setVisibility(View.GONE);
+                markerLabelText.setTextColor(Color.rgb(32, 42, 114));
+                markerLabelText.setText(etaInfo[1]);
                 break;
         }
 
