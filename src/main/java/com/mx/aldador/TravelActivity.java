@@ -122,7 +122,7 @@ public class TravelActivity extends AppCompatActivity
             Arrays.asList(GAP_PATTERN, DASH_PATTERN);
 
     private Thread directionsThread;
-    private List<Polyline> busMarkers;
+    private List<Polyline> walkingLines;
     /**
      * 0 means no alert; otherwise the minutes until the alert timer fires.
      */
@@ -189,7 +189,7 @@ public class TravelActivity extends AppCompatActivity
     /**
      * Bus line colors, cycled by index in drawBusMarkers.
      */
-    private int[] markerColors = {
+    private int[] lineColors = {
             R.color.azulLeon
     };
     private boolean centerPending = true;
@@ -1289,26 +1289,26 @@ public class TravelActivity extends AppCompatActivity
 
                             try {
 
-                                if (busMarkers.size() > 0) {
-                                    for (Polyline marker : busMarkers) {
-                                        marker.remove();
+                                if (walkingLines.size() > 0) {
+                                    for (Polyline line : walkingLines) {
+                                        line.remove();
                                     }
                                 }
 
-                                busMarkers = new ArrayList<>();
+                                walkingLines = new ArrayList<>();
                                 for (int i = 0; i < buses.size(); i++) {
-                                    // Colors cycle with i % markerColors.length; with the single
+                                    // Colors cycle with i % lineColors.length; with the single
                                     // color listed, every line gets it.
-                                    int busIndex = i % markerColors.length;
+                                    int colorIndex = i % lineColors.length;
                                     PolylineOptions polyOptions = new PolylineOptions();
-                                    polyOptions.color(getResources().getColor(markerColors[busIndex]));
+                                    polyOptions.color(getResources().getColor(lineColors[colorIndex]));
                                     polyOptions.startCap(new RoundCap());
                                     polyOptions.endCap(new RoundCap());
                                     polyOptions.pattern(PATTERNS);
                                     polyOptions.width(10.0f);
                                     polyOptions.addAll(buses.get(i).f());
                                     Polyline polyline = map.addPolyline(polyOptions);
-                                    busMarkers.add(polyline);
+                                    walkingLines.add(polyline);
                                 }
                             } catch (Exception ex) {
 
@@ -2698,7 +2698,7 @@ public class TravelActivity extends AppCompatActivity
         }
 
         pendingBuses = new ArrayList<>();
-        busMarkers = new ArrayList<>();
+        walkingLines = new ArrayList<>();
         routeMarkers = new HashMap<>();
         try {
             getSupportActionBar().hide();
