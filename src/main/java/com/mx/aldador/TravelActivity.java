@@ -1752,26 +1752,26 @@ public class TravelActivity extends AppCompatActivity
 
 
     /**
-     * Chooses which bus in slot arreglo to show for a step. parameter is the slot's passedCounts
-     * value, with 0 treated as 1. Among state 1 and 2 buses with occupancy below parameter, the
-     * one with the highest occupancy above 0 wins. Buses with occupancy above parameter are marked
+     * Chooses which bus in the slot to show for a step. passedCount is the slot's passedCounts
+     * value, with 0 treated as 1. Among state 1 and 2 buses with occupancy below passedCount, the
+     * one with the highest occupancy above 0 wins. Buses with occupancy above passedCount are marked
      * invalid. Returns that bus, else the state 4 bus with the lowest ETA, else -1. On an
      * exception it returns the best index so far, or 0 if there is none.
      */
-    public int findBusIndex(int arreglo, int parameter) {
+    public int findBusIndex(int slot, int passedCount) {
 
-        if (parameter == 0)
-            parameter = 1;
+        if (passedCount == 0)
+            passedCount = 1;
 
-        int currentId = 0;
+        int chosenIndex = 0;
         int result;
         String comparedDate = "";
         boolean found = false;
         List<BusStop> stops = null;
         try {
-            int life = 0;
-            for (int i = 0; i < busesPerStop[arreglo].size(); i++) {
-                EconomicRecord bus = busesPerStop[arreglo].get(i);
+            int bestOccupancy = 0;
+            for (int i = 0; i < busesPerStop[slot].size(); i++) {
+                EconomicRecord bus = busesPerStop[slot].get(i);
                 if (stops == null) {
 
                     // Stops are looked up once, from the first bus's heading in direction 0. An
@@ -1786,56 +1786,56 @@ public class TravelActivity extends AppCompatActivity
 
                 int occ = bus.occupancy;
 
-                if (occ < parameter && life < occ && (bus.ticketCount == 1 || bus.ticketCount == 2)) {
+                if (occ < passedCount && bestOccupancy < occ && (bus.ticketCount == 1 || bus.ticketCount == 2)) {
 
-                    // With parameter 1, a bus at occupancy 0 or 1 that is 500 m or more from the
+                    // With passedCount 1, a bus at occupancy 0 or 1 that is 500 m or more from the
                     // route's first stop is skipped.
-                    if (stops != null && parameter == 1 && (occ == 0 || occ == 1) && distanceMeters(bus.position, stops.get(0).location) >= 500) {
+                    if (stops != null && passedCount == 1 && (occ == 0 || occ == 1) && distanceMeters(bus.position, stops.get(0).location) >= 500) {
                         Log.wtf("continuefordistance", "ignoramos eco " + bus.firstId);
                         continue;
                     }
 
-                    life = bus.occupancy;
+                    bestOccupancy = bus.occupancy;
                     comparedDate = bus.note;
-                    currentId = i;
+                    chosenIndex = i;
 
                     found = true;
                     continue;
                 }
 
-                if (occ > parameter) {
+                if (occ > passedCount) {
                     bus.valid = false;
                 }
             }
 
-            Log.wtf("infocamion::", found + ":" + currentId + ":" + busesPerStop[arreglo].get(currentId).firstId);
+            Log.wtf("infocamion::", found + ":" + chosenIndex + ":" + busesPerStop[slot].get(chosenIndex).firstId);
 
-            result = findEtaIndex(arreglo);
+            result = findEtaIndex(slot);
 
             // A chosen bus gives way to the state 4 bus from findEtaIndex when its own thirdId is
             // larger.
             if (found) {
                 if (result >= 0) {
-                    EconomicRecord t1 = busesPerStop[arreglo].get(currentId);
-                    EconomicRecord t2 = busesPerStop[arreglo].get(result);
+                    EconomicRecord t1 = busesPerStop[slot].get(chosenIndex);
+                    EconomicRecord t2 = busesPerStop[slot].get(result);
                     if (t1.thirdId > t2.thirdId) {
-                        Log.wtf("infocamionAterrizado::", busesPerStop[arreglo].get(currentId).firstId + " tiempo::" + t1.thirdId + " tiempoProximo::" + t2.thirdId);
+                        Log.wtf("infocamionAterrizado::", busesPerStop[slot].get(chosenIndex).firstId + " tiempo::" + t1.thirdId + " tiempoProximo::" + t2.thirdId);
                         found = false;
                     }
                 }
             }
             if (found)
-                return currentId;
+                return chosenIndex;
             if (result < 0)
                 return -1;
 
         } catch (Exception ex) {
             ex.printStackTrace();
-            return currentId;
+            return chosenIndex;
         }
 
         try {
-            Log.wtf("infocamion::", found + ":" + result + ":" + busesPerStop[arreglo].get(result).firstId);
+            Log.wtf("infocamion::", found + ":" + result + ":" + busesPerStop[slot].get(result).firstId);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -1846,30 +1846,30 @@ public class TravelActivity extends AppCompatActivity
      * Index of the state 4 bus with the smallest thirdId in the slot; ties keep the earlier bus.
      * Returns -1 when there is no such bus or the slot is missing.
      */
-    public int findEtaIndex(int arreglo) {
+    public int findEtaIndex(int slot) {
 
-        int currentId = -1;
-        long currentVal = -1;
+        int bestIndex = -1;
+        long bestEta = -1;
         try {
-            for (int i = 0; i < busesPerStop[arreglo].size(); i++) {
-                EconomicRecord bus = busesPerStop[arreglo].get(i);
+            for (int i = 0; i < busesPerStop[slot].size(); i++) {
+                EconomicRecord bus = busesPerStop[slot].get(i);
                 if (bus.ticketCount == 4) {
-                    if (currentId == -1) {
-                        currentId = i;
-                        currentVal = bus.thirdId;
-                    } else if (bus.thirdId < currentVal) {
-                        currentId = i;
-                        currentVal = bus.thirdId;
+                    if (bestIndex == -1) {
+                        bestIndex = i;
+                        bestEta = bus.thirdId;
+                    } else if (bus.thirdId < bestEta) {
+                        bestIndex = i;
+                        bestEta = bus.thirdId;
                     }
                 }
 
             }
         } catch (Exception ex) {
             ex.printStackTrace();
-            return currentId;
+            return bestIndex;
         }
 
-        return currentId;
+        return bestIndex;
     }
 
 
