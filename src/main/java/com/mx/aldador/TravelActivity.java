@@ -797,17 +797,17 @@ public class TravelActivity extends AppCompatActivity
         EconomicRecord firstBus = buses.get(0);
         // Headings listed in priorityRoutes resolve to heading - 1 and those in alternateRouteIds
         // to heading - 2. So a pair such as 245 and 246 both read the stops of route 244. dual
-        // marks either case; isPriority marks only the alternate one.
+        // marks either case; isAlternate marks only the alternate one.
         int realRoute = firstBus.heading;
         boolean dual = false;
-        boolean isPriority = false;
+        boolean isAlternate = false;
         if (priorityRoutes.contains(firstBus.heading)) {
             realRoute = firstBus.heading - 1;
             dual = true;
         } else if (alternateRouteIds.contains(firstBus.heading)) {
             realRoute = firstBus.heading - 2;
             dual = true;
-            isPriority = true;
+            isAlternate = true;
         }
         // Stops come from the resolved route in the first bus's direction (subType). Without stops
         // this call changes no slot and no marker.
@@ -826,7 +826,7 @@ public class TravelActivity extends AppCompatActivity
             if (step.kind != Route.StepType.TRANSPORT) {
                 continue;
             } else if (step.endIndex == firstBus.heading || (firstBus.subType == 1 && step.endIndex == firstBus.heading + 1) ||
-                    (isPriority && step.endIndex == (realRoute + 1))) {
+                    (isAlternate && step.endIndex == (realRoute + 1))) {
                 LatLng coords = step.end;
                 if (coords != null) {
                     busStop = stops.get(nearestStopIndex(dual, coords, stops));
@@ -838,9 +838,9 @@ public class TravelActivity extends AppCompatActivity
         ArrayList<Marker> newMarkers = new ArrayList<>();
 
         if (busStop != null) {
-            // ids[i] is the index within stops of the stop nearest to bus i, so ids stays aligned
+            // stopIndexes[i] is the index within stops of the stop nearest to bus i, so stopIndexes stays aligned
             // with buses.
-            int[] ids = new int[buses.size()];
+            int[] stopIndexes = new int[buses.size()];
             int currentId = 0;
             for (int i = 0; i < buses.size(); i++) {
                 EconomicRecord bus = buses.get(i);
@@ -851,7 +851,7 @@ public class TravelActivity extends AppCompatActivity
                     Log.wtf("distanciacercana eco:: ", "" + bus.firstId);
                 }
 
-                ids[i] = nearestStopIndex(dual, bus.position, stops);
+                stopIndexes[i] = nearestStopIndex(dual, bus.position, stops);
             }
             Log.wtf("infocamion::", "**************************");
             // minDiff starts at 0 and only ever moves down. A bus becomes nearestBus only when its
@@ -859,8 +859,8 @@ public class TravelActivity extends AppCompatActivity
             // Example: with reference id 40, buses at ids 45 and then 43 give diffs -5 and -3, so
             // only the first sets nearestBus.
             int minDiff = 0;
-            for (int i = 0; i < ids.length; i++) {
-                BusStop stop = stops.get(ids[i]);
+            for (int i = 0; i < stopIndexes.length; i++) {
+                BusStop stop = stops.get(stopIndexes[i]);
                 EconomicRecord bus = buses.get(i);
                 Log.wtf("infocamion::", bus.firstId + ":" + bus.dateTime + ":" + bus.subType + ":" + bus.position + ":" + stop.name + ":" + stop.travelTime);
                 BusStop firstStop;
@@ -2155,7 +2155,7 @@ public class TravelActivity extends AppCompatActivity
      * fewer than two stops. stops must be non-null and non-empty, because the final log reads
      * stops.get(index).
      */
-    public int nearestStopIndex(boolean isPriority, LatLng position, List<BusStop> stops) {
+    public int nearestStopIndex(boolean dual, LatLng position, List<BusStop> stops) {
         int index = 0;
         try {
             List<Integer> indexA = new ArrayList<>();
@@ -2175,9 +2175,9 @@ public class TravelActivity extends AppCompatActivity
 
 
                     if (currentDistance < lastDistance) {
-                        // With isPriority set, the last three stops never replace the current
+                        // With dual set, the last three stops never replace the current
                         // best. With 10 stops, indices 7 to 9 are ignored.
-                        if (isPriority && i >= stops.size() - 3) {
+                        if (dual && i >= stops.size() - 3) {
 
                             Log.wtf("Distancia ignorada", "buena::" + index + "mala::" + i + " tiempo:" + stop.travelTime);
 
