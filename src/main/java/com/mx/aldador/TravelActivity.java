@@ -2375,13 +2375,13 @@ public class TravelActivity extends AppCompatActivity
 
                                     int id = routeInfo.getRouteId();
                                     Log.wtf("uuuuuuuuua", "" + id);
-                                    int headingest = routeInfo.getDirection();
+                                    int direction = routeInfo.getDirection();
 
                                     // Buses whose occupancy is above currentCalif lose their
                                     // minute label, except those in state 4.
-                                    for (EconomicRecord foo : recordsList) {
-                                        if (foo.occupancy > currentCalif && foo.ticketCount != 4) {
-                                            foo.valid = false;
+                                    for (EconomicRecord bus : recordsList) {
+                                        if (bus.occupancy > currentCalif && bus.ticketCount != 4) {
+                                            bus.valid = false;
                                         }
                                     }
 
@@ -2390,17 +2390,17 @@ public class TravelActivity extends AppCompatActivity
                                     // directions 1 and 2. updateBusEstimates draws id - direction,
                                     // so all four end up drawing route 244.
                                     if (id == 140) {
-                                        headingest = 1;
+                                        direction = 1;
                                         id = 245;
                                     } else if (id == 141) {
-                                        headingest = 2;
+                                        direction = 2;
                                         id = 246;
                                     }
 
                                     if (id == 246) {
-                                        headingest = 2;
+                                        direction = 2;
                                     } else if (id == 245) {
-                                        headingest = 1;
+                                        direction = 1;
                                     }
 
                                     // A 179 record is treated as 180 in direction 2 only when the
@@ -2409,7 +2409,7 @@ public class TravelActivity extends AppCompatActivity
                                     if (id == 179) {
                                         for (Route.RouteStep step : selectedRoute.steps) {
                                             if (step.endIndex == 180) {
-                                                headingest = 2;
+                                                direction = 2;
                                                 id = 180;
                                             }
                                         }
@@ -2417,7 +2417,7 @@ public class TravelActivity extends AppCompatActivity
 
                                     Log.wtf("DETECCION:::idruta", "" + id);
 
-                                    updateBusEstimates(recordsList, id, headingest);
+                                    updateBusEstimates(recordsList, id, direction);
                                 }
                             }
                         } else {
@@ -2428,7 +2428,7 @@ public class TravelActivity extends AppCompatActivity
                             // which ends the whole reply in the outer catch.
                             int routeId = Integer.parseInt(message.split(",")[0]);
                             Log.wtf("uuuuuuuuu", "" + routeId);
-                            int routeKey = Integer.parseInt(message.split(",")[1]);
+                            int direction = Integer.parseInt(message.split(",")[1]);
                             map.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
                                 @Override
                                 public void onMapLoaded() {
@@ -2441,17 +2441,17 @@ public class TravelActivity extends AppCompatActivity
                                 if (routeId == 179) {
                                     for (Route.RouteStep step : selectedRoute.steps) {
                                         if (step.endIndex == 180) {
-                                            routeKey = 2;
+                                            direction = 2;
                                             routeId = 180;
                                         }
                                     }
                                 }
 
                                 if (activeRouteIds != null && !activeRouteIds.contains(routeId) && appState.showDetails) {
-                                    // Draws routeId and routeId - routeKey, both in direction
-                                    // routeKey, then marks routeId so it is not drawn again.
-                                    drawRoute(routeId, routeKey, false, 0);
-                                    drawRoute(routeId - routeKey, routeKey, false, 0);
+                                    // Draws routeId and routeId - direction, both in that
+                                    // direction, then marks routeId so it is not drawn again.
+                                    drawRoute(routeId, direction, false, 0);
+                                    drawRoute(routeId - direction, direction, false, 0);
                                     activeRouteIds.add(routeId);
                                 }
                             }
