@@ -171,7 +171,7 @@ public class TravelActivity extends AppCompatActivity
     private GoogleMap map;
     private Marker destinationMarker;
     private Route selectedRoute;
-    private int lastStepType;
+    private int lastDirection;
     private int lastRouteId;
     /**
      * Buses per slot, cleared at the start of every non-empty reply (of a local route, at the
@@ -1103,14 +1103,14 @@ public class TravelActivity extends AppCompatActivity
             return;
 
         ArrayList<Marker> markers = routeMarkers.get(routeId);
-        Marker buffer;
+        Marker marker;
         if (markers != null && markers.size() > 0) {
 
             try {
                 Iterator iterator = markers.iterator();
                 while (iterator.hasNext()) {
-                    buffer = (Marker) iterator.next();
-                    buffer.remove();
+                    marker = (Marker) iterator.next();
+                    marker.remove();
                 }
                 markers.clear();
             } catch (Exception ex) {
@@ -1385,13 +1385,13 @@ public class TravelActivity extends AppCompatActivity
 
                             record = routeIndexOf(step.path.routeId);
 
-                            int stepAux = step.path.routeId;
+                            int stepRouteId = step.path.routeId;
 
                             if (busesPerStop != null && busesPerStop.length > record && busesPerStop[record] != null && busesPerStop[record].size() > 0) {
 
                                 int index = findBusIndex(record, passedCounts.get(record));
-                                if (index >= 0 && (stepAux == busesPerStop[record].get(index).heading || (stepAux + 1) == busesPerStop[record].get(index).heading
-                                        || (stepAux + 2) == busesPerStop[record].get(index).heading)) {
+                                if (index >= 0 && (stepRouteId == busesPerStop[record].get(index).heading || (stepRouteId + 1) == busesPerStop[record].get(index).heading
+                                        || (stepRouteId + 2) == busesPerStop[record].get(index).heading)) {
 
                                     // A bus is offered when its occupancy is at most the slot's
                                     // passedCounts value, or when it is in state 4.
@@ -1407,13 +1407,13 @@ public class TravelActivity extends AppCompatActivity
                         } else {
 
                             record = routeIndexOf(step.endIndex);
-                            int stepAux = step.endIndex;
+                            int stepRouteId = step.endIndex;
 
                             int index = findBusIndex(record, passedCounts.get(record));
 
                             if (busesPerStop != null && busesPerStop.length > record && busesPerStop[record] != null && busesPerStop[record].size() > 0) {
-                                if (index >= 0 && (stepAux == busesPerStop[record].get(index).heading || (stepAux + 1) == busesPerStop[record].get(index).heading
-                                        || (stepAux + 2) == busesPerStop[record].get(index).heading)) {
+                                if (index >= 0 && (stepRouteId == busesPerStop[record].get(index).heading || (stepRouteId + 1) == busesPerStop[record].get(index).heading
+                                        || (stepRouteId + 2) == busesPerStop[record].get(index).heading)) {
 
                                     if (busesPerStop[record].get(index).occupancy <= passedCounts.get(record)
                                             || busesPerStop[record].get(index).ticketCount == 4) {
@@ -2043,7 +2043,7 @@ public class TravelActivity extends AppCompatActivity
                     // Every transport step overwrites these, so after the loop they describe the
                     // last transport step.
                     lastRouteId = step.endIndex;
-                    lastStepType = step.startIndex;
+                    lastDirection = step.startIndex;
 
                     fetchRouteData(request);
                     pos++;
