@@ -2863,12 +2863,12 @@ public class TravelActivity extends AppCompatActivity
     }
 
     @Override
-    public void onProviderDisabled(String s) {
+    public void onProviderDisabled(String provider) {
 
     }
 
     @Override
-    public void onProviderEnabled(String s) {
+    public void onProviderEnabled(String provider) {
 
     }
 
@@ -2878,7 +2878,7 @@ public class TravelActivity extends AppCompatActivity
     }
 
     @Override
-    public void onStatusChanged(String s, int i, Bundle bundle) {
+    public void onStatusChanged(String provider, int status, Bundle extras) {
 
     }
 
@@ -3034,7 +3034,7 @@ public class TravelActivity extends AppCompatActivity
     }
 
     @Override
-    public void onConnected(Bundle arg0) {
+    public void onConnected(Bundle connectionHint) {
 
     }
 
