@@ -2614,14 +2614,14 @@ public class TravelActivity extends AppCompatActivity
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.button_consumo:
-                View recyclerView = findViewById(R.id.bottom_sheet);
+                View bottomSheetView = findViewById(R.id.bottom_sheet);
                 if (lowPowerMode) {
 
                     btnConsumo.setText("Bajo consumo: DESACTIVADO");
                     lowPowerMode = false;
                     findViewById(R.id.mapRecorrido).setVisibility(View.VISIBLE);
                     btnExpand.performClick();
-                    recyclerView.setEnabled(true);
+                    bottomSheetView.setEnabled(true);
 
                     SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.mapRecorrido);
 
@@ -2637,7 +2637,7 @@ public class TravelActivity extends AppCompatActivity
                     findViewById(R.id.mapRecorrido).setVisibility(View.GONE);
                     btnExpand.performClick();
                     btnExpand.setVisibility(View.GONE);
-                    recyclerView.setEnabled(false);
+                    bottomSheetView.setEnabled(false);
                 }
                 break;
         }
@@ -2710,8 +2710,8 @@ public class TravelActivity extends AppCompatActivity
         setContentView(R.layout.activity_travel);
 
 
-        View recyclerView = findViewById(R.id.bottom_sheet);
-        bottomSheet = BottomSheetBehavior.from(recyclerView);
+        View bottomSheetView = findViewById(R.id.bottom_sheet);
+        bottomSheet = BottomSheetBehavior.from(bottomSheetView);
 
         btnCollapse = (Button) findViewById(R.id.btn_collapse);
         btnExpand = (Button) findViewById(R.id.btn_expand);
@@ -2740,7 +2740,7 @@ public class TravelActivity extends AppCompatActivity
             findViewById(R.id.mapRecorrido).setVisibility(View.GONE);
             btnExpand.performClick();
             btnExpand.setVisibility(View.GONE);
-            recyclerView.setEnabled(false);
+            bottomSheetView.setEnabled(false);
         }
         List<Route> routes = appState.routes;
         if (routes != null && routes.size() > 0 && getIntent() != null && getIntent().getExtras() != null) {
