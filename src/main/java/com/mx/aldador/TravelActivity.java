@@ -2208,7 +2208,6 @@ public class TravelActivity extends AppCompatActivity
     public void fetchRouteData(String message) {
 
         try {
-            String param = message;
 
             Thread thread = new Thread(new Runnable() {
                 @Override
@@ -2219,7 +2218,7 @@ public class TravelActivity extends AppCompatActivity
 
                             // Base64.DEFAULT inserts line breaks into long output, so they are
                             // stripped before the text is put into the URL.
-                            String encodedParam = Base64.encodeToString(param.getBytes(StandardCharsets.UTF_8), Base64.DEFAULT).replaceAll("\n", "");
+                            String encodedParam = Base64.encodeToString(message.getBytes(StandardCharsets.UTF_8), Base64.DEFAULT).replaceAll("\n", "");
                             Log.wtf("uurrrrrllll", ServerConfig.mirrorServerUrl + "parametro=" + encodedParam);
                             URL u = new URL(ServerConfig.mirrorServerUrl + "parametro=" + encodedParam);
                             String currentLine;
