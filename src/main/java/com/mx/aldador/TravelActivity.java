@@ -317,7 +317,7 @@ public class TravelActivity extends AppCompatActivity
      * moves the camera. Every exception is only printed, so a failure part-way leaves a partly
      * drawn map.
      */
-    private void centerOnUser() {
+    private void drawSelectedRoute() {
         try {
             int counter = 0;
             List<String> aliases = new ArrayList<>();
@@ -2990,7 +2990,7 @@ public class TravelActivity extends AppCompatActivity
             }
 
             // Route and stop drawing need the map, so it runs only once the map is ready.
-            centerOnUser();
+            drawSelectedRoute();
 
             // Cached routes draw stored encoded paths. fromAlias, toAlias and lineCode are drawn
             // in green, with lineCode skipped on page 0. aliases are always drawn in black,
