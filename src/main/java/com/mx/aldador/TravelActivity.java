@@ -320,7 +320,7 @@ public class TravelActivity extends AppCompatActivity
     private void drawSelectedRoute() {
         try {
             int counter = 0;
-            List<String> aliases = new ArrayList<>();
+            List<String> markedStopNames = new ArrayList<>();
             if (appState.routes != null && appState.routes.size() > 0
                     && getIntent() != null && getIntent().getExtras() != null) {
                 int routeToCenter = getIntent().getExtras().getInt("suggested");
@@ -389,9 +389,9 @@ public class TravelActivity extends AppCompatActivity
                                 label = "";
 
                             // A boarding stop is not drawn again when its name is already in
-                            // aliases, or when it lies within 50 of the previous alighting stop by
+                            // markedStopNames, or when it lies within 50 of the previous alighting stop by
                             // GeoUtils.distanceMeters. This way a transfer shows one marker.
-                            if ((aliases.size() > 0 && aliases.contains(step2.from.name))
+                            if ((markedStopNames.size() > 0 && markedStopNames.contains(step2.from.name))
                                     || (endStopOfWalking != null && GeoUtils.distanceMeters(endStopOfWalking.location, step2.from.location) <= 50.0)) {
                                 Log.wtf("ignoramos paradero", "success");
                             } else {
@@ -423,7 +423,7 @@ public class TravelActivity extends AppCompatActivity
                                                     R.drawable.busstop3)))
                             );
 
-                            aliases.add(step2.to.name);
+                            markedStopNames.add(step2.to.name);
 
                         }
 
@@ -444,7 +444,7 @@ public class TravelActivity extends AppCompatActivity
                             for (int iStop = 0; iStop < intermediateStops.size(); iStop++) {
                                 BusStop busStop = intermediateStops.get(iStop);
 
-                                if (busStop == null || aliases.size() <= 0 || !aliases.contains(busStop.name)) {
+                                if (busStop == null || markedStopNames.size() <= 0 || !markedStopNames.contains(busStop.name)) {
 
                                     String label = busStop.name.toUpperCase(Locale.ROOT);
 
@@ -469,7 +469,7 @@ public class TravelActivity extends AppCompatActivity
                                                 );
                                             }
 
-                                            aliases.add(busStop.name);
+                                            markedStopNames.add(busStop.name);
 
                                         }
 
@@ -486,7 +486,7 @@ public class TravelActivity extends AppCompatActivity
                                             );
                                         }
 
-                                        aliases.add(busStop.name);
+                                        markedStopNames.add(busStop.name);
 
                                     }
                                 }
