@@ -1986,14 +1986,14 @@ public class TravelActivity extends AppCompatActivity
                     if (step.kind != Route.StepType.TRANSPORT)
                         continue;
 
-                    int[] detailedMessage = new int[1];
+                    int[] requestRouteIds = new int[1];
                     // Lines without "L" in their name use path.routeId as their slot key, others
                     // use endIndex. Both kinds request by path.routeId.
                     if (step.lineName != null && !step.lineName.contains("L") && step.path != null) {
-                        detailedMessage[0] = step.path.routeId;
+                        requestRouteIds[0] = step.path.routeId;
                         routeIndexes[pos] = step.path.routeId;
                     } else {
-                        detailedMessage[0] = step.path.routeId;
+                        requestRouteIds[0] = step.path.routeId;
                         routeIndexes[pos] = step.endIndex;
                     }
 
@@ -2020,18 +2020,18 @@ public class TravelActivity extends AppCompatActivity
                     }
 
                     if (gpsLocation != null) {
-                        BusStop nearestStop = findNearestStop(gpsLocation, detailedMessage[0], step.startIndex);
+                        BusStop nearestStop = findNearestStop(gpsLocation, requestRouteIds[0], step.startIndex);
                         if (nearestStop != null) {
                             gpsLocation = nearestStop.location;
                         }
                     }
 
                     String message = "";
-                    for (int i = 0; i < detailedMessage.length; i++) {
-                        int it = detailedMessage[i];
+                    for (int i = 0; i < requestRouteIds.length; i++) {
+                        int routeId = requestRouteIds[i];
                         if (!message.isEmpty())
                             message += "*";
-                        message += it;
+                        message += routeId;
                     }
 
                     // Example: alias "a", mode 5, direction 1, stop 21.1,-101.6, route 300 and
@@ -2073,13 +2073,13 @@ public class TravelActivity extends AppCompatActivity
                             String message = "";
                             String nstep = "";
                             String separator = ",";
-                            int[] detailedMessage = new int[1];
+                            int[] requestRouteIds = new int[1];
 
                             if (step.lineName != null && !step.lineName.contains("L") && step.path != null) {
-                                detailedMessage[0] = step.path.routeId;
+                                requestRouteIds[0] = step.path.routeId;
                                 routeIndexes[validMessages] = step.path.routeId;
                             } else {
-                                detailedMessage[0] = step.path.routeId;
+                                requestRouteIds[0] = step.path.routeId;
                                 routeIndexes[validMessages] = step.endIndex;
                             }
 
@@ -2091,7 +2091,7 @@ public class TravelActivity extends AppCompatActivity
                             } else if (step.end != null) {
                                 // The nearest stop's id is written into appState.mode. It is
                                 // therefore sent in this step's group and in every later request.
-                                BusStop nearestStop = findNearestStop(new LatLng(step.end.latitude, step.end.longitude), detailedMessage[0], 1);
+                                BusStop nearestStop = findNearestStop(new LatLng(step.end.latitude, step.end.longitude), requestRouteIds[0], 1);
                                 if (nearestStop != null) {
                                     appState.mode = nearestStop.id;
                                     gpsLocation = nearestStop.location;
@@ -2108,11 +2108,11 @@ public class TravelActivity extends AppCompatActivity
                             calif = readCalif();
                             Log.i("---------CALIF---------", String.valueOf(calif));
 
-                            for (int j = 0; j < detailedMessage.length; j++) {
-                                int it = detailedMessage[j];
+                            for (int j = 0; j < requestRouteIds.length; j++) {
+                                int routeId = requestRouteIds[j];
                                 if (!message.isEmpty())
                                     message += "*";
-                                message += it;
+                                message += routeId;
                             }
                             int appVersion = 1;
 
