@@ -2981,7 +2981,7 @@ public class TravelActivity extends AppCompatActivity
                         .icon(AppHelper.createMarkerIcon(this, R.drawable.ic_marker_azure_green)));
 
                 destinationMarker = map.addMarker(
-                        new MarkerOptions().position(new LatLng(21.1254976, -101.6867065))
+                        new MarkerOptions().position(venue)
                                 .title("Destino")
                                 .icon(AppHelper.createMarkerIcon(this, R.drawable.ic_marker_azure_red))
                 );
