@@ -1308,8 +1308,7 @@ public class TravelActivity extends AppCompatActivity
                                     polyOptions.pattern(PATTERNS);
                                     polyOptions.width(10.0f);
                                     polyOptions.addAll(buses.get(i).f());
-                                    Polyline polyline = map.addPolyline(polyOptions);
-                                    walkingLines.add(polyline);
+                                    walkingLines.add(map.addPolyline(polyOptions));
                                 }
                             } catch (Exception ex) {
 
@@ -2503,7 +2502,7 @@ public class TravelActivity extends AppCompatActivity
         polyOptions.endCap(new RoundCap());
         polyOptions.pattern(PATTERNS);
         polyOptions.addAll(points);
-        Polyline polyline = map.addPolyline(polyOptions.width(10.0f).color(Color.BLACK));
+        map.addPolyline(polyOptions.width(10.0f).color(Color.BLACK));
 
     }
 
@@ -2518,7 +2517,7 @@ public class TravelActivity extends AppCompatActivity
 
         PolylineOptions polyOptions = new PolylineOptions();
         polyOptions.addAll(points);
-        Polyline polyline = map.addPolyline(polyOptions.width(10.0f).color(Color.GREEN));
+        map.addPolyline(polyOptions.width(10.0f).color(Color.GREEN));
 
     }
 
