@@ -1482,10 +1482,10 @@ public class TravelActivity extends AppCompatActivity
                         // A board row is added only after a non-transport step. Consecutive
                         // transport steps get the walk row above instead.
                         if (lastKind != Route.StepType.TRANSPORT) {
-                            StepsAdapter.StepInfo stepInfo2 = new StepsAdapter.StepInfo();
-                            stepInfo2.type = 2;
-                            stepInfo2.description = "Aborda la ruta " + step.lineName + " rumbo a " + referenceLabel;
-                            stepsInfo.add(stepInfo2);
+                            StepsAdapter.StepInfo stepInfoAborda = new StepsAdapter.StepInfo();
+                            stepInfoAborda.type = 2;
+                            stepInfoAborda.description = "Aborda la ruta " + step.lineName + " rumbo a " + referenceLabel;
+                            stepsInfo.add(stepInfoAborda);
 
                         }
 
@@ -1498,15 +1498,15 @@ public class TravelActivity extends AppCompatActivity
 
                         if (stepInfo.description.contains("Recorre")) {
                             if (stopB != null) {
-                                StepsAdapter.StepInfo stepInfo3 = new StepsAdapter.StepInfo();
-                                stepInfo3.description = "Baja en la Parada " + stopB.name;
+                                StepsAdapter.StepInfo stepInfoBaja = new StepsAdapter.StepInfo();
+                                stepInfoBaja.description = "Baja en la Parada " + stopB.name;
                                 if (i == (selectedRoute.steps.length - 1) && appState.pageIndex == 2 && selectedRoute.cached) {
-                                    stepInfo3.description = "Baja en la Parada " + appState.routeAlias;
+                                    stepInfoBaja.description = "Baja en la Parada " + appState.routeAlias;
                                 }
-                                stepInfo3.label = String.valueOf(step.duration);
-                                stepInfo3.detail = step.distance;
+                                stepInfoBaja.label = String.valueOf(step.duration);
+                                stepInfoBaja.detail = step.distance;
 
-                                stepsInfo.add(stepInfo3);
+                                stepsInfo.add(stepInfoBaja);
                             }
                         }
                         isFirst = false;
@@ -1649,10 +1649,10 @@ public class TravelActivity extends AppCompatActivity
                         }
 
                         if (lastKind != Route.StepType.TRANSPORT) {
-                            StepsAdapter.StepInfo stepInfo2 = new StepsAdapter.StepInfo();
-                            stepInfo2.type = 2;
-                            stepInfo2.description = "Aborda la ruta " + step.lineName + " rumbo a " + referenceLabel;
-                            stepsInfo.add(stepInfo2);
+                            StepsAdapter.StepInfo stepInfoAborda = new StepsAdapter.StepInfo();
+                            stepInfoAborda.type = 2;
+                            stepInfoAborda.description = "Aborda la ruta " + step.lineName + " rumbo a " + referenceLabel;
+                            stepsInfo.add(stepInfoAborda);
 
                         }
 
@@ -1665,15 +1665,15 @@ public class TravelActivity extends AppCompatActivity
 
                         if (stepInfo.description.contains("Recorre")) {
                             if (stopB != null) {
-                                StepsAdapter.StepInfo stepInfo3 = new StepsAdapter.StepInfo();
-                                stepInfo3.description = "Baja en la Parada " + stopB.name;
+                                StepsAdapter.StepInfo stepInfoBaja = new StepsAdapter.StepInfo();
+                                stepInfoBaja.description = "Baja en la Parada " + stopB.name;
                                 if (i == (selectedRoute.steps.length - 1) && appState.pageIndex == 2 && selectedRoute.cached) {
-                                    stepInfo3.description = "Baja en la Parada " + appState.routeAlias;
+                                    stepInfoBaja.description = "Baja en la Parada " + appState.routeAlias;
                                 }
-                                stepInfo3.label = String.valueOf(step.duration);
-                                stepInfo3.detail = step.distance;
+                                stepInfoBaja.label = String.valueOf(step.duration);
+                                stepInfoBaja.detail = step.distance;
 
-                                stepsInfo.add(stepInfo3);
+                                stepsInfo.add(stepInfoBaja);
                             }
                         }
                         isFirst = false;
