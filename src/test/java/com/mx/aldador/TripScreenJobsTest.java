@@ -57,7 +57,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
- * Issue 5 item 3: a suggestion card opens the trip screen (TravelActivity) with its steps, map, live
+ * A suggestion card opens the trip screen (TravelActivity) with its steps, map, live
  * ETAs, low-power mode, bottom sheet, walking directions and bus alert. The trip: line A-45 (code 401)
  * from near its second stop, Zona Piel, to near Colonia Obregon, on a first run where the location
  * permission is granted from the system's prompt.
