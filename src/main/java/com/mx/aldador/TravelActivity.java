@@ -6,6 +6,7 @@ import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -123,7 +124,7 @@ public class TravelActivity extends AppCompatActivity
             Arrays.asList(GAP_PATTERN, DASH_PATTERN);
 
     private Thread directionsThread;
-    private List<Polyline> busMarkers;
+    private List<Polyline> walkingLines;
     /**
      * 0 means no alert; otherwise the minutes until the alert timer fires.
      */
@@ -172,7 +173,7 @@ public class TravelActivity extends AppCompatActivity
     private GoogleMap map;
     private Marker destinationMarker;
     private Route selectedRoute;
-    private int lastStepType;
+    private int lastDirection;
     private int lastRouteId;
     /**
      * Buses per slot, cleared at the start of every non-empty reply (of a local route, at the
@@ -190,7 +191,7 @@ public class TravelActivity extends AppCompatActivity
     /**
      * Bus line colors, cycled by index in drawBusMarkers.
      */
-    private int[] markerColors = {
+    private int[] lineColors = {
             R.color.azulLeon
     };
     private boolean centerPending = true;
@@ -317,10 +318,10 @@ public class TravelActivity extends AppCompatActivity
      * moves the camera. Every exception is only printed, so a failure part-way leaves a partly
      * drawn map.
      */
-    private void centerOnUser() {
+    private void drawSelectedRoute() {
         try {
             int counter = 0;
-            List<String> aliases = new ArrayList<>();
+            List<String> markedStopNames = new ArrayList<>();
             if (appState.routes != null && appState.routes.size() > 0
                     && getIntent() != null && getIntent().getExtras() != null) {
                 int routeToCenter = getIntent().getExtras().getInt("suggested");
@@ -389,9 +390,9 @@ public class TravelActivity extends AppCompatActivity
                                 label = "";
 
                             // A boarding stop is not drawn again when its name is already in
-                            // aliases, or when it lies within 50 of the previous alighting stop by
+                            // markedStopNames, or when it lies within 50 of the previous alighting stop by
                             // GeoUtils.distanceMeters. This way a transfer shows one marker.
-                            if ((aliases.size() > 0 && aliases.contains(step2.from.name))
+                            if ((markedStopNames.size() > 0 && markedStopNames.contains(step2.from.name))
                                     || (endStopOfWalking != null && GeoUtils.distanceMeters(endStopOfWalking.location, step2.from.location) <= 50.0)) {
                                 Log.wtf("ignoramos paradero", "success");
                             } else {
@@ -423,7 +424,7 @@ public class TravelActivity extends AppCompatActivity
                                                     R.drawable.busstop3)))
                             );
 
-                            aliases.add(step2.to.name);
+                            markedStopNames.add(step2.to.name);
 
                         }
 
@@ -444,7 +445,7 @@ public class TravelActivity extends AppCompatActivity
                             for (int iStop = 0; iStop < intermediateStops.size(); iStop++) {
                                 BusStop busStop = intermediateStops.get(iStop);
 
-                                if (busStop == null || aliases.size() <= 0 || !aliases.contains(busStop.name)) {
+                                if (busStop == null || markedStopNames.size() <= 0 || !markedStopNames.contains(busStop.name)) {
 
                                     String label = busStop.name.toUpperCase(Locale.ROOT);
 
@@ -469,7 +470,7 @@ public class TravelActivity extends AppCompatActivity
                                                 );
                                             }
 
-                                            aliases.add(busStop.name);
+                                            markedStopNames.add(busStop.name);
 
                                         }
 
@@ -486,7 +487,7 @@ public class TravelActivity extends AppCompatActivity
                                             );
                                         }
 
-                                        aliases.add(busStop.name);
+                                        markedStopNames.add(busStop.name);
 
                                     }
                                 }
@@ -798,17 +799,17 @@ public class TravelActivity extends AppCompatActivity
         EconomicRecord firstBus = buses.get(0);
         // Headings listed in priorityRoutes resolve to heading - 1 and those in alternateRouteIds
         // to heading - 2. So a pair such as 245 and 246 both read the stops of route 244. dual
-        // marks either case; isPriority marks only the alternate one.
+        // marks either case; isAlternate marks only the alternate one.
         int realRoute = firstBus.heading;
         boolean dual = false;
-        boolean isPriority = false;
+        boolean isAlternate = false;
         if (priorityRoutes.contains(firstBus.heading)) {
             realRoute = firstBus.heading - 1;
             dual = true;
         } else if (alternateRouteIds.contains(firstBus.heading)) {
             realRoute = firstBus.heading - 2;
             dual = true;
-            isPriority = true;
+            isAlternate = true;
         }
         // Stops come from the resolved route in the first bus's direction (subType). Without stops
         // this call changes no slot and no marker.
@@ -827,7 +828,7 @@ public class TravelActivity extends AppCompatActivity
             if (step.kind != Route.StepType.TRANSPORT) {
                 continue;
             } else if (step.endIndex == firstBus.heading || (firstBus.subType == 1 && step.endIndex == firstBus.heading + 1) ||
-                    (isPriority && step.endIndex == (realRoute + 1))) {
+                    (isAlternate && step.endIndex == (realRoute + 1))) {
                 LatLng coords = step.end;
                 if (coords != null) {
                     busStop = stops.get(nearestStopIndex(dual, coords, stops));
@@ -839,9 +840,9 @@ public class TravelActivity extends AppCompatActivity
         ArrayList<Marker> newMarkers = new ArrayList<>();
 
         if (busStop != null) {
-            // ids[i] is the index within stops of the stop nearest to bus i, so ids stays aligned
+            // stopIndexes[i] is the index within stops of the stop nearest to bus i, so stopIndexes stays aligned
             // with buses.
-            int[] ids = new int[buses.size()];
+            int[] stopIndexes = new int[buses.size()];
             int currentId = 0;
             for (int i = 0; i < buses.size(); i++) {
                 EconomicRecord bus = buses.get(i);
@@ -852,7 +853,7 @@ public class TravelActivity extends AppCompatActivity
                     Log.wtf("distanciacercana eco:: ", "" + bus.unitNumber);
                 }
 
-                ids[i] = nearestStopIndex(dual, bus.position, stops);
+                stopIndexes[i] = nearestStopIndex(dual, bus.position, stops);
             }
             Log.wtf("infocamion::", "**************************");
             // minDiff starts at 0 and only ever moves down. A bus becomes nearestBus only when its
@@ -860,8 +861,8 @@ public class TravelActivity extends AppCompatActivity
             // Example: with reference id 40, buses at ids 45 and then 43 give diffs -5 and -3, so
             // only the first sets nearestBus.
             int minDiff = 0;
-            for (int i = 0; i < ids.length; i++) {
-                BusStop stop = stops.get(ids[i]);
+            for (int i = 0; i < stopIndexes.length; i++) {
+                BusStop stop = stops.get(stopIndexes[i]);
                 EconomicRecord bus = buses.get(i);
                 Log.wtf("infocamion::", bus.unitNumber + ":" + bus.dateTime + ":" + bus.subType + ":" + bus.position + ":" + stop.name + ":" + stop.travelTime);
                 BusStop firstStop;
@@ -1104,14 +1105,14 @@ public class TravelActivity extends AppCompatActivity
             return;
 
         ArrayList<Marker> markers = routeMarkers.get(routeId);
-        Marker buffer;
+        Marker marker;
         if (markers != null && markers.size() > 0) {
 
             try {
                 Iterator iterator = markers.iterator();
                 while (iterator.hasNext()) {
-                    buffer = (Marker) iterator.next();
-                    buffer.remove();
+                    marker = (Marker) iterator.next();
+                    marker.remove();
                 }
                 markers.clear();
             } catch (Exception ex) {
@@ -1290,26 +1291,25 @@ public class TravelActivity extends AppCompatActivity
 
                             try {
 
-                                if (busMarkers.size() > 0) {
-                                    for (Polyline marker : busMarkers) {
-                                        marker.remove();
+                                if (walkingLines.size() > 0) {
+                                    for (Polyline line : walkingLines) {
+                                        line.remove();
                                     }
                                 }
 
-                                busMarkers = new ArrayList<>();
+                                walkingLines = new ArrayList<>();
                                 for (int i = 0; i < buses.size(); i++) {
-                                    // Colors cycle with i % markerColors.length; with the single
+                                    // Colors cycle with i % lineColors.length; with the single
                                     // color listed, every line gets it.
-                                    int busIndex = i % markerColors.length;
+                                    int colorIndex = i % lineColors.length;
                                     PolylineOptions polyOptions = new PolylineOptions();
-                                    polyOptions.color(getResources().getColor(markerColors[busIndex]));
+                                    polyOptions.color(getResources().getColor(lineColors[colorIndex]));
                                     polyOptions.startCap(new RoundCap());
                                     polyOptions.endCap(new RoundCap());
                                     polyOptions.pattern(PATTERNS);
                                     polyOptions.width(10.0f);
                                     polyOptions.addAll(buses.get(i).getPoints());
-                                    Polyline polyline = map.addPolyline(polyOptions);
-                                    busMarkers.add(polyline);
+                                    walkingLines.add(map.addPolyline(polyOptions));
                                 }
                             } catch (Exception ex) {
 
@@ -1386,13 +1386,13 @@ public class TravelActivity extends AppCompatActivity
 
                             record = routeIndexOf(step.path.routeId);
 
-                            int stepAux = step.path.routeId;
+                            int stepRouteId = step.path.routeId;
 
                             if (busesPerStop != null && busesPerStop.length > record && busesPerStop[record] != null && busesPerStop[record].size() > 0) {
 
                                 int index = findBusIndex(record, passedCounts.get(record));
-                                if (index >= 0 && (stepAux == busesPerStop[record].get(index).heading || (stepAux + 1) == busesPerStop[record].get(index).heading
-                                        || (stepAux + 2) == busesPerStop[record].get(index).heading)) {
+                                if (index >= 0 && (stepRouteId == busesPerStop[record].get(index).heading || (stepRouteId + 1) == busesPerStop[record].get(index).heading
+                                        || (stepRouteId + 2) == busesPerStop[record].get(index).heading)) {
 
                                     // A bus is offered when its occupancy is at most the slot's
                                     // passedCounts value, or when it is in state 4.
@@ -1408,13 +1408,13 @@ public class TravelActivity extends AppCompatActivity
                         } else {
 
                             record = routeIndexOf(step.endIndex);
-                            int stepAux = step.endIndex;
+                            int stepRouteId = step.endIndex;
 
                             int index = findBusIndex(record, passedCounts.get(record));
 
                             if (busesPerStop != null && busesPerStop.length > record && busesPerStop[record] != null && busesPerStop[record].size() > 0) {
-                                if (index >= 0 && (stepAux == busesPerStop[record].get(index).heading || (stepAux + 1) == busesPerStop[record].get(index).heading
-                                        || (stepAux + 2) == busesPerStop[record].get(index).heading)) {
+                                if (index >= 0 && (stepRouteId == busesPerStop[record].get(index).heading || (stepRouteId + 1) == busesPerStop[record].get(index).heading
+                                        || (stepRouteId + 2) == busesPerStop[record].get(index).heading)) {
 
                                     if (busesPerStop[record].get(index).occupancy <= passedCounts.get(record)
                                             || busesPerStop[record].get(index).ticketCount == 4) {
@@ -1483,10 +1483,10 @@ public class TravelActivity extends AppCompatActivity
                         // A board row is added only after a non-transport step. Consecutive
                         // transport steps get the walk row above instead.
                         if (lastKind != Route.StepType.TRANSPORT) {
-                            StepsAdapter.StepInfo stepInfo2 = new StepsAdapter.StepInfo();
-                            stepInfo2.type = 2;
-                            stepInfo2.description = "Aborda la ruta " + step.lineName + " rumbo a " + referenceLabel;
-                            stepsInfo.add(stepInfo2);
+                            StepsAdapter.StepInfo stepInfoAborda = new StepsAdapter.StepInfo();
+                            stepInfoAborda.type = 2;
+                            stepInfoAborda.description = "Aborda la ruta " + step.lineName + " rumbo a " + referenceLabel;
+                            stepsInfo.add(stepInfoAborda);
 
                         }
 
@@ -1499,15 +1499,15 @@ public class TravelActivity extends AppCompatActivity
 
                         if (stepInfo.description.contains("Recorre")) {
                             if (stopB != null) {
-                                StepsAdapter.StepInfo stepInfo3 = new StepsAdapter.StepInfo();
-                                stepInfo3.description = "Baja en la Parada " + stopB.name;
+                                StepsAdapter.StepInfo stepInfoBaja = new StepsAdapter.StepInfo();
+                                stepInfoBaja.description = "Baja en la Parada " + stopB.name;
                                 if (i == (selectedRoute.steps.length - 1) && appState.pageIndex == 2 && selectedRoute.cached) {
-                                    stepInfo3.description = "Baja en la Parada " + appState.routeAlias;
+                                    stepInfoBaja.description = "Baja en la Parada " + appState.routeAlias;
                                 }
-                                stepInfo3.label = String.valueOf(step.duration);
-                                stepInfo3.detail = step.distance;
+                                stepInfoBaja.label = String.valueOf(step.duration);
+                                stepInfoBaja.detail = step.distance;
 
-                                stepsInfo.add(stepInfo3);
+                                stepsInfo.add(stepInfoBaja);
                             }
                         }
                         isFirst = false;
@@ -1650,10 +1650,10 @@ public class TravelActivity extends AppCompatActivity
                         }
 
                         if (lastKind != Route.StepType.TRANSPORT) {
-                            StepsAdapter.StepInfo stepInfo2 = new StepsAdapter.StepInfo();
-                            stepInfo2.type = 2;
-                            stepInfo2.description = "Aborda la ruta " + step.lineName + " rumbo a " + referenceLabel;
-                            stepsInfo.add(stepInfo2);
+                            StepsAdapter.StepInfo stepInfoAborda = new StepsAdapter.StepInfo();
+                            stepInfoAborda.type = 2;
+                            stepInfoAborda.description = "Aborda la ruta " + step.lineName + " rumbo a " + referenceLabel;
+                            stepsInfo.add(stepInfoAborda);
 
                         }
 
@@ -1666,15 +1666,15 @@ public class TravelActivity extends AppCompatActivity
 
                         if (stepInfo.description.contains("Recorre")) {
                             if (stopB != null) {
-                                StepsAdapter.StepInfo stepInfo3 = new StepsAdapter.StepInfo();
-                                stepInfo3.description = "Baja en la Parada " + stopB.name;
+                                StepsAdapter.StepInfo stepInfoBaja = new StepsAdapter.StepInfo();
+                                stepInfoBaja.description = "Baja en la Parada " + stopB.name;
                                 if (i == (selectedRoute.steps.length - 1) && appState.pageIndex == 2 && selectedRoute.cached) {
-                                    stepInfo3.description = "Baja en la Parada " + appState.routeAlias;
+                                    stepInfoBaja.description = "Baja en la Parada " + appState.routeAlias;
                                 }
-                                stepInfo3.label = String.valueOf(step.duration);
-                                stepInfo3.detail = step.distance;
+                                stepInfoBaja.label = String.valueOf(step.duration);
+                                stepInfoBaja.detail = step.distance;
 
-                                stepsInfo.add(stepInfo3);
+                                stepsInfo.add(stepInfoBaja);
                             }
                         }
                         isFirst = false;
@@ -1753,26 +1753,26 @@ public class TravelActivity extends AppCompatActivity
 
 
     /**
-     * Chooses which bus in slot arreglo to show for a step. parameter is the slot's passedCounts
-     * value, with 0 treated as 1. Among state 1 and 2 buses with occupancy below parameter, the
-     * one with the highest occupancy above 0 wins. Buses with occupancy above parameter are marked
+     * Chooses which bus in the slot to show for a step. passedCount is the slot's passedCounts
+     * value, with 0 treated as 1. Among state 1 and 2 buses with occupancy below passedCount, the
+     * one with the highest occupancy above 0 wins. Buses with occupancy above passedCount are marked
      * invalid. Returns that bus, else the state 4 bus with the lowest ETA, else -1. On an
      * exception it returns the best index so far, or 0 if there is none.
      */
-    public int findBusIndex(int arreglo, int parameter) {
+    public int findBusIndex(int slot, int passedCount) {
 
-        if (parameter == 0)
-            parameter = 1;
+        if (passedCount == 0)
+            passedCount = 1;
 
-        int currentId = 0;
+        int chosenIndex = 0;
         int result;
         String comparedDate = "";
         boolean found = false;
         List<BusStop> stops = null;
         try {
-            int life = 0;
-            for (int i = 0; i < busesPerStop[arreglo].size(); i++) {
-                EconomicRecord bus = busesPerStop[arreglo].get(i);
+            int bestOccupancy = 0;
+            for (int i = 0; i < busesPerStop[slot].size(); i++) {
+                EconomicRecord bus = busesPerStop[slot].get(i);
                 if (stops == null) {
 
                     // Stops are looked up once, from the first bus's heading in direction 0. An
@@ -1787,56 +1787,56 @@ public class TravelActivity extends AppCompatActivity
 
                 int occ = bus.occupancy;
 
-                if (occ < parameter && life < occ && (bus.ticketCount == 1 || bus.ticketCount == 2)) {
+                if (occ < passedCount && bestOccupancy < occ && (bus.ticketCount == 1 || bus.ticketCount == 2)) {
 
-                    // With parameter 1, a bus at occupancy 0 or 1 that is 500 m or more from the
+                    // With passedCount 1, a bus at occupancy 0 or 1 that is 500 m or more from the
                     // route's first stop is skipped.
-                    if (stops != null && parameter == 1 && (occ == 0 || occ == 1) && distanceMeters(bus.position, stops.get(0).location) >= 500) {
+                    if (stops != null && passedCount == 1 && (occ == 0 || occ == 1) && distanceMeters(bus.position, stops.get(0).location) >= 500) {
                         Log.wtf("continuefordistance", "ignoramos eco " + bus.unitNumber);
                         continue;
                     }
 
-                    life = bus.occupancy;
+                    bestOccupancy = bus.occupancy;
                     comparedDate = bus.note;
-                    currentId = i;
+                    chosenIndex = i;
 
                     found = true;
                     continue;
                 }
 
-                if (occ > parameter) {
+                if (occ > passedCount) {
                     bus.valid = false;
                 }
             }
 
-            Log.wtf("infocamion::", found + ":" + currentId + ":" + busesPerStop[arreglo].get(currentId).unitNumber);
+            Log.wtf("infocamion::", found + ":" + chosenIndex + ":" + busesPerStop[slot].get(chosenIndex).unitNumber);
 
-            result = findEtaIndex(arreglo);
+            result = findEtaIndex(slot);
 
             // A chosen bus gives way to the state 4 bus from findEtaIndex when its own thirdId is
             // larger.
             if (found) {
                 if (result >= 0) {
-                    EconomicRecord t1 = busesPerStop[arreglo].get(currentId);
-                    EconomicRecord t2 = busesPerStop[arreglo].get(result);
+                    EconomicRecord t1 = busesPerStop[slot].get(chosenIndex);
+                    EconomicRecord t2 = busesPerStop[slot].get(result);
                     if (t1.thirdId > t2.thirdId) {
-                        Log.wtf("infocamionAterrizado::", busesPerStop[arreglo].get(currentId).unitNumber + " tiempo::" + t1.thirdId + " tiempoProximo::" + t2.thirdId);
+                        Log.wtf("infocamionAterrizado::", busesPerStop[slot].get(chosenIndex).unitNumber + " tiempo::" + t1.thirdId + " tiempoProximo::" + t2.thirdId);
                         found = false;
                     }
                 }
             }
             if (found)
-                return currentId;
+                return chosenIndex;
             if (result < 0)
                 return -1;
 
         } catch (Exception ex) {
             ex.printStackTrace();
-            return currentId;
+            return chosenIndex;
         }
 
         try {
-            Log.wtf("infocamion::", found + ":" + result + ":" + busesPerStop[arreglo].get(result).unitNumber);
+            Log.wtf("infocamion::", found + ":" + result + ":" + busesPerStop[slot].get(result).unitNumber);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -1847,30 +1847,30 @@ public class TravelActivity extends AppCompatActivity
      * Index of the state 4 bus with the smallest thirdId in the slot; ties keep the earlier bus.
      * Returns -1 when there is no such bus or the slot is missing.
      */
-    public int findEtaIndex(int arreglo) {
+    public int findEtaIndex(int slot) {
 
-        int currentId = -1;
-        long currentVal = -1;
+        int bestIndex = -1;
+        long bestEta = -1;
         try {
-            for (int i = 0; i < busesPerStop[arreglo].size(); i++) {
-                EconomicRecord bus = busesPerStop[arreglo].get(i);
+            for (int i = 0; i < busesPerStop[slot].size(); i++) {
+                EconomicRecord bus = busesPerStop[slot].get(i);
                 if (bus.ticketCount == 4) {
-                    if (currentId == -1) {
-                        currentId = i;
-                        currentVal = bus.thirdId;
-                    } else if (bus.thirdId < currentVal) {
-                        currentId = i;
-                        currentVal = bus.thirdId;
+                    if (bestIndex == -1) {
+                        bestIndex = i;
+                        bestEta = bus.thirdId;
+                    } else if (bus.thirdId < bestEta) {
+                        bestIndex = i;
+                        bestEta = bus.thirdId;
                     }
                 }
 
             }
         } catch (Exception ex) {
             ex.printStackTrace();
-            return currentId;
+            return bestIndex;
         }
 
-        return currentId;
+        return bestIndex;
     }
 
 
@@ -1889,66 +1889,66 @@ public class TravelActivity extends AppCompatActivity
                 .inflate(R.layout.marker_lay, null);
 
         ImageView markerImage = (ImageView) markerView.findViewById(R.id.img_marker);
-        TextView markerEtaText = (TextView) markerView.findViewById(R.id.tv_label);
-        // markerLabelText is bound to tv_time and shows the time part; markerEtaText is bound to
+        TextView markerLabelText = (TextView) markerView.findViewById(R.id.tv_label);
+        // markerTimeText is bound to tv_time and shows the time part; markerLabelText is bound to
         // tv_label and shows the label.
-        TextView markerLabelText = (TextView) markerView.findViewById(R.id.tv_time);
+        TextView markerTimeText = (TextView) markerView.findViewById(R.id.tv_time);
 
         markerImage.setImageResource(mapMarker);
         markerImage.setRotation(markerRotation);
 
         switch (mapMarker) {
             case R.drawable.busstop3:
-                markerLabelText.setVisibility(View.GONE);
-                markerEtaText.setTextColor(Color.rgb(32, 42, 114));
-                markerEtaText.setText(text);
+                markerTimeText.setVisibility(View.GONE);
+                markerLabelText.setTextColor(Color.rgb(32, 42, 114));
+                markerLabelText.setText(text);
                 break;
             case R.drawable.ic_marker_strong_gray:
-                markerLabelText.setVisibility(View.VISIBLE);
-                markerLabelText.setText(etaInfo[0]);
+                markerTimeText.setVisibility(View.VISIBLE);
+                markerTimeText.setText(etaInfo[0]);
+                markerTimeText.setTextColor(Color.rgb(105, 105, 105));
                 markerLabelText.setTextColor(Color.rgb(105, 105, 105));
-                markerEtaText.setTextColor(Color.rgb(105, 105, 105));
-                markerEtaText.setText(etaInfo[1]);
+                markerLabelText.setText(etaInfo[1]);
                 break;
             case R.drawable.marker_blue:
-                markerLabelText.setVisibility(View.VISIBLE);
-                markerLabelText.setText(etaInfo[0]);
+                markerTimeText.setVisibility(View.VISIBLE);
+                markerTimeText.setText(etaInfo[0]);
+                markerTimeText.setTextColor(Color.rgb(24, 186, 241));
                 markerLabelText.setTextColor(Color.rgb(24, 186, 241));
-                markerEtaText.setTextColor(Color.rgb(24, 186, 241));
-                markerEtaText.setText(etaInfo[1]);
+                markerLabelText.setText(etaInfo[1]);
                 break;
             case R.drawable.marker_green:
-                markerLabelText.setVisibility(View.VISIBLE);
-                markerLabelText.setText(etaInfo[0]);
-                markerLabelText.setTextColor(Color.rgb(35, 174, 96));
-                markerEtaText.setTextColor(Color.rgb(39, 174, 96));
-                markerEtaText.setText(etaInfo[1]);
+                markerTimeText.setVisibility(View.VISIBLE);
+                markerTimeText.setText(etaInfo[0]);
+                markerTimeText.setTextColor(Color.rgb(35, 174, 96));
+                markerLabelText.setTextColor(Color.rgb(39, 174, 96));
+                markerLabelText.setText(etaInfo[1]);
                 break;
             case R.drawable.marker_green_lite:
-                markerLabelText.setVisibility(View.VISIBLE);
-                markerLabelText.setText(etaInfo[0]);
-                markerLabelText.setTextColor(Color.rgb(35, 174, 96));
-                markerEtaText.setTextColor(Color.rgb(39, 174, 96));
-                markerEtaText.setText(etaInfo[1]);
+                markerTimeText.setVisibility(View.VISIBLE);
+                markerTimeText.setText(etaInfo[0]);
+                markerTimeText.setTextColor(Color.rgb(35, 174, 96));
+                markerLabelText.setTextColor(Color.rgb(39, 174, 96));
+                markerLabelText.setText(etaInfo[1]);
                 break;
             case R.drawable.marker_orange:
-                markerLabelText.setVisibility(View.VISIBLE);
-                markerLabelText.setText(etaInfo[0]);
+                markerTimeText.setVisibility(View.VISIBLE);
+                markerTimeText.setText(etaInfo[0]);
+                markerTimeText.setTextColor(Color.rgb(255, 141, 7));
                 markerLabelText.setTextColor(Color.rgb(255, 141, 7));
-                markerEtaText.setTextColor(Color.rgb(255, 141, 7));
-                markerEtaText.setText(etaInfo[1]);
+                markerLabelText.setText(etaInfo[1]);
                 break;
             case R.drawable.marker_red:
-                markerLabelText.setVisibility(View.VISIBLE);
-                markerLabelText.setText(etaInfo[0]);
+                markerTimeText.setVisibility(View.VISIBLE);
+                markerTimeText.setText(etaInfo[0]);
+                markerTimeText.setTextColor(Color.rgb(235, 87, 87));
                 markerLabelText.setTextColor(Color.rgb(235, 87, 87));
-                markerEtaText.setTextColor(Color.rgb(235, 87, 87));
-                markerEtaText.setText(etaInfo[1]);
+                markerLabelText.setText(etaInfo[1]);
                 break;
             default:
-                markerLabelText.setVisibility(View.GONE);
-                markerEtaText.setTextColor(Color.rgb(32, 42, 114));
-                markerEtaText.setText(etaInfo[1]);
+                markerTimeText.setVisibility(View.GONE);
+                markerLabelText.setTextColor(Color.rgb(32, 42, 114));
+                markerLabelText.setText(etaInfo[1]);
                 break;
         }
 
@@ -1986,14 +1986,14 @@ public class TravelActivity extends AppCompatActivity
                     if (step.kind != Route.StepType.TRANSPORT)
                         continue;
 
-                    int[] detailedMessage = new int[1];
+                    int[] requestRouteIds = new int[1];
                     // Lines without "L" in their name use path.routeId as their slot key, others
                     // use endIndex. Both kinds request by path.routeId.
                     if (step.lineName != null && !step.lineName.contains("L") && step.path != null) {
-                        detailedMessage[0] = step.path.routeId;
+                        requestRouteIds[0] = step.path.routeId;
                         routeIndexes[pos] = step.path.routeId;
                     } else {
-                        detailedMessage[0] = step.path.routeId;
+                        requestRouteIds[0] = step.path.routeId;
                         routeIndexes[pos] = step.endIndex;
                     }
 
@@ -2020,18 +2020,18 @@ public class TravelActivity extends AppCompatActivity
                     }
 
                     if (gpsLocation != null) {
-                        BusStop nearestStop = findNearestStop(gpsLocation, detailedMessage[0], step.startIndex);
+                        BusStop nearestStop = findNearestStop(gpsLocation, requestRouteIds[0], step.startIndex);
                         if (nearestStop != null) {
                             gpsLocation = nearestStop.location;
                         }
                     }
 
                     String message = "";
-                    for (int i = 0; i < detailedMessage.length; i++) {
-                        int it = detailedMessage[i];
+                    for (int i = 0; i < requestRouteIds.length; i++) {
+                        int routeId = requestRouteIds[i];
                         if (!message.isEmpty())
                             message += "*";
-                        message += it;
+                        message += routeId;
                     }
 
                     // Example: deviceId "a", stopId 5, direction 1, stop 21.1,-101.6, route 300 and
@@ -2044,7 +2044,7 @@ public class TravelActivity extends AppCompatActivity
                     // Every transport step overwrites these, so after the loop they describe the
                     // last transport step.
                     lastRouteId = step.endIndex;
-                    lastStepType = step.startIndex;
+                    lastDirection = step.startIndex;
 
                     fetchRouteData(request);
                     pos++;
@@ -2073,13 +2073,13 @@ public class TravelActivity extends AppCompatActivity
                             String message = "";
                             String nstep = "";
                             String separator = ",";
-                            int[] detailedMessage = new int[1];
+                            int[] requestRouteIds = new int[1];
 
                             if (step.lineName != null && !step.lineName.contains("L") && step.path != null) {
-                                detailedMessage[0] = step.path.routeId;
+                                requestRouteIds[0] = step.path.routeId;
                                 routeIndexes[validMessages] = step.path.routeId;
                             } else {
-                                detailedMessage[0] = step.path.routeId;
+                                requestRouteIds[0] = step.path.routeId;
                                 routeIndexes[validMessages] = step.endIndex;
                             }
 
@@ -2091,7 +2091,7 @@ public class TravelActivity extends AppCompatActivity
                             } else if (step.end != null) {
                                 // The nearest stop's id is written into appState.stopId. It is
                                 // therefore sent in this step's group and in every later request.
-                                BusStop nearestStop = findNearestStop(new LatLng(step.end.latitude, step.end.longitude), detailedMessage[0], 1);
+                                BusStop nearestStop = findNearestStop(new LatLng(step.end.latitude, step.end.longitude), requestRouteIds[0], 1);
                                 if (nearestStop != null) {
                                     appState.stopId = nearestStop.id;
                                     gpsLocation = nearestStop.location;
@@ -2108,11 +2108,11 @@ public class TravelActivity extends AppCompatActivity
                             calif = readCalif();
                             Log.i("---------CALIF---------", String.valueOf(calif));
 
-                            for (int j = 0; j < detailedMessage.length; j++) {
-                                int it = detailedMessage[j];
+                            for (int j = 0; j < requestRouteIds.length; j++) {
+                                int routeId = requestRouteIds[j];
                                 if (!message.isEmpty())
                                     message += "*";
-                                message += it;
+                                message += routeId;
                             }
                             int appVersion = 1;
 
@@ -2156,7 +2156,7 @@ public class TravelActivity extends AppCompatActivity
      * fewer than two stops. stops must be non-null and non-empty, because the final log reads
      * stops.get(index).
      */
-    public int nearestStopIndex(boolean isPriority, LatLng position, List<BusStop> stops) {
+    public int nearestStopIndex(boolean dual, LatLng position, List<BusStop> stops) {
         int index = 0;
         try {
             List<Integer> indexA = new ArrayList<>();
@@ -2176,9 +2176,9 @@ public class TravelActivity extends AppCompatActivity
 
 
                     if (currentDistance < lastDistance) {
-                        // With isPriority set, the last three stops never replace the current
+                        // With dual set, the last three stops never replace the current
                         // best. With 10 stops, indices 7 to 9 are ignored.
-                        if (isPriority && i >= stops.size() - 3) {
+                        if (dual && i >= stops.size() - 3) {
 
                             Log.wtf("Distancia ignorada", "buena::" + index + "mala::" + i + " tiempo:" + stop.travelTime);
 
@@ -2209,7 +2209,6 @@ public class TravelActivity extends AppCompatActivity
     public void fetchRouteData(String message) {
 
         try {
-            String param = message;
 
             Thread thread = new Thread(new Runnable() {
                 @Override
@@ -2220,7 +2219,7 @@ public class TravelActivity extends AppCompatActivity
 
                             // Base64.DEFAULT inserts line breaks into long output, so they are
                             // stripped before the text is put into the URL.
-                            String encodedParam = Base64.encodeToString(param.getBytes(StandardCharsets.UTF_8), Base64.DEFAULT).replaceAll("\n", "");
+                            String encodedParam = Base64.encodeToString(message.getBytes(StandardCharsets.UTF_8), Base64.DEFAULT).replaceAll("\n", "");
                             Log.wtf("uurrrrrllll", ServerConfig.mirrorServerUrl + "parametro=" + encodedParam);
                             URL u = new URL(ServerConfig.mirrorServerUrl + "parametro=" + encodedParam);
                             String currentLine;
@@ -2376,13 +2375,13 @@ public class TravelActivity extends AppCompatActivity
 
                                     int id = routeInfo.getRouteId();
                                     Log.wtf("uuuuuuuuua", "" + id);
-                                    int headingest = routeInfo.getDirection();
+                                    int direction = routeInfo.getDirection();
 
                                     // Buses whose occupancy is above currentCalif lose their
                                     // minute label, except those in state 4.
-                                    for (EconomicRecord foo : recordsList) {
-                                        if (foo.occupancy > currentCalif && foo.ticketCount != 4) {
-                                            foo.valid = false;
+                                    for (EconomicRecord bus : recordsList) {
+                                        if (bus.occupancy > currentCalif && bus.ticketCount != 4) {
+                                            bus.valid = false;
                                         }
                                     }
 
@@ -2391,17 +2390,17 @@ public class TravelActivity extends AppCompatActivity
                                     // directions 1 and 2. updateBusEstimates draws id - direction,
                                     // so all four end up drawing route 244.
                                     if (id == 140) {
-                                        headingest = 1;
+                                        direction = 1;
                                         id = 245;
                                     } else if (id == 141) {
-                                        headingest = 2;
+                                        direction = 2;
                                         id = 246;
                                     }
 
                                     if (id == 246) {
-                                        headingest = 2;
+                                        direction = 2;
                                     } else if (id == 245) {
-                                        headingest = 1;
+                                        direction = 1;
                                     }
 
                                     // A 179 record is treated as 180 in direction 2 only when the
@@ -2410,7 +2409,7 @@ public class TravelActivity extends AppCompatActivity
                                     if (id == 179) {
                                         for (Route.RouteStep step : selectedRoute.steps) {
                                             if (step.endIndex == 180) {
-                                                headingest = 2;
+                                                direction = 2;
                                                 id = 180;
                                             }
                                         }
@@ -2418,7 +2417,7 @@ public class TravelActivity extends AppCompatActivity
 
                                     Log.wtf("DETECCION:::idruta", "" + id);
 
-                                    updateBusEstimates(recordsList, id, headingest);
+                                    updateBusEstimates(recordsList, id, direction);
                                 }
                             }
                         } else {
@@ -2429,7 +2428,7 @@ public class TravelActivity extends AppCompatActivity
                             // which ends the whole reply in the outer catch.
                             int routeId = Integer.parseInt(message.split(",")[0]);
                             Log.wtf("uuuuuuuuu", "" + routeId);
-                            int routeKey = Integer.parseInt(message.split(",")[1]);
+                            int direction = Integer.parseInt(message.split(",")[1]);
                             map.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
                                 @Override
                                 public void onMapLoaded() {
@@ -2442,17 +2441,17 @@ public class TravelActivity extends AppCompatActivity
                                 if (routeId == 179) {
                                     for (Route.RouteStep step : selectedRoute.steps) {
                                         if (step.endIndex == 180) {
-                                            routeKey = 2;
+                                            direction = 2;
                                             routeId = 180;
                                         }
                                     }
                                 }
 
                                 if (activeRouteIds != null && !activeRouteIds.contains(routeId) && appState.showDetails) {
-                                    // Draws routeId and routeId - routeKey, both in direction
-                                    // routeKey, then marks routeId so it is not drawn again.
-                                    drawRoute(routeId, routeKey, false, 0);
-                                    drawRoute(routeId - routeKey, routeKey, false, 0);
+                                    // Draws routeId and routeId - direction, both in that
+                                    // direction, then marks routeId so it is not drawn again.
+                                    drawRoute(routeId, direction, false, 0);
+                                    drawRoute(routeId - direction, direction, false, 0);
                                     activeRouteIds.add(routeId);
                                 }
                             }
@@ -2504,7 +2503,7 @@ public class TravelActivity extends AppCompatActivity
         polyOptions.endCap(new RoundCap());
         polyOptions.pattern(PATTERNS);
         polyOptions.addAll(points);
-        Polyline polyline = map.addPolyline(polyOptions.width(10.0f).color(Color.BLACK));
+        map.addPolyline(polyOptions.width(10.0f).color(Color.BLACK));
 
     }
 
@@ -2519,7 +2518,7 @@ public class TravelActivity extends AppCompatActivity
 
         PolylineOptions polyOptions = new PolylineOptions();
         polyOptions.addAll(points);
-        Polyline polyline = map.addPolyline(polyOptions.width(10.0f).color(Color.GREEN));
+        map.addPolyline(polyOptions.width(10.0f).color(Color.GREEN));
 
     }
 
@@ -2615,14 +2614,14 @@ public class TravelActivity extends AppCompatActivity
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.button_consumo:
-                View recyclerView = findViewById(R.id.bottom_sheet);
+                View bottomSheetView = findViewById(R.id.bottom_sheet);
                 if (lowPowerMode) {
 
                     btnConsumo.setText("Bajo consumo: DESACTIVADO");
                     lowPowerMode = false;
                     findViewById(R.id.mapRecorrido).setVisibility(View.VISIBLE);
                     btnExpand.performClick();
-                    recyclerView.setEnabled(true);
+                    bottomSheetView.setEnabled(true);
 
                     SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.mapRecorrido);
 
@@ -2638,7 +2637,7 @@ public class TravelActivity extends AppCompatActivity
                     findViewById(R.id.mapRecorrido).setVisibility(View.GONE);
                     btnExpand.performClick();
                     btnExpand.setVisibility(View.GONE);
-                    recyclerView.setEnabled(false);
+                    bottomSheetView.setEnabled(false);
                 }
                 break;
         }
@@ -2699,7 +2698,7 @@ public class TravelActivity extends AppCompatActivity
         }
 
         pendingBuses = new ArrayList<>();
-        busMarkers = new ArrayList<>();
+        walkingLines = new ArrayList<>();
         routeMarkers = new HashMap<>();
         try {
             getSupportActionBar().hide();
@@ -2711,8 +2710,8 @@ public class TravelActivity extends AppCompatActivity
         setContentView(R.layout.activity_travel);
 
 
-        View recyclerView = findViewById(R.id.bottom_sheet);
-        bottomSheet = BottomSheetBehavior.from(recyclerView);
+        View bottomSheetView = findViewById(R.id.bottom_sheet);
+        bottomSheet = BottomSheetBehavior.from(bottomSheetView);
 
         btnCollapse = (Button) findViewById(R.id.btn_collapse);
         btnExpand = (Button) findViewById(R.id.btn_expand);
@@ -2741,7 +2740,7 @@ public class TravelActivity extends AppCompatActivity
             findViewById(R.id.mapRecorrido).setVisibility(View.GONE);
             btnExpand.performClick();
             btnExpand.setVisibility(View.GONE);
-            recyclerView.setEnabled(false);
+            bottomSheetView.setEnabled(false);
         }
         List<Route> routes = appState.routes;
         if (routes != null && routes.size() > 0 && getIntent() != null && getIntent().getExtras() != null) {
@@ -2864,12 +2863,12 @@ public class TravelActivity extends AppCompatActivity
     }
 
     @Override
-    public void onProviderDisabled(String s) {
+    public void onProviderDisabled(String provider) {
 
     }
 
     @Override
-    public void onProviderEnabled(String s) {
+    public void onProviderEnabled(String provider) {
 
     }
 
@@ -2879,7 +2878,7 @@ public class TravelActivity extends AppCompatActivity
     }
 
     @Override
-    public void onStatusChanged(String s, int i, Bundle bundle) {
+    public void onStatusChanged(String provider, int status, Bundle extras) {
 
     }
 
@@ -2896,7 +2895,7 @@ public class TravelActivity extends AppCompatActivity
             // Solo se activa la ubicacion si el permiso fue concedido
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // 0 is PackageManager.PERMISSION_GRANTED.
-                if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == 0) {
+                if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     buildGoogleApi();
                     map.setMyLocationEnabled(true);
                 }
@@ -2982,7 +2981,7 @@ public class TravelActivity extends AppCompatActivity
                         .icon(AppHelper.createMarkerIcon(this, R.drawable.ic_marker_azure_green)));
 
                 destinationMarker = map.addMarker(
-                        new MarkerOptions().position(new LatLng(21.1254976, -101.6867065))
+                        new MarkerOptions().position(venue)
                                 .title("Destino")
                                 .icon(AppHelper.createMarkerIcon(this, R.drawable.ic_marker_azure_red))
                 );
@@ -2991,7 +2990,7 @@ public class TravelActivity extends AppCompatActivity
             }
 
             // Route and stop drawing need the map, so it runs only once the map is ready.
-            centerOnUser();
+            drawSelectedRoute();
 
             // Cached routes draw stored encoded paths. fromAlias, toAlias and lineCode are drawn
             // in green, with lineCode skipped on page 0. walkingLegs are always drawn in black,
@@ -3035,7 +3034,7 @@ public class TravelActivity extends AppCompatActivity
     }
 
     @Override
-    public void onConnected(Bundle arg0) {
+    public void onConnected(Bundle connectionHint) {
 
     }
 
