@@ -189,7 +189,7 @@ public class TravelActivity extends AppCompatActivity
      */
     private List<Integer> seenRouteIds = new ArrayList<>();
     /**
-     * Bus line colors, cycled by index in drawBusMarkers.
+     * Walking line colors, cycled by index in drawWalkingRoutes.
      */
     private int[] lineColors = {
             R.color.azulLeon
@@ -1271,9 +1271,9 @@ public class TravelActivity extends AppCompatActivity
      * The worker thread only posts to the UI thread. There the previous lines are dropped and one
      * dashed line is added per item. This reuses the directionsThread field.
      */
-    public void drawBusMarkers(ArrayList<com.directions.route.Route> buses) {
+    public void drawWalkingRoutes(ArrayList<com.directions.route.Route> routes) {
 
-        if (buses == null || buses.size() <= 0)
+        if (routes == null || routes.size() <= 0)
             return;
 
 
@@ -1298,7 +1298,7 @@ public class TravelActivity extends AppCompatActivity
                                 }
 
                                 walkingLines = new ArrayList<>();
-                                for (int i = 0; i < buses.size(); i++) {
+                                for (int i = 0; i < routes.size(); i++) {
                                     // Colors cycle with i % lineColors.length; with the single
                                     // color listed, every line gets it.
                                     int colorIndex = i % lineColors.length;
@@ -1308,7 +1308,7 @@ public class TravelActivity extends AppCompatActivity
                                     polyOptions.endCap(new RoundCap());
                                     polyOptions.pattern(PATTERNS);
                                     polyOptions.width(10.0f);
-                                    polyOptions.addAll(buses.get(i).getPoints());
+                                    polyOptions.addAll(routes.get(i).getPoints());
                                     walkingLines.add(map.addPolyline(polyOptions));
                                 }
                             } catch (Exception ex) {
@@ -3026,7 +3026,7 @@ public class TravelActivity extends AppCompatActivity
 
     @Override
     public void onRoutingSuccess(ArrayList<com.directions.route.Route> result, int index) {
-        drawBusMarkers(result);
+        drawWalkingRoutes(result);
     }
 
     public void salirRecorrido(View view) {
