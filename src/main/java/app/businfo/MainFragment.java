@@ -161,7 +161,7 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
     public final static List<PatternItem> routeCaps = Arrays.asList(
             circleIcon, lineSegment);
     private Thread routeThread;
-    private List<Polyline> markers;
+    private List<Polyline> directionPolylines;
     private ArrayList<c.b.a.c_2> directionRoutes;
 
     /**
@@ -328,7 +328,7 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
     private void updateMapState() {
         if (appState == null || appState.getLocation() == null)
             return;
-        clearMarkers();
+        clearDirectionPolylines();
         updateCurrentAddress(appState.getLocation().latitude, appState.getLocation().longitude);
         try {
             if (!routeRequested) {
@@ -340,10 +340,10 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
         }
     }
 
-    private void clearMarkers() {
+    private void clearDirectionPolylines() {
         Activity activity = (getActivity() != null) ? (MainActivity)getActivity() : null;
         if (activity != null)
-            activity.runOnUiThread(() -> removeCurrentMarkers());
+            activity.runOnUiThread(() -> removeDirectionPolylines());
     }
 
     @Override
@@ -407,11 +407,11 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
         notifySwitch.setChecked(false);
     }
 
-    private void removeCurrentMarkers() {
-        for (Polyline marker: this.markers) {
-            marker.remove();
+    private void removeDirectionPolylines() {
+        for (Polyline polyline: this.directionPolylines) {
+            polyline.remove();
         }
-        this.markers.clear();
+        this.directionPolylines.clear();
     }
 
     private void showNearbyNotification(String message) {
@@ -1026,11 +1026,11 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
                                 @Override
                                 public void run() {
                                     try {
-                                        if (markers.size() > 0)
-                                            for (Polyline m: markers) {
+                                        if (directionPolylines.size() > 0)
+                                            for (Polyline m: directionPolylines) {
                                                 m.remove();
                                             }
-                                        markers = new ArrayList<>();
+                                        directionPolylines = new ArrayList<>();
 
                                         for (int i = 0; i < directionRoutes.size(); i++) {
                                             // Colours cycle through markerColors. With one entry,
@@ -1045,7 +1045,7 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
                                             pl.width(7);
                                             pl.addAll(directionRoutes.get(i).f());
                                             Polyline m = googleMap.addPolyline(pl);
-                                            markers.add(m);
+                                            directionPolylines.add(m);
 
                                             Integer distanceValue = directionRoutes.get(i).c();
                                             String distance = "";
@@ -1715,9 +1715,9 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
         }
 
         View v = inflater.inflate(R.layout.fragment_main, container, /* root: */ false);
-        // removeCurrentMarkers and updateRouteLabels iterate this list, so it must be non-null
+        // removeDirectionPolylines and updateRouteLabels iterate this list, so it must be non-null
         // before any map callback.
-        markers = new ArrayList<Polyline>();
+        directionPolylines = new ArrayList<Polyline>();
 
         nearestStop = null;
 
