@@ -149,17 +149,17 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
     RouteAdapter spinnerAdapter;
 
     public boolean routeRequested = false;
-    public final static PatternItem dotIcon = new Dot();
+    public final static PatternItem DOT_PATTERN = new Dot();
 
-    public final static PatternItem lineSegment = new com.google.android.gms.maps.model.Dash(10f);
+    public final static PatternItem DASH_PATTERN = new com.google.android.gms.maps.model.Dash(10f);
 
-    public final static PatternItem circleIcon = new Gap(10f);
+    public final static PatternItem GAP_PATTERN = new Gap(10f);
 
     /**
      * Pattern applied to every direction polyline in updateRouteLabels.
      */
-    public final static List<PatternItem> routeCaps = Arrays.asList(
-            circleIcon, lineSegment);
+    public final static List<PatternItem> PATTERNS = Arrays.asList(
+            GAP_PATTERN, DASH_PATTERN);
     private Thread routeThread;
     private List<Polyline> directionPolylines;
     private ArrayList<c.b.a.c_2> directionRoutes;
@@ -1041,7 +1041,7 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
                                             pl.startCap(new RoundCap());
                                             pl.endCap(new RoundCap());
 
-                                            pl.pattern(routeCaps);
+                                            pl.pattern(PATTERNS);
                                             pl.width(7);
                                             pl.addAll(directionRoutes.get(i).f());
                                             Polyline m = googleMap.addPolyline(pl);
