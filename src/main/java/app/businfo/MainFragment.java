@@ -120,7 +120,7 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
     private BusStop nearestStop;
     private Marker[] busMarkers;
     private Marker[] stopMarkers;
-    private Marker busMarker;
+    private Marker userMarker;
 
     private Button addressButton;
     private boolean skipAddress;
@@ -658,8 +658,8 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
         // Remove existing markers
         if (routeMarker != null)
             routeMarker.remove();
-        if (busMarker != null)
-            busMarker.remove();
+        if (userMarker != null)
+            userMarker.remove();
 
         if (appState.origin != null) {
             MarkerOptions options = new MarkerOptions()
@@ -690,9 +690,9 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
                         .title("Mi Ubicaci\u00f3n")
                         .snippet("(" + appState.getLocation().latitude + "," + appState.getLocation().longitude + ")")
                         .icon(AppHelper.createMarkerIcon(getContext(), arrowMarker));
-                this.busMarker = googleMap.addMarker(userLocationMarkerOptions);
+                this.userMarker = googleMap.addMarker(userLocationMarkerOptions);
 
-                this.busMarker.setDraggable(true);
+                this.userMarker.setDraggable(true);
             }
         }
         catch (Exception e) {}
@@ -1359,7 +1359,7 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
 
                 // Capacity is the integer after the first ':' in the message. If that part is
                 // missing or not numeric, capacidad stays 0 and the field shows "N/A".
-                if (!marker.equals(busMarker) && message != "") {// not User Marker
+                if (!marker.equals(userMarker) && message != "") {// not User Marker
                     int capacidad = 0;
                     try {
                         capacidad = Integer.parseInt(message.split("\\:")[1]);
