@@ -115,7 +115,7 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
     private ProgressDialog loadingDialog;
     private Timer busTimer;
 
-    private Marker routeMarker;
+    private Marker destinationMarker;
     private Route currentRoute;
     private BusStop nearestStop;
     private Marker[] busMarkers;
@@ -656,8 +656,8 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
         }
 
         // Remove existing markers
-        if (routeMarker != null)
-            routeMarker.remove();
+        if (destinationMarker != null)
+            destinationMarker.remove();
         if (userMarker != null)
             userMarker.remove();
 
@@ -667,7 +667,7 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
                     .title("Te diriges a")
                     .icon(BitmapDescriptorFactory.fromResource(R.drawable.marker_ball_pink));
 
-            routeMarker = googleMap.addMarker(options);
+            destinationMarker = googleMap.addMarker(options);
         }
         // Draw stop markers
         if (appState.details != null) {
