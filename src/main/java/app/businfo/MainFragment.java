@@ -130,7 +130,7 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
     private short notificationId;
     private List<EconomicRecord> nearbyBuses;
     private List<String> routeNames;
-    private List<Long> timestamps;
+    private List<Long> selectedBusIds;
     private Timer refreshTimer;
     private boolean suppressRedraw;
     private ImageButton trafficButton;
@@ -255,9 +255,9 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
     private void checkNearbyBuses()
     {
         try {
-            // An alert fires only with at least one pending timestamp and a chosen interval. The
+            // An alert fires only with at least one selected bus and a chosen interval. The
             // bus with the smallest thirdId (its ETA from redrawOverlays) is reported.
-            if (nearbyBuses != null && nearbyBuses.size() > 0 && timestamps.size() > 0 && alertMinutes > 0) {
+            if (nearbyBuses != null && nearbyBuses.size() > 0 && selectedBusIds.size() > 0 && alertMinutes > 0) {
                 EconomicRecord nearest = nearbyBuses.get(0);
                 for (int i = 0; i < nearbyBuses.size(); i++) {
                     EconomicRecord vehicle = nearbyBuses.get(i);
@@ -269,9 +269,9 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
                 if (getActivity() != null)
                     getActivity().runOnUiThread(() -> uncheckSwitchAfterApproach());
             }
-            // An empty timestamps list ends the alert: the timer stops and the switch is
-            // unchecked. timestamps changes only through onBusSelected and onBusDeselected.
-            if (timestamps.size() == 0) {
+            // An empty selectedBusIds list ends the alert: the timer stops and the switch is
+            // unchecked. selectedBusIds changes only through onBusSelected and onBusDeselected.
+            if (selectedBusIds.size() == 0) {
                 refreshTimer.cancel();
                 if (getActivity() != null)
                     getActivity().runOnUiThread(() -> uncheckSwitchAfterCancel());
@@ -347,8 +347,8 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
     }
 
     @Override
-    public void onBusDeselected(Long tag) {
-        timestamps.remove(tag);
+    public void onBusDeselected(Long busId) {
+        selectedBusIds.remove(busId);
     }
 
     /**
@@ -1531,8 +1531,8 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
     }
 
     @Override
-    public void onBusSelected(Long tag) {
-        timestamps.add(tag);
+    public void onBusSelected(Long busId) {
+        selectedBusIds.add(busId);
     }
 
     @Override
@@ -1734,7 +1734,7 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
         // redrawOverlays and checkNearbyBuses.
         nearbyBuses = new ArrayList<>();
         routeNames = new ArrayList<>();
-        timestamps = new ArrayList<>();
+        selectedBusIds = new ArrayList<>();
 
         busTimer = new Timer();
         TimerTask busLocationUpdate = new TimerTask() {
