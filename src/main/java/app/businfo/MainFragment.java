@@ -171,7 +171,7 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
     public static TextView stationLabel;
     private AppState appState;
 
-    private int routeId;
+    private int trackedBusId;
 
     /**
      * Indexed with i % length by updateRouteLabels. onMapReady() replaces entry 0 with white after 19:30.
@@ -793,9 +793,9 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
                     .position(vehicle.position)
                     .icon(BitmapDescriptorFactory.fromBitmap(createMarkerBitmap("" + vehicle.label, 0, marker)));
             this.busMarkers[stopIdx] = googleMap.addMarker(opc);
-            // The camera centres on the bus whose firstId matches routeId. onStatusUpdate resets
-            // routeId to 0 after each update, so this happens only once per setRouteId.
-            if (routeId == vehicle.firstId) {
+            // The camera centres on the bus whose firstId matches trackedBusId. onStatusUpdate resets
+            // trackedBusId to 0 after each update, so this happens only once per setTrackedBusId.
+            if (trackedBusId == vehicle.firstId) {
                 centerOnMarker(this.busMarkers[stopIdx]);
                 busMarkers[stopIdx].showInfoWindow();
             }
@@ -1490,7 +1490,7 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
                             redrawOverlays();
                             // Reset after this redraw so the next one does not recentre the camera
                             // on the tracked bus every time new positions arrive.
-                            routeId = 0;
+                            trackedBusId = 0;
                             break;
                     }
                     if (updateButton != null)
@@ -1873,7 +1873,7 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
         moreInfoLabel = (TextView)getActivity().findViewById(R.id.lbl_more_info);
         moreInfoLabel2 = (TextView)getActivity().findViewById(R.id.lbl_more_info_1);
 
-        moveToRoute();
+        moveToTrackedBus();
         map.setInfoWindowAdapter(new MapInfoWindowAdapter());
 
         // Draws the current route and overlays once the map is available.
@@ -1914,8 +1914,8 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
         updateRouteLabels();
     }
 
-    public void setRouteId(int r) {
-        this.routeId = r;
+    public void setTrackedBusId(int busId) {
+        this.trackedBusId = busId;
     }
 
     public ArrayList<Route> loadStopsFromDb() {
@@ -1969,17 +1969,17 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
     }
 
     /**
-     * Zooms to 14 on each vehicle matching routeId, so with duplicates the last match wins.
+     * Zooms to 14 on each vehicle matching trackedBusId, so with duplicates the last match wins.
      */
-    public void moveToRoute() {
+    public void moveToTrackedBus() {
         if (googleMap == null)
             return;
 
         AppState state = AppState.getInstance();
-        if (routeId != 0) {
+        if (trackedBusId != 0) {
             for (int i = 0; i < state.vehicles.size(); i++) {
                 EconomicRecord v = state.vehicles.get(i);
-                if (routeId == v.firstId) {
+                if (trackedBusId == v.firstId) {
                     googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(v.position, 14));
                 }
             }

@@ -1025,7 +1025,7 @@ private Menu menu;
                     .addToBackStack(null)
                     .commit();
             // retries is reset only when a fragment manager was available.
-            mainFragment.setRouteId(routeId);
+            mainFragment.setTrackedBusId(routeId);
             appState.retries = 1;
         }
         currentScreen = R.id.action_mapa;
