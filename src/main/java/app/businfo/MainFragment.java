@@ -131,7 +131,7 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
     private List<EconomicRecord> nearbyBuses;
     private List<String> routeNames;
     private List<Long> selectedBusIds;
-    private Timer refreshTimer;
+    private Timer alertTimer;
     private boolean suppressRedraw;
     private ImageButton trafficButton;
     private ImageButton infoButton;
@@ -272,7 +272,7 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
             // An empty selectedBusIds list ends the alert: the timer stops and the switch is
             // unchecked. selectedBusIds changes only through onBusSelected and onBusDeselected.
             if (selectedBusIds.size() == 0) {
-                refreshTimer.cancel();
+                alertTimer.cancel();
                 if (getActivity() != null)
                     getActivity().runOnUiThread(() -> uncheckSwitchAfterCancel());
             }
@@ -603,11 +603,11 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
      */
     public void startAlertTimer() {
         try {
-            if (refreshTimer != null) {
-                refreshTimer.cancel();
-                refreshTimer = null;
+            if (alertTimer != null) {
+                alertTimer.cancel();
+                alertTimer = null;
             }
-            refreshTimer = new Timer();
+            alertTimer = new Timer();
             TimerTask timerTask = new TimerTask() {
                 @Override
                 public void run() {
@@ -617,7 +617,7 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
             };
             // This is a one-shot schedule. After the delay, buses are fetched once, and the nearby
             // check follows 10 s later.
-            refreshTimer.schedule(timerTask, alertMinutes * 60000);
+            alertTimer.schedule(timerTask, alertMinutes * 60000);
         }
         catch (Exception e) {}
     }
@@ -1644,16 +1644,16 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
 
     /**
      * setChecked(false) also lands here. That means the uncheck calls in checkNearbyBuses and the
-     * dialog buttons cancel refreshTimer too.
+     * dialog buttons cancel alertTimer too.
      */
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         if (isChecked)
             showAlertDialog();
         else {
-            if (refreshTimer != null) {
-                refreshTimer.cancel();
-                refreshTimer = null;
+            if (alertTimer != null) {
+                alertTimer.cancel();
+                alertTimer = null;
             }
         }
     }
