@@ -135,7 +135,7 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
     private boolean suppressRedraw;
     private ImageButton trafficButton;
     private ImageButton infoButton;
-    private TextView moreInfoLabel;
+    private TextView distanceLabel;
 
     private boolean firstLoad = true;
     private boolean uiReady;
@@ -143,7 +143,7 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
     public ArrayList<Route> routeList;
 
     private Spinner routeSpinner;
-    private TextView moreInfoLabel2;
+    private TextView timeLabel;
 
     private final Handler handler = new Handler();
     RouteAdapter spinnerAdapter;
@@ -1073,8 +1073,8 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
 
                                             // The labels are overwritten on each pass, so the last
                                             // route's values remain.
-                                            moreInfoLabel.setText("" + distance);
-                                            moreInfoLabel2.setText("" + time);
+                                            distanceLabel.setText("" + distance);
+                                            timeLabel.setText("" + time);
                                         }
                                     }
                                     catch (Exception e)
@@ -1870,8 +1870,8 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
 
         infoButton = (ImageButton)getActivity().findViewById(R.id.btnMapInfo);
         infoButton.setOnClickListener(this);
-        moreInfoLabel = (TextView)getActivity().findViewById(R.id.lbl_more_info);
-        moreInfoLabel2 = (TextView)getActivity().findViewById(R.id.lbl_more_info_1);
+        distanceLabel = (TextView)getActivity().findViewById(R.id.lbl_more_info);
+        timeLabel = (TextView)getActivity().findViewById(R.id.lbl_more_info_1);
 
         moveToTrackedBus();
         map.setInfoWindowAdapter(new MapInfoWindowAdapter());
