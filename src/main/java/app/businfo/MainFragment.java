@@ -1140,7 +1140,7 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
     }
 
     @Override
-    public void onMarkerDrag(Marker arg0) {
+    public void onMarkerDrag(Marker marker) {
     }
 
     // Renders a labelled marker icon
@@ -1208,16 +1208,16 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
     }
 
     /** Return the index of the closest stop to bus v. */
-    public int findNearestStopIndex(EconomicRecord vu) {
+    public int findNearestStopIndex(EconomicRecord vehicle) {
         int index = 0;
         try {
-            if (appState != null && appState.stops != null && vu != null && appState.stops.size() > 0) {
+            if (appState != null && appState.stops != null && vehicle != null && appState.stops.size() > 0) {
                 if (appState.stops.size() > 1) {
                     BusStop stop = appState.stops.get(0);
-                    double nearest = GeoUtils.distanceMeters(vu.position, stop.location);
+                    double nearest = GeoUtils.distanceMeters(vehicle.position, stop.location);
                     for (int i = 1; i < appState.stops.size(); i++) {
                         stop = appState.stops.get(i);
-                        double distance = GeoUtils.distanceMeters(vu.position, stop.location);
+                        double distance = GeoUtils.distanceMeters(vehicle.position, stop.location);
                         if (distance < nearest) {
                             nearest = distance;
                             index = i;
@@ -1419,12 +1419,12 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
     }
 
     @Override
-    public void onMarkerDragEnd(Marker arg0) {
+    public void onMarkerDragEnd(Marker marker) {
         appState.useDefault = false;
-        appState.lastLocation = arg0.getPosition();
+        appState.lastLocation = marker.getPosition();
         suppressRedraw = false;
         updateMapState();
-        notifyActivityLocation(arg0.getPosition());
+        notifyActivityLocation(marker.getPosition());
         fetchBusLocations();
     }
 
@@ -1536,10 +1536,10 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
     }
 
     @Override
-    public boolean onMarkerClick(Marker arg0) {
-        if (arg0 != null && arg0.getTitle() != null) {
-            centerOnMarker(arg0);
-            arg0.showInfoWindow();
+    public boolean onMarkerClick(Marker marker) {
+        if (marker != null && marker.getTitle() != null) {
+            centerOnMarker(marker);
+            marker.showInfoWindow();
         }
         return true;
     }
@@ -1639,7 +1639,7 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
     }
 
     @Override
-    public void onMapLongClick(LatLng arg0) {
+    public void onMapLongClick(LatLng point) {
     }
 
     /**
@@ -1786,7 +1786,7 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
     }
 
     @Override
-    public void onMarkerDragStart(Marker arg0) {
+    public void onMarkerDragStart(Marker marker) {
         suppressRedraw = true;
     }
 
@@ -2012,12 +2012,12 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
         routeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             // Realiza acción al seleccionar un item del spinner
             @Override
-            public void onItemSelected(AdapterView<?>arg0, View selectedItemView, int position, long id) {
+            public void onItemSelected(AdapterView<?>parent, View selectedItemView, int position, long id) {
                 // onActivityCreated sets retries to 1, so the first selection event (fired when
                 // the adapter and setSelection are applied) is ignored. Every later event sets
                 // retries back to 0 and is handled as a real user choice.
                 if (appState.retries == 0) {
-                    Route route = (Route)arg0.getItemAtPosition(position);
+                    Route route = (Route)parent.getItemAtPosition(position);
                     appState.alias = route.shortName;
                     appState.routeId = route.routeId;
                     appState.mapX = route.forwardCode;
