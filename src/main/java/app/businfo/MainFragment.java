@@ -581,11 +581,11 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
      * Reads the database off the UI thread and rebuilds the spinner on it. Repeated calls run in
      * order on the default serial executor, so the last one started sets the spinner.
      */
-    public void loadStops() {
+    public void loadRoutes() {
         new AsyncTask<Void, String, Void>() {
             @Override
             protected Void doInBackground(Void... voids) {
-                routeList = loadStopsFromDb();
+                routeList = loadNearbyRoutes();
                 return null;
             }
 
@@ -1518,7 +1518,7 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
     public void onMapClick(LatLng location) {
         appState.useDefault = false;
         appState.lastLocation = location;
-        loadStops();
+        loadRoutes();
 
         suppressRedraw = false;
         updateStopSelection();
@@ -1591,7 +1591,7 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
                     indexExist++;
                 }
                 if (routeList != null && routeList.size() == 0)
-                    loadStops();
+                    loadRoutes();
                 else if (routeList != null && routeList.size() > 0)
                     setupRouteSpinner(routeList);
                 fetchBusLocations();
@@ -1603,11 +1603,11 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
 
         routeSpinner = (Spinner)getView().findViewById(R.id.spinnerRutaMapa);
         if (routeList != null && routeList.size() == 0)
-            loadStops();
+            loadRoutes();
         else if (routeList != null && routeList.size() == 0)
             setupRouteSpinner(routeList);
 
-        loadStops();
+        loadRoutes();
 
         loadingDialog = new ProgressDialog(getContext());
 
@@ -1634,7 +1634,7 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
             this.addressButton.setText(direccion);
             this.skipAddress = true;
 
-            this.loadStops();
+            this.loadRoutes();
         }
     }
 
@@ -1700,7 +1700,7 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
                 String message = "5," + id;
                 Log.i("-", "Ruta valida!!");
                 // Runs on the thread pool so it does not queue behind the serial AsyncTasks
-                // started by loadStops.
+                // started by loadRoutes.
                 new RemoteFetchTask(this, message).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
         }
@@ -1756,7 +1756,7 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
         // nothing while the fragment has no activity.
         busTimer.scheduleAtFixedRate(busLocationUpdate, /* delay: */ 0, refreshInterval);
 
-        loadStops();
+        loadRoutes();
 
         return v;
     }
@@ -1918,7 +1918,7 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
         this.trackedBusId = busId;
     }
 
-    public ArrayList<Route> loadStopsFromDb() {
+    public ArrayList<Route> loadNearbyRoutes() {
         ArrayList<Route> nearests = new ArrayList<Route>();
         if (getContext() != null) {
             DatabaseAccess db = new DatabaseAccess(this.getContext());
