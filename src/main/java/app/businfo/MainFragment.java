@@ -697,17 +697,17 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
         }
         catch (Exception e) {}
 
-        ArrayList<EconomicRecord> stops = new ArrayList<>();
-        stops = EconomicRecord.copyList(appState.vehicles);
+        ArrayList<EconomicRecord> vehicles = new ArrayList<>();
+        vehicles = EconomicRecord.copyList(appState.vehicles);
         if (((MainActivity)getActivity()) != null)
-          ((MainActivity)getActivity()).fillRouteNames(stops);
+          ((MainActivity)getActivity()).fillRouteNames(vehicles);
         // Draw bus markers
-        busMarkers = new Marker[stops.size()];
-        int[] nearestStopsByVh = new int[stops.size()];
-        for (int stopIdx = 0; stopIdx < stops.size(); stopIdx++) {
-            EconomicRecord vehicle = stops.get(stopIdx);
+        busMarkers = new Marker[vehicles.size()];
+        int[] nearestStopsByVh = new int[vehicles.size()];
+        for (int vehicleIdx = 0; vehicleIdx < vehicles.size(); vehicleIdx++) {
+            EconomicRecord vehicle = vehicles.get(vehicleIdx);
             int nearestStopIndex = findNearestStopIndex(vehicle);
-            nearestStopsByVh[stopIdx] = nearestStopIndex;
+            nearestStopsByVh[vehicleIdx] = nearestStopIndex;
             BusStop busStop = null;
             if (appState.stops != null && appState.stops.size() > nearestStopIndex) {
                 busStop = appState.stops.get(nearestStopIndex);
@@ -792,12 +792,12 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
                     .snippet(snippet)
                     .position(vehicle.position)
                     .icon(BitmapDescriptorFactory.fromBitmap(createMarkerBitmap("" + vehicle.label, 0, marker)));
-            this.busMarkers[stopIdx] = googleMap.addMarker(opc);
+            this.busMarkers[vehicleIdx] = googleMap.addMarker(opc);
             // The camera centres on the bus whose firstId matches trackedBusId. onStatusUpdate resets
             // trackedBusId to 0 after each update, so this happens only once per setTrackedBusId.
             if (trackedBusId == vehicle.firstId) {
-                centerOnMarker(this.busMarkers[stopIdx]);
-                busMarkers[stopIdx].showInfoWindow();
+                centerOnMarker(this.busMarkers[vehicleIdx]);
+                busMarkers[vehicleIdx].showInfoWindow();
             }
         }
 
