@@ -786,12 +786,11 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
             // newlines, and no field may contain '|'.
             String snippet = appState.alias + "|" + time + "|" + distance + "|" + vehicle.sequence + "|" + vehicle.speed + "|" + "(" + vehicle.position.latitude + "," + vehicle.position.longitude + ")" + "|" + vehicle.dateTime + "|";
 
-            int marker = heatMap;
             MarkerOptions opc = new MarkerOptions()
                     .title("Autob\u00fas: " + vehicle.label)
                     .snippet(snippet)
                     .position(vehicle.position)
-                    .icon(BitmapDescriptorFactory.fromBitmap(createMarkerBitmap("" + vehicle.label, 0, marker)));
+                    .icon(BitmapDescriptorFactory.fromBitmap(createMarkerBitmap("" + vehicle.label, 0, heatMap)));
             this.busMarkers[vehicleIdx] = googleMap.addMarker(opc);
             // The camera centres on the bus whose firstId matches trackedBusId. onStatusUpdate resets
             // trackedBusId to 0 after each update, so this happens only once per setTrackedBusId.
