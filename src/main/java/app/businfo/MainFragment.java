@@ -699,7 +699,7 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
 
         ArrayList<EconomicRecord> vehicles = new ArrayList<>();
         vehicles = EconomicRecord.copyList(appState.vehicles);
-        if (((MainActivity)getActivity()) != null)
+        if (getActivity() != null)
           ((MainActivity)getActivity()).fillRouteNames(vehicles);
         // Draw bus markers
         busMarkers = new Marker[vehicles.size()];
@@ -1147,7 +1147,7 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
         try {
             IconGenerator tf = new IconGenerator(getContext());
 
-            LayoutInflater inflater = (LayoutInflater)LayoutInflater.from(getContext());
+            LayoutInflater inflater = LayoutInflater.from(getContext());
             View marker_view = inflater.inflate(R.layout.marker_lay, null);
 
             ImageView img = (ImageView) marker_view.findViewById(R.id.img_marker);
@@ -1483,7 +1483,7 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
                                         " Lat: " + s.position.latitude + " Lon: " + s.position.longitude + " hora "+ s.dateTime+
                                         " tiempo "+s.thirdId+" clugar "+s.occupancy);
                             }
-                            if (((MainActivity)getActivity()) != null) {
+                            if (getActivity() != null) {
                                 ((MainActivity)getActivity()).fillRouteNames(appState.vehicles);
                             }
                             redrawOverlays();
@@ -1931,8 +1931,8 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
                 // Coordinates are stored as integers scaled by 100000, and longitude is stored
                 // without its sign. For example, 2112549 becomes 21.12549 and 10168670 becomes
                 // -101.6867.
-                double latx = (double) (((double) cr.getInt(1)) / 100000);
-                double lonx = (double) (((double) cr.getInt(2)) / -100000);
+                double latx = (((double) cr.getInt(1)) / 100000);
+                double lonx = (((double) cr.getInt(2)) / -100000);
                 String name = cr.getString(3);
                 // Once a route id is accepted, its remaining rows are skipped. An id is kept if
                 // any one of its stops lies within 500 m of the current location.
