@@ -1850,7 +1850,7 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
             // Initially center on Leon.
             LatLng leon = new LatLng(21.1254976, -101.6867065);
             googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(leon, 14));
-            googleMap.setMapType(1);
+            googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
         }
 
         map.setOnMapClickListener(this);
