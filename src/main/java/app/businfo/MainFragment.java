@@ -1254,7 +1254,7 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
         private void fillInfoWindow(Marker marker, View view) {
             try {
                 boolean fullStop = true;
-                String parada = marker.getSnippet();
+                String snippet = marker.getSnippet();
 
                 TextView routeSegment = (TextView) view.findViewById(R.id.txtSnippetRuta);
                 TextView tvBus = (TextView) view.findViewById(R.id.txtSnippetTiempo);
@@ -1291,12 +1291,12 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
                 tvHora.setText("");
 
                 String message = "";
-                if (parada != null && parada.length() > 0) {
+                if (snippet != null && snippet.length() > 0) {
                     // The field count picks the marker kind. Five or more fields is a bus snippet
                     // from redrawOverlays. Four fields is a stop with an estimate
                     // (image|name|time|bus). Two fields is a plain stop (image|name). A stop name
                     // containing '|' would change the count and land in the wrong branch.
-                    String[] spl = parada.split("\\|");
+                    String[] spl = snippet.split("\\|");
                     if (spl.length >= 5)
                     {
                         fullStop = false;
