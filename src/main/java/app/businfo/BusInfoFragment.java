@@ -89,7 +89,7 @@ public class BusInfoFragment extends Fragment  implements View.OnClickListener, 
     private TextView minutesText;
 
     // Nearest stop index for each vehicle
-    private int[] stopDistances;
+    private int[] nearestStopIndexes;
 
     private int userPlace;
     private Route selectedRouteItem;
@@ -188,18 +188,18 @@ public class BusInfoFragment extends Fragment  implements View.OnClickListener, 
     }
 
     /**
-     * Fills stopDistances in parallel with state.vehicles. Entry i is the nearest stop index for
+     * Fills nearestStopIndexes in parallel with state.vehicles. Entry i is the nearest stop index for
      * vehicle i.
      */
-    private int[] computeStopDistances() {
+    private int[] computeNearestStopIndexes() {
 
-        stopDistances = new int[state.vehicles != null ? state.vehicles.size() : 0];
+        nearestStopIndexes = new int[state.vehicles != null ? state.vehicles.size() : 0];
         for (int i = 0; i < state.vehicles.size(); i++) {
             EconomicRecord econ = state.vehicles.get(i);
             int index = nearestStopIndex(econ);
-            stopDistances[i] = index;
+            nearestStopIndexes[i] = index;
         }
-        return stopDistances;
+        return nearestStopIndexes;
     }
 
     private void openConsumo(View view) {
@@ -619,8 +619,8 @@ public class BusInfoFragment extends Fragment  implements View.OnClickListener, 
 
                 ArrayList<EconomicRecord> activeBuses=EconomicRecord.copyList(state.vehicles);
                 if (activeBuses.size() > 0) {
-                    computeStopDistances();
-                    if (stopDistances != null && stopDistances.length > 0 && state.vehicles!=null && state.stops!=null) {
+                    computeNearestStopIndexes();
+                    if (nearestStopIndexes != null && nearestStopIndexes.length > 0 && state.vehicles!=null && state.stops!=null) {
                         // If selectedStopId is not among the route's stops, the first stop is used
                         // as the user's stop.
                         int selectedStopIndex = 0;
@@ -671,7 +671,7 @@ public class BusInfoFragment extends Fragment  implements View.OnClickListener, 
                                     // stopDiff is how many stops lie between the unit's nearest
                                     // stop and the user's stop, in either direction. Zero means
                                     // the unit is treated as already at the user's stop.
-                                    int stopDistance = stopDistances[i];
+                                    int stopDistance = nearestStopIndexes[i];
                                     int stopDiff = Math.abs(selectedStopIndex - stopDistance);
                                     double userToEcon = GeoUtils.distanceMeters(econ.position, currentUserTarget.location);
 
@@ -961,7 +961,7 @@ public class BusInfoFragment extends Fragment  implements View.OnClickListener, 
         timer.schedule(task,1000);
         updateBusList(0, false);
 
-        computeStopDistances();
+        computeNearestStopIndexes();
 
     }
 
