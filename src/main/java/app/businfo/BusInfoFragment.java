@@ -671,27 +671,27 @@ public class BusInfoFragment extends Fragment  implements View.OnClickListener, 
                                     // stopDiff is how many stops lie between the unit's nearest
                                     // stop and the user's stop, in either direction. Zero means
                                     // the unit is treated as already at the user's stop.
-                                    int stopDistance = nearestStopIndexes[i];
-                                    int stopDiff = Math.abs(selectedStopIndex - stopDistance);
+                                    int unitStopIndex = nearestStopIndexes[i];
+                                    int stopDiff = Math.abs(selectedStopIndex - unitStopIndex);
                                     double userToEcon = GeoUtils.distanceMeters(econ.position, currentUserTarget.location);
 
                                     if (stopDiff > 0) {
-                                        BusStop busStop = state.stops.get(selectedStopIndex);
-                                        BusStop otherStop = state.stops.get(stopDistance);
-                                        if (busStop.travelTime > 0) {
+                                        BusStop userStop = state.stops.get(selectedStopIndex);
+                                        BusStop unitStop = state.stops.get(unitStopIndex);
+                                        if (userStop.travelTime > 0) {
                                             // The difference in travelTime between the two stops,
                                             // less 2, floored at 0. For example, 15 at the
                                             // selected stop and 6 at the unit's stop gives 15 - 6
                                             // - 2 = 7 minutes.
-                                            updateMinutes = (busStop.travelTime - otherStop.travelTime - 2);
+                                            updateMinutes = (userStop.travelTime - unitStop.travelTime - 2);
                                             if (updateMinutes < 0) {
                                                 updateMinutes = 0;
                                             }
                                         } else {
-                                            if (busStop.timeMinutes > 0 && busStop.distance > 0) {
+                                            if (userStop.timeMinutes > 0 && userStop.distance > 0) {
 
                                                 // Based on stop distances, estimate time
-                                                int diff = Math.abs(busStop.timeMinutes - otherStop.timeMinutes);
+                                                int diff = Math.abs(userStop.timeMinutes - unitStop.timeMinutes);
                                                 if (diff > 0 && econ.sequence > 0) {
                                                     // Integer division, so small results truncate to 0.
                                                     // For example, a timeMinutes difference of 30000
@@ -715,7 +715,7 @@ public class BusInfoFragment extends Fragment  implements View.OnClickListener, 
                                         } else {
                                             if (econ.ticketCount == 4) {
                                                 if (updateMinutes == 0) {
-                                                    updateMinutes += busStop.travelTime;
+                                                    updateMinutes += userStop.travelTime;
                                                 }
                                                 updateMinutes += Math.abs(econ.thirdId);
 
