@@ -131,9 +131,9 @@ public class BusInfoFragment extends Fragment  implements View.OnClickListener, 
     private void restoreRouteSelection(View rootView) {
         // Saved preferences are consulted only on the first view creation. After that,
         // state.routeId is reused. A saved type other than 2 selects nothing.
-        Spinner routeSpinner = (Spinner) rootView.findViewById(R.id.spinnerEstacion);
+        Spinner stopSpinner = (Spinner) rootView.findViewById(R.id.spinnerEstacion);
 
-        if (routeSpinner != null) {
+        if (stopSpinner != null) {
             if (!state.routeRestored) {
                 Context context = getContext();
                 if (Prefs.hasLastType(context)) {
