@@ -938,7 +938,7 @@ public class BusInfoFragment extends Fragment  implements View.OnClickListener, 
             @Override
             public void run() {
                 // A fragment that has already left its activity gets no context back: no help then.
-                if ((MainActivity)getContext()==null){
+                if (getContext()==null){
                     return;
                 }
                 ((MainActivity)getContext()).runOnUiThread(new Runnable() {
