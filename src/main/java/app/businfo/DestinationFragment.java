@@ -95,7 +95,7 @@ import org.json.JSONObject;
  */
 public class DestinationFragment extends Fragment implements View.OnClickListener, AdapterView.OnItemClickListener, StatusCallback, RemoteFetchTask.ResultCallback {
     List<BusStop> routeCache;
-    private int cachedType;
+    private int cachedRouteId;
     public String messageText = "";
     /**
      * Default saved date, meaning the startup message has never been shown.
@@ -185,10 +185,10 @@ public class DestinationFragment extends Fragment implements View.OnClickListene
     // Nearest stop of the route; the stop list is reloaded when the route changes
     private BusStop nearestStop(LatLng pto, int idRuta, int dir) {
         // The stop list is reloaded when it is empty or the route id changes.
-        if (routeCache == null || routeCache.size() == 0 || cachedType != idRuta) {
+        if (routeCache == null || routeCache.size() == 0 || cachedRouteId != idRuta) {
 
             routeCache = StopQuery.getStopsByRoute(getContext(), idRuta, dir);
-            cachedType = idRuta;
+            cachedRouteId = idRuta;
         }
 
         // The strict comparison keeps the earliest stop among equal distances. A null point or an
@@ -218,10 +218,10 @@ public class DestinationFragment extends Fragment implements View.OnClickListene
      * 1 is read before the loop.
      */
     private BusStop nearestStopFromSecond(LatLng pto, int idRuta, int dir) {
-        if (routeCache == null || routeCache.size() == 0 || cachedType != idRuta) {
+        if (routeCache == null || routeCache.size() == 0 || cachedRouteId != idRuta) {
 
             routeCache = StopQuery.getStopsByRoute(getContext(), idRuta, dir);
-            cachedType = idRuta;
+            cachedRouteId = idRuta;
         }
 
         if (pto != null && routeCache.size() > 0) {
@@ -249,10 +249,10 @@ public class DestinationFragment extends Fragment implements View.OnClickListene
      * initial pick.
      */
     private BusStop nearestStopExceptLast(LatLng pto, int idRuta, int dir) {
-        if (routeCache == null || routeCache.size() == 0 || cachedType != idRuta) {
+        if (routeCache == null || routeCache.size() == 0 || cachedRouteId != idRuta) {
 
             routeCache = StopQuery.getStopsByRoute(getContext(), idRuta, dir);
-            cachedType = idRuta;
+            cachedRouteId = idRuta;
         }
 
         if (pto != null && routeCache.size() > 0) {
