@@ -472,9 +472,9 @@ public class DestinationFragment extends Fragment implements View.OnClickListene
                     // The subtitle is a distance in km. It is turned into rounded metres: "1.25
                     // km" gives 1.25, which becomes 1250. A non-numeric subtitle throws out of
                     // this method.
-                    Double totalTime = Double.valueOf(Double.parseDouble(thisRoute.subtitle.replaceAll("km", "").trim()));
+                    Double distanceKm = Double.valueOf(Double.parseDouble(thisRoute.subtitle.replaceAll("km", "").trim()));
 
-                    thisRoute.transfers = (int) Math.round(totalTime.doubleValue() * 1000);
+                    thisRoute.transfers = (int) Math.round(distanceKm.doubleValue() * 1000);
                     state.routes.get(i).transfers = thisRoute.transfers;
                 }
             }
