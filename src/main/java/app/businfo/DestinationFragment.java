@@ -570,17 +570,17 @@ public class DestinationFragment extends Fragment implements View.OnClickListene
                     fields[2] = fields[2].replace("(", "");
                     fields[2] = fields[2].replace(")", "");
 
-                    String[] booleanValue = fields[2].split("::");
-                    int rawAlias = Integer.valueOf(booleanValue[booleanValue.length - 1]);
+                    String[] stepsAndFlag = fields[2].split("::");
+                    int cacheFlag = Integer.valueOf(stepsAndFlag[stepsAndFlag.length - 1]);
 
-                    if (rawAlias != 99) {
-                        state.selectedIds.add(rawAlias);
+                    if (cacheFlag != 99) {
+                        state.selectedIds.add(cacheFlag);
                     }
 
                     // Removing the trailing flag leaves a trailing "::", which split drops, so
                     // steps holds only real steps. Example: "a::b::5" becomes "a::b::", which
                     // splits to ["a", "b"].
-                    fields[2] = fields[2].replace("::" + String.valueOf(rawAlias), "::");
+                    fields[2] = fields[2].replace("::" + String.valueOf(cacheFlag), "::");
                     String[] steps = fields[2].split("::");
                     for (String step : steps) {
                         // Index 7 is the step kind. A line with fewer fields throws, and the empty
@@ -626,15 +626,15 @@ public class DestinationFragment extends Fragment implements View.OnClickListene
                     fields[2] = fields[2].replace("(", "");
                     fields[2] = fields[2].replace(")", "");
 
-                    String[] booleanValue = fields[2].split("::");
-                    int rawAlias = Integer.valueOf(booleanValue[booleanValue.length - 1]);
+                    String[] stepsAndFlag = fields[2].split("::");
+                    int cacheFlag = Integer.valueOf(stepsAndFlag[stepsAndFlag.length - 1]);
 
-                    if (rawAlias != 99) {
+                    if (cacheFlag != 99) {
                         state.selectedIds.add(i);
                         route.cached = true;
                     }
 
-                    fields[2] = fields[2].replace("::" + String.valueOf(rawAlias), "::");
+                    fields[2] = fields[2].replace("::" + String.valueOf(cacheFlag), "::");
                     steps = fields[2].split("::");
 
                     route.steps = new Route.RouteStep[steps.length];
