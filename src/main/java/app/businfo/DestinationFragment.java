@@ -656,8 +656,7 @@ public class DestinationFragment extends Fragment implements View.OnClickListene
                         String[] stepValues = step.split(":");
 
                         Route.RouteStep routeStep = new Route.RouteStep();
-                        String currentHeadSign = stepValues[0];
-                        routeStep.headsign = currentHeadSign;
+                        routeStep.headsign = stepValues[0];
                         routeStep.label = stepValues[1];
                         // A non-numeric coordinate throws here and discards the whole suggestion.
                         routeStep.start = new LatLng(new Double(stepValues[2]).doubleValue(), new Double(stepValues[3]).doubleValue());
