@@ -723,7 +723,7 @@ public class DestinationFragment extends Fragment implements View.OnClickListene
                             if (routeStep.code != null) {
                                 if (routeStep.code != null && info != null) {
                                     route.paths.add(info);
-                                    int startIndex = info.forwardCode;
+                                    int pathId = info.forwardCode;
                                     int selectedDir = 1;
                                     // A code "A-B" whose first character differs from the first
                                     // character of info.direction selects the secondary id and
@@ -732,7 +732,7 @@ public class DestinationFragment extends Fragment implements View.OnClickListene
                                         if(!power) {
                                             String[] codeValues = routeStep.code.split("-");
                                             if (info.direction == null || info.direction.equals("") || info.direction.charAt(0) != codeValues[0].charAt(0)) {
-                                                startIndex = info.returnCode;
+                                                pathId = info.returnCode;
                                                 selectedDir = 2;
                                             }
                                         }
@@ -746,17 +746,17 @@ public class DestinationFragment extends Fragment implements View.OnClickListene
                                         busEntry = !busEntry;
                                     }
 
-                                    BusStop from = nearestStop(routeStep.end, startIndex, selectedDir);
+                                    BusStop from = nearestStop(routeStep.end, pathId, selectedDir);
 
                                     // For the first transport step, when the server sent a trail,
                                     // the boarding stop is the one nearest the second trail point.
                                     // That point is the lat_mod/lng_mod pair added in
                                     // onStatusUpdate.
                                     if(state.trail != null && state.trail.size() > 0 && (firstRoute && routeStep.kind == Route.StepType.TRANSPORT)) {
-                                        from = nearestStop(state.trail.get(1), startIndex, selectedDir);
+                                        from = nearestStop(state.trail.get(1), pathId, selectedDir);
                                         firstRoute = false;
                                     }
-                                    BusStop to = nearestStop(endPoint, startIndex, selectedDir);
+                                    BusStop to = nearestStop(endPoint, pathId, selectedDir);
 
                                     // Stop ids are taken to rise along the direction of travel. If
                                     // from has a higher id than to, or neither stop is found, the
@@ -765,24 +765,24 @@ public class DestinationFragment extends Fragment implements View.OnClickListene
                                     if(!info.useRouteId) {
                                         if (from != null && to != null && from.id > to.id) {
                                             selectedDir = selectedDir == 1 ? 2 : 1;
-                                            startIndex = info.forwardCode == startIndex ? info.returnCode : info.forwardCode;
-                                            from = nearestStop(routeStep.end, startIndex, selectedDir);
-                                            to = nearestStop(endPoint, startIndex, selectedDir);
+                                            pathId = info.forwardCode == pathId ? info.returnCode : info.forwardCode;
+                                            from = nearestStop(routeStep.end, pathId, selectedDir);
+                                            to = nearestStop(endPoint, pathId, selectedDir);
                                         } else if(from == null && to == null) {
                                             selectedDir = selectedDir == 1 ? 2 : 1;
-                                            startIndex = info.forwardCode == startIndex ? info.returnCode : info.forwardCode;
-                                            from = nearestStop(routeStep.end, startIndex, selectedDir);
-                                            to = nearestStop(endPoint, startIndex, selectedDir);
+                                            pathId = info.forwardCode == pathId ? info.returnCode : info.forwardCode;
+                                            from = nearestStop(routeStep.end, pathId, selectedDir);
+                                            to = nearestStop(endPoint, pathId, selectedDir);
                                         }
                                     }
                                     // Single-direction lines are searched by routeId rather than
-                                    // startIndex. After a flip, only from is recomputed.
+                                    // pathId. After a flip, only from is recomputed.
                                     if(info.useRouteId) {
                                         from = nearestStop(routeStep.end, info.routeId, selectedDir);
                                         to = nearestStop(endPoint, info.routeId, selectedDir);
                                         if (from != null && to != null && from.id > to.id) {
                                             selectedDir = selectedDir == 1 ? 2 : 1;
-                                            startIndex = info.forwardCode == startIndex ? info.returnCode : info.forwardCode;
+                                            pathId = info.forwardCode == pathId ? info.returnCode : info.forwardCode;
                                             from = nearestStop(routeStep.end, info.routeId, selectedDir);
                                         }
 
@@ -790,12 +790,12 @@ public class DestinationFragment extends Fragment implements View.OnClickListene
                                         // stop and the alighting stop is never the first. Both are
                                         // searched on routeId with fixed directions 1 and 2.
                                         if(queryStr.equals("X-14 C1")) {
-                                            startIndex = info.forwardCode;
+                                            pathId = info.forwardCode;
                                             from = nearestStopExceptLast(routeStep.end, info.routeId, 1);
                                             to = nearestStopFromSecond(endPoint, info.routeId, 2);
                                             selectedDir = 1;
                                         } else if(queryStr.equals("X-14 C2")) {
-                                            startIndex = info.forwardCode;
+                                            pathId = info.forwardCode;
                                             from = nearestStopExceptLast(routeStep.end, info.routeId, 1);
                                             to = nearestStopFromSecond(endPoint, info.routeId, 2);
                                             selectedDir = 1;
@@ -807,7 +807,7 @@ public class DestinationFragment extends Fragment implements View.OnClickListene
                                     // Stop ids rise along the direction of travel (see above).
                                     if (from != null && to != null) routeStep.stopCount = to.id - from.id;
                                     routeStep.path = info;
-                                    routeStep.endIndex = startIndex;
+                                    routeStep.endIndex = pathId;
                                     routeStep.startIndex = selectedDir;
 
                                     // Only the boarding stop goes into route.stops.
