@@ -311,9 +311,9 @@ public class DestinationFragment extends Fragment implements View.OnClickListene
             StringBuilder sb = new StringBuilder();
             // openrouteservice takes points as longitude,latitude. The key is state.stopAlias,
             // which comes from key_openroute.
-            String directorio = ServerConfig.walkingUrl + "/v2/directions/foot-walking?api_key=" + state.stopAlias + "&start=" + inicio.longitude + "," + inicio.latitude + "&end=" + final_.longitude + "," + final_.latitude;
+            String requestUrl = ServerConfig.walkingUrl + "/v2/directions/foot-walking?api_key=" + state.stopAlias + "&start=" + inicio.longitude + "," + inicio.latitude + "&end=" + final_.longitude + "," + final_.latitude;
             try {
-                URL url = new URL(directorio);
+                URL url = new URL(requestUrl);
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setReadTimeout(15000);
                 conn.setConnectTimeout(15000);
