@@ -950,13 +950,13 @@ public class DestinationFragment extends Fragment implements View.OnClickListene
         // zoneId, default location latitude/longitude, startAlias, endAlias and the version. The
         // names are expected without commas, which is why the buttons usually hold text cut at the
         // first comma.
-        String dbRoute = "7, " + state.lastAlias + "," + pto1.latitude + "," + pto1.longitude + "," + pto2.latitude + "," + pto2.longitude + "," + pto1Str + "," + pto2Str + "," + zoneId + "," + state.defaultLocation.latitude + "," + state.defaultLocation.longitude +
+        String request = "7, " + state.lastAlias + "," + pto1.latitude + "," + pto1.longitude + "," + pto2.latitude + "," + pto2.longitude + "," + pto1Str + "," + pto2Str + "," + zoneId + "," + state.defaultLocation.latitude + "," + state.defaultLocation.longitude +
                 "," + state.startAlias + "," + state.endAlias + "," + vName;
 
         // When offline, no request is made and the spinner is hidden here, because no response
         // will arrive to hide it.
         if (state.activity.isNetworkAvailable()) {
-            sendRouteRequest(dbRoute);
+            sendRouteRequest(request);
         } else {
             progressBar.setVisibility(View.INVISIBLE);
 
@@ -975,12 +975,12 @@ public class DestinationFragment extends Fragment implements View.OnClickListene
 
         // Startup request with opcode 10: lastAlias, default location latitude/longitude, version.
         // It is sent once, only when the network is available, and never retried.
-        String dbRoute = "10," + state.lastAlias + "," + state.defaultLocation.latitude + "," + state.defaultLocation.longitude
+        String request = "10," + state.lastAlias + "," + state.defaultLocation.latitude + "," + state.defaultLocation.longitude
                 + "," + vName;
 
         try {
             if (state.activity.isNetworkAvailable()) {
-                sendHeaderRequest(dbRoute);
+                sendHeaderRequest(request);
             }
         } catch (Exception e) {
             e.printStackTrace();
