@@ -1280,9 +1280,8 @@ public class DestinationFragment extends Fragment implements View.OnClickListene
                     try {
                         URL url;
                         String base64String = Base64.encodeToString(requestStr.getBytes(StandardCharsets.UTF_8), Base64.DEFAULT).replaceAll("\n", "");
-                        final String mirrorUrl = base64String;
-                        Log.wtf("uurrrrrllll", ServerConfig.mirrorServerUrl+"parametro="+mirrorUrl);
-                        url = new URL(ServerConfig.mirrorServerUrl+"parametro="+mirrorUrl);
+                        Log.wtf("uurrrrrllll", ServerConfig.mirrorServerUrl+"parametro="+base64String);
+                        url = new URL(ServerConfig.mirrorServerUrl+"parametro="+base64String);
                         BufferedReader inputReader = new BufferedReader(new InputStreamReader(url.openStream()));
                         String line = "";
 
@@ -1320,9 +1319,8 @@ public class DestinationFragment extends Fragment implements View.OnClickListene
                         // The request is UTF-8 Base64 with line breaks removed, because
                         // Base64.DEFAULT wraps long output and a newline cannot go into the URL.
                         String base64String = Base64.encodeToString(requestStr.getBytes(StandardCharsets.UTF_8), Base64.DEFAULT).replaceAll("\n", "");
-                        final String mirrorUrl = base64String;
-                        Log.wtf("uurrrrrllll", ServerConfig.mirrorServerUrl+"parametro="+mirrorUrl);
-                        url = new URL(ServerConfig.mirrorServerUrl+"parametro="+mirrorUrl);
+                        Log.wtf("uurrrrrllll", ServerConfig.mirrorServerUrl+"parametro="+base64String);
+                        url = new URL(ServerConfig.mirrorServerUrl+"parametro="+base64String);
                         BufferedReader inputReader = new BufferedReader(new InputStreamReader(url.openStream()));
                         String line = "";
 
