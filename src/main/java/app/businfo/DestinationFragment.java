@@ -1133,8 +1133,7 @@ public class DestinationFragment extends Fragment implements View.OnClickListene
     public void onStartupResponse(int responsecode, String output, int type) {
         try {
             if (responsecode == 0) {
-                String response = output;
-                JSONObject jsonObj = new JSONObject(response);
+                JSONObject jsonObj = new JSONObject(output);
 
                 JSONObject headerObj;
 
@@ -1388,8 +1387,7 @@ public class DestinationFragment extends Fragment implements View.OnClickListene
             // A responsecode of 0 means the response was read. Anything else shows a communication
             // error and calls AppHelper.toggleEndpoint.
             if (responsecode == 0) {
-                String response = output;
-                jsonObj = new JSONObject(response);
+                jsonObj = new JSONObject(output);
 
                 JSONObject headerObj;
                 if (jsonObj.has("header")) {
