@@ -1383,7 +1383,7 @@ public class DestinationFragment extends Fragment implements View.OnClickListene
             this.originRoute = new LatLng[2];
             this.destRoute = new LatLng[2];
             state.routes = new ArrayList<>();
-            String displayName = "Error de comunicación: Inténtalo de nuevo más tarde";
+            String defaultMessage = "Error de comunicación: Inténtalo de nuevo más tarde";
             // A responsecode of 0 means the response was read. Anything else shows a communication
             // error and calls AppHelper.toggleEndpoint.
             if (responsecode == 0) {
@@ -1558,7 +1558,7 @@ public class DestinationFragment extends Fragment implements View.OnClickListene
                         // Status 100 asks for an update; the dialog's button opens the store
                         // listing for this package. The header message is shown, or the generic
                         // text if the header has none.
-                        String message = displayName;
+                        String message = defaultMessage;
                         try {
                             message = headerObj.get("message").toString();
                         } catch (Exception e) {
@@ -1566,7 +1566,7 @@ public class DestinationFragment extends Fragment implements View.OnClickListene
                         }
                         showUpdateRequired(message);
                     } else if (status != 99) {
-                        String message = displayName;
+                        String message = defaultMessage;
                         try {
                             message = headerObj.get("message").toString();
                         } catch (Exception e) {
