@@ -1464,19 +1464,19 @@ public class DestinationFragment extends Fragment implements View.OnClickListene
                                     case "vars_clase":
                                     {
 
-                                        JSONObject tmpOrigin = jo.getJSONObject(key);
-                                        this.origin = parseLatLng(tmpOrigin.getJSONObject("requestOrigen"));
+                                        JSONObject classVars = jo.getJSONObject(key);
+                                        this.origin = parseLatLng(classVars.getJSONObject("requestOrigen"));
 
-                                        if (tmpOrigin.has("requestDestino")) {
-                                            JSONObject tmpDest = tmpOrigin.getJSONObject("requestDestino");
+                                        if (classVars.has("requestDestino")) {
+                                            JSONObject tmpDest = classVars.getJSONObject("requestDestino");
                                             if (parseLatLng(tmpDest).latitude > 0) {
                                                 this.destination = parseLatLng(tmpDest);
                                             }
                                         }
 
 
-                                        JSONObject openrouteOrigin = tmpOrigin.getJSONObject("openroute");
-                                        JSONObject principalPoints = openrouteOrigin.getJSONObject("inicio");
+                                        JSONObject openroute = classVars.getJSONObject("openroute");
+                                        JSONObject principalPoints = openroute.getJSONObject("inicio");
                                         JSONObject ptoOrigen = principalPoints.getJSONObject("origen");
                                         JSONObject ptoDestino = principalPoints.getJSONObject("destino");
 
@@ -1492,7 +1492,7 @@ public class DestinationFragment extends Fragment implements View.OnClickListene
                                             this.originRoute[1] = destino;
                                         }
 
-                                        principalPoints = openrouteOrigin.getJSONObject("fin");
+                                        principalPoints = openroute.getJSONObject("fin");
                                         ptoOrigen = principalPoints.getJSONObject("origen");
                                         ptoDestino = principalPoints.getJSONObject("destino");
 
