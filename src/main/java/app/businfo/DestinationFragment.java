@@ -1186,8 +1186,8 @@ public class DestinationFragment extends Fragment implements View.OnClickListene
                             TextView desc = (TextView) view.findViewById(R.id.desc_recorrido);
 
 
-                            double miles = 0;
-                            double hour = 0;
+                            double km = 0;
+                            double minutes = 0;
                             int mapZoom = state.mapZoom;
                             // state.paths is indexed by state.mapZoom.
                             com.mx.aldador.utils.Route route = state.paths.get(mapZoom);
@@ -1197,14 +1197,14 @@ public class DestinationFragment extends Fragment implements View.OnClickListene
                             desc.setText(title + state.selectedStop.name);
 
                             if (state.walkDistance > 0) {
-                                miles = state.walkDistance / 1000.0;
+                                km = state.walkDistance / 1000.0;
                                 NumberFormat df = new DecimalFormat("#0.00");
-                                txt_dist.setText(df.format(miles) + " km");
+                                txt_dist.setText(df.format(km) + " km");
 
                                 // Walking time assumes 4 km/h. Example: 1500 m gives "1.50 km" and
                                 // 1.5 / 4 × 60 = 22.50, shown as "22.50 Min".
-                                hour = (miles / 4) * 60;
-                                txt_tiempo.setText(df.format(hour) + " Min");
+                                minutes = (km / 4) * 60;
+                                txt_tiempo.setText(df.format(minutes) + " Min");
                             }
                             // One vehicle shows the short name, otherwise the long name. The text
                             // shrinks to 80% whenever shortName is longer than four characters.
