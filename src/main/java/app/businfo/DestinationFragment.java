@@ -1995,19 +1995,19 @@ public class DestinationFragment extends Fragment implements View.OnClickListene
     public void onItemClick(AdapterView<?> adapterView, View view, int index, long id) {
         if (favoriteItems != null && favoriteItems.size() > index) {
             FavoritesDatabase.Favorite fav = favoriteItems.get(index);
-            // dest holds fav.origin and is passed as the start, while origen holds
+            // inicio holds fav.origin and is passed as the start, while destino holds
             // fav.destination. The street texts are shown up to the first comma, as in
             // selectFavorite, because the request is comma-separated.
-            LatLng dest = fav.origin;
-            dest = new LatLng(dest.latitude, dest.longitude);
+            LatLng inicio = fav.origin;
+            inicio = new LatLng(inicio.latitude, inicio.longitude);
 
-            LatLng origen = new LatLng(fav.destination.latitude, fav.destination.longitude);
-            state.lastLocation = dest;
+            LatLng destino = new LatLng(fav.destination.latitude, fav.destination.longitude);
+            state.lastLocation = inicio;
             state.useDefault = false;
-            state.origin = origen;
+            state.origin = destino;
             btnOrigen.setText(fav.originStreet.split(",")[0]);
             btnDestino.setText(fav.destinationStreet.split(",")[0]);
-            requestRoute(dest, origen);
+            requestRoute(inicio, destino);
             showSuggestedTab();
         }
     }
