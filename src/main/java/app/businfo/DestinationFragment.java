@@ -1256,18 +1256,18 @@ public class DestinationFragment extends Fragment implements View.OnClickListene
         String lng = "";
         // Returns (0,0) when "lat" or "lng" is missing or not numeric; callers treat a latitude of
         // 0 or below as no point.
-        LatLng destino = new LatLng(0, 0);
+        LatLng point = new LatLng(0, 0);
 
         try {
             lat = json.get("lat").toString();
             lng = json.get("lng").toString();
 
-            destino = new LatLng(new Double(lat).doubleValue(), new Double(lng).doubleValue());
+            point = new LatLng(new Double(lat).doubleValue(), new Double(lng).doubleValue());
         } catch (Exception ex) {
             ex.printStackTrace();
         }
 
-        return destino;
+        return point;
     }
 
     public void sendHeaderRequest(String requestStr) {
