@@ -1145,7 +1145,7 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
     // Renders a labelled marker icon
     public Bitmap createMarkerBitmap(String label, float bearing, final int resourceId) {
         try {
-            IconGenerator tf = new IconGenerator(getContext());
+            IconGenerator iconGenerator = new IconGenerator(getContext());
 
             LayoutInflater inflater = LayoutInflater.from(getContext());
             View marker_view = inflater.inflate(R.layout.marker_lay, null);
@@ -1178,11 +1178,11 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
             tv_label.setTextColor(color);
             tv_label.setText(label);
 
-            tf.setContentView(marker_view);
-            tf.setBackground(null);
+            iconGenerator.setContentView(marker_view);
+            iconGenerator.setBackground(null);
 
             // Any failure while building the icon returns null.
-            return tf.makeIcon(label);
+            return iconGenerator.makeIcon(label);
         }
         catch (Exception ex) {
         }
