@@ -1261,8 +1261,8 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
                 TextView tvSpeed = (TextView) view.findViewById(R.id.txtSnippetCapacidad);
                 TextView tvPrmedio = (TextView) view.findViewById(R.id.txtSnippetVelProm);
                 TextView tvHora = (TextView) view.findViewById(R.id.txtSnippetHReal);
-                TextView fmarker = ((TextView) view.findViewById(R.id.lbl_marker));
-                fmarker.setText("Autob\u00fas");
+                TextView markerKindLabel = ((TextView) view.findViewById(R.id.lbl_marker));
+                markerKindLabel.setText("Autob\u00fas");
 
                 ImageView logo = ((ImageView) view.findViewById(R.id.logo_img_marker));
                 logo.setVisibility(View.INVISIBLE);
@@ -1389,8 +1389,8 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
                     txt_parada.setVisibility(View.VISIBLE);
 
                     txt_parada.setText(title);
-                    fmarker = ((TextView) view.findViewById(R.id.lbl_marker));
-                    fmarker.setText("Ruta");
+                    markerKindLabel = ((TextView) view.findViewById(R.id.lbl_marker));
+                    markerKindLabel.setText("Ruta");
 
                     logo.setVisibility(View.VISIBLE);
 
