@@ -389,8 +389,8 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
      * the same alert tick may have updated nearbyBuses.
      */
     private void scheduleCheckNearby() {
-        Timer t2 = new Timer();
-        t2.schedule(new TimerTask() {
+        Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 // On the UI thread, where redrawOverlays refills nearbyBuses.
