@@ -1428,14 +1428,14 @@ public class DestinationFragment extends Fragment implements View.OnClickListene
                                             lat = auxLocation.get("lat_ori").toString();
                                             lng = auxLocation.get("lng_ori").toString();
 
-                                            LatLng markerA = new LatLng(new Double(lat).doubleValue(), new Double(lng).doubleValue());
-                                            state.trail.add(markerA);
+                                            LatLng originalPoint = new LatLng(new Double(lat).doubleValue(), new Double(lng).doubleValue());
+                                            state.trail.add(originalPoint);
 
                                             lat = auxLocation.get("lat_mod").toString();
                                             lng = auxLocation.get("lng_mod").toString();
 
-                                            LatLng markerB = new LatLng(new Double(lat).doubleValue(), new Double(lng).doubleValue());
-                                            state.trail.add(markerB);
+                                            LatLng modifiedPoint = new LatLng(new Double(lat).doubleValue(), new Double(lng).doubleValue());
+                                            state.trail.add(modifiedPoint);
                                             if (state.trail != null && state.trail.size() > 0) {
                                                 state.lastLocation = state.trail.get(0);
 
