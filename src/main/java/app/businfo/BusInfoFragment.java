@@ -89,7 +89,7 @@ public class BusInfoFragment extends Fragment  implements View.OnClickListener, 
     private TextView minutesText;
 
     // Nearest stop index for each vehicle
-    private int[] stopDistances;
+    private int[] nearestStopIndexes;
 
     private int userPlace;
     private Route selectedRouteItem;
@@ -131,9 +131,9 @@ public class BusInfoFragment extends Fragment  implements View.OnClickListener, 
     private void restoreRouteSelection(View rootView) {
         // Saved preferences are consulted only on the first view creation. After that,
         // state.routeId is reused. A saved type other than 2 selects nothing.
-        Spinner routeSpinner = (Spinner) rootView.findViewById(R.id.spinnerEstacion);
+        Spinner stopSpinner = (Spinner) rootView.findViewById(R.id.spinnerEstacion);
 
-        if (routeSpinner != null) {
+        if (stopSpinner != null) {
             if (!state.routeRestored) {
                 Context context = getContext();
                 if (Prefs.hasLastType(context)) {
@@ -188,18 +188,18 @@ public class BusInfoFragment extends Fragment  implements View.OnClickListener, 
     }
 
     /**
-     * Fills stopDistances in parallel with state.vehicles. Entry i is the nearest stop index for
+     * Fills nearestStopIndexes in parallel with state.vehicles. Entry i is the nearest stop index for
      * vehicle i.
      */
-    private int[] computeStopDistances() {
+    private int[] computeNearestStopIndexes() {
 
-        stopDistances = new int[state.vehicles != null ? state.vehicles.size() : 0];
+        nearestStopIndexes = new int[state.vehicles != null ? state.vehicles.size() : 0];
         for (int i = 0; i < state.vehicles.size(); i++) {
             EconomicRecord econ = state.vehicles.get(i);
             int index = nearestStopIndex(econ);
-            stopDistances[i] = index;
+            nearestStopIndexes[i] = index;
         }
-        return stopDistances;
+        return nearestStopIndexes;
     }
 
     private void openConsumo(View view) {
@@ -619,8 +619,8 @@ public class BusInfoFragment extends Fragment  implements View.OnClickListener, 
 
                 ArrayList<EconomicRecord> activeBuses=EconomicRecord.copyList(state.vehicles);
                 if (activeBuses.size() > 0) {
-                    computeStopDistances();
-                    if (stopDistances != null && stopDistances.length > 0 && state.vehicles!=null && state.stops!=null) {
+                    computeNearestStopIndexes();
+                    if (nearestStopIndexes != null && nearestStopIndexes.length > 0 && state.vehicles!=null && state.stops!=null) {
                         // If selectedStopId is not among the route's stops, the first stop is used
                         // as the user's stop.
                         int selectedStopIndex = 0;
@@ -671,27 +671,27 @@ public class BusInfoFragment extends Fragment  implements View.OnClickListener, 
                                     // stopDiff is how many stops lie between the unit's nearest
                                     // stop and the user's stop, in either direction. Zero means
                                     // the unit is treated as already at the user's stop.
-                                    int stopDistance = stopDistances[i];
-                                    int stopDiff = Math.abs(selectedStopIndex - stopDistance);
+                                    int unitStopIndex = nearestStopIndexes[i];
+                                    int stopDiff = Math.abs(selectedStopIndex - unitStopIndex);
                                     double userToEcon = GeoUtils.distanceMeters(econ.position, currentUserTarget.location);
 
                                     if (stopDiff > 0) {
-                                        BusStop busStop = state.stops.get(selectedStopIndex);
-                                        BusStop otherStop = state.stops.get(stopDistance);
-                                        if (busStop.travelTime > 0) {
+                                        BusStop userStop = state.stops.get(selectedStopIndex);
+                                        BusStop unitStop = state.stops.get(unitStopIndex);
+                                        if (userStop.travelTime > 0) {
                                             // The difference in travelTime between the two stops,
                                             // less 2, floored at 0. For example, 15 at the
                                             // selected stop and 6 at the unit's stop gives 15 - 6
                                             // - 2 = 7 minutes.
-                                            updateMinutes = (busStop.travelTime - otherStop.travelTime - 2);
+                                            updateMinutes = (userStop.travelTime - unitStop.travelTime - 2);
                                             if (updateMinutes < 0) {
                                                 updateMinutes = 0;
                                             }
                                         } else {
-                                            if (busStop.timeMinutes > 0 && busStop.distance > 0) {
+                                            if (userStop.timeMinutes > 0 && userStop.distance > 0) {
 
                                                 // Based on stop distances, estimate time
-                                                int diff = Math.abs(busStop.timeMinutes - otherStop.timeMinutes);
+                                                int diff = Math.abs(userStop.timeMinutes - unitStop.timeMinutes);
                                                 if (diff > 0 && econ.sequence > 0) {
                                                     // Integer division, so small results truncate to 0.
                                                     // For example, a timeMinutes difference of 30000
@@ -715,7 +715,7 @@ public class BusInfoFragment extends Fragment  implements View.OnClickListener, 
                                         } else {
                                             if (econ.ticketCount == 4) {
                                                 if (updateMinutes == 0) {
-                                                    updateMinutes += busStop.travelTime;
+                                                    updateMinutes += userStop.travelTime;
                                                 }
                                                 updateMinutes += Math.abs(econ.thirdId);
 
@@ -938,7 +938,7 @@ public class BusInfoFragment extends Fragment  implements View.OnClickListener, 
             @Override
             public void run() {
                 // A fragment that has already left its activity gets no context back: no help then.
-                if ((MainActivity)getContext()==null){
+                if (getContext()==null){
                     return;
                 }
                 ((MainActivity)getContext()).runOnUiThread(new Runnable() {
@@ -961,7 +961,7 @@ public class BusInfoFragment extends Fragment  implements View.OnClickListener, 
         timer.schedule(task,1000);
         updateBusList(0, false);
 
-        computeStopDistances();
+        computeNearestStopIndexes();
 
     }
 

@@ -95,7 +95,7 @@ import org.json.JSONObject;
  */
 public class DestinationFragment extends Fragment implements View.OnClickListener, AdapterView.OnItemClickListener, StatusCallback, RemoteFetchTask.ResultCallback {
     List<BusStop> routeCache;
-    private int cachedType;
+    private int cachedRouteId;
     public String messageText = "";
     /**
      * Default saved date, meaning the startup message has never been shown.
@@ -185,10 +185,10 @@ public class DestinationFragment extends Fragment implements View.OnClickListene
     // Nearest stop of the route; the stop list is reloaded when the route changes
     private BusStop nearestStop(LatLng pto, int idRuta, int dir) {
         // The stop list is reloaded when it is empty or the route id changes.
-        if (routeCache == null || routeCache.size() == 0 || cachedType != idRuta) {
+        if (routeCache == null || routeCache.size() == 0 || cachedRouteId != idRuta) {
 
             routeCache = StopQuery.getStopsByRoute(getContext(), idRuta, dir);
-            cachedType = idRuta;
+            cachedRouteId = idRuta;
         }
 
         // The strict comparison keeps the earliest stop among equal distances. A null point or an
@@ -218,10 +218,10 @@ public class DestinationFragment extends Fragment implements View.OnClickListene
      * 1 is read before the loop.
      */
     private BusStop nearestStopFromSecond(LatLng pto, int idRuta, int dir) {
-        if (routeCache == null || routeCache.size() == 0 || cachedType != idRuta) {
+        if (routeCache == null || routeCache.size() == 0 || cachedRouteId != idRuta) {
 
             routeCache = StopQuery.getStopsByRoute(getContext(), idRuta, dir);
-            cachedType = idRuta;
+            cachedRouteId = idRuta;
         }
 
         if (pto != null && routeCache.size() > 0) {
@@ -249,10 +249,10 @@ public class DestinationFragment extends Fragment implements View.OnClickListene
      * initial pick.
      */
     private BusStop nearestStopExceptLast(LatLng pto, int idRuta, int dir) {
-        if (routeCache == null || routeCache.size() == 0 || cachedType != idRuta) {
+        if (routeCache == null || routeCache.size() == 0 || cachedRouteId != idRuta) {
 
             routeCache = StopQuery.getStopsByRoute(getContext(), idRuta, dir);
-            cachedType = idRuta;
+            cachedRouteId = idRuta;
         }
 
         if (pto != null && routeCache.size() > 0) {
@@ -311,9 +311,9 @@ public class DestinationFragment extends Fragment implements View.OnClickListene
             StringBuilder sb = new StringBuilder();
             // openrouteservice takes points as longitude,latitude. The key is state.walkingApiKey,
             // which comes from key_openroute.
-            String directorio = ServerConfig.walkingUrl + "/v2/directions/foot-walking?api_key=" + state.walkingApiKey + "&start=" + inicio.longitude + "," + inicio.latitude + "&end=" + final_.longitude + "," + final_.latitude;
+            String requestUrl = ServerConfig.walkingUrl + "/v2/directions/foot-walking?api_key=" + state.walkingApiKey + "&start=" + inicio.longitude + "," + inicio.latitude + "&end=" + final_.longitude + "," + final_.latitude;
             try {
-                URL url = new URL(directorio);
+                URL url = new URL(requestUrl);
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setReadTimeout(15000);
                 conn.setConnectTimeout(15000);
@@ -472,9 +472,9 @@ public class DestinationFragment extends Fragment implements View.OnClickListene
                     // The subtitle is a distance in km. It is turned into rounded metres: "1.25
                     // km" gives 1.25, which becomes 1250. A non-numeric subtitle throws out of
                     // this method.
-                    Double totalTime = Double.valueOf(Double.parseDouble(thisRoute.subtitle.replaceAll("km", "").trim()));
+                    Double distanceKm = Double.valueOf(Double.parseDouble(thisRoute.subtitle.replaceAll("km", "").trim()));
 
-                    thisRoute.transfers = (int) Math.round(totalTime.doubleValue() * 1000);
+                    thisRoute.transfers = (int) Math.round(distanceKm.doubleValue() * 1000);
                     state.routes.get(i).transfers = thisRoute.transfers;
                 }
             }
@@ -570,17 +570,17 @@ public class DestinationFragment extends Fragment implements View.OnClickListene
                     fields[2] = fields[2].replace("(", "");
                     fields[2] = fields[2].replace(")", "");
 
-                    String[] booleanValue = fields[2].split("::");
-                    int rawAlias = Integer.valueOf(booleanValue[booleanValue.length - 1]);
+                    String[] stepsAndFlag = fields[2].split("::");
+                    int cacheFlag = Integer.valueOf(stepsAndFlag[stepsAndFlag.length - 1]);
 
-                    if (rawAlias != 99) {
-                        state.selectedIds.add(rawAlias);
+                    if (cacheFlag != 99) {
+                        state.selectedIds.add(cacheFlag);
                     }
 
                     // Removing the trailing flag leaves a trailing "::", which split drops, so
                     // steps holds only real steps. Example: "a::b::5" becomes "a::b::", which
                     // splits to ["a", "b"].
-                    fields[2] = fields[2].replace("::" + String.valueOf(rawAlias), "::");
+                    fields[2] = fields[2].replace("::" + String.valueOf(cacheFlag), "::");
                     String[] steps = fields[2].split("::");
                     for (String step : steps) {
                         // Index 7 is the step kind. A line with fewer fields throws, and the empty
@@ -626,15 +626,15 @@ public class DestinationFragment extends Fragment implements View.OnClickListene
                     fields[2] = fields[2].replace("(", "");
                     fields[2] = fields[2].replace(")", "");
 
-                    String[] booleanValue = fields[2].split("::");
-                    int rawAlias = Integer.valueOf(booleanValue[booleanValue.length - 1]);
+                    String[] stepsAndFlag = fields[2].split("::");
+                    int cacheFlag = Integer.valueOf(stepsAndFlag[stepsAndFlag.length - 1]);
 
-                    if (rawAlias != 99) {
+                    if (cacheFlag != 99) {
                         state.selectedIds.add(i);
                         route.cached = true;
                     }
 
-                    fields[2] = fields[2].replace("::" + String.valueOf(rawAlias), "::");
+                    fields[2] = fields[2].replace("::" + String.valueOf(cacheFlag), "::");
                     steps = fields[2].split("::");
 
                     route.steps = new Route.RouteStep[steps.length];
@@ -656,8 +656,7 @@ public class DestinationFragment extends Fragment implements View.OnClickListene
                         String[] stepValues = step.split(":");
 
                         Route.RouteStep routeStep = new Route.RouteStep();
-                        String currentHeadSign = stepValues[0];
-                        routeStep.headsign = currentHeadSign;
+                        routeStep.headsign = stepValues[0];
                         routeStep.label = stepValues[1];
                         // A non-numeric coordinate throws here and discards the whole suggestion.
                         routeStep.start = new LatLng(new Double(stepValues[2]).doubleValue(), new Double(stepValues[3]).doubleValue());
@@ -724,7 +723,7 @@ public class DestinationFragment extends Fragment implements View.OnClickListene
                             if (routeStep.code != null) {
                                 if (routeStep.code != null && info != null) {
                                     route.paths.add(info);
-                                    int startIndex = info.forwardCode;
+                                    int pathId = info.forwardCode;
                                     int selectedDir = 1;
                                     // A code "A-B" whose first character differs from the first
                                     // character of info.direction selects the secondary id and
@@ -733,7 +732,7 @@ public class DestinationFragment extends Fragment implements View.OnClickListene
                                         if(!power) {
                                             String[] codeValues = routeStep.code.split("-");
                                             if (info.direction == null || info.direction.equals("") || info.direction.charAt(0) != codeValues[0].charAt(0)) {
-                                                startIndex = info.returnCode;
+                                                pathId = info.returnCode;
                                                 selectedDir = 2;
                                             }
                                         }
@@ -747,17 +746,17 @@ public class DestinationFragment extends Fragment implements View.OnClickListene
                                         busEntry = !busEntry;
                                     }
 
-                                    BusStop from = nearestStop(routeStep.end, startIndex, selectedDir);
+                                    BusStop from = nearestStop(routeStep.end, pathId, selectedDir);
 
                                     // For the first transport step, when the server sent a trail,
                                     // the boarding stop is the one nearest the second trail point.
                                     // That point is the lat_mod/lng_mod pair added in
                                     // onStatusUpdate.
                                     if(state.trail != null && state.trail.size() > 0 && (firstRoute && routeStep.kind == Route.StepType.TRANSPORT)) {
-                                        from = nearestStop(state.trail.get(1), startIndex, selectedDir);
+                                        from = nearestStop(state.trail.get(1), pathId, selectedDir);
                                         firstRoute = false;
                                     }
-                                    BusStop to = nearestStop(endPoint, startIndex, selectedDir);
+                                    BusStop to = nearestStop(endPoint, pathId, selectedDir);
 
                                     // Stop ids are taken to rise along the direction of travel. If
                                     // from has a higher id than to, or neither stop is found, the
@@ -766,24 +765,24 @@ public class DestinationFragment extends Fragment implements View.OnClickListene
                                     if(!info.useRouteId) {
                                         if (from != null && to != null && from.id > to.id) {
                                             selectedDir = selectedDir == 1 ? 2 : 1;
-                                            startIndex = info.forwardCode == startIndex ? info.returnCode : info.forwardCode;
-                                            from = nearestStop(routeStep.end, startIndex, selectedDir);
-                                            to = nearestStop(endPoint, startIndex, selectedDir);
+                                            pathId = info.forwardCode == pathId ? info.returnCode : info.forwardCode;
+                                            from = nearestStop(routeStep.end, pathId, selectedDir);
+                                            to = nearestStop(endPoint, pathId, selectedDir);
                                         } else if(from == null && to == null) {
                                             selectedDir = selectedDir == 1 ? 2 : 1;
-                                            startIndex = info.forwardCode == startIndex ? info.returnCode : info.forwardCode;
-                                            from = nearestStop(routeStep.end, startIndex, selectedDir);
-                                            to = nearestStop(endPoint, startIndex, selectedDir);
+                                            pathId = info.forwardCode == pathId ? info.returnCode : info.forwardCode;
+                                            from = nearestStop(routeStep.end, pathId, selectedDir);
+                                            to = nearestStop(endPoint, pathId, selectedDir);
                                         }
                                     }
                                     // Single-direction lines are searched by routeId rather than
-                                    // startIndex. After a flip, only from is recomputed.
+                                    // pathId. After a flip, only from is recomputed.
                                     if(info.useRouteId) {
                                         from = nearestStop(routeStep.end, info.routeId, selectedDir);
                                         to = nearestStop(endPoint, info.routeId, selectedDir);
                                         if (from != null && to != null && from.id > to.id) {
                                             selectedDir = selectedDir == 1 ? 2 : 1;
-                                            startIndex = info.forwardCode == startIndex ? info.returnCode : info.forwardCode;
+                                            pathId = info.forwardCode == pathId ? info.returnCode : info.forwardCode;
                                             from = nearestStop(routeStep.end, info.routeId, selectedDir);
                                         }
 
@@ -791,12 +790,12 @@ public class DestinationFragment extends Fragment implements View.OnClickListene
                                         // stop and the alighting stop is never the first. Both are
                                         // searched on routeId with fixed directions 1 and 2.
                                         if(queryStr.equals("X-14 C1")) {
-                                            startIndex = info.forwardCode;
+                                            pathId = info.forwardCode;
                                             from = nearestStopExceptLast(routeStep.end, info.routeId, 1);
                                             to = nearestStopFromSecond(endPoint, info.routeId, 2);
                                             selectedDir = 1;
                                         } else if(queryStr.equals("X-14 C2")) {
-                                            startIndex = info.forwardCode;
+                                            pathId = info.forwardCode;
                                             from = nearestStopExceptLast(routeStep.end, info.routeId, 1);
                                             to = nearestStopFromSecond(endPoint, info.routeId, 2);
                                             selectedDir = 1;
@@ -808,7 +807,7 @@ public class DestinationFragment extends Fragment implements View.OnClickListene
                                     // Stop ids rise along the direction of travel (see above).
                                     if (from != null && to != null) routeStep.stopCount = to.id - from.id;
                                     routeStep.path = info;
-                                    routeStep.endIndex = startIndex;
+                                    routeStep.endIndex = pathId;
                                     routeStep.startIndex = selectedDir;
 
                                     // Only the boarding stop goes into route.stops.
@@ -951,13 +950,13 @@ public class DestinationFragment extends Fragment implements View.OnClickListene
         // zoneId, default location latitude/longitude, startAlias, endAlias and the version. The
         // names are expected without commas, which is why the buttons usually hold text cut at the
         // first comma.
-        String dbRoute = "7, " + state.deviceId + "," + pto1.latitude + "," + pto1.longitude + "," + pto2.latitude + "," + pto2.longitude + "," + pto1Str + "," + pto2Str + "," + zoneId + "," + state.defaultLocation.latitude + "," + state.defaultLocation.longitude +
+        String request = "7, " + state.deviceId + "," + pto1.latitude + "," + pto1.longitude + "," + pto2.latitude + "," + pto2.longitude + "," + pto1Str + "," + pto2Str + "," + zoneId + "," + state.defaultLocation.latitude + "," + state.defaultLocation.longitude +
                 "," + state.startAlias + "," + state.endAlias + "," + vName;
 
         // When offline, no request is made and the spinner is hidden here, because no response
         // will arrive to hide it.
         if (state.activity.isNetworkAvailable()) {
-            sendRouteRequest(dbRoute);
+            sendRouteRequest(request);
         } else {
             progressBar.setVisibility(View.INVISIBLE);
 
@@ -976,12 +975,12 @@ public class DestinationFragment extends Fragment implements View.OnClickListene
 
         // Startup request with opcode 10: deviceId, default location latitude/longitude, version.
         // It is sent once, only when the network is available, and never retried.
-        String dbRoute = "10," + state.deviceId + "," + state.defaultLocation.latitude + "," + state.defaultLocation.longitude
+        String request = "10," + state.deviceId + "," + state.defaultLocation.latitude + "," + state.defaultLocation.longitude
                 + "," + vName;
 
         try {
             if (state.activity.isNetworkAvailable()) {
-                sendHeaderRequest(dbRoute);
+                sendHeaderRequest(request);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1134,8 +1133,7 @@ public class DestinationFragment extends Fragment implements View.OnClickListene
     public void onStartupResponse(int responsecode, String output, int type) {
         try {
             if (responsecode == 0) {
-                String response = output;
-                JSONObject jsonObj = new JSONObject(response);
+                JSONObject jsonObj = new JSONObject(output);
 
                 JSONObject headerObj;
 
@@ -1188,8 +1186,8 @@ public class DestinationFragment extends Fragment implements View.OnClickListene
                             TextView desc = (TextView) view.findViewById(R.id.desc_recorrido);
 
 
-                            double miles = 0;
-                            double hour = 0;
+                            double km = 0;
+                            double minutes = 0;
                             int mapZoom = state.mapZoom;
                             // state.paths is indexed by state.mapZoom.
                             com.mx.aldador.utils.Route route = state.paths.get(mapZoom);
@@ -1199,14 +1197,14 @@ public class DestinationFragment extends Fragment implements View.OnClickListene
                             desc.setText(title + state.selectedStop.name);
 
                             if (state.walkDistance > 0) {
-                                miles = state.walkDistance / 1000.0;
+                                km = state.walkDistance / 1000.0;
                                 NumberFormat df = new DecimalFormat("#0.00");
-                                txt_dist.setText(df.format(miles) + " km");
+                                txt_dist.setText(df.format(km) + " km");
 
                                 // Walking time assumes 4 km/h. Example: 1500 m gives "1.50 km" and
                                 // 1.5 / 4 × 60 = 22.50, shown as "22.50 Min".
-                                hour = (miles / 4) * 60;
-                                txt_tiempo.setText(df.format(hour) + " Min");
+                                minutes = (km / 4) * 60;
+                                txt_tiempo.setText(df.format(minutes) + " Min");
                             }
                             // One vehicle shows the short name, otherwise the long name. The text
                             // shrinks to 80% whenever shortName is longer than four characters.
@@ -1258,18 +1256,18 @@ public class DestinationFragment extends Fragment implements View.OnClickListene
         String lng = "";
         // Returns (0,0) when "lat" or "lng" is missing or not numeric; callers treat a latitude of
         // 0 or below as no point.
-        LatLng destino = new LatLng(0, 0);
+        LatLng point = new LatLng(0, 0);
 
         try {
             lat = json.get("lat").toString();
             lng = json.get("lng").toString();
 
-            destino = new LatLng(new Double(lat).doubleValue(), new Double(lng).doubleValue());
+            point = new LatLng(new Double(lat).doubleValue(), new Double(lng).doubleValue());
         } catch (Exception ex) {
             ex.printStackTrace();
         }
 
-        return destino;
+        return point;
     }
 
     public void sendHeaderRequest(String requestStr) {
@@ -1281,9 +1279,8 @@ public class DestinationFragment extends Fragment implements View.OnClickListene
                     try {
                         URL url;
                         String base64String = Base64.encodeToString(requestStr.getBytes(StandardCharsets.UTF_8), Base64.DEFAULT).replaceAll("\n", "");
-                        final String mirrorUrl = base64String;
-                        Log.wtf("uurrrrrllll", ServerConfig.mirrorServerUrl+"parametro="+mirrorUrl);
-                        url = new URL(ServerConfig.mirrorServerUrl+"parametro="+mirrorUrl);
+                        Log.wtf("uurrrrrllll", ServerConfig.mirrorServerUrl+"parametro="+base64String);
+                        url = new URL(ServerConfig.mirrorServerUrl+"parametro="+base64String);
                         BufferedReader inputReader = new BufferedReader(new InputStreamReader(url.openStream()));
                         String line = "";
 
@@ -1321,9 +1318,8 @@ public class DestinationFragment extends Fragment implements View.OnClickListene
                         // The request is UTF-8 Base64 with line breaks removed, because
                         // Base64.DEFAULT wraps long output and a newline cannot go into the URL.
                         String base64String = Base64.encodeToString(requestStr.getBytes(StandardCharsets.UTF_8), Base64.DEFAULT).replaceAll("\n", "");
-                        final String mirrorUrl = base64String;
-                        Log.wtf("uurrrrrllll", ServerConfig.mirrorServerUrl+"parametro="+mirrorUrl);
-                        url = new URL(ServerConfig.mirrorServerUrl+"parametro="+mirrorUrl);
+                        Log.wtf("uurrrrrllll", ServerConfig.mirrorServerUrl+"parametro="+base64String);
+                        url = new URL(ServerConfig.mirrorServerUrl+"parametro="+base64String);
                         BufferedReader inputReader = new BufferedReader(new InputStreamReader(url.openStream()));
                         String line = "";
 
@@ -1387,12 +1383,11 @@ public class DestinationFragment extends Fragment implements View.OnClickListene
             this.originRoute = new LatLng[2];
             this.destRoute = new LatLng[2];
             state.routes = new ArrayList<>();
-            String displayName = "Error de comunicación: Inténtalo de nuevo más tarde";
+            String defaultMessage = "Error de comunicación: Inténtalo de nuevo más tarde";
             // A responsecode of 0 means the response was read. Anything else shows a communication
             // error and calls AppHelper.toggleEndpoint.
             if (responsecode == 0) {
-                String response = output;
-                jsonObj = new JSONObject(response);
+                jsonObj = new JSONObject(output);
 
                 JSONObject headerObj;
                 if (jsonObj.has("header")) {
@@ -1433,14 +1428,14 @@ public class DestinationFragment extends Fragment implements View.OnClickListene
                                             lat = auxLocation.get("lat_ori").toString();
                                             lng = auxLocation.get("lng_ori").toString();
 
-                                            LatLng markerA = new LatLng(new Double(lat).doubleValue(), new Double(lng).doubleValue());
-                                            state.trail.add(markerA);
+                                            LatLng originalPoint = new LatLng(new Double(lat).doubleValue(), new Double(lng).doubleValue());
+                                            state.trail.add(originalPoint);
 
                                             lat = auxLocation.get("lat_mod").toString();
                                             lng = auxLocation.get("lng_mod").toString();
 
-                                            LatLng markerB = new LatLng(new Double(lat).doubleValue(), new Double(lng).doubleValue());
-                                            state.trail.add(markerB);
+                                            LatLng modifiedPoint = new LatLng(new Double(lat).doubleValue(), new Double(lng).doubleValue());
+                                            state.trail.add(modifiedPoint);
                                             if (state.trail != null && state.trail.size() > 0) {
                                                 state.lastLocation = state.trail.get(0);
 
@@ -1469,19 +1464,19 @@ public class DestinationFragment extends Fragment implements View.OnClickListene
                                     case "vars_clase":
                                     {
 
-                                        JSONObject tmpOrigin = jo.getJSONObject(key);
-                                        this.origin = parseLatLng(tmpOrigin.getJSONObject("requestOrigen"));
+                                        JSONObject classVars = jo.getJSONObject(key);
+                                        this.origin = parseLatLng(classVars.getJSONObject("requestOrigen"));
 
-                                        if (tmpOrigin.has("requestDestino")) {
-                                            JSONObject tmpDest = tmpOrigin.getJSONObject("requestDestino");
+                                        if (classVars.has("requestDestino")) {
+                                            JSONObject tmpDest = classVars.getJSONObject("requestDestino");
                                             if (parseLatLng(tmpDest).latitude > 0) {
                                                 this.destination = parseLatLng(tmpDest);
                                             }
                                         }
 
 
-                                        JSONObject openrouteOrigin = tmpOrigin.getJSONObject("openroute");
-                                        JSONObject principalPoints = openrouteOrigin.getJSONObject("inicio");
+                                        JSONObject openroute = classVars.getJSONObject("openroute");
+                                        JSONObject principalPoints = openroute.getJSONObject("inicio");
                                         JSONObject ptoOrigen = principalPoints.getJSONObject("origen");
                                         JSONObject ptoDestino = principalPoints.getJSONObject("destino");
 
@@ -1497,7 +1492,7 @@ public class DestinationFragment extends Fragment implements View.OnClickListene
                                             this.originRoute[1] = destino;
                                         }
 
-                                        principalPoints = openrouteOrigin.getJSONObject("fin");
+                                        principalPoints = openroute.getJSONObject("fin");
                                         ptoOrigen = principalPoints.getJSONObject("origen");
                                         ptoDestino = principalPoints.getJSONObject("destino");
 
@@ -1563,7 +1558,7 @@ public class DestinationFragment extends Fragment implements View.OnClickListene
                         // Status 100 asks for an update; the dialog's button opens the store
                         // listing for this package. The header message is shown, or the generic
                         // text if the header has none.
-                        String message = displayName;
+                        String message = defaultMessage;
                         try {
                             message = headerObj.get("message").toString();
                         } catch (Exception e) {
@@ -1571,7 +1566,7 @@ public class DestinationFragment extends Fragment implements View.OnClickListene
                         }
                         showUpdateRequired(message);
                     } else if (status != 99) {
-                        String message = displayName;
+                        String message = defaultMessage;
                         try {
                             message = headerObj.get("message").toString();
                         } catch (Exception e) {
@@ -2000,19 +1995,19 @@ public class DestinationFragment extends Fragment implements View.OnClickListene
     public void onItemClick(AdapterView<?> adapterView, View view, int index, long id) {
         if (favoriteItems != null && favoriteItems.size() > index) {
             FavoritesDatabase.Favorite fav = favoriteItems.get(index);
-            // dest holds fav.origin and is passed as the start, while origen holds
+            // inicio holds fav.origin and is passed as the start, while destino holds
             // fav.destination. The street texts are shown up to the first comma, as in
             // selectFavorite, because the request is comma-separated.
-            LatLng dest = fav.origin;
-            dest = new LatLng(dest.latitude, dest.longitude);
+            LatLng inicio = fav.origin;
+            inicio = new LatLng(inicio.latitude, inicio.longitude);
 
-            LatLng origen = new LatLng(fav.destination.latitude, fav.destination.longitude);
-            state.lastLocation = dest;
+            LatLng destino = new LatLng(fav.destination.latitude, fav.destination.longitude);
+            state.lastLocation = inicio;
             state.useDefault = false;
-            state.origin = origen;
+            state.origin = destino;
             btnOrigen.setText(fav.originStreet.split(",")[0]);
             btnDestino.setText(fav.destinationStreet.split(",")[0]);
-            requestRoute(dest, origen);
+            requestRoute(inicio, destino);
             showSuggestedTab();
         }
     }

@@ -117,12 +117,12 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
     private ProgressDialog loadingDialog;
     private Timer busTimer;
 
-    private Marker routeMarker;
+    private Marker destinationMarker;
     private Route currentRoute;
     private BusStop nearestStop;
     private Marker[] busMarkers;
     private Marker[] stopMarkers;
-    private Marker busMarker;
+    private Marker userMarker;
 
     private Button addressButton;
     private boolean skipAddress;
@@ -132,12 +132,12 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
     private short notificationId;
     private List<EconomicRecord> nearbyBuses;
     private List<String> routeNames;
-    private List<Long> timestamps;
-    private Timer refreshTimer;
+    private List<Long> selectedBusIds;
+    private Timer alertTimer;
     private boolean suppressRedraw;
     private ImageButton trafficButton;
     private ImageButton infoButton;
-    private TextView moreInfoLabel;
+    private TextView distanceLabel;
 
     private boolean firstLoad = true;
     private boolean uiReady;
@@ -145,25 +145,25 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
     public ArrayList<Route> routeList;
 
     private Spinner routeSpinner;
-    private TextView moreInfoLabel2;
+    private TextView timeLabel;
 
     private final Handler handler = new Handler();
     RouteAdapter spinnerAdapter;
 
     public boolean routeRequested = false;
-    public final static PatternItem dotIcon = new Dot();
+    public final static PatternItem DOT_PATTERN = new Dot();
 
-    public final static PatternItem lineSegment = new com.google.android.gms.maps.model.Dash(10f);
+    public final static PatternItem DASH_PATTERN = new com.google.android.gms.maps.model.Dash(10f);
 
-    public final static PatternItem circleIcon = new Gap(10f);
+    public final static PatternItem GAP_PATTERN = new Gap(10f);
 
     /**
      * Pattern applied to every direction polyline in updateRouteLabels.
      */
-    public final static List<PatternItem> routeCaps = Arrays.asList(
-            circleIcon, lineSegment);
+    public final static List<PatternItem> PATTERNS = Arrays.asList(
+            GAP_PATTERN, DASH_PATTERN);
     private Thread routeThread;
-    private List<Polyline> markers;
+    private List<Polyline> directionPolylines;
     private ArrayList<com.directions.route.Route> directionRoutes;
 
     /**
@@ -173,7 +173,7 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
     public static TextView stationLabel;
     private AppState appState;
 
-    private int routeId;
+    private int trackedBusId;
 
     /**
      * Indexed with i % length by updateRouteLabels. onMapReady() replaces entry 0 with white after 19:30.
@@ -257,9 +257,9 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
     private void checkNearbyBuses()
     {
         try {
-            // An alert fires only with at least one pending timestamp and a chosen interval. The
+            // An alert fires only with at least one selected bus and a chosen interval. The
             // bus with the smallest thirdId (its ETA from redrawOverlays) is reported.
-            if (nearbyBuses != null && nearbyBuses.size() > 0 && timestamps.size() > 0 && alertMinutes > 0) {
+            if (nearbyBuses != null && nearbyBuses.size() > 0 && selectedBusIds.size() > 0 && alertMinutes > 0) {
                 EconomicRecord nearest = nearbyBuses.get(0);
                 for (int i = 0; i < nearbyBuses.size(); i++) {
                     EconomicRecord vehicle = nearbyBuses.get(i);
@@ -271,10 +271,10 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
                 if (getActivity() != null)
                     getActivity().runOnUiThread(() -> uncheckSwitchAfterApproach());
             }
-            // An empty timestamps list ends the alert: the timer stops and the switch is
-            // unchecked. timestamps changes only through onBusSelected and onBusDeselected.
-            if (timestamps.size() == 0) {
-                refreshTimer.cancel();
+            // An empty selectedBusIds list ends the alert: the timer stops and the switch is
+            // unchecked. selectedBusIds changes only through onBusSelected and onBusDeselected.
+            if (selectedBusIds.size() == 0) {
+                alertTimer.cancel();
                 if (getActivity() != null)
                     getActivity().runOnUiThread(() -> uncheckSwitchAfterCancel());
             }
@@ -330,7 +330,7 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
     private void updateMapState() {
         if (appState == null || appState.getLocation() == null)
             return;
-        clearMarkers();
+        clearDirectionPolylines();
         updateCurrentAddress(appState.getLocation().latitude, appState.getLocation().longitude);
         try {
             if (!routeRequested) {
@@ -342,15 +342,15 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
         }
     }
 
-    private void clearMarkers() {
+    private void clearDirectionPolylines() {
         Activity activity = (getActivity() != null) ? (MainActivity)getActivity() : null;
         if (activity != null)
-            activity.runOnUiThread(() -> removeCurrentMarkers());
+            activity.runOnUiThread(() -> removeDirectionPolylines());
     }
 
     @Override
-    public void onBusDeselected(Long tag) {
-        timestamps.remove(tag);
+    public void onBusDeselected(Long busId) {
+        selectedBusIds.remove(busId);
     }
 
     /**
@@ -391,8 +391,8 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
      * the same alert tick may have updated nearbyBuses.
      */
     private void scheduleCheckNearby() {
-        Timer t2 = new Timer();
-        t2.schedule(new TimerTask() {
+        Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 // On the UI thread, where redrawOverlays refills nearbyBuses.
@@ -409,11 +409,11 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
         notifySwitch.setChecked(false);
     }
 
-    private void removeCurrentMarkers() {
-        for (Polyline marker: this.markers) {
-            marker.remove();
+    private void removeDirectionPolylines() {
+        for (Polyline polyline: this.directionPolylines) {
+            polyline.remove();
         }
-        this.markers.clear();
+        this.directionPolylines.clear();
     }
 
     private void showNearbyNotification(String message) {
@@ -583,11 +583,11 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
      * Reads the database off the UI thread and rebuilds the spinner on it. Repeated calls run in
      * order on the default serial executor, so the last one started sets the spinner.
      */
-    public void loadStops() {
+    public void loadRoutes() {
         new AsyncTask<Void, String, Void>() {
             @Override
             protected Void doInBackground(Void... voids) {
-                routeList = loadStopsFromDb();
+                routeList = loadNearbyRoutes();
                 return null;
             }
 
@@ -605,11 +605,11 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
      */
     public void startAlertTimer() {
         try {
-            if (refreshTimer != null) {
-                refreshTimer.cancel();
-                refreshTimer = null;
+            if (alertTimer != null) {
+                alertTimer.cancel();
+                alertTimer = null;
             }
-            refreshTimer = new Timer();
+            alertTimer = new Timer();
             TimerTask timerTask = new TimerTask() {
                 @Override
                 public void run() {
@@ -619,7 +619,7 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
             };
             // This is a one-shot schedule. After the delay, buses are fetched once, and the nearby
             // check follows 10 s later.
-            refreshTimer.schedule(timerTask, alertMinutes * 60000);
+            alertTimer.schedule(timerTask, alertMinutes * 60000);
         }
         catch (Exception e) {}
     }
@@ -658,10 +658,10 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
         }
 
         // Remove existing markers
-        if (routeMarker != null)
-            routeMarker.remove();
-        if (busMarker != null)
-            busMarker.remove();
+        if (destinationMarker != null)
+            destinationMarker.remove();
+        if (userMarker != null)
+            userMarker.remove();
 
         if (appState.origin != null) {
             MarkerOptions options = new MarkerOptions()
@@ -669,7 +669,7 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
                     .title("Te diriges a")
                     .icon(BitmapDescriptorFactory.fromResource(R.drawable.marker_ball_pink));
 
-            routeMarker = googleMap.addMarker(options);
+            destinationMarker = googleMap.addMarker(options);
         }
         // Draw stop markers
         if (appState.details != null) {
@@ -692,24 +692,24 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
                         .title("Mi Ubicaci\u00f3n")
                         .snippet("(" + appState.getLocation().latitude + "," + appState.getLocation().longitude + ")")
                         .icon(AppHelper.createMarkerIcon(getContext(), arrowMarker));
-                this.busMarker = googleMap.addMarker(userLocationMarkerOptions);
+                this.userMarker = googleMap.addMarker(userLocationMarkerOptions);
 
-                this.busMarker.setDraggable(true);
+                this.userMarker.setDraggable(true);
             }
         }
         catch (Exception e) {}
 
-        ArrayList<EconomicRecord> stops = new ArrayList<>();
-        stops = EconomicRecord.copyList(appState.vehicles);
-        if (((MainActivity)getActivity()) != null)
-          ((MainActivity)getActivity()).fillRouteNames(stops);
+        ArrayList<EconomicRecord> vehicles = new ArrayList<>();
+        vehicles = EconomicRecord.copyList(appState.vehicles);
+        if (getActivity() != null)
+          ((MainActivity)getActivity()).fillRouteNames(vehicles);
         // Draw bus markers
-        busMarkers = new Marker[stops.size()];
-        int[] nearestStopsByVh = new int[stops.size()];
-        for (int stopIdx = 0; stopIdx < stops.size(); stopIdx++) {
-            EconomicRecord vehicle = stops.get(stopIdx);
+        busMarkers = new Marker[vehicles.size()];
+        int[] nearestStopsByVh = new int[vehicles.size()];
+        for (int vehicleIdx = 0; vehicleIdx < vehicles.size(); vehicleIdx++) {
+            EconomicRecord vehicle = vehicles.get(vehicleIdx);
             int nearestStopIndex = findNearestStopIndex(vehicle);
-            nearestStopsByVh[stopIdx] = nearestStopIndex;
+            nearestStopsByVh[vehicleIdx] = nearestStopIndex;
             BusStop busStop = null;
             if (appState.stops != null && appState.stops.size() > nearestStopIndex) {
                 busStop = appState.stops.get(nearestStopIndex);
@@ -788,18 +788,17 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
             // newlines, and no field may contain '|'.
             String snippet = appState.alias + "|" + time + "|" + distance + "|" + vehicle.sequence + "|" + vehicle.speed + "|" + "(" + vehicle.position.latitude + "," + vehicle.position.longitude + ")" + "|" + vehicle.dateTime + "|";
 
-            int marker = heatMap;
             MarkerOptions opc = new MarkerOptions()
                     .title("Autob\u00fas: " + vehicle.label)
                     .snippet(snippet)
                     .position(vehicle.position)
-                    .icon(BitmapDescriptorFactory.fromBitmap(createMarkerBitmap("" + vehicle.label, 0, marker)));
-            this.busMarkers[stopIdx] = googleMap.addMarker(opc);
-            // The camera centres on the bus whose unitNumber matches routeId. onStatusUpdate resets
-            // routeId to 0 after each update, so this happens only once per setRouteId.
-            if (routeId == vehicle.unitNumber) {
-                centerOnMarker(this.busMarkers[stopIdx]);
-                busMarkers[stopIdx].showInfoWindow();
+                    .icon(BitmapDescriptorFactory.fromBitmap(createMarkerBitmap("" + vehicle.label, 0, heatMap)));
+            this.busMarkers[vehicleIdx] = googleMap.addMarker(opc);
+            // The camera centres on the bus whose unitNumber matches trackedBusId. onStatusUpdate resets
+            // trackedBusId to 0 after each update, so this happens only once per setTrackedBusId.
+            if (trackedBusId == vehicle.unitNumber) {
+                centerOnMarker(this.busMarkers[vehicleIdx]);
+                busMarkers[vehicleIdx].showInfoWindow();
             }
         }
 
@@ -1028,11 +1027,11 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
                                 @Override
                                 public void run() {
                                     try {
-                                        if (markers.size() > 0)
-                                            for (Polyline m: markers) {
+                                        if (directionPolylines.size() > 0)
+                                            for (Polyline m: directionPolylines) {
                                                 m.remove();
                                             }
-                                        markers = new ArrayList<>();
+                                        directionPolylines = new ArrayList<>();
 
                                         for (int i = 0; i < directionRoutes.size(); i++) {
                                             // Colours cycle through markerColors. With one entry,
@@ -1043,11 +1042,11 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
                                             pl.startCap(new RoundCap());
                                             pl.endCap(new RoundCap());
 
-                                            pl.pattern(routeCaps);
+                                            pl.pattern(PATTERNS);
                                             pl.width(7);
                                             pl.addAll(directionRoutes.get(i).getPoints());
                                             Polyline m = googleMap.addPolyline(pl);
-                                            markers.add(m);
+                                            directionPolylines.add(m);
 
                                             Integer distanceValue = directionRoutes.get(i).getDistanceValue();
                                             String distance = "";
@@ -1075,8 +1074,8 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
 
                                             // The labels are overwritten on each pass, so the last
                                             // route's values remain.
-                                            moreInfoLabel.setText("" + distance);
-                                            moreInfoLabel2.setText("" + time);
+                                            distanceLabel.setText("" + distance);
+                                            timeLabel.setText("" + time);
                                         }
                                     }
                                     catch (Exception e)
@@ -1142,15 +1141,15 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
     }
 
     @Override
-    public void onMarkerDrag(Marker arg0) {
+    public void onMarkerDrag(Marker marker) {
     }
 
     // Renders a labelled marker icon
     public Bitmap createMarkerBitmap(String label, float bearing, final int resourceId) {
         try {
-            IconGenerator tf = new IconGenerator(getContext());
+            IconGenerator iconGenerator = new IconGenerator(getContext());
 
-            LayoutInflater inflater = (LayoutInflater)LayoutInflater.from(getContext());
+            LayoutInflater inflater = LayoutInflater.from(getContext());
             View marker_view = inflater.inflate(R.layout.marker_lay, null);
 
             ImageView img = (ImageView) marker_view.findViewById(R.id.img_marker);
@@ -1181,11 +1180,11 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
             tv_label.setTextColor(color);
             tv_label.setText(label);
 
-            tf.setContentView(marker_view);
-            tf.setBackground(null);
+            iconGenerator.setContentView(marker_view);
+            iconGenerator.setBackground(null);
 
             // Any failure while building the icon returns null.
-            return tf.makeIcon(label);
+            return iconGenerator.makeIcon(label);
         }
         catch (Exception ex) {
         }
@@ -1210,16 +1209,16 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
     }
 
     /** Return the index of the closest stop to bus v. */
-    public int findNearestStopIndex(EconomicRecord vu) {
+    public int findNearestStopIndex(EconomicRecord vehicle) {
         int index = 0;
         try {
-            if (appState != null && appState.stops != null && vu != null && appState.stops.size() > 0) {
+            if (appState != null && appState.stops != null && vehicle != null && appState.stops.size() > 0) {
                 if (appState.stops.size() > 1) {
                     BusStop stop = appState.stops.get(0);
-                    double nearest = GeoUtils.distanceMeters(vu.position, stop.location);
+                    double nearest = GeoUtils.distanceMeters(vehicle.position, stop.location);
                     for (int i = 1; i < appState.stops.size(); i++) {
                         stop = appState.stops.get(i);
-                        double distance = GeoUtils.distanceMeters(vu.position, stop.location);
+                        double distance = GeoUtils.distanceMeters(vehicle.position, stop.location);
                         if (distance < nearest) {
                             nearest = distance;
                             index = i;
@@ -1257,15 +1256,15 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
         private void fillInfoWindow(Marker marker, View view) {
             try {
                 boolean fullStop = true;
-                String parada = marker.getSnippet();
+                String snippet = marker.getSnippet();
 
                 TextView routeSegment = (TextView) view.findViewById(R.id.txtSnippetRuta);
                 TextView tvBus = (TextView) view.findViewById(R.id.txtSnippetTiempo);
                 TextView tvSpeed = (TextView) view.findViewById(R.id.txtSnippetCapacidad);
                 TextView tvPrmedio = (TextView) view.findViewById(R.id.txtSnippetVelProm);
                 TextView tvHora = (TextView) view.findViewById(R.id.txtSnippetHReal);
-                TextView fmarker = ((TextView) view.findViewById(R.id.lbl_marker));
-                fmarker.setText("Autob\u00fas");
+                TextView markerKindLabel = ((TextView) view.findViewById(R.id.lbl_marker));
+                markerKindLabel.setText("Autob\u00fas");
 
                 ImageView logo = ((ImageView) view.findViewById(R.id.logo_img_marker));
                 logo.setVisibility(View.INVISIBLE);
@@ -1294,12 +1293,12 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
                 tvHora.setText("");
 
                 String message = "";
-                if (parada != null && parada.length() > 0) {
+                if (snippet != null && snippet.length() > 0) {
                     // The field count picks the marker kind. Five or more fields is a bus snippet
                     // from redrawOverlays. Four fields is a stop with an estimate
                     // (image|name|time|bus). Two fields is a plain stop (image|name). A stop name
                     // containing '|' would change the count and land in the wrong branch.
-                    String[] spl = parada.split("\\|");
+                    String[] spl = snippet.split("\\|");
                     if (spl.length >= 5)
                     {
                         fullStop = false;
@@ -1361,7 +1360,7 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
 
                 // Capacity is the integer after the first ':' in the message. If that part is
                 // missing or not numeric, capacidad stays 0 and the field shows "N/A".
-                if (!marker.equals(busMarker) && message != "") {// not User Marker
+                if (!marker.equals(userMarker) && message != "") {// not User Marker
                     int capacidad = 0;
                     try {
                         capacidad = Integer.parseInt(message.split("\\:")[1]);
@@ -1392,8 +1391,8 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
                     txt_parada.setVisibility(View.VISIBLE);
 
                     txt_parada.setText(title);
-                    fmarker = ((TextView) view.findViewById(R.id.lbl_marker));
-                    fmarker.setText("Ruta");
+                    markerKindLabel = ((TextView) view.findViewById(R.id.lbl_marker));
+                    markerKindLabel.setText("Ruta");
 
                     logo.setVisibility(View.VISIBLE);
 
@@ -1421,12 +1420,12 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
     }
 
     @Override
-    public void onMarkerDragEnd(Marker arg0) {
+    public void onMarkerDragEnd(Marker marker) {
         appState.useDefault = false;
-        appState.lastLocation = arg0.getPosition();
+        appState.lastLocation = marker.getPosition();
         suppressRedraw = false;
         updateMapState();
-        notifyActivityLocation(arg0.getPosition());
+        notifyActivityLocation(marker.getPosition());
         fetchBusLocations();
     }
 
@@ -1486,13 +1485,13 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
                                         " Lat: " + s.position.latitude + " Lon: " + s.position.longitude + " hora "+ s.dateTime+
                                         " tiempo "+s.thirdId+" clugar "+s.occupancy);
                             }
-                            if (((MainActivity)getActivity()) != null) {
+                            if (getActivity() != null) {
                                 ((MainActivity)getActivity()).fillRouteNames(appState.vehicles);
                             }
                             redrawOverlays();
                             // Reset after this redraw so the next one does not recentre the camera
                             // on the tracked bus every time new positions arrive.
-                            routeId = 0;
+                            trackedBusId = 0;
                             break;
                     }
                     if (updateButton != null)
@@ -1520,7 +1519,7 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
     public void onMapClick(LatLng location) {
         appState.useDefault = false;
         appState.lastLocation = location;
-        loadStops();
+        loadRoutes();
 
         suppressRedraw = false;
         updateStopSelection();
@@ -1533,15 +1532,15 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
     }
 
     @Override
-    public void onBusSelected(Long tag) {
-        timestamps.add(tag);
+    public void onBusSelected(Long busId) {
+        selectedBusIds.add(busId);
     }
 
     @Override
-    public boolean onMarkerClick(Marker arg0) {
-        if (arg0 != null && arg0.getTitle() != null) {
-            centerOnMarker(arg0);
-            arg0.showInfoWindow();
+    public boolean onMarkerClick(Marker marker) {
+        if (marker != null && marker.getTitle() != null) {
+            centerOnMarker(marker);
+            marker.showInfoWindow();
         }
         return true;
     }
@@ -1593,7 +1592,7 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
                     indexExist++;
                 }
                 if (routeList != null && routeList.size() == 0)
-                    loadStops();
+                    loadRoutes();
                 else if (routeList != null && routeList.size() > 0)
                     setupRouteSpinner(routeList);
                 fetchBusLocations();
@@ -1605,11 +1604,11 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
 
         routeSpinner = (Spinner)getView().findViewById(R.id.spinnerRutaMapa);
         if (routeList != null && routeList.size() == 0)
-            loadStops();
+            loadRoutes();
         else if (routeList != null && routeList.size() == 0)
             setupRouteSpinner(routeList);
 
-        loadStops();
+        loadRoutes();
 
         loadingDialog = new ProgressDialog(getContext());
 
@@ -1636,26 +1635,26 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
             this.addressButton.setText(direccion);
             this.skipAddress = true;
 
-            this.loadStops();
+            this.loadRoutes();
         }
     }
 
     @Override
-    public void onMapLongClick(LatLng arg0) {
+    public void onMapLongClick(LatLng point) {
     }
 
     /**
      * setChecked(false) also lands here. That means the uncheck calls in checkNearbyBuses and the
-     * dialog buttons cancel refreshTimer too.
+     * dialog buttons cancel alertTimer too.
      */
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         if (isChecked)
             showAlertDialog();
         else {
-            if (refreshTimer != null) {
-                refreshTimer.cancel();
-                refreshTimer = null;
+            if (alertTimer != null) {
+                alertTimer.cancel();
+                alertTimer = null;
             }
         }
     }
@@ -1702,7 +1701,7 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
                 String message = "5," + id;
                 Log.i("-", "Ruta valida!!");
                 // Runs on the thread pool so it does not queue behind the serial AsyncTasks
-                // started by loadStops.
+                // started by loadRoutes.
                 new RemoteFetchTask(this, message).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
         }
@@ -1717,9 +1716,9 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
         }
 
         View v = inflater.inflate(R.layout.fragment_main, container, /* root: */ false);
-        // removeCurrentMarkers and updateRouteLabels iterate this list, so it must be non-null
+        // removeDirectionPolylines and updateRouteLabels iterate this list, so it must be non-null
         // before any map callback.
-        markers = new ArrayList<Polyline>();
+        directionPolylines = new ArrayList<Polyline>();
 
         nearestStop = null;
 
@@ -1736,7 +1735,7 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
         // redrawOverlays and checkNearbyBuses.
         nearbyBuses = new ArrayList<>();
         routeNames = new ArrayList<>();
-        timestamps = new ArrayList<>();
+        selectedBusIds = new ArrayList<>();
 
         busTimer = new Timer();
         TimerTask busLocationUpdate = new TimerTask() {
@@ -1758,7 +1757,7 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
         // nothing while the fragment has no activity.
         busTimer.scheduleAtFixedRate(busLocationUpdate, /* delay: */ 0, refreshInterval);
 
-        loadStops();
+        loadRoutes();
 
         return v;
     }
@@ -1788,7 +1787,7 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
     }
 
     @Override
-    public void onMarkerDragStart(Marker arg0) {
+    public void onMarkerDragStart(Marker marker) {
         suppressRedraw = true;
     }
 
@@ -1853,7 +1852,7 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
             // Initially center on Leon.
             LatLng leon = new LatLng(21.1254976, -101.6867065);
             googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(leon, 14));
-            googleMap.setMapType(1);
+            googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
         }
 
         map.setOnMapClickListener(this);
@@ -1872,10 +1871,10 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
 
         infoButton = (ImageButton)getActivity().findViewById(R.id.btnMapInfo);
         infoButton.setOnClickListener(this);
-        moreInfoLabel = (TextView)getActivity().findViewById(R.id.lbl_more_info);
-        moreInfoLabel2 = (TextView)getActivity().findViewById(R.id.lbl_more_info_1);
+        distanceLabel = (TextView)getActivity().findViewById(R.id.lbl_more_info);
+        timeLabel = (TextView)getActivity().findViewById(R.id.lbl_more_info_1);
 
-        moveToRoute();
+        moveToTrackedBus();
         map.setInfoWindowAdapter(new MapInfoWindowAdapter());
 
         // Draws the current route and overlays once the map is available.
@@ -1916,11 +1915,11 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
         updateRouteLabels();
     }
 
-    public void setRouteId(int r) {
-        this.routeId = r;
+    public void setTrackedBusId(int busId) {
+        this.trackedBusId = busId;
     }
 
-    public ArrayList<Route> loadStopsFromDb() {
+    public ArrayList<Route> loadNearbyRoutes() {
         ArrayList<Route> nearests = new ArrayList<Route>();
         if (getContext() != null) {
             DatabaseAccess db = new DatabaseAccess(this.getContext());
@@ -1934,8 +1933,8 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
                 // Coordinates are stored as integers scaled by 100000, and longitude is stored
                 // without its sign. For example, 2112549 becomes 21.12549 and 10168670 becomes
                 // -101.6867.
-                double latx = (double) (((double) cr.getInt(1)) / 100000);
-                double lonx = (double) (((double) cr.getInt(2)) / -100000);
+                double latx = (((double) cr.getInt(1)) / 100000);
+                double lonx = (((double) cr.getInt(2)) / -100000);
                 String name = cr.getString(3);
                 // Once a route id is accepted, its remaining rows are skipped. An id is kept if
                 // any one of its stops lies within 500 m of the current location.
@@ -1971,17 +1970,17 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
     }
 
     /**
-     * Zooms to 14 on each vehicle matching routeId, so with duplicates the last match wins.
+     * Zooms to 14 on each vehicle matching trackedBusId, so with duplicates the last match wins.
      */
-    public void moveToRoute() {
+    public void moveToTrackedBus() {
         if (googleMap == null)
             return;
 
         AppState state = AppState.getInstance();
-        if (routeId != 0) {
+        if (trackedBusId != 0) {
             for (int i = 0; i < state.vehicles.size(); i++) {
                 EconomicRecord v = state.vehicles.get(i);
-                if (routeId == v.unitNumber) {
+                if (trackedBusId == v.unitNumber) {
                     googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(v.position, 14));
                 }
             }
@@ -2014,12 +2013,12 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
         routeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             // Realiza acción al seleccionar un item del spinner
             @Override
-            public void onItemSelected(AdapterView<?>arg0, View selectedItemView, int position, long id) {
+            public void onItemSelected(AdapterView<?>parent, View selectedItemView, int position, long id) {
                 // onActivityCreated sets retries to 1, so the first selection event (fired when
                 // the adapter and setSelection are applied) is ignored. Every later event sets
                 // retries back to 0 and is handled as a real user choice.
                 if (appState.retries == 0) {
-                    Route route = (Route)arg0.getItemAtPosition(position);
+                    Route route = (Route)parent.getItemAtPosition(position);
                     appState.alias = route.shortName;
                     appState.routeId = route.routeId;
                     appState.forwardCode = route.forwardCode;
