@@ -394,7 +394,7 @@ public class BusInfoFragment extends Fragment  implements View.OnClickListener, 
                 }
             }
             if(economicoRecord!=null){
-                return (int)economicoRecord.thirdId;
+                return (int)economicoRecord.etaMinutes;
             }
             return 59;
         }
@@ -635,7 +635,7 @@ public class BusInfoFragment extends Fragment  implements View.OnClickListener, 
                         updateBuses = new ArrayList<EconomicRecord>();
 
                         BusStop currentUserTarget = state.stops.get(selectedStopIndex);
-                        // Each vehicle's thirdId is rewritten in place to the minutes shown for
+                        // Each vehicle's etaMinutes is rewritten in place to the minutes shown for
                         // it. getMaxAlertMinutes later reads this value. typeCode 1 units only
                         // have the sign of their reported value dropped. Other units follow the
                         // occupancy or stop-distance rules below.
@@ -644,7 +644,7 @@ public class BusInfoFragment extends Fragment  implements View.OnClickListener, 
                             EconomicRecord econ = state.vehicles.get(i);
 
                             if(econ.typeCode==1){
-                                econ.thirdId=Math.abs((int)econ.thirdId);
+                                econ.etaMinutes=Math.abs((int)econ.etaMinutes);
                                 updateBuses.add(econ);
                             }else {
                                 if (econ.ticketCount == 4) {
@@ -656,9 +656,9 @@ public class BusInfoFragment extends Fragment  implements View.OnClickListener, 
                                 if (econ.occupancy > userPlace) {
                                     if (econ.ticketCount == 4) {
                                         BusStop userStop = state.stops.get(selectedStopIndex);
-                                        econ.thirdId = Math.abs(econ.thirdId);
+                                        econ.etaMinutes = Math.abs(econ.etaMinutes);
                                         if (userStop != null) {
-                                            econ.thirdId = econ.thirdId + userStop.travelTime;
+                                            econ.etaMinutes = econ.etaMinutes + userStop.travelTime;
                                         }
                                         if (econ.label != null && !econ.label.equals("")) {
                                             updateBuses.add(econ);
@@ -711,20 +711,20 @@ public class BusInfoFragment extends Fragment  implements View.OnClickListener, 
                                         // back to the selected stop's travelTime when the estimate
                                         // is 0.
                                         if (econ.ticketCount == 2) {
-                                            updateMinutes += (econ.thirdId - 2);
+                                            updateMinutes += (econ.etaMinutes - 2);
                                         } else {
                                             if (econ.ticketCount == 4) {
                                                 if (updateMinutes == 0) {
                                                     updateMinutes += userStop.travelTime;
                                                 }
-                                                updateMinutes += Math.abs(econ.thirdId);
+                                                updateMinutes += Math.abs(econ.etaMinutes);
 
                                             }
                                         }
                                     } else {
                                         // Unit at the selected stop
                                         if (econ.ticketCount == 4) {
-                                            updateMinutes = (int) Math.abs(econ.thirdId);
+                                            updateMinutes = (int) Math.abs(econ.etaMinutes);
                                         } else {
                                             updateMinutes = 1;
                                         }
@@ -734,7 +734,7 @@ public class BusInfoFragment extends Fragment  implements View.OnClickListener, 
                                     if (updateMinutes <= 0) {
                                         updateMinutes = 1;
                                     }
-                                    econ.thirdId = updateMinutes;
+                                    econ.etaMinutes = updateMinutes;
 
                                     // Units without a label get their minutes updated but are left
                                     // out of the list.
@@ -759,9 +759,9 @@ public class BusInfoFragment extends Fragment  implements View.OnClickListener, 
                                 public int compare(EconomicRecord o1, EconomicRecord o2) {
                                     int r;
                                     if (o1 != null && o2 != null) {
-                                        if (o1.thirdId == o2.thirdId) {
+                                        if (o1.etaMinutes == o2.etaMinutes) {
                                             r = 0;
-                                        } else if (o1.thirdId < o2.thirdId) {
+                                        } else if (o1.etaMinutes < o2.etaMinutes) {
                                             r = -1;
                                         } else {
                                             r = 1;
@@ -860,7 +860,7 @@ public class BusInfoFragment extends Fragment  implements View.OnClickListener, 
                 if (state.vehicles != null && state.vehicles.size() > 0) {
 
                     for (EconomicRecord r : state.vehicles) {
-                        Log.i("InfoEconomico", "Reauest " + currentRequest + "Eco" + r.unitNumber + " Lat: " + r.position.latitude + " Lon: " + r.position.longitude + " hora " + r.dateTime + " tiempo " + r.thirdId + " clugar " + r.occupancy);
+                        Log.i("InfoEconomico", "Reauest " + currentRequest + "Eco" + r.unitNumber + " Lat: " + r.position.latitude + " Lon: " + r.position.longitude + " hora " + r.dateTime + " tiempo " + r.etaMinutes + " clugar " + r.occupancy);
 
                     }
                 }

@@ -258,12 +258,12 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
     {
         try {
             // An alert fires only with at least one selected bus and a chosen interval. The
-            // bus with the smallest thirdId (its ETA from redrawOverlays) is reported.
+            // bus with the smallest etaMinutes (its ETA from redrawOverlays) is reported.
             if (nearbyBuses != null && nearbyBuses.size() > 0 && selectedBusIds.size() > 0 && alertMinutes > 0) {
                 EconomicRecord nearest = nearbyBuses.get(0);
                 for (int i = 0; i < nearbyBuses.size(); i++) {
                     EconomicRecord vehicle = nearbyBuses.get(i);
-                    if (vehicle.thirdId < nearest.thirdId)
+                    if (vehicle.etaMinutes < nearest.etaMinutes)
                         nearest = vehicle;
                 }
                 showNearbyNotification("La unidad se " + nearest.label + " se acerca");
@@ -750,15 +750,15 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
             }
 
             StringBuilder time = new StringBuilder();
-            // For ticketCount 4, thirdId is replaced by |thirdId| + |travelTime of the user's
+            // For ticketCount 4, etaMinutes is replaced by |etaMinutes| + |travelTime of the user's
             // stop| - 2. For example, -5 and 12 give 15. The bus joins nearbyBuses wherever it is.
             if (vehicle.ticketCount == 4) {
                 time.append("");
-                long alerta = Math.abs(vehicle.thirdId);
+                long alerta = Math.abs(vehicle.etaMinutes);
                 int tiempo = 0;
                 if (this.nearestStop != null)
                     tiempo = Math.abs(this.nearestStop.travelTime);
-                vehicle.thirdId = alerta + tiempo - 2;
+                vehicle.etaMinutes = alerta + tiempo - 2;
                 nearbyBuses.add(vehicle);
             }
             else if (busStop != null) {
@@ -769,15 +769,15 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
                     int time_ = (Math.abs(this.nearestStop.travelTime - busStop.travelTime)) - 2;
 
                     if (vehicle.ticketCount == 2 || vehicle.ticketCount == 4)
-                        time_ += Math.abs(vehicle.thirdId);
+                        time_ += Math.abs(vehicle.etaMinutes);
 
                     if (time_ > 0)
                         time.append("" + time_ + " \nmin");
                     else
                         time.append("3 min");
-                    // thirdId now holds the ETA in minutes. checkNearbyBuses picks the bus with
+                    // etaMinutes now holds the ETA in minutes. checkNearbyBuses picks the bus with
                     // the smallest value.
-                    vehicle.thirdId = time_;
+                    vehicle.etaMinutes = time_;
                     nearbyBuses.add(vehicle);
                 }
             }
@@ -1483,7 +1483,7 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
                             for (EconomicRecord s: appState.vehicles) {
                                 Log.i("InfoEconomico", "Reauest " + type + "Eco" + s.unitNumber +
                                         " Lat: " + s.position.latitude + " Lon: " + s.position.longitude + " hora "+ s.dateTime+
-                                        " tiempo "+s.thirdId+" clugar "+s.occupancy);
+                                        " tiempo "+s.etaMinutes+" clugar "+s.occupancy);
                             }
                             if (getActivity() != null) {
                                 ((MainActivity)getActivity()).fillRouteNames(appState.vehicles);

@@ -255,7 +255,7 @@ public class TravelActivity extends AppCompatActivity
 
     /**
      * Runs on a Timer thread. With an alert set and buses pending, it notifies about the bus with
-     * the lowest thirdId across all slots and cancels the alert timer. Views are touched only
+     * the lowest etaMinutes across all slots and cancels the alert timer. Views are touched only
      * through runOnUiThread. Any exception ends the check without a message.
      */
     private void checkApproachingBus() {
@@ -267,7 +267,7 @@ public class TravelActivity extends AppCompatActivity
                 for (int i = 0; i < busesPerStop.length; i++) {
                     for (int j = 0; j < busesPerStop[i].size(); j++) {
                         EconomicRecord bus = busesPerStop[i].get(j);
-                        if (candidate == null || candidate.thirdId > bus.thirdId) {
+                        if (candidate == null || candidate.etaMinutes > bus.etaMinutes) {
                             candidate = bus;
                         }
                     }
@@ -755,7 +755,7 @@ public class TravelActivity extends AppCompatActivity
     /**
      * Called from onStatusUpdate once per route record, with the route id and direction after
      * remapping. It draws the route once the camera has been idle. It then matches each bus to its
-     * nearest stop and computes an ETA in minutes, which it writes back into thirdId. Finally it
+     * nearest stop and computes an ETA in minutes, which it writes back into etaMinutes. Finally it
      * fills this route's busesPerStop and labelsPerStop slot and replaces the route's bus markers.
      */
     public void updateBusEstimates(List<EconomicRecord> buses, int routeId, int offset) {
@@ -874,13 +874,13 @@ public class TravelActivity extends AppCompatActivity
                 }
                 if (bus.unitNumber > 0) {
 
-                    // State 7 carries minutes from the server in thirdId. The marker text and the
-                    // slot label keep the sign, while thirdId is stored as its absolute value. For
-                    // example, thirdId -4 shows "-4 min." and is stored as 4.
+                    // State 7 carries minutes from the server in etaMinutes. The marker text and the
+                    // slot label keep the sign, while etaMinutes is stored as its absolute value. For
+                    // example, etaMinutes -4 shows "-4 min." and is stored as 4.
                     if (bus.ticketCount == 7) {
 
-                        int minutesValue = (int) bus.thirdId;
-                        bus.thirdId = Math.abs(minutesValue);
+                        int minutesValue = (int) bus.etaMinutes;
+                        bus.etaMinutes = Math.abs(minutesValue);
 
                         if (map != null) {
                             String minutes = bus.valid ? minutesValue + " min." : "";
@@ -903,7 +903,7 @@ public class TravelActivity extends AppCompatActivity
 
                         // ETA in minutes, built from the cumulative travelTime of the stops.
                         // Example for state 2: bus stop travelTime 12, reference stop travelTime
-                        // 20 and thirdId 3 give |12 - 20| - 2 = 6, then 6 + 3 = 9. A bus whose
+                        // 20 and etaMinutes 3 give |12 - 20| - 2 = 6, then 6 + 3 = 9. A bus whose
                         // nearest stop is the reference stop starts from 0.
                         double fallback = 0.0;
                         double eta;
@@ -922,7 +922,7 @@ public class TravelActivity extends AppCompatActivity
                         }
 
                         if (bus.ticketCount == 2) {
-                            eta += (double) bus.thirdId;
+                            eta += (double) bus.etaMinutes;
                         } else if (bus.ticketCount == 4) {
                             eta = bus.fareCode + 1;
                             if ((busStop != firstStop && !dual) || (busStop != firstStop && dual)) {
@@ -1042,10 +1042,10 @@ public class TravelActivity extends AppCompatActivity
 
                             }
 
-                            // thirdId now holds this ETA in whole minutes. checkApproachingBus
-                            // picks the lowest thirdId and fillStepsFirst displays it, so both
+                            // etaMinutes now holds this ETA in whole minutes. checkApproachingBus
+                            // picks the lowest etaMinutes and fillStepsFirst displays it, so both
                             // read this value.
-                            current.thirdId = (long) eta;
+                            current.etaMinutes = (long) eta;
                             labelsPerStop[index].add(eta + " min");
                         } else {
                             notificationView.setVisibility(View.INVISIBLE);
@@ -1449,12 +1449,12 @@ public class TravelActivity extends AppCompatActivity
                                     || (step.startIndex == 2 && (step.endIndex - 1) == bestBus.heading)) {
 
                                 StepsAdapter.StepInfo stepInfo = new StepsAdapter.StepInfo();
-                                // thirdId holds the ETA minutes written by updateBusEstimates; 3
+                                // etaMinutes holds the ETA minutes written by updateBusEstimates; 3
                                 // or less shows "Por llegar".
-                                if (bestBus.thirdId <= 3)
+                                if (bestBus.etaMinutes <= 3)
                                     stepInfo.label = "Por llegar";
                                 else
-                                    stepInfo.label = String.valueOf(bestBus.thirdId) + " min";
+                                    stepInfo.label = String.valueOf(bestBus.etaMinutes) + " min";
 
                                 stepInfo.description = "Espera al AutoBús " + bestBus.label;
                                 // counter counts transport steps, so notice n belongs to the n-th
@@ -1813,14 +1813,14 @@ public class TravelActivity extends AppCompatActivity
 
             result = findEtaIndex(slot);
 
-            // A chosen bus gives way to the state 4 bus from findEtaIndex when its own thirdId is
+            // A chosen bus gives way to the state 4 bus from findEtaIndex when its own etaMinutes is
             // larger.
             if (found) {
                 if (result >= 0) {
                     EconomicRecord t1 = busesPerStop[slot].get(chosenIndex);
                     EconomicRecord t2 = busesPerStop[slot].get(result);
-                    if (t1.thirdId > t2.thirdId) {
-                        Log.wtf("infocamionAterrizado::", busesPerStop[slot].get(chosenIndex).unitNumber + " tiempo::" + t1.thirdId + " tiempoProximo::" + t2.thirdId);
+                    if (t1.etaMinutes > t2.etaMinutes) {
+                        Log.wtf("infocamionAterrizado::", busesPerStop[slot].get(chosenIndex).unitNumber + " tiempo::" + t1.etaMinutes + " tiempoProximo::" + t2.etaMinutes);
                         found = false;
                     }
                 }
@@ -1844,7 +1844,7 @@ public class TravelActivity extends AppCompatActivity
     }
 
     /**
-     * Index of the state 4 bus with the smallest thirdId in the slot; ties keep the earlier bus.
+     * Index of the state 4 bus with the smallest etaMinutes in the slot; ties keep the earlier bus.
      * Returns -1 when there is no such bus or the slot is missing.
      */
     public int findEtaIndex(int slot) {
@@ -1857,10 +1857,10 @@ public class TravelActivity extends AppCompatActivity
                 if (bus.ticketCount == 4) {
                     if (bestIndex == -1) {
                         bestIndex = i;
-                        bestEta = bus.thirdId;
-                    } else if (bus.thirdId < bestEta) {
+                        bestEta = bus.etaMinutes;
+                    } else if (bus.etaMinutes < bestEta) {
                         bestIndex = i;
-                        bestEta = bus.thirdId;
+                        bestEta = bus.etaMinutes;
                     }
                 }
 

@@ -82,15 +82,15 @@ public class BusUnitAdapter extends ArrayAdapter<EconomicRecord> {
                 Calendar c = Calendar.getInstance();
                 long now = c.getTimeInMillis();
                 Date d;
-                // thirdId is added as minutes, times 60000 ms, and shown as HH:mm. Example:
-                // thirdId 12 at 14:50 shows 15:02.
-                d = new Date(now + (u.thirdId * 60000L));
+                // etaMinutes is added as minutes, times 60000 ms, and shown as HH:mm. Example:
+                // etaMinutes 12 at 14:50 shows 15:02.
+                d = new Date(now + (u.etaMinutes * 60000L));
                 SimpleDateFormat sdf = new SimpleDateFormat("HH:mm", Locale.getDefault());
                 String desde = sdf.format(d);
                 txt = desde;
             }else{
                 // 3 or less shows "Por llegar"; above that, for example, 7 shows "7mins.".
-                txt = u.thirdId > 3 ? "" + u.thirdId + "mins." : "Por llegar";
+                txt = u.etaMinutes > 3 ? "" + u.etaMinutes + "mins." : "Por llegar";
             }
 
             txtTime.setText(txt);

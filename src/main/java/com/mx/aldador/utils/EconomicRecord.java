@@ -13,7 +13,7 @@ public class EconomicRecord
     public int stage = 0;
     public long unitNumber = 0L;
     public long distanceMeters = 0L;
-    public long thirdId = 0L;
+    public long etaMinutes = 0L;
     public LatLng position;
     public int bearing;
     public int speed;
@@ -55,7 +55,7 @@ public class EconomicRecord
             int pth = 0;  // puntero para extraer la informacion del frame
             unitNumber = Long.parseLong(strs[pth++]);
             distanceMeters = Long.parseLong(strs[pth++]);
-            thirdId = Long.parseLong(strs[pth++]);
+            etaMinutes = Long.parseLong(strs[pth++]);
             // Coordinates arrive as integers scaled by 100000, with longitude positive and negated
             // here: "1943260" and "9913320" give 19.4326 and -99.1332.
             position = new LatLng(Double.parseDouble(strs[pth++]) / 100000, Double.parseDouble(strs[pth++]) / -100000);

@@ -167,7 +167,7 @@ public class UpdateService extends Service implements LocationTracker.LocationCa
         }
         for (EconomicRecord record : header.toRouteInfo().getStops()) {
             // The alert fires once, when its unit is within the chosen minutes.
-            if (record.unitNumber == vehicleId && record.thirdId <= alertMinutes) {
+            if (record.unitNumber == vehicleId && record.etaMinutes <= alertMinutes) {
                 alertFlags &= ~2;
                 state.alertEnabled = false;
                 sendEconomico(vehicleId);
