@@ -11,23 +11,23 @@ public class RouteCodec {
 
 	/**
 	 * Returns null without a location, and an empty string if formatting throws. Layout: mode+32,
-	 * a 16-character stop code, uid count+32, time+32, routeMode+32, 3-character latitude,
+	 * a 16-character device id, uid count+32, stop id+32, direction+32, 3-character latitude,
 	 * 4-character longitude, each uid followed by a comma, then character 30.
 	 */
-	public static String encodeRouteRequest(String stopCode, int time, int routeMode, int[] uids, Context context, short requestMode, LatLng latLng) {
+	public static String encodeRouteRequest(String deviceId, int stopId, int direction, int[] uids, Context context, short requestMode, LatLng latLng) {
 		String uidString = "";
 		for(int uid : uids) {
 			uidString += String.valueOf(uid) + ",";
 		}
-		if (stopCode == null){
-			stopCode = "";
+		if (deviceId == null){
+			deviceId = "";
 		}
 		// Left-pads to 16 characters and turns every space, including inner ones, into '0'. Longer
-		// codes keep their first 16 characters.
-		stopCode = String.format("%16s", stopCode);
-		stopCode = stopCode.replace(" ","0");
-		if (stopCode.length() > 16) {
-			stopCode = String.format("%.16s", stopCode);
+		// ids keep their first 16 characters.
+		deviceId = String.format("%16s", deviceId);
+		deviceId = deviceId.replace(" ","0");
+		if (deviceId.length() > 16) {
+			deviceId = String.format("%.16s", deviceId);
 		}
 		String request = "";
 		if (latLng != null) {
@@ -37,7 +37,7 @@ public class RouteCodec {
 				int longitude = (int) ((latLng.longitude * -1) * 100000);
 				String encodedLat = encodeBase211(latitude, 3);
 				String encodedLong = encodeBase211(longitude, 4);
-				request = String.format("%c%.16s%c%c%c%.3s%.4s%s%c", (char)(requestMode + 32),stopCode, (char)(uids.length + 32), (char)(time + 32),(char)(routeMode + 32), encodedLat, encodedLong, uidString, (char)(30));
+				request = String.format("%c%.16s%c%c%c%.3s%.4s%s%c", (char)(requestMode + 32),deviceId, (char)(uids.length + 32), (char)(stopId + 32),(char)(direction + 32), encodedLat, encodedLong, uidString, (char)(30));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
