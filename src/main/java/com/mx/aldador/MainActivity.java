@@ -278,8 +278,8 @@ private Menu menu;
     }
 
     public void checkUnitsAvailable() {
-        // The dialog appears only when isNightTime returns false.
-        if (!AppHelper.isNightTime()) {
+        // The dialog appears only when isServiceTime returns false.
+        if (!AppHelper.isServiceTime()) {
             AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
             alertBuilder.setMessage("Por el momento no hay unidades  disponibles");
             alertBuilder.setPositiveButton("Aceptar", null);

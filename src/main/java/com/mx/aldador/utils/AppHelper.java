@@ -246,8 +246,8 @@ public class AppHelper {
 	 * True from 05:00 through 23:29 device time and false from 23:30 to 04:59. Also true if the
 	 * time cannot be parsed.
 	 */
-	public static boolean isNightTime() {
-		boolean isNightTime = true;
+	public static boolean isServiceTime() {
+		boolean isServiceTime = true;
 		try {
 			Calendar actualTime = Calendar.getInstance();
 			SimpleDateFormat df = new SimpleDateFormat("HH:mm:ss");
@@ -256,14 +256,14 @@ public class AppHelper {
 			if(partes.length > 1) {
 				int horas = Integer.parseInt(partes[0]);
 				int minutos = Integer.parseInt(partes[1]);
-				isNightTime = (horas > 4 && horas < 23);
-				if (!isNightTime && horas == 23 && minutos < 30) {
-					isNightTime = true;
+				isServiceTime = (horas > 4 && horas < 23);
+				if (!isServiceTime && horas == 23 && minutos < 30) {
+					isServiceTime = true;
 				}
 			}
 		}catch (Exception e){
 
 		}
-		return isNightTime;
+		return isServiceTime;
 	}
 }
