@@ -476,7 +476,7 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
             // Direction 1 draws the forward path, 2 the return path, and any other value both.
             // Previews stop after adding the line, leaving the camera alone.
             if (direction == 1) {
-                PolylineOptions forwardPath = currentRoute.buildStartMarker(isPreview, mode);
+                PolylineOptions forwardPath = currentRoute.buildForwardLine(isPreview, mode);
                 googleMap.addPolyline(forwardPath);
                 if (isPreview)
                     return;
@@ -489,7 +489,7 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
                 googleMap.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, 17));
             }
             else if (direction == 2) {
-                PolylineOptions returnPath = currentRoute.buildEndMarker(isPreview, mode);
+                PolylineOptions returnPath = currentRoute.buildReturnLine(isPreview, mode);
                 googleMap.addPolyline(returnPath);
                 if (isPreview)
                     return;
@@ -502,8 +502,8 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
                 googleMap.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, 17));
             }
             else {
-                PolylineOptions forwardPath = currentRoute.buildStartMarker(isPreview, mode);
-                PolylineOptions returnPath = currentRoute.buildEndMarker(isPreview, mode);
+                PolylineOptions forwardPath = currentRoute.buildForwardLine(isPreview, mode);
+                PolylineOptions returnPath = currentRoute.buildReturnLine(isPreview, mode);
                 googleMap.addPolyline(forwardPath);
                 googleMap.addPolyline(returnPath);
                 if (isPreview)

@@ -355,7 +355,7 @@ public class TravelActivity extends AppCompatActivity
                             if (selectedRoute.source == Route.RouteSource.LOCAL && step2.kind == Route.StepType.TRANSPORT) {
                                 if (step2.path != null) {
 
-                                    PolylineOptions startLine = step2.path.buildStartMarker(true, color);
+                                    PolylineOptions startLine = step2.path.buildForwardLine(true, color);
 
                                     map.addPolyline(startLine.width(10.0f).color(color));
                                 }
@@ -373,8 +373,8 @@ public class TravelActivity extends AppCompatActivity
                         } else if (selectedRoute.source == Route.RouteSource.LOCAL && step2.kind == Route.StepType.TRANSPORT && step2.path != null) {
                             DatabaseAccess db = new DatabaseAccess(TravelActivity.this);
                             PolylineOptions startLine = step2.startIndex == 1
-                                    ? db.getRouteById(step2.path.routeId).buildStartMarker(true, 0)
-                                    : db.getRouteById(step2.path.routeId).buildEndMarker(true, 0);
+                                    ? db.getRouteById(step2.path.routeId).buildForwardLine(true, 0)
+                                    : db.getRouteById(step2.path.routeId).buildReturnLine(true, 0);
                             db.close();
                             map.addPolyline(startLine.width(10.0f).color(color));
                         }
@@ -668,8 +668,8 @@ public class TravelActivity extends AppCompatActivity
         // branch below still adds its own line.
         if (routeId == 616 || routeId == 619 || routeId == 340 || routeId == 355 || routeId == 625 || routeId == 628) {
             // Imprimimos ambos caminos.
-            PolylineOptions startLine = drawnRoute.buildStartMarker(isFinal, color);
-            PolylineOptions endLine = drawnRoute.buildEndMarker(isFinal, color);
+            PolylineOptions startLine = drawnRoute.buildForwardLine(isFinal, color);
+            PolylineOptions endLine = drawnRoute.buildReturnLine(isFinal, color);
             map.addPolyline(startLine);
             map.addPolyline(endLine);
             drawnRoute.drawStart(map);
@@ -680,7 +680,7 @@ public class TravelActivity extends AppCompatActivity
             // A direction whose coordinates are stored as "0,0" is skipped.
             if (drawnRoute.startCoords.equals("0,0"))
                 return;
-            PolylineOptions startLine = drawnRoute.buildStartMarker(isFinal, color);
+            PolylineOptions startLine = drawnRoute.buildForwardLine(isFinal, color);
             map.addPolyline(startLine);
             if (!isFinal) {
                 drawnRoute.drawStart(map);
@@ -692,7 +692,7 @@ public class TravelActivity extends AppCompatActivity
         } else if (direction == 2) {
             if (drawnRoute.endCoords.equals("0,0"))
                 return;
-            PolylineOptions endLine = drawnRoute.buildEndMarker(isFinal, color);
+            PolylineOptions endLine = drawnRoute.buildReturnLine(isFinal, color);
             map.addPolyline(endLine);
             if (!isFinal) {
                 drawnRoute.drawEnd(map);
@@ -702,8 +702,8 @@ public class TravelActivity extends AppCompatActivity
                 }
             }
         } else {
-            PolylineOptions startLine = drawnRoute.buildStartMarker(isFinal, color);
-            PolylineOptions endLine = drawnRoute.buildEndMarker(isFinal, color);
+            PolylineOptions startLine = drawnRoute.buildForwardLine(isFinal, color);
+            PolylineOptions endLine = drawnRoute.buildReturnLine(isFinal, color);
             map.addPolyline(startLine);
             map.addPolyline(endLine);
             drawnRoute.drawStart(map);

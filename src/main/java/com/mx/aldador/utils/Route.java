@@ -75,11 +75,11 @@ public class Route {
 	/**
 	 * Line of direction 1. A color of 0 uses the line's own colour; a preview line is thinner.
 	 */
-	public PolylineOptions buildStartMarker(boolean preview, int color) {
+	public PolylineOptions buildForwardLine(boolean preview, int color) {
 		return buildPath(getForwardPath(), preview, color);
 	}
 
-	public PolylineOptions buildEndMarker(boolean preview, int color) {
+	public PolylineOptions buildReturnLine(boolean preview, int color) {
 		return buildPath(getReturnPath(), preview, color);
 	}
 
