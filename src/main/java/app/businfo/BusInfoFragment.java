@@ -853,7 +853,7 @@ public class BusInfoFragment extends Fragment  implements View.OnClickListener, 
                 RouteInfo routeInfo = messageHeader.toRouteInfo();
 
 
-                state.vehicles=routeInfo.getStops();
+                state.vehicles=routeInfo.getVehicles();
 
 
 

@@ -1478,7 +1478,7 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
                             }
 
                             RouteInfo routeInfo = header.toRouteInfo();
-                            appState.vehicles = routeInfo.getStops();
+                            appState.vehicles = routeInfo.getVehicles();
                             Log.i("dataFavorites", "-------- " + routeInfo);
                             for (EconomicRecord s: appState.vehicles) {
                                 Log.i("InfoEconomico", "Reauest " + type + "Eco" + s.unitNumber +

@@ -2371,7 +2371,7 @@ public class TravelActivity extends AppCompatActivity
                             if (type == 1 || type == 2 || type == 4 || type == 8) {
                                 RouteInfo routeInfo = header.toRouteInfo();
                                 if (routeInfo != null) {
-                                    List<EconomicRecord> recordsList = routeInfo.getStops();
+                                    List<EconomicRecord> recordsList = routeInfo.getVehicles();
 
                                     int id = routeInfo.getRouteId();
                                     Log.wtf("uuuuuuuuua", "" + id);

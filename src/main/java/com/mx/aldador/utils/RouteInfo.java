@@ -8,7 +8,7 @@ import java.util.ArrayList;
 
 public class RouteInfo {
 
-	private ArrayList<EconomicRecord> stops;
+	private ArrayList<EconomicRecord> vehicles;
 	private ArrayList<EconomicRecord> returnStops;
 
 	private int routeId;
@@ -23,7 +23,7 @@ public class RouteInfo {
 	public RouteInfo(String data) {
 		type = (int)(data.substring(0, 1).toCharArray()[0]) - 32;
 		data = data.substring(5);
-		stops = new ArrayList<>();
+		vehicles = new ArrayList<>();
 		returnStops = new ArrayList<>();
 		parseRouteInfo(data);
 	}
@@ -36,8 +36,8 @@ public class RouteInfo {
 		return routeDirection;
 	}
 
-	public ArrayList<EconomicRecord> getStops() {
-		return stops;
+	public ArrayList<EconomicRecord> getVehicles() {
+		return vehicles;
 	}
 
 	public boolean parseRouteInfo(String data) {
@@ -58,12 +58,12 @@ public class RouteInfo {
 		}
 		// The whole payload is split on '|', and only pieces of 19 or more characters become
 		// records.
-		String[] stops = data.split("[|]");
-		for(String message : stops) {
+		String[] records = data.split("[|]");
+		for(String message : records) {
 			Log.i("InfoEconomico", "############### " + message);
 			if(message.length() >= 19) {
 				EconomicRecord economicRecord = new EconomicRecord(message,1);
-				this.stops.add(economicRecord);
+				this.vehicles.add(economicRecord);
 			}
 		}
 		return true;

@@ -165,7 +165,7 @@ public class UpdateService extends Service implements LocationTracker.LocationCa
         if ((header.getType() != 1 && header.getType() != 2) || (alertFlags & 2) == 0) {
             return;
         }
-        for (EconomicRecord record : header.toRouteInfo().getStops()) {
+        for (EconomicRecord record : header.toRouteInfo().getVehicles()) {
             // The alert fires once, when its unit is within the chosen minutes.
             if (record.unitNumber == vehicleId && record.etaMinutes <= alertMinutes) {
                 alertFlags &= ~2;

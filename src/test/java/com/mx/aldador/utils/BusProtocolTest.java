@@ -39,7 +39,7 @@ public class BusProtocolTest {
         RouteInfo info = header.toRouteInfo();
         assertEquals(245, info.getRouteId());
         assertEquals(1, info.getDirection());
-        List<EconomicRecord> buses = info.getStops();
+        List<EconomicRecord> buses = info.getVehicles();
         assertEquals(2, buses.size());
         EconomicRecord bus = buses.get(0);
         assertEquals(1234, bus.unitNumber);
@@ -57,7 +57,7 @@ public class BusProtocolTest {
     @Test
     public void recordCutShortIsNotValid() {
         String record = "1234#850#6#2112000#10168000#90#30#245#1#22#0#U-1234#5#17#24";
-        EconomicRecord bus = new MessageHeader("!0004" + record + "|\u001e245,1").toRouteInfo().getStops().get(0);
+        EconomicRecord bus = new MessageHeader("!0004" + record + "|\u001e245,1").toRouteInfo().getVehicles().get(0);
         assertEquals("U-1234", bus.label);
         assertFalse(bus.valid);
     }
