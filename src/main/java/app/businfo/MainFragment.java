@@ -178,7 +178,7 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
     /**
      * Indexed with i % length by updateRouteLabels. onMapReady() replaces entry 0 with white after 19:30.
      */
-    private int[] markerColors = {
+    private int[] lineColors = {
             R.color.azulLeon,
     };
 
@@ -1034,11 +1034,11 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
                                         directionPolylines = new ArrayList<>();
 
                                         for (int i = 0; i < directionRoutes.size(); i++) {
-                                            // Colours cycle through markerColors. With one entry,
-                                            // every route gets markerColors[0].
-                                            int selectedIndex = i % markerColors.length;
+                                            // Colours cycle through lineColors. With one entry,
+                                            // every route gets lineColors[0].
+                                            int selectedIndex = i % lineColors.length;
                                             PolylineOptions pl = new PolylineOptions();
-                                            pl.color(getResources().getColor(markerColors[selectedIndex]));
+                                            pl.color(getResources().getColor(lineColors[selectedIndex]));
                                             pl.startCap(new RoundCap());
                                             pl.endCap(new RoundCap());
 
@@ -1820,7 +1820,7 @@ public class MainFragment extends Fragment implements OnMapReadyCallback, Google
                                     getContext(), R.raw.mapstyle));
                     // From 19:30 on, the direction polylines use white instead of the first
                     // colour.
-                    markerColors[0] = R.color.white;
+                    lineColors[0] = R.color.white;
                 }
 
                 if (!success) {
