@@ -305,6 +305,7 @@ public class TripScreenJobsTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         main.onRequestPermissionsResult(2, new String[] {Manifest.permission.ACCESS_FINE_LOCATION},
                 new int[] {PackageManager.PERMISSION_GRANTED});
+        shadowOf(main).clearNextStartedActivities(); // the system's prompt, answered above: openCard waits for the card's own start
         locate(DEVICE);
         DestinationFragment destinations = (DestinationFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_activity_content_frame);
         // What WriteLocationActivity leaves behind for a chosen destination.
