@@ -1959,6 +1959,17 @@ public class TravelActivity extends AppCompatActivity
     }
 
     /**
+     * Empties passedCounts and every bus slot before a new set of replies is parsed.
+     */
+    private void clearBusSlots() {
+        passedCounts.clear();
+        for (int i = 0; i < routeIndexes.length; i++) {
+            busesPerStop[i].clear();
+            labelsPerStop[i].clear();
+        }
+    }
+
+    /**
      * Builds and sends the bus request for the selected route. It runs from onCreate, from the
      * routeTimer thread every 15 s, and from the alert timer. Each transport step also writes its
      * id into the next routeIndexes slot, which fixes the slot order every other lookup relies on.
@@ -1968,11 +1979,7 @@ public class TravelActivity extends AppCompatActivity
             if (selectedRoute != null && selectedRoute.source == Route.RouteSource.LOCAL && selectedRoute.steps != null) {
 
                 // Rutas locales: una peticion por cada tramo de transporte
-                passedCounts.clear();
-                for (int i = 0; i < routeIndexes.length; i++) {
-                    busesPerStop[i].clear();
-                    labelsPerStop[i].clear();
-                }
+                clearBusSlots();
 
                 // pos counts transport steps only and has to stay below routeIndexes.length. More
                 // transport steps than slots throws, and the outer catch ends the refresh without
@@ -2323,11 +2330,7 @@ public class TravelActivity extends AppCompatActivity
                         // older reply never mix with this one. A local route's reply holds one
                         // step only, so its slots are emptied once per refresh instead.
                         if (selectedRoute.source != Route.RouteSource.LOCAL) {
-                            passedCounts.clear();
-                            for (int i = 0; i < routeIndexes.length; i++) {
-                                busesPerStop[i].clear();
-                                labelsPerStop[i].clear();
-                            }
+                            clearBusSlots();
                         }
 
                     } catch (Exception ex) {
